@@ -1,0 +1,5 @@
+package com.dorsavo.patternquery;
+
+enum CounterKind {
+    INCREMENTING,
+}

@@ -1,0 +1,40 @@
+package com.dorsavo.patternquery;
+
+import com.jaltalio.parsing.SyntaxException;
+
+/**
+ * A DatabaseSymbol represents a match of a named database.
+ */
+class DatabaseSymbolNode extends AbstractNamedSymbol
+{
+    /**
+     * For looking for symbols in SymbolTables.
+     */
+    final RootMapSymbol symbol;
+
+    /**
+     * @param name - the database name
+     * @param context - an ExpressionSet
+     */
+    DatabaseSymbolNode(String query, SymbolTable2 symbolTable, ExpressionSet context, String name) throws SyntaxException
+    {
+        super(query, symbolTable, context, name);
+        // The root symbol is resolved once at construction and shared by every node that
+        // createNode builds.
+        symbol = symbolTable.resolveRoot(query, name);
+    }
+
+    @Override
+    KeyLookupNode createNode(UniqueSymbol leftKey, int rootIndex, ScopeNode scope, boolean leaf)
+    {
+        // The new reference sits one position deeper than its scope.
+        return new DbRootReference(this, scope.getPosition() + 1, scope, leftKey, symbol, context.getCanonical());
+    }
+
+    @Override
+    public SymbolTypeSet transform(SymbolTypeSet set)
+    {
+        // Always returns the EMPTY set
+        return SymbolTypeSet.EMPTY;
+    }
+}

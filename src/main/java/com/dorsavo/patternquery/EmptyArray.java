@@ -1,0 +1,5 @@
+package com.dorsavo.patternquery;
+
+class EmptyArray {
+    static final Object[] EMPTY = new Object[0];
+}

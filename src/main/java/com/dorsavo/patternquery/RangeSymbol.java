@@ -1,0 +1,33 @@
+package com.dorsavo.patternquery;
+
+import com.jaltalio.parsing.SyntaxException;
+
+class RangeSymbol extends SymbolBase {
+    RangeSymbol(String name, SymbolTable2 table, ExpressionSet expressionSet) throws SyntaxException {
+        super(name, table, expressionSet);
+    }
+
+	@Override
+	KeyLookupNode createNode(UniqueSymbol unique, int uniquePosition, ScopeNode parent, boolean output) {
+		return new KeyLookupNode(this, uniquePosition, unique, parent);
+	}
+    
+	/**
+	 * The four bounds are checked only when a type is declared. DEFAULT leaves them unrestricted.
+	 */
+	@Override
+	public void init() {
+		if (valueType != ValueKind.DEFAULT) {
+			SymbolTypeSet set = SymbolTypeSet.forType(valueType);
+			firstProvider.checkAllowed(set, "from");
+			secondProvider.checkAllowed(set, "fromExclusive");
+			thirdProvider.checkAllowed(set, "to");
+			fourthProvider.checkAllowed(set, "toExclusive");
+		}
+	}
+
+	/**
+	 * forType throws for kinds that have no set, such as the wrapper kinds it does not list.
+	 */
+	@Override public SymbolTypeSet transform(SymbolTypeSet context) { return checkType(getName(), SymbolTypeSet.forType(getValueType()), context);}
+}

@@ -1,0 +1,49 @@
+package com.dorsavo.patternquery;
+
+import java.util.Set;
+
+/**
+ * Base for one-operand expressions, printed as describe() directly followed by the operand.
+ */
+abstract class UnaryNode extends AbstractExpression {
+    final AbstractExpression operand;
+
+    public UnaryNode(AbstractExpression child, boolean definedOnly) {
+        super(definedOnly);
+        operand = child;
+    }
+
+    void accept(SymbolTable context) {
+        operand.accept(context);
+    }
+
+    public String toString() {
+        return describe() + operand;
+    }
+
+    abstract String describe();
+
+    public boolean isConstant() {
+        return operand.isConstant();
+    }
+
+    void collectVariables(Set<String> variables) {
+        operand.collectVariables(variables);
+    }
+
+    /**
+     * Equality ignores the concrete subclass. Any two UnaryNodes with the same definedOnly and
+     * equal operands compare equal.
+     */
+    public boolean equals(Object obj) {
+        return this == obj ||
+                obj instanceof UnaryNode && definedOnly == ((AbstractExpression) obj).definedOnly &&
+                        operand.equals(((UnaryNode) obj).operand);
+    }
+
+    public int hashCode() {
+        // The hash uses only the operand, which keeps it consistent with equals.
+        return operand.hashCode() * 0x64ecfec6 + 0xbc5;
+    }
+
+}

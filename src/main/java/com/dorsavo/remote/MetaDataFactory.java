@@ -1,0 +1,55 @@
+package com.dorsavo.remote;
+
+import com.dorsavo.DorsaVo;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Get <code>MetaData</code> for a data directory, opening it once and
+ * caching it by directory.
+ */
+public class MetaDataFactory {
+	private static Map<String, MetaData> metaDataByDirectory = new HashMap<String, MetaData>();
+
+	public static MetaData getMetaData(DirectoryConfiguration dirConfig, boolean keepMetaData) throws IOException, GeneralSecurityException {
+		File dataDirectory = dirConfig.getDataDirectory();
+
+		MetaData metaData = metaDataByDirectory.get(dataDirectory.toString());
+
+		if (metaData != null) return metaData;
+
+		KeyStoreAccessor keyStoreAccessor = dirConfig.getKeyStoreAccessor();
+
+		DorsaVo metaDataFile = null;
+		new File(dirConfig.getDataDirectory(), "meta-data.json");
+		File metaDataIdbFile = new File(dirConfig.getDataDirectory(), "meta-data.infdb");
+
+		try {
+			if (!metaDataIdbFile.exists()) {
+				throw new IOException("Metadata not found");
+			}
+
+			System.out.println("Loading " + metaDataIdbFile);
+			char[] metaDataPassWord = dirConfig.getMetaDataPassWord();
+			String metaDataIdbFilePath = metaDataIdbFile.getPath();
+
+			if (DorsaVo.isEncryptedDorsaVoFile(metaDataIdbFilePath)) {
+				metaDataFile = DorsaVo.open(metaDataIdbFilePath, true, metaDataPassWord);
+			} else metaDataFile = DorsaVo.open(metaDataIdbFilePath, true);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
+
+		metaData = new MetaData(metaDataFile, keepMetaData, keyStoreAccessor, dataDirectory);
+
+		metaDataByDirectory.put(dataDirectory.toString(), metaData);
+
+		return metaData;
+	}
+}

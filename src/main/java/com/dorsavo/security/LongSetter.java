@@ -1,0 +1,5 @@
+package com.dorsavo.security;
+
+public abstract class LongSetter {
+	public abstract void set(long value);
+}
