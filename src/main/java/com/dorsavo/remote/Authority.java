@@ -6,6 +6,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * <p>

@@ -8,7 +8,7 @@ public class ConfirmDialog extends BaseDialog {
 	public ConfirmDialog(Component parent, String title, String message) {
 		super(parent, title);
 		confirmed = false;
-		okButton = new CellLevel("OK");
+		okButton = new Button("OK");
 		cancelButton = new Button("Cancel");
 		setLayout(new ColumnLayout(20, 20));
 		add(new MultiLineLabel(message, 0));

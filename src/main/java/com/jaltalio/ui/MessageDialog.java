@@ -10,7 +10,7 @@ public class MessageDialog extends BaseDialog {
 	 */
 	public MessageDialog(Component parent, String title, String message) {
 		super(parent, title);
-		okButton = new CellLevel("OK");
+		okButton = new Button("OK");
 		setLayout(new ColumnLayout(20, 20));
 		add(new MultiLineLabel(message, 0));
 		add(okButton);
