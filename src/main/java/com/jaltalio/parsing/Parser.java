@@ -216,15 +216,17 @@ public class Parser {
         boolean negative = false;
         if (((c >= '0') && (c <= '9')) ||
               ((c == '-') || (c == '+'))) {
-            if (c == '-') {
-                negative = true;
-                int la = lookaheadChar();
-                if ((la < '0') || (la > '9')) return false;
-                c = (char) nextChar();
-            } else if (c == '+') {
-                int la = lookaheadChar();
-                if ((la < '0') || (la > '9')) return false;
-                c = (char) nextChar();
+            if ((c == '-') || (c == '+')) {
+                negative = (c == '-');
+                // The sign counts only with a digit after it; otherwise nothing is consumed.
+                int savePos = markForBackup();
+                int la = nextChar();
+                if ((la < '0') || (la > '9')) {
+                    backup (savePos);
+                    return false;
+                }
+                unmarkForBackup (savePos);
+                c = (char) la;
             }
             matchedLong = 0;
             matchedInitialZero = (c == '0');
@@ -972,8 +974,8 @@ public class Parser {
         // taken as a zone.
         timeZoneOffset = 0;
         int saveMins = 0, offset = 0;
-        if (matchIgnoreCase ("gmt") || matchIgnoreCase ("u") ||
-              matchIgnoreCase ("ut") || matchIgnoreCase ("utc") ||
+        if (matchIgnoreCase ("gmt") || matchIgnoreCase ("utc") ||
+              matchIgnoreCase ("ut") || matchIgnoreCase ("u") ||
               matchIgnoreCase ("greenwich mean time")) offset = 0;
         // North America
         else if (matchIgnoreCase ("edt")) offset = -4 * 60;

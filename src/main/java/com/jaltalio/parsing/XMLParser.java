@@ -81,7 +81,7 @@ public class XMLParser extends Parser
         // Skips to the first '>' with no tracking of brackets or quotes.
         while (true)
             {
-            ch = nextChar();
+            ch = matchAnyChar();
             if (ch == '>')
                 break;
             else if (ch == -1)
@@ -281,6 +281,8 @@ public class XMLParser extends Parser
             {
             err("no tag name in element");
             }
+        currentTagName = matchedId;
+        matchedOpeningTag = true;
 
         // Only whitespace may sit between the name and '>'; attributes are not read here.
         matchWhiteSpace();
