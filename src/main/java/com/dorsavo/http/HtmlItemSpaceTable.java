@@ -314,7 +314,7 @@ public class HtmlItemSpaceTable {
 
 
   int printBlobLink(DorsaVoMap<Attribute, Object> attributeMap, ServletOutputStream out, int maxWidth) throws IOException {
-    DorsaVoMap<Object[],Object> blobMap = attributeMap.getAttributeMap(Attribute.BLOB);
+    DorsaVoMap<Attribute,Object> blobMap = attributeMap.getAttributeMap(Attribute.BLOB);
     String mimeType = (String)blobMap.getString(Attribute.BLOB_MIME_TYPE);
     String blobTitle = (String)blobMap.getString(Attribute.BLOB_TITLE);
 

@@ -139,7 +139,7 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
             String passwordClue = adminUsersForm.passwordClue.getValue();
             Authority user = new Authority(userName, password.toCharArray());
 
-            if (adminUsersForm.addUserButton.readRequest(req))
+            if (adminUsersForm.addUserButton.isRequested(req))
             {
                 if (!password.equals(passwordAgain))
                     highlightedText.setHighlightedText("Passwords did not match");
@@ -154,7 +154,7 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
                         highlightedText.setText("Added user '" + userName + "'");
                     }
                 }
-            } else if (adminUsersForm.removeUserButton.readRequest(req))
+            } else if (adminUsersForm.removeUserButton.isRequested(req))
             {
                 String error = null;
                 if (user.getUserName().equals("admin"))
@@ -168,7 +168,7 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
                     metaData.commit();
                     highlightedText.setText("Removed user '" + userName + "'");
                 }
-            } else if (adminUsersForm.setUserPasswordButton.readRequest(req))
+            } else if (adminUsersForm.setUserPasswordButton.isRequested(req))
             {
                 String error = metaData.setPassWordAndPassWordClue(user, authority, passwordClue);
                 if (error != null)
@@ -187,7 +187,7 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
             String roleName = adminRolesForm.roleName.getValue();
             String userName = adminRolesForm.userName.getValue();
 
-            if (adminRolesForm.addRoleUserButton.readRequest(req))
+            if (adminRolesForm.addRoleUserButton.isRequested(req))
             {
                 String error = metaData.registerRoleUser(roleName, userName, authority);
                 if (error != null)
@@ -198,7 +198,7 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
                     highlightedText.setText("Added role '" + roleName + "' to user '" + userName
                             + "'");
                 }
-            } else if (adminRolesForm.removeRoleUserButton.readRequest(req))
+            } else if (adminRolesForm.removeRoleUserButton.isRequested(req))
             {
                 String error = metaData.unregisterRoleUser(roleName, userName, authority);
                 if (error != null)
@@ -217,13 +217,13 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
             String itemSpaceName = adminGrantsForm.database.getValue();
             try
             {
-                if (adminGrantsForm.addGrantButton.readRequest(req))
+                if (adminGrantsForm.addGrantButton.isRequested(req))
                 {
                     metaData.registerGrant(roleName, permission, itemSpaceName, authority);
                     metaData.commit();
                     highlightedText.setText("Granted role '" + roleName + "' permission '"
                             + permission + "' to database '" + itemSpaceName + "'");
-                } else if (adminGrantsForm.removeGrantButton.readRequest(req))
+                } else if (adminGrantsForm.removeGrantButton.isRequested(req))
                 {
                     metaData.unregisterGrant(roleName, permission, itemSpaceName, authority);
                     metaData.commit();
@@ -315,7 +315,7 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
         String ownerUser = adminDatabasesForm.ownerUser.getValue();
         try
         {
-            if (adminDatabasesForm.createDatabaseFileButton.readRequest(req))
+            if (adminDatabasesForm.createDatabaseFileButton.isRequested(req))
             {
                 String databaseUrl = adminDatabasesForm.databaseUrl.getValue();
                 metaData.createDataBase(databaseUrl, authority);
@@ -325,7 +325,7 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
                 highlightedText
                         .setText("Created database '" + databaseName + "'"
                                 + " with URL '" + databaseUrl + "'");
-            } else if (adminDatabasesForm.deleteDatabaseFileButton.readRequest(req))
+            } else if (adminDatabasesForm.deleteDatabaseFileButton.isRequested(req))
             {
                 metaData.deleteDataBase(databaseName, authority);
                 metaData.unregisterItemSpace(databaseName, authority);
@@ -333,7 +333,7 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
                 highlightedText.setText("Removed database '" + databaseName + "'");
             }
 
-            else if (adminDatabasesForm.setDatabaseUrlButton.readRequest(req))
+            else if (adminDatabasesForm.setDatabaseUrlButton.isRequested(req))
             {
                 String databaseUrl = adminDatabasesForm.databaseUrl.getValue();
                 metaData.registerItemSpace(databaseName, databaseUrl, authority);
@@ -341,21 +341,21 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
                 metaData.commit();
                 highlightedText.setText("Changed database '" + databaseName + "'"
                         + " to have URL '" + databaseUrl + "'");
-            } else if (adminDatabasesForm.forgetDatabaseButton.readRequest(req))
+            } else if (adminDatabasesForm.forgetDatabaseButton.isRequested(req))
             {
                 metaData.unregisterItemSpace(databaseName, authority);
                 metaData.commit();
                 highlightedText
                         .setText("Database '" + databaseName + "' "
                                 + " forgotten. The file if any is preserved.");
-            } else if (adminDatabasesForm.setOwnerButton.readRequest(req))
+            } else if (adminDatabasesForm.setOwnerButton.isRequested(req))
             {
                 metaData.setItemSpaceOwner(databaseName, ownerUser, authority);
                 metaData.commit();
                 highlightedText.setText("Set owner" + " '" + ownerUser + "' " + "of database" + " '"
                         + databaseName + "'");
 
-            } else if (adminDatabasesForm.setWriteabilityButton.readRequest(req))
+            } else if (adminDatabasesForm.setWriteabilityButton.isRequested(req))
             {
                 if (adminDatabasesForm.writeable.isChecked())
                 {
@@ -410,7 +410,7 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
             String password = adminCodeUpdatersForm.password.getValue();
             String passwordAgain = adminCodeUpdatersForm.passwordAgain.getValue();
 
-            if (adminCodeUpdatersForm.createUpdaterButton.readRequest(req))
+            if (adminCodeUpdatersForm.createUpdaterButton.isRequested(req))
             {
                 if (!password.equals(passwordAgain))
                     highlightedText.setHighlightedText("passwords do not match");
@@ -421,24 +421,24 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
                             + "' created with" + " database '" + databaseName
                             + "'" + " for user '" + updaterUser + "'");
                 }
-            } else if (adminCodeUpdatersForm.deleteUpdaterButton.readRequest(req))
+            } else if (adminCodeUpdatersForm.deleteUpdaterButton.isRequested(req))
             {
                 metaData.checkItemSpaceAvailable(updaterName, authority);
                 metaData.commit();
                 highlightedText.setText("Code updater '" + updaterName + "' deleted.");
-            } else if (adminCodeUpdatersForm.setDatabaseNameButton.readRequest(req))
+            } else if (adminCodeUpdatersForm.setDatabaseNameButton.isRequested(req))
             {
                 metaData.checkUserRoleChange(updaterName, databaseName, authority);
                 metaData.commit();
                 highlightedText.setText("Code updater '" + updaterName + "'"
                         + " database name set to" + " '" + databaseName + "'");
-            } else if (adminCodeUpdatersForm.setUserNameButton.readRequest(req))
+            } else if (adminCodeUpdatersForm.setUserNameButton.isRequested(req))
             {
                 metaData.checkAdminForRoleChange(updaterName, updaterUser, authority);
                 metaData.commit();
                 highlightedText.setText("Code updater '" + updaterName + "'" + " user name set to"
                         + " '" + updaterUser + "'");
-            } else if (adminCodeUpdatersForm.setPasswordButton.readRequest(req))
+            } else if (adminCodeUpdatersForm.setPasswordButton.isRequested(req))
             {
                 if (!password.equals(passwordAgain))
                     highlightedText.setHighlightedText("passwords do not match");
@@ -449,7 +449,7 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
                     highlightedText.setText("Code updater" + " '" + updaterName + "'"
                             + " password set");
                 }
-            } else if (adminCodeUpdatersForm.doCodeUpdateButton.readRequest(req))
+            } else if (adminCodeUpdatersForm.doCodeUpdateButton.isRequested(req))
             {
                 highlightedText.setText("Code updater '" + updaterName + " update successful");
             }
