@@ -242,6 +242,19 @@ abstract class AbstractExpression implements Callback,
 		return returnType;
 	}
 
+	/**
+	 * The produced types that are allowed; a PatternTypeException when there are none.
+	 */
+	SymbolTypeSet narrowType(SymbolTypeSet produced, SymbolTypeSet allowed) {
+		SymbolTypeSet result = new SymbolTypeSet(produced);
+		result.types.retainAll(allowed.types);
+		if (result.types.isEmpty())
+			throw new PatternTypeException("Return types: " + produced
+					+ " are not compatible with allowed types: " + allowed + " in "
+					+ this);
+		return result;
+	}
+
 	SymbolTypeSet checkValueType(Object arg0, SymbolTypeSet in) {
 		// A null kind means the value's class is not recognized. On success the result holds only
 		// that one kind.

@@ -69,7 +69,7 @@ class AddExpression extends BinaryOperator
     {
         // Both operands are constrained to numeric or string types, and their union is what the
         // sum may be.
-        return transformWith(
+        return checkReturnType(
                 left.transform(SymbolTypeSet.NUMERIC_OR_STRING_SET).union(
                         right.transform(SymbolTypeSet.NUMERIC_OR_STRING_SET)),
                 set);

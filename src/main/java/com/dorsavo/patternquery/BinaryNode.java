@@ -31,9 +31,9 @@ abstract class BinaryNode extends AbstractExpression {
         return left.isConstant() && right.isConstant();
     }
 
-    void collectVariables(Set<String> variables) {
-        left.collectVariables(variables);
-        right.collectVariables(variables);
+    void collectNames(Set<String> variables) {
+        left.collectNames(variables);
+        right.collectNames(variables);
     }
 
     public boolean equals(Object obj) {

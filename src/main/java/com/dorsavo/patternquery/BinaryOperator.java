@@ -9,6 +9,6 @@ abstract class BinaryOperator extends BinaryNode {
     public SymbolTypeSet transform(SymbolTypeSet c) {
         // Both operands must be numeric. The result is their combined type narrowed by the
         // context.
-        return narrowType(left.transform(SymbolTypeSet.NUMERIC_SET).combine(right.transform(SymbolTypeSet.NUMERIC_SET)), c);
+        return narrowType(left.transform(SymbolTypeSet.NUMERIC_SET).union(right.transform(SymbolTypeSet.NUMERIC_SET)), c);
     }
 }

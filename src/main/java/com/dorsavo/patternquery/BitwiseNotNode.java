@@ -19,6 +19,6 @@ class BitwiseNotNode extends UnaryNode {
     public SymbolTypeSet transform(SymbolTypeSet returnType) {
         // The operand must be numeric, and the result is typed as long.
         operand.transform(SymbolTypeSet.NUMERIC_SET);
-        return returnType(SymbolTypeSet.LONG_SET, returnType);
+        return checkReturnType(SymbolTypeSet.LONG_SET, returnType);
     }
 }

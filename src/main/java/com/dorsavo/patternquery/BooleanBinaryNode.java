@@ -9,6 +9,6 @@ abstract class BooleanBinaryNode extends BinaryNode {
         // Operands may be of any default kind, and the result is always boolean.
         left.transform(SymbolTypeSet.DEFAULT_SET);
         right.transform(SymbolTypeSet.DEFAULT_SET);
-        return returnType(SymbolTypeSet.BOOLEAN_SET, returnType);
+        return checkReturnType(SymbolTypeSet.BOOLEAN_SET, returnType);
     }
 }

@@ -37,7 +37,7 @@ class BooleanCastNode extends CastNode {
 
     public SymbolTypeSet transform(SymbolTypeSet returnType) {
         operand.transform(SymbolTypeSet.DEFAULT_SET);
-        return returnType(SymbolTypeSet.BOOLEAN_SET, returnType);
+        return checkReturnType(SymbolTypeSet.BOOLEAN_SET, returnType);
     }
 
 }

@@ -26,7 +26,7 @@ class ComponentNode extends CastNode {
     public SymbolTypeSet transform(SymbolTypeSet returnType) {
         // The operand may be of any default kind, and the result is typed as a component.
         operand.transform(SymbolTypeSet.DEFAULT_SET);
-        return returnType(SymbolTypeSet.COMPONENT_SET, returnType);
+        return checkReturnType(SymbolTypeSet.COMPONENT_SET, returnType);
     }
 
 }

@@ -19,10 +19,10 @@ class ConditionalNode extends AbstractExpression {
     }
 
     @Override
-    void visit(SymbolTable sv) {
-        condition.visit(sv);
-        yes.visit(sv);
-        no.visit(sv);
+    void accept(SymbolTable sv) {
+        condition.accept(sv);
+        yes.accept(sv);
+        no.accept(sv);
     }
 
     /**

@@ -16,7 +16,7 @@ class CounterElement  extends AbstractNamedSymbol  {
         final NumberSlot s = new NumberSlot(
                 symbol_table.getIncrement(name));
         increment = s.isUnbound() ? 1L : s.getNumber();
-        counter = ListenerList.wrap(new Long(0L), true, false, "counter " + name);
+        counter = firstProvider.wrap(new Long(0L), true, false, "counter " + name);
         kind = valueType;
         if (kind == ValueKind.DEFAULT) {
             if (increment instanceof Long) {
@@ -35,22 +35,22 @@ class CounterElement  extends AbstractNamedSymbol  {
         UniqueSymbol continuedFrom, int position, ScopeNode scope, boolean hasDataItems) {
         if (kind == ValueKind.LONG)
             return new LongCounterNode(this, scope.getPosition() + 1, scope,
-                continuedFrom, increment, counter, label());
+                continuedFrom, increment, counter, pathProvider.getString());
         else if (kind == ValueKind.INDEX)
             return new IndexLiteralNode(this, scope.getPosition() + 1, scope,
-                continuedFrom, increment, counter, label());
+                continuedFrom, increment, counter, pathProvider.getString());
         else if (kind == ValueKind.DOUBLE)
             return new DoubleCounterNode(this, scope.getPosition() + 1, scope,
-                continuedFrom, increment, counter, label());
+                continuedFrom, increment, counter, pathProvider.getString());
         else if (kind == ValueKind.FLOAT)
             return new AddSymbol(this, scope.getPosition() + 1, scope,
-                    continuedFrom, increment, counter, label());
+                    continuedFrom, increment, counter, pathProvider.getString());
         else
             throw new RuntimeException("Only long, double, float or index counters are supported.");
     }
 
     @Override
     public SymbolTypeSet transform(SymbolTypeSet types) {
-        return checkReturnType("Counter", SymbolTypeSet.NUMERIC_SET, types);
+        return checkType("Counter", SymbolTypeSet.NUMERIC_SET, types);
     }
 }

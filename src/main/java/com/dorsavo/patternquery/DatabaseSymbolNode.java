@@ -28,7 +28,7 @@ class DatabaseSymbolNode extends AbstractNamedSymbol
     KeyLookupNode createNode(UniqueSymbol leftKey, int rootIndex, ScopeNode scope, boolean leaf)
     {
         // The new reference sits one position deeper than its scope.
-        return new DbRootReference(this, scope.getPosition() + 1, scope, leftKey, symbol, context.getCanonical());
+        return new DbRootReference(this, scope.getPosition() + 1, scope, leftKey, symbol, context.getRootMaps());
     }
 
     @Override

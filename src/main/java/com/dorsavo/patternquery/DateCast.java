@@ -58,6 +58,6 @@ class DateCast extends TypedUnaryNode {
     @Override
     public SymbolTypeSet transform(SymbolTypeSet types) {
         operand.transform(DATE_TYPE);
-        return checkTypes(SymbolTypeSet.DATE_SET, types);
+        return checkReturnType(SymbolTypeSet.DATE_SET, types);
     }
 }

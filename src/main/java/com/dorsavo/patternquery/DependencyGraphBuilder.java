@@ -32,7 +32,7 @@ class DependencyGraphBuilder extends OuterMapper {
                 dependencyMap, valueDependencyMap).linearize();
         MultiMap<TreeNode, TreeNode> dag = new PatternTreeBuilder(mvn, linear,
                 chainMap, dependencyMap, valueDependencyMap).getResult();
-        setOuters(dag);
+        setOuterMultiMap(dag);
     }
 
     /**

@@ -31,7 +31,7 @@ abstract class DependentSymbol extends KeyLookupNode {
 	@Override
 	boolean isTerminal() {
 		setStore(getParent().getStore());
-		activate();
+		fireListeners();
 		final boolean rtn = isActive();
 		// Refresh runs after the activity check, so the value produced for this match is kept and
 		// the next match gets a new one.

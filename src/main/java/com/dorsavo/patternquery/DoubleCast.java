@@ -49,6 +49,6 @@ class DoubleCast extends TypedUnaryNode {
     @Override
     public SymbolTypeSet transform(SymbolTypeSet types) {
         operand.transform(numericTypes);
-        return checkTypes(SymbolTypeSet.DOUBLE_SET, types);
+        return checkReturnType(SymbolTypeSet.DOUBLE_SET, types);
     }
 }

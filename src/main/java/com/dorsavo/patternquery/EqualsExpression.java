@@ -15,7 +15,7 @@ class EqualsExpression extends BooleanBinaryNode {
     public Object evaluate() {
         final Object value1 = left.evaluate();
         final Object value2 = right.evaluate();
-        validateOperands(value1,value2);
+        checkUndefinedPair(value1,value2);
         if (value1 == Undefined.UNDEFINED || value2 == Undefined.UNDEFINED)
             return Undefined.UNDEFINED;
 
@@ -45,7 +45,7 @@ class EqualsExpression extends BooleanBinaryNode {
         for (int i = 0; i < a1.length; i++) {
             final Object x1 = a1[i];
             final Object x2 = a2[i];
-            validateArrayOperands(a1,a2);
+            assertDefined(a1,a2);
             if (!objectsEqual(x1, x2, coerceNumbers))
                 return false;
         }
@@ -108,6 +108,6 @@ class EqualsExpression extends BooleanBinaryNode {
     public SymbolTypeSet transform(SymbolTypeSet types) {
         left.transform(SymbolTypeSet.DEFAULT_SET);
         right.transform(SymbolTypeSet.DEFAULT_SET);
-        return checkTypes(SymbolTypeSet.BOOLEAN_SET, types);
+        return checkReturnType(SymbolTypeSet.BOOLEAN_SET, types);
     }
 }

@@ -405,7 +405,7 @@ class ExpressionParser extends Parser {
 			if (matchOperator("<<")) {
 				if (!parseAdditive(strict))
 					err("missing expression after <<");
-				current = intern(new ShiftLeft(left, current, strict));
+				current = intern(new LeftShiftNode(left, current, strict));
 			} else if (matchOperator(">>>")) {
 				if (!parseAdditive(strict))
 					err("missing expression after >>>");

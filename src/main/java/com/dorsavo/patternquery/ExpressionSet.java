@@ -108,7 +108,7 @@ class ExpressionSet {
 	 */
 	void accept(SymbolTable symbolTable) {
 		for (AbstractExpression expr : canonical.keySet())
-			expr.bindAll(symbolTable);
+			expr.accept(symbolTable);
 	}
 
 	void clearValues() {

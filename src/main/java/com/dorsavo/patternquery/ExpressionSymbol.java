@@ -19,8 +19,8 @@ class ExpressionSymbol extends AbstractNamedSymbol {
         Objects.nonNull(symbolTable);
         Objects.nonNull(expressionSet);
         Objects.nonNull(uri);
-        if (firstProvider.isConstant()) throw new RuntimeException("Expression symbol "+name+" must have an expression for its from attribute");
-        expression = firstProvider.asExpression();
+        if (firstProvider.isUnbound()) throw new RuntimeException("Expression symbol "+name+" must have an expression for its from attribute");
+        expression = firstProvider.getProvider();
     }
 
 	@Override

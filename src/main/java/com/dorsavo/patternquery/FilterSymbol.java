@@ -26,19 +26,19 @@ class FilterSymbol extends AbstractNamedSymbol {
 		Objects.nonNull(s);
 		Objects.nonNull(expressionSet);
 		Objects.nonNull(specification);
-		if (firstProvider.isConstant()) {
+		if (firstProvider.isUnbound()) {
 			throw new RuntimeException(
 					"Filter symbol " + name + " must have a boolean 'from'"
 							+ " expression to determine matching. True means"
 							+ " continue inwards, otherwise go back outwards.");
 		}
-		source = firstProvider.toReactive();
+		source = firstProvider.getProvider();
 		// Checked again after toReactive, since the reactive form may itself be constant.
 		if (source.isConstant()) {
 			throw new RuntimeException(
 					"Filter symbol " + name + " should not be a constant.");
 		}
-		if (!kindProperty.isConstant())
+		if (!kindProperty.isUnbound())
 			throw new RuntimeException("Filter symbol " + name
 					+ " cannot have an explicit symbol type.");
 	}
@@ -80,9 +80,9 @@ class FilterSymbol extends AbstractNamedSymbol {
 		boolean isTerminal() {
 			// Any value is coerced by toBoolean. On false this branch stops without advancing the
 			// scope.
-			if (BooleanCastNode.toBoolean(filter.evaluate())) {
+			if (Boolean.TRUE.equals(BooleanCastNode.toBoolean(filter.evaluate()))) {
 				// Successful match.
-				advanceScope();
+				fireListeners();
 				return isActive();
 			} else {
 				// Filter rejects this subtree

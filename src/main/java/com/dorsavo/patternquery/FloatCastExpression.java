@@ -13,7 +13,7 @@ class FloatCastExpression extends TypedUnaryNode {
 		
 		// Non-strict casts pass UNDEFINED through. Strict casts throw on it, including values
 		// toFloat could not convert.
-		if(value == Undefined.UNDEFINED && strict)
+		if(value == Undefined.UNDEFINED && definedOnly)
 			throw new RuntimeException("Cannot cast " + value + " to float in" + this);
 		
 		return value;
@@ -48,13 +48,13 @@ class FloatCastExpression extends TypedUnaryNode {
 	}
 
 	@Override
-	public String label() {
+	public String describe() {
 		return "(float)";
 	}
 	
 	@Override
 	public SymbolTypeSet transform(SymbolTypeSet y) {
 		operand.transform(numericTypes);
-		return checkOperand(SymbolTypeSet.FLOAT_SET, y);
+		return checkReturnType(SymbolTypeSet.FLOAT_SET, y);
 	}
 }

@@ -21,7 +21,7 @@ class FromTokensCastExpression extends CastNode {
 		
 		else if (!(value instanceof String)) {
 			// A non-string operand throws only when strict, otherwise it yields UNDEFINED.
-			if(strict)
+			if(definedOnly)
 				throw new RuntimeException("A (fromtokens) cast requires a string: " + value + " in " + this);
 			else
 				return Undefined.UNDEFINED;
@@ -38,7 +38,7 @@ class FromTokensCastExpression extends CastNode {
 				}
 			} catch (SyntaxException | IOException ex) {
 				// Parse failures follow the same strict rule as non-string operands.
-				if(strict)
+				if(definedOnly)
 					throw new RuntimeException("Syntax error in (fromtokens) cast: " + ex.getMessage() + " in " + this);
 				else
 					return Undefined.UNDEFINED;
@@ -47,7 +47,7 @@ class FromTokensCastExpression extends CastNode {
 	}
 
 	@Override
-	public String label() {
+	public String describe() {
 		return "(fromtokens)";
 	}
 
@@ -55,6 +55,6 @@ class FromTokensCastExpression extends CastNode {
 	public SymbolTypeSet transform(SymbolTypeSet y) {
 		// The operand is constrained to strings, while the result may be of any type.
 		operand.transform(SymbolTypeSet.STRING_SET);
-		return checkOperand(SymbolTypeSet.DEFAULT_SET, y);
+		return checkReturnType(SymbolTypeSet.DEFAULT_SET, y);
 	}
 }

@@ -27,7 +27,7 @@ class IndexCastNode
         // Zero is accepted. A negative value throws in strict mode and otherwise yields UNDEFINED.
         if (i < 0)
         {
-            if (isStrict)
+            if (definedOnly)
                 throw new RuntimeException(
                         "An (index) cast requires a positive number: " + x + " in " + this);
             return Undefined.UNDEFINED;
@@ -44,7 +44,7 @@ class IndexCastNode
     @Override
     public SymbolTypeSet transform(SymbolTypeSet typeSet)
     {
-        operand.restrictTo(OPERAND_TYPES);
-        return intersectTypes(SymbolTypeSet.INDEX_SET, typeSet);
+        operand.transform(OPERAND_TYPES);
+        return narrowType(SymbolTypeSet.INDEX_SET, typeSet);
     }
 }

@@ -67,8 +67,8 @@ class InstanceOfNode
     public SymbolTypeSet transform(SymbolTypeSet typeSet)
     {
         // The operand may be any type, and the result is always boolean.
-        left.restrictTo(SymbolTypeSet.DEFAULT_SET);
-        return intersectTypes(SymbolTypeSet.BOOLEAN_SET,typeSet);
+        left.transform(SymbolTypeSet.DEFAULT_SET);
+        return narrowType(SymbolTypeSet.BOOLEAN_SET,typeSet);
     }
 
     @Override

@@ -24,7 +24,7 @@ class IsDefinedNode
     public SymbolTypeSet transform(SymbolTypeSet typeSet)
     {
         // Any operand type is allowed.
-        operand.restrictTo(SymbolTypeSet.DEFAULT_SET);
-        return intersectTypes(SymbolTypeSet.BOOLEAN_SET,typeSet);
+        operand.transform(SymbolTypeSet.DEFAULT_SET);
+        return narrowType(SymbolTypeSet.BOOLEAN_SET,typeSet);
     }
 }

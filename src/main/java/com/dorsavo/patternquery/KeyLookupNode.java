@@ -110,22 +110,22 @@ class KeyLookupNode extends ScopeNode {
         // A non-constant provider counts as a bound. First and second give the lower bound, third
         // and fourth the upper. When both providers of a side are present, the first or third
         // supplies the value, but the bound is inclusive only if the second or fourth is absent.
-        boolean firstProviderPresent = !source.firstProvider.isConstant();
-        boolean secondProviderPresent = !source.secondProvider.isConstant();
-        boolean thirdProviderPresent = !source.thirdProvider.isConstant();
-        boolean fourthProviderPresent = !source.fourthProvider.isConstant();
+        boolean firstProviderPresent = !source.firstProvider.isUnbound();
+        boolean secondProviderPresent = !source.secondProvider.isUnbound();
+        boolean thirdProviderPresent = !source.thirdProvider.isUnbound();
+        boolean fourthProviderPresent = !source.fourthProvider.isUnbound();
 
         ReactiveExpression left = null;
         ReactiveExpression right = null;
         if (thirdProviderPresent) {
-            right = source.thirdProvider.asProvider();
+            right = source.thirdProvider.getProvider();
         } else if (fourthProviderPresent) {
-            right = source.fourthProvider.asProvider();
+            right = source.fourthProvider.getProvider();
         }
         if (firstProviderPresent) {
-            left = source.firstProvider.asProvider();
+            left = source.firstProvider.getProvider();
         } else if (secondProviderPresent) {
-            left = source.secondProvider.asProvider();
+            left = source.secondProvider.getProvider();
         }
         if ((thirdProviderPresent || fourthProviderPresent)
                 && (firstProviderPresent || secondProviderPresent)) {
@@ -142,8 +142,8 @@ class KeyLookupNode extends ScopeNode {
 
         // The flag provider asks for only the first key and the nullable provider for only the
         // last. First wins when both are true.
-        boolean isFirst = source.flagProvider.evaluate();
-        boolean isTop = source.nullableProvider.evaluate();
+        boolean isFirst = source.flagProvider.getBoolean();
+        boolean isTop = source.nullableProvider.getBoolean();
         Object k = null;
         if (isFirst) {
             try {
@@ -152,7 +152,7 @@ class KeyLookupNode extends ScopeNode {
             } catch (NoSuchElementException e) {
                 return false;
             }
-            resetMatch();
+            fireListeners();
             if (matchKey(k, store) && isEnabled())
                 return true;
         } else if (isTop) {
@@ -161,12 +161,12 @@ class KeyLookupNode extends ScopeNode {
             } catch (NoSuchElementException e) {
                 return false;
             }
-            resetMatch();
+            fireListeners();
             if (matchKey(k, store) && isEnabled())
                 return true;
         } else {
             for (Object key : set) {
-                resetMatch();
+                fireListeners();
                 if (matchKey(key, store)) {
                     if (isEnabled())
                         return true;

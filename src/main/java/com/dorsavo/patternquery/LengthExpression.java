@@ -38,6 +38,6 @@ class LengthExpression extends CastNode
 	{
 		// The operand may be of any default type; only the result is restricted to Long.
 		operand.transform(SymbolTypeSet.DEFAULT_SET);
-		return restrictTypes(SymbolTypeSet.LONG_SET, allowedTypes);
+		return checkReturnType(SymbolTypeSet.LONG_SET, allowedTypes);
 	}
 }

@@ -38,7 +38,7 @@ class LiteralClassExpression extends AbstractExpression
 	}
 	
 	@Override
-	void visit(SymbolTable symbolIndexTable)
+	void accept(SymbolTable symbolIndexTable)
 	{
 	}
 	
@@ -50,7 +50,7 @@ class LiteralClassExpression extends AbstractExpression
 	}
 	
 	@Override
-	void collectSymbols(Set<String> names)
+	void collectNames(Set<String> names)
 	{
 	}
 }

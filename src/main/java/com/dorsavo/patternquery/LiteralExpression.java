@@ -45,7 +45,7 @@ class LiteralExpression extends AbstractExpression
     @Override
     public SymbolTypeSet transform(SymbolTypeSet set)
     {
-        return transformWith(value, set);
+        return checkValueType(value, set);
     }
 
     @Override
@@ -63,7 +63,7 @@ class LiteralExpression extends AbstractExpression
     }
 
     @Override
-    void collectVariables(Set<String> vars)
+    void collectNames(Set<String> vars)
     {
     }
 

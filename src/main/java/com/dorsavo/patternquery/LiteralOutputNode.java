@@ -37,7 +37,7 @@ class LiteralOutputNode extends OutputScope
     @Override
     public SymbolTypeSet transform(SymbolTypeSet set)
     {
-        return checkValueType("LiteralOutputVisitorNode", value, set);
+        return checkType("LiteralOutputVisitorNode", value, set);
     }
 
     @Override

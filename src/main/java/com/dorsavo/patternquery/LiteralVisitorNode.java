@@ -37,7 +37,7 @@ class LiteralVisitorNode extends ScopeNode
     @Override
     public SymbolTypeSet transform(SymbolTypeSet set)
     {
-        return checkValueType("LiteralVisitorNode", value, set);
+        return checkType("LiteralVisitorNode", value, set);
     }
 
     @Override

@@ -13,7 +13,7 @@ class LongCastExpression extends TypedUnaryNode {
         o = toLong(o);
         // A failed conversion throws only when enforcePromotions is set. Otherwise UNDEFINED is
         // returned.
-        if (o == Undefined.UNDEFINED && enforcePromotions) {
+        if (o == Undefined.UNDEFINED && definedOnly) {
             throw new RuntimeException("Cannot cast " + o + " to long in" + this);
         }
         return o;
@@ -49,6 +49,6 @@ class LongCastExpression extends TypedUnaryNode {
 	@Override
 	public SymbolTypeSet transform(SymbolTypeSet context) {
 		operand.transform(numericTypes);
-		return transformOperands(SymbolTypeSet.LONG_SET, context);
+		return checkReturnType(SymbolTypeSet.LONG_SET, context);
 	}
 }

@@ -35,7 +35,7 @@ class LongCounterNode extends DependentSymbol {
 
     @Override
     public String toString() {
-        return "(counter \"" + getName() + "\":" + getPosition()
+        return "(counter \"" + getComponentName() + "\":" + getPosition()
             + " from: " + source
             + " increment: " + increment
             + " currentValue: " + currentValue

@@ -28,13 +28,13 @@ class ModulusExpression extends BinaryOperator {
                 String result = String.format((String)leftValue, (Object[])args);
                 return result;
             } catch (Exception e) {
-                if (enforcePromotions) {
+                if (definedOnly) {
                     throw new RuntimeException("While formatting a string: "+e.getMessage());
                 } else return Undefined.UNDEFINED;
             }
         } else if (leftValue instanceof Number) {
             if (!(rightValue instanceof Number)) {
-                if (enforcePromotions) {
+                if (definedOnly) {
                     throw new RuntimeException("Modulus operator on a number requires a number: "+rightValue+" in "+this);
                 } else return Undefined.UNDEFINED;
             }
@@ -57,7 +57,7 @@ class ModulusExpression extends BinaryOperator {
             }
         } else if (leftValue instanceof Date) {
             if (!(rightValue instanceof String)) {
-                if (enforcePromotions) {
+                if (definedOnly) {
                     throw new RuntimeException("Modulus operator on a date requires a format string but received: "+rightValue+" in "+this);
                 } else return Undefined.UNDEFINED;
             }
@@ -71,7 +71,7 @@ class ModulusExpression extends BinaryOperator {
                 throw new RuntimeException("Date format error: "+e.getMessage()+" in "+this);
             }
         } else {
-            if (enforcePromotions) {
+            if (definedOnly) {
                 throw new RuntimeException("The modulus operator operates only on strings, numbers, and dates but was applied to: "+leftValue+" in "+this);
             } else return Undefined.UNDEFINED;
         }
@@ -88,6 +88,6 @@ class ModulusExpression extends BinaryOperator {
 	@Override
 	public SymbolTypeSet transform(SymbolTypeSet context) {
 		SymbolTypeSet set = left.transform(SymbolTypeSet.ORDERED_SET).union(right.transform(SymbolTypeSet.ORDERED_SET));
-		return transformOperands(set, context);
+		return checkReturnType(set, context);
 	}
 }

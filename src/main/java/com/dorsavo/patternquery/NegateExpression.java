@@ -29,6 +29,6 @@ class NegateExpression extends UnaryNode {
 
 	@Override
 	public SymbolTypeSet transform(SymbolTypeSet context) {
-		return transformOperands(operand.transform(SymbolTypeSet.NUMERIC_SET), context);
+		return checkReturnType(operand.transform(SymbolTypeSet.NUMERIC_SET), context);
 	}
 }

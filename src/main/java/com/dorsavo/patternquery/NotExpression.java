@@ -35,6 +35,6 @@ class NotExpression extends UnaryNode
     {
         // The result is always Boolean.
         operand.transform(SymbolTypeSet.DEFAULT_SET);
-        return transformWith(SymbolTypeSet.BOOLEAN_SET, set);
+        return checkReturnType(SymbolTypeSet.BOOLEAN_SET, set);
     }
 }

@@ -16,6 +16,6 @@ abstract class NumericBinaryExpression extends BinaryNode {
 	public SymbolTypeSet transform(SymbolTypeSet context) {
 		left.transform(SymbolTypeSet.NUMERIC_SET);
 		right.transform(SymbolTypeSet.NUMERIC_SET);
-		return transformOperands(SymbolTypeSet.LONG_SET, context);
+		return checkReturnType(SymbolTypeSet.LONG_SET, context);
 	}
 }

@@ -24,7 +24,7 @@ class NumericValueProvider extends DelegatingNode {
 	 */
 	@Override
 	public SymbolTypeSet transform(SymbolTypeSet context) {
-		checkType("NumericValidatingValueProvider", SymbolTypeSet.NUMERIC_SET, context);
+		checkReturnType("NumericValidatingValueProvider", SymbolTypeSet.NUMERIC_SET, context);
 		return getDelegate().transform(SymbolTypeSet.NUMERIC_SET);
 	}
 }

@@ -103,7 +103,7 @@ class OutputNode extends ScopeNode {
       
             if (n.isBound()) {
                 --i;
-                result[i] = n.getValue();
+                result[i] = n.evaluate();
             }
         return result;
     }

@@ -57,7 +57,7 @@ public class PatternQuery
             throw new RuntimeException(queryDefinition.getPrefix()+" is missing a 'definition' attribute, so it is not a valid query.");
         DorsaVoMap<Object, Object> objects = queryDefinition.getMap(DEFINITION_ATTRIBUTE);
         // The Where entries seed the symbol table shared by all steps.
-        DorsaVoMap<String, Object> valueMap = objects.getStringMap(WHERE_ENTITY_CLASS);
+        DorsaVoMap<String, Attribute> valueMap = objects.getStringMap(WHERE_ENTITY_CLASS);
         rootMapState = new SymbolTable2(valueMap);
 
         /*
@@ -322,7 +322,7 @@ public class PatternQuery
         if(steps.size()==0)
             return false;
         // Only the first step's binding is consulted.
-        Node rootNode=steps.get(0).getBinding().getRootNode();
+        RootPattern rootNode=steps.get(0).getBinding().getRootNode();
         boolean result = rootNode.matches(state,0);
         return result;
     }

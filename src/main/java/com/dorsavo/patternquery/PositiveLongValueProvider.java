@@ -24,7 +24,7 @@ class PositiveLongValueProvider extends DelegatingNode {
 	 */
 	@Override
 	public SymbolTypeSet transform(SymbolTypeSet context) {
-		checkType("PositiveLongValidatingValueProvider", SymbolTypeSet.LONG_SET, context);
+		checkReturnType("PositiveLongValidatingValueProvider", SymbolTypeSet.LONG_SET, context);
 		return getDelegate().transform(SymbolTypeSet.NUMERIC_SET);
 	}
 }

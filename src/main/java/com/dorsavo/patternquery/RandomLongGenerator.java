@@ -31,7 +31,7 @@ class RandomLongGenerator extends DependentSymbol {
         // Later fires do nothing until evaluate runs again.
         if (ready) {
             ready = false;
-            invalidateDependents();
+            fireListeners();
         }
     }
 

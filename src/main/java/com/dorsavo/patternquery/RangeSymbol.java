@@ -19,10 +19,10 @@ class RangeSymbol extends SymbolBase {
 	public void init() {
 		if (valueType != ValueKind.DEFAULT) {
 			SymbolTypeSet set = SymbolTypeSet.forType(valueType);
-			firstProvider.checkAllowed(set, "from");
-			secondProvider.checkAllowed(set, "fromExclusive");
-			thirdProvider.checkAllowed(set, "to");
-			fourthProvider.checkAllowed(set, "toExclusive");
+			firstProvider.validate(set, "from");
+			secondProvider.validate(set, "fromExclusive");
+			thirdProvider.validate(set, "to");
+			fourthProvider.validate(set, "toExclusive");
 		}
 	}
 

@@ -35,7 +35,7 @@ class ReactiveScopeNode extends ScopeNode {
         if (!parentStore.containsKey(value))
             return false;
         setStore(parentStore.getMap(value));
-        advanceScope();
+        fireListeners();
         return isActive();
     }
 

@@ -15,7 +15,7 @@ class RootPattern extends ScopeNode {
 
     @Override
     public boolean isTerminal() {
-        activate();
+        fireListeners();
         return isActive();
     }
 

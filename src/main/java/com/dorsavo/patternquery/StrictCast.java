@@ -17,7 +17,7 @@ class StrictCast extends CastNode {
     @Override
     public String describe() {
         // Shows which mode was chosen.
-        return strict ? "(strict)" : "(unstrict)";
+        return definedOnly ? "(strict)" : "(unstrict)";
     }
 
     @Override

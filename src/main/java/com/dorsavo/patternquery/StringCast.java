@@ -15,7 +15,7 @@ class StringCast extends CastNode {
 
     @Override
     public Object evaluate() {
-        return toStringValue(operand.evaluateLeft(), strict);
+        return toStringValue(operand.evaluateLeft(), definedOnly);
     }
 
     /**
@@ -63,7 +63,7 @@ class StringCast extends CastNode {
         // The operand is only type-checked against the default set. Its result is discarded
         // because the output is always a string.
         operand.transform(SymbolTypeSet.DEFAULT_SET);
-        return checkCast(SymbolTypeSet.STRING_SET, types);
+        return checkReturnType(SymbolTypeSet.STRING_SET, types);
     }
 
 }

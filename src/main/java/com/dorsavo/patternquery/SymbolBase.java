@@ -142,7 +142,7 @@ abstract class SymbolBase implements TypeTransform {
 			// An unbound slot falls back to the previous value as a constant. isPositive takes
 			// precedence over isLong.
 			if (isUnbound()) {
-				return new ConstantExpression(previousValue);
+				return new ConstantValueProvider(previousValue);
 			} else {
 				final ReactiveExpression base = getProvider();
 				if (isPositive) {
@@ -201,9 +201,9 @@ abstract class SymbolBase implements TypeTransform {
 					final String expressionString = (String)expressionBinding;
 					// An empty string is kept as a constant and is not parsed.
 					if (expressionString.length() == 0) {
-						provider = new ConstantExpression("");
+						provider = new ConstantValueProvider("");
 					} else if (expressionString.startsWith("#")) {
-						provider = new ConstantExpression(expressionString.substring(1));
+						provider = new ConstantValueProvider(expressionString.substring(1));
 					} else {
 						// Any other string is parsed. The ExpressionSlot registers itself with the
 						// symbol, and only its provider is kept here.
@@ -211,7 +211,7 @@ abstract class SymbolBase implements TypeTransform {
 					}
 				} else {
 					// Bindings that are not strings are used as constants as they are.
-					provider = new ConstantExpression(expressionBinding);
+					provider = new ConstantValueProvider(expressionBinding);
 				}
 			}
 		}

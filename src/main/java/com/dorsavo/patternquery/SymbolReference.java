@@ -18,7 +18,7 @@ class SymbolReference extends AbstractExpression {
 	}
 
 	@Override
-	void bind(final SymbolTable w) {
+	void accept(final SymbolTable w) {
 		final SymbolBase sym = w.lookup(symbolName);
 		if (sym == null) {
 			throw new RuntimeException("A reference for symbol " + symbolName + " could not be found in binding expression: "

@@ -114,7 +114,7 @@ class SymbolTable2 {
             "filter", FilterSymbol.FilterKind.FILTER
     );
 
-    static final Map<String, FilterSymbol.FilterKind> expressionKinds = new ConstantMap<String, FilterSymbol.FilterKind>(
+    static final Map<String, ExpressionSymbol.ExpressionKind> expressionKinds = new ConstantMap<String, ExpressionSymbol.ExpressionKind>(
             "named expression", ExpressionSymbol.ExpressionKind.EXPRESSION
     );
 

@@ -93,7 +93,7 @@ class TailMatcher {
 	void propagateTails(final TreeNode node) {
 		for (final TreeNode child : node) {
 			// bindingContext must hold a visitor node for every node below the root.
-			bindingContext.findNodeFor(child).setTailAllowed(tailState.isAllowed(child));
+			bindingContext.findNodeFor(child).setEnabled(tailState.isAllowed(child));
 			propagateTails(child);
 		}
 	}

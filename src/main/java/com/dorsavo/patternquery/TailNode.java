@@ -11,7 +11,7 @@ class TailNode extends ComponentNode {
     @Override
     public Object evaluate() {
         // UNDEFINED passes through unchanged rather than raising an error.
-        Object o = c.evaluateLeft();
+        Object o = operand.evaluateLeft();
         if (o == Undefined.UNDEFINED)
             return o;
         int len = arrayLength(o);
@@ -20,7 +20,7 @@ class TailNode extends ComponentNode {
                     "Cast to (tail) on an empty tuple in " + this);
         // A one-element tuple yields Tuple.EMPTY, not a new zero-length array.
         if (len == 1)
-            return Tuple.EMPTY;
+            return EmptyArray.EMPTY;
         Object[] es = (Object[]) o;
         // Example: [a, b, c] becomes [b, c].
         Object[] os = new Object[len - 1];
@@ -35,7 +35,7 @@ class TailNode extends ComponentNode {
 
     @Override
     public SymbolTypeSet transform(SymbolTypeSet s) {
-        c.transform(SymbolTypeSet.DEFAULT_SET);
-        return resultType(SymbolTypeSet.DEFAULT_SET, s);
+        operand.transform(SymbolTypeSet.DEFAULT_SET);
+        return checkReturnType(SymbolTypeSet.DEFAULT_SET, s);
     }
 }

@@ -12,7 +12,7 @@ class TokenizeNode extends CastNode {
 
     @Override
     public Object evaluate() {
-        Object o = c.evaluateLeft();
+        Object o = operand.evaluateLeft();
         // UNDEFINED passes through and is not tokenized.
         if (o == Undefined.UNDEFINED)
             return Undefined.UNDEFINED;
@@ -29,8 +29,8 @@ class TokenizeNode extends CastNode {
 
     @Override
     public SymbolTypeSet transform(SymbolTypeSet s) {
-        c.transform(SymbolTypeSet.DEFAULT_SET);
+        operand.transform(SymbolTypeSet.DEFAULT_SET);
         // The operand may be of any type. The result is always a string.
-        return resultType(SymbolTypeSet.STRING_SET, s);
+        return checkReturnType(SymbolTypeSet.STRING_SET, s);
     }
 }

@@ -10,7 +10,7 @@ class TupleNode extends CastNode {
 
     @Override
     public Object evaluate() {
-        Object o = c.evaluateLeft();
+        Object o = operand.evaluateLeft();
         if (o == Undefined.UNDEFINED)
             return o;
         // Arrays are returned as they are. Other values go through toArray, and UNDEFINED passes
@@ -26,6 +26,6 @@ class TupleNode extends CastNode {
     @Override
     public SymbolTypeSet transform(SymbolTypeSet s) {
         // Unlike the other casts, the requested type goes straight to the operand.
-        return c.transform(s);
+        return operand.transform(s);
     }
 }

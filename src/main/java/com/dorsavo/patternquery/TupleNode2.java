@@ -117,9 +117,9 @@ class TupleNode2 extends AbstractExpression {
             child.accept(context);
     }
 
-    void collectVariables(Set<String> variables) {
+    void collectNames(Set<String> variables) {
         for (AbstractExpression child : children)
-            child.collectVariables(variables);
+            child.collectNames(variables);
     }
 
     /**

@@ -59,6 +59,6 @@ class TypeOfNode extends CastNode {
     public SymbolTypeSet transform(SymbolTypeSet returnType) {
         // The operand may be of any default kind, and the result is always a string.
         operand.transform(SymbolTypeSet.DEFAULT_SET);
-        return returnType(SymbolTypeSet.STRING_SET, returnType);
+        return checkReturnType(SymbolTypeSet.STRING_SET, returnType);
     }
 }

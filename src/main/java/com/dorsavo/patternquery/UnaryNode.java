@@ -27,8 +27,8 @@ abstract class UnaryNode extends AbstractExpression {
         return operand.isConstant();
     }
 
-    void collectVariables(Set<String> variables) {
-        operand.collectVariables(variables);
+    void collectNames(Set<String> variables) {
+        operand.collectNames(variables);
     }
 
     /**

@@ -37,6 +37,11 @@ abstract class VisitorNode implements Callback, ReactiveExpression {
     boolean isCacheable() { return true;}
 
     /**
+     * True if this node's value is part of an output row; a node without a value is not bound.
+     */
+    boolean isBound() { return isCacheable(); }
+
+    /**
      * Called after the node list is built to allow one-off initialization
      */
     void onAttach(VisitorNodeList nodes) {}

@@ -133,7 +133,7 @@ class VisitorNodeList implements Iterable<VisitorNode>
         if (node instanceof ExpressionReference) {
             ExpressionReference er = (ExpressionReference) node;
             AbstractExpression ae = er.getExpression();
-            return new SourcedSymbol(position, parent, er, ae);
+            return new ReactiveScopeNode(position, parent, er, ae);
         }
 
         if (node instanceof UniqueSymbol) {
