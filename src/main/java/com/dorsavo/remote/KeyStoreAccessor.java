@@ -59,7 +59,7 @@ public class KeyStoreAccessor
 		this.keyStore = privateKeyFile == null ? null : loadKeyStore(privateKeyFile, true, keyStorePassword);
 
 		if (sslCertificateNameVerifier == null)
-			this.nameVerifier = new SSLCertificateNameVerifier(RemoteItemSpaceConstants.DEFAULT_MATCHING_COMMON_NAMES, RemoteItemSpaceConstants.DEFAULT_BLACK_LISTED_COMMON_NAMES, RemoteItemSpaceConstants.DEFAULT_MATCHING_DNS_NAMES, RemoteItemSpaceConstants.DEFAULT_BLACK_LISTED_COMMON_NAMES,
+			this.nameVerifier = new SSLCertificateNameVerifier(RemoteItemSpaceConstants.DEFAULT_MATCHING_COMMON_NAMES, RemoteItemSpaceConstants.DEFAULT_BLACK_LISTED_COMMON_NAMES, RemoteItemSpaceConstants.DEFAULT_MATCHING_DNS_NAMES, RemoteItemSpaceConstants.DEFAULT_BLACK_LISTED_DNS_NAMES,
 				RemoteItemSpaceConstants.DEFAULT_MATCHING_IPS, RemoteItemSpaceConstants.DEFAULT_BLACK_LISTED_IPS);
 		else
 			this.nameVerifier = sslCertificateNameVerifier;
