@@ -353,9 +353,8 @@ class PacketChannel
             return;
         }
 
-        // The count written is one more than the chain length. Example: an exception with one
-        // cause writes 3.
-        int exceptions = 1; // for the top level
+        // The count is the chain length. Example: an exception with one cause writes 2.
+        int exceptions = 0;
         Throwable e = ex;
         while (e != null)
         {
@@ -367,8 +366,8 @@ class PacketChannel
         e = ex;
         while (e != null)
         {
-            e.getClass().getName();
-            e.getMessage();
+            writeString(e.getClass().getName());
+            writeString(String.valueOf(e.getMessage()));
             StackTraceElement[] sta = e.getStackTrace();
             writeNumber(sta.length);
 

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Objects;
 
 /**
@@ -79,7 +78,6 @@ public class RemoteClientItemSpace extends ItemSpace {
 	public RemoteClientItemSpace(SocketConnector connector) throws IOException {
 		Objects.nonNull(connector);
 		this.connector = connector;
-		new HashMap<String,String[]>(connector.headers);
 		Connection conn = this.connector.connect();
 		OutputStream out = conn.getConnectedOutputStream();
 		InputStream in = conn.getConnectedInputStream();

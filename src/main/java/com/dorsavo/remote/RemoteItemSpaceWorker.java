@@ -173,7 +173,7 @@ class RemoteItemSpaceWorker extends Thread {
         return;
       } catch (Exception e) {
         protocol.writeNumber(500); // Internal server error
-        protocol.writeString(e.getMessage());
+        protocol.writeString(e.toString());
         protocol.writeAck();
         protocol.flush();
         cleanup();
@@ -612,7 +612,6 @@ class RemoteItemSpaceWorker extends Thread {
     // next packet.
     protocol.reset();
     protocol.writeException(ex, itemSpaceName, workerId);
-    protocol.writeAck();
     protocol.flush();
   }
 

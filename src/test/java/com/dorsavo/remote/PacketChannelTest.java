@@ -1,0 +1,38 @@
+package com.dorsavo.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+public class PacketChannelTest
+{
+    /** An error reply as the server writes it is read back by the client with its whole chain. */
+    @Test
+    public void errorReplyIsReadBackWithItsCauses() throws IOException
+    {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        PacketChannel server = new PacketChannel(new ByteArrayInputStream(new byte[0]), wire);
+        server.writeException(new IllegalStateException("outer", new IOException("inner")), "demo/writeable", 7);
+        server.flush();
+
+        PacketChannel client = new PacketChannel(new ByteArrayInputStream(wire.toByteArray()), new ByteArrayOutputStream());
+        assertEquals(RemoteClientItemSpace.EXCEPTION, client.readPacket());
+        try
+        {
+            throw client.readException();
+        }
+        catch (IOException e)
+        {
+            assertEquals("Exception from RemoteItemSpaceServer 'demo/writeable'", e.getMessage());
+            assertEquals("java.lang.IllegalStateException: outer", e.getCause().getMessage());
+            assertEquals("java.io.IOException: inner", e.getCause().getCause().getMessage());
+            assertEquals(null, e.getCause().getCause().getCause());
+            assertEquals("errorReplyIsReadBackWithItsCauses", e.getCause().getStackTrace()[0].getMethodName());
+        }
+    }
+}
