@@ -98,7 +98,7 @@ public class EntityItemSpace extends ItemSubspace {
             truncateToEntity(prefixCu, ixPos2);
             int ixPos = prefixCu.length();
             // The given key need not exist; any item under its Entity counts.
-            return superSpace.first(prefixCu, ixPos);
+            return spSuper.first(prefixCu, ixPos);
         } finally {
             Cu.dispose(prefixCu);
         }

@@ -73,7 +73,7 @@ public class Inversion extends Attachment {
             return;
           }
 
-          if (inverseInversion.attribute != inverseAttribute) {
+          if (inverseInversion.att != inverseAttribute) {
             recordError("inverseInversion's attribute not equal to inverseAttribute");
             return;
           }
@@ -88,7 +88,7 @@ public class Inversion extends Attachment {
             return;
           }
 
-          if (inverseInversion.attribute.inversion != inverseInversion) {
+          if (inverseInversion.att.inversion != inverseInversion) {
             recordError("inverseInversion's attribute's inverse not equal to inverseInversion");
             return;
           }
@@ -110,7 +110,7 @@ public class Inversion extends Attachment {
         copyFrom.inverseEntityClass, 
         copyFrom.inverseAttribute, 
         copyFrom.entityClass, 
-        copyFrom.attribute);
+        copyFrom.att);
   }
 
   public Inversion getInverseInversion() {
@@ -150,7 +150,7 @@ public class Inversion extends Attachment {
     }
 
     try {
-      key = entityClass.getCu().append(referenceId).append(attribute).append(inverseReferenceId);
+      key = entityClass.getCu().append(referenceId).append(att).append(inverseReferenceId);
       space.insert(key);
     }
     finally {
@@ -164,7 +164,7 @@ public class Inversion extends Attachment {
     int ecInverseCuLength=ecInverseCu.length();
 
 
-    Cu ecCu = entityClass.getCu().append(referenceId).append(attribute);
+    Cu ecCu = entityClass.getCu().append(referenceId).append(att);
     int ecCuLength=ecCu.length();
 
     try {
@@ -203,7 +203,7 @@ public class Inversion extends Attachment {
     }
 
     try {
-      key = entityClass.getCu().append(referenceId).append(attribute).append(inverseReferenceId);
+      key = entityClass.getCu().append(referenceId).append(att).append(inverseReferenceId);
       space.delete(key);
     }
     finally {
@@ -214,7 +214,7 @@ public class Inversion extends Attachment {
 
   @Override
   public String toString() {
-    return "Inversion[" + schema + "," + entityClass + "," + attribute + "," + inverseEntityClass + "," + inverseAttribute + "]";
+    return "Inversion[" + schema + "," + entityClass + "," + att + "," + inverseEntityClass + "," + inverseAttribute + "]";
   }
 
 

@@ -23,8 +23,8 @@ public class ItemSubspaceScannerItemInput extends ItemSpaceScannerItemInput {
    * once next() finds no more items.
    */
   @Override public boolean readItem(Cu cuTarget) throws IOException {
-    if(spScan.next(cuPosition, prefixLength)) {
-      cuTarget.copyFrom(cuPosition, prefixLength);
+    if(space.next(position, prefixLength)) {
+      cuTarget.copyFrom(position, prefixLength);
       return true;
     }
     return false;

@@ -53,7 +53,7 @@ public class DorsaVoMap<K, V> extends DorsaVoObjectBase implements ConcurrentNav
     }
 
     /* View nested under the given key of another object */
-    DorsaVoMap(DorsaVoObjectBase itemMap, K key) {
+    DorsaVoMap(DorsaVoObjectBase itemMap, Object key) {
         super(itemMap, key);
     }
 
@@ -754,15 +754,15 @@ public class DorsaVoMap<K, V> extends DorsaVoObjectBase implements ConcurrentNav
     }
 
     /**
-     * The value type of this map becomes the key type of the child map. Only nullValuesAllowed is
+     * The key and value types of the child map are the caller's. Only nullValuesAllowed is
      * copied; tupleKeys stays false here.
      */
-    public <SUB_V> DorsaVoMap<V, SUB_V> getMap(K fromKey) {
-        return new DorsaVoMap<V, SUB_V>(this, fromKey).setNullValuesAllowed(nullValuesAllowed);
+    public <SUB_K, SUB_V> DorsaVoMap<SUB_K, SUB_V> getMap(K fromKey) {
+        return new DorsaVoMap<SUB_K, SUB_V>(this, fromKey).setNullValuesAllowed(nullValuesAllowed);
     }
 
-    public <SUB_V> DorsaVoMap<V, SUB_V> getMap(Object... fromKeys) {
-        return new DorsaVoMap<V, SUB_V>(this, fromKeys).setNullValuesAllowed(nullValuesAllowed);
+    public <SUB_K, SUB_V> DorsaVoMap<SUB_K, SUB_V> getMap(Object... fromKeys) {
+        return new DorsaVoMap<SUB_K, SUB_V>(this, fromKeys).setNullValuesAllowed(nullValuesAllowed);
     }
 
     public <SUB_V> DorsaVoMap<Long, SUB_V> getLongMap(K fromKey) {
@@ -1726,7 +1726,7 @@ public class DorsaVoMap<K, V> extends DorsaVoObjectBase implements ConcurrentNav
 
     @Override
     public Collection<V> values() {
-        return (valuesView != null) ? valuesView : (valuesView = new ValueCollection<V>(this));
+        return (valuesView != null) ? valuesView : (valuesView = new ValueCollection<K, V>(this));
     }
 
     /**

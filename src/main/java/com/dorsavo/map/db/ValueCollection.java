@@ -146,7 +146,7 @@ class ValueCollection<K, V> extends DorsaVoObjectBase implements Collection<V> {
             @SuppressWarnings("unchecked")
             @Override
             public void accept(K2 key) {
-                changed |= map.removeEntry((K) key, target);
+                changed |= map.removeEntry((K) key, (V) target);
             }
         }
         final var myConsumer = new MyConsumer<K>();

@@ -46,7 +46,7 @@ public abstract class DefaultAbstractConcurrentNavigableMap<K, V> extends
     public NavigableSet<K> keySet() {
         NavigableSet<K> result = keySet;
         return result != null? result:
-            (keySet = new KeySetFromConcurrentNavigableMap<K>(this));
+            (keySet = new KeySetFromConcurrentNavigableMap<K, V>(this));
     }
 
     /*
@@ -58,7 +58,7 @@ public abstract class DefaultAbstractConcurrentNavigableMap<K, V> extends
         // This shares the keySet cache, so both methods return the same view object.
         NavigableSet<K> result = keySet;
         return result != null? result:
-            (keySet = new KeySetFromConcurrentNavigableMap<K>(this));
+            (keySet = new KeySetFromConcurrentNavigableMap<K, V>(this));
     }
 
     /*
@@ -70,7 +70,7 @@ public abstract class DefaultAbstractConcurrentNavigableMap<K, V> extends
         NavigableSet<K> result = descendingKeySet;
         return result != null? result:
             (descendingKeySet =
-                    new DescendingKeySetFromConcurrentNavigableMap<K>(this));
+                    new DescendingKeySetFromConcurrentNavigableMap<K, V>(this));
     }
 
     /*

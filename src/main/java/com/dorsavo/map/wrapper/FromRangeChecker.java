@@ -80,7 +80,7 @@ final class FromRangeChecker<K, V> extends KeyBoundsChecker<K, V> implements Ser
 	@Override
 	final boolean inRange(Object key)
 	{
-		return isEmptyRange(key, fromKey, fromInclusive, comparator, 0);
+		return isEmptyRange((K) key, fromKey, fromInclusive, comparator, 0);
 	}
 
 	@Override

@@ -91,8 +91,8 @@ final class FullRangeChecker<K, V> extends KeyBoundsChecker<K, V> implements Ser
 	final boolean inRange(Object key)
 	{
 		// A key must satisfy the lower and the upper side.
-		return isEmptyRange(key, fromKey, fromInclusive, comparator, 0)
-			&& isEmptyRange(toKey, key, toInclusive, comparator, 0);
+		return isEmptyRange((K) key, fromKey, fromInclusive, comparator, 0)
+			&& isEmptyRange(toKey, (K) key, toInclusive, comparator, 0);
 	}
 
 	@Override

@@ -16,14 +16,14 @@ public class KeyBoundsChecker<K, V> {
         // A null key means that side is unbounded, so null can never serve as a bound.
         if (fromKey != null) {
             if (toKey != null) {
-                return new RangeChecker<K, V>(fromKey, fromInclusive, toKey, toInclusive, comp);
+                return new FullRangeChecker<K, V>(fromKey, fromInclusive, toKey, toInclusive, comp);
             } else {
-                return new LowerBoundChecker<K, V>(fromKey, fromInclusive, comp);
+                return new FromRangeChecker<K, V>(fromKey, fromInclusive, comp);
             }
         } else if (toKey != null) {
-            return new UpperBoundChecker<K, V>(toKey, toInclusive, comp);
+            return new ToRangeChecker<K, V>(toKey, toInclusive, comp);
         } else {
-            return new UnboundedChecker<K, V>(comp);
+            return new NoopKeyBoundsChecker<K, V>(comp);
         }
     }
 

@@ -41,7 +41,7 @@ public class KeySetFromConcurrentNavigableMap<K, V>
 
     @Override
     public Iterator<K> descendingIterator() {
-        return new DescendingKeyIterator<K>(this);
+        return new DescendingNavigableSetIterator<K>(this);
     }
 
     /**

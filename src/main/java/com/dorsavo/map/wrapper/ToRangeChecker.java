@@ -79,7 +79,7 @@ final class ToRangeChecker<K, V> extends KeyBoundsChecker<K, V> implements Seria
 	@Override
 	final boolean inRange(Object key)
 	{
-		return isEmptyRange(toKey, key, toInclusive, comparator, 0);
+		return isEmptyRange(toKey, (K) key, toInclusive, comparator, 0);
 	}
 
 	@Override
