@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -89,9 +90,12 @@ public class DorsaVoHttpServer implements Runnable {
 		}
 		webApp = new WebApp(webDirectory, contextPath, hostUrl, remoteItemSpaceURL);
 		
-		// create socket, maybe with ssl
-
-		serverSocket = SslSocketUtils.getServerSocket(hostUrl.getProtocol().equalsIgnoreCase("https"), hostUrl.getPort(), configuration.getKeyStoreAccessor());
+		// create socket, maybe with ssl; plain http listens on the URL's host only
+		KeyStoreAccessor keyStoreAccessor = configuration.getKeyStoreAccessor();
+		if (hostUrl.getProtocol().equalsIgnoreCase("https"))
+			serverSocket = SslSocketUtils.getServerSocket(true, hostUrl.getPort(), keyStoreAccessor);
+		else
+			serverSocket = new ServerSocket(hostUrl.getPort(), 50, InetAddress.getByName(hostUrl.getHost()));
 					
 		Thread t = new Thread(this, "DorsaVoHttpServer");
 		t.setDaemon(true);
@@ -142,7 +146,6 @@ public class DorsaVoHttpServer implements Runnable {
 	 */
 	public void run() {
 		while (true) {
-			OutputStream os = null;
 			Socket sock;
 
 			try {
@@ -153,7 +156,7 @@ public class DorsaVoHttpServer implements Runnable {
 					new RequestThread(sock).start();
 				} catch (Exception e) {
 					e.printStackTrace();
-					sendError(os, e, "500 Exception in Servlet: "
+					sendError(sock.getOutputStream(), e, "500 Exception in Servlet: "
 							+ e.getMessage());
 				}
 			} catch (OutOfMemoryError e) {
@@ -275,8 +278,10 @@ public class DorsaVoHttpServer implements Runnable {
 						contextHolder.setServletContext(servlet.getServletContext());
 						long contentLength = header.getContentLength();
 						
-						// A urlencoded form body is read here, before the servlet runs, so its
-						// fields become parameters.
+						// Every method gets the query string's parameters. A urlencoded form body
+						// is read here, before the servlet runs, so its fields become parameters
+						// too.
+						parameters = parseQuery(header.getQueryString());
 						if (header.isPost() &&
 								header.isContentType("application/x-www-form-urlencoded")
 								&& contentLength != -1)
@@ -286,18 +291,12 @@ public class DorsaVoHttpServer implements Runnable {
 							
 							byte[] buf = readBody(is, contentLength);
 							
-							parameters = parseQuery(new String(buf, StandardCharsets.UTF_8));
-						} else if (header.isGet()) {
-							parameters = parseQuery(header.getQueryString());
-						} else {
-							// Methods other than GET and a form POST get no parameters, even when
-							// the URL has a query string.
-							parameters = new HashMap();
+							parameters.putAll(parseQuery(new String(buf, StandardCharsets.UTF_8)));
 						}
 
 						DorsaVoServletInputStream servletIs = new DorsaVoServletInputStream(
 								is, contentLength);
-						final DorsaVoHttpServletRequest req = new DorsaVoHttpServletRequest("unknown-protocol",
+						final DorsaVoHttpServletRequest req = new DorsaVoHttpServletRequest(header.getFirstLinePart(2),
 									servletIs, header, servlet, 
 									servletPath, pathInfo, parameters, 
 									contentLength, contextHolder);
@@ -311,10 +310,18 @@ public class DorsaVoHttpServer implements Runnable {
 						AsciiBuffer ab = new AsciiBuffer();
 						ab.println("HTTP/1.1 " + resp.getStatus());
 						// A 401 carries a Basic challenge so clients can send credentials.
-						if (resp.getStatus() == 401) {
+						if (resp.getStatus() == 401 && !resp.containsHeader("WWW-Authenticate")) {
 							ab.println("WWW-Authenticate: Basic");
 						}
-						ab.println("Content-Type: " + resp.getContentType());
+						if (resp.getContentType() != null) {
+							ab.println("Content-Type: " + resp.getContentType());
+						}
+						// the headers the servlet set
+						for (String name : resp.getHeaderNames()) {
+							for (String value : resp.getHeaders(name)) {
+								ab.println(name + ": " + value);
+							}
+						}
 						ab.println("Connection: Keep-Alive");
 						ab.println("Transfer-Encoding: identity");
 						ab.println("Keep-Alive: timeout=1800, max=1000");
@@ -527,6 +534,10 @@ public class DorsaVoHttpServer implements Runnable {
 				return null;
 			}
 			// now it looks like buttons/hello.html
+			// "/" is stored as "", so the context path followed by "/" finds it too
+			if (url.equals("/")) {
+				url = "";
+			}
 			UrlMatch match = new UrlMatch();
 			for (ServletEntry se : servlets.values()) {
 				for (String surfacePattern : se.urlPatterns) {

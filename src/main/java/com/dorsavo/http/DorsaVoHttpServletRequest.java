@@ -10,6 +10,7 @@ import java.security.Principal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Locale;
@@ -138,7 +139,7 @@ public class DorsaVoHttpServletRequest implements HttpServletRequest {
 
 	@Override
 	public Enumeration getParameterNames() {
-		throw new IllegalArgumentException("not implemented");
+		return Collections.enumeration(parameterMap.keySet());
 	}
 
 	public String[] getParameterValues(String param) {
@@ -174,7 +175,7 @@ public class DorsaVoHttpServletRequest implements HttpServletRequest {
 	}
 
 	public String getScheme() {
-		return header.getFirstLinePart(0);
+		return ((DorsaVoServletContext) getServletContext()).getHttpUrl().getProtocol();
 	}
 
 	public String getServerName() {

@@ -27,7 +27,7 @@ class AccessMode
 
     public boolean equals(Object readOnly)
     {
-        return name.equals(readOnly);
+        return readOnly instanceof AccessMode && name.equals(((AccessMode) readOnly).name);
     }
 
     public int hashCode()

@@ -1,5 +1,7 @@
 package com.dorsavo.remote;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -79,11 +81,11 @@ public final class Authority {
 		}
 
 		String userName = new String(ub, 0, colonIndex, StandardCharsets.UTF_8);
-		int lengthOfPassword = ub.length - colonIndex - 1;
-		char[] password = new char[lengthOfPassword];
-		for( int i = 0; i < password.length; i++) {
-			password[i] = (char) (ub[colonIndex + 1 + i] & 0xff);
-		}
+		// The password is UTF-8, as toBase64 encodes it.
+		CharBuffer passwordChars = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(ub, colonIndex + 1, ub.length - colonIndex - 1));
+		char[] password = new char[passwordChars.remaining()];
+		passwordChars.get(password);
+		Arrays.fill(passwordChars.array(), (char) 0);
 
 		Arrays.fill(ub, (byte) 0);
 

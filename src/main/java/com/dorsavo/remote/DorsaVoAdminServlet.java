@@ -336,7 +336,6 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
             else if (adminDatabasesForm.setDatabaseUrlButton.isRequested(req))
             {
                 String databaseUrl = adminDatabasesForm.databaseUrl.getValue();
-                metaData.registerItemSpace(databaseName, databaseUrl, authority);
                 metaData.setItemSpaceUrl(databaseName, databaseUrl, authority);
                 metaData.commit();
                 highlightedText.setText("Changed database '" + databaseName + "'"

@@ -1738,10 +1738,11 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
      */
     public void doMutation(HttpServletRequest request, HttpServletResponse response)
             throws IOException {
-        // The name comes from the "database" form field written by writeHiddenInputs; an absent
-        // field gives "" for the error page. The form pages act on this name, while the JSON and
-        // blob branches use the path.
+        // The name comes from the "database" form field written by writeHiddenInputs, or else from
+        // the path; when neither names one, it is "" for the error page.
         String dbName = request.getParameter("database");
+        if (dbName == null)
+            dbName = MetaData.getItemSpaceNameFromPathInfo(request.getPathInfo());
         if (dbName == null)
             dbName = "";
         try {
@@ -1763,13 +1764,13 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
                             getWritableItemSpaceByPath(request, response);
                         if (method.equals("put")) {
                             if ("write".equals(action))
-                                throw new RemoteItemSpaceException(400, "Method PUT for application/json requires action=write");
+                                throw new RemoteItemSpaceException(400, "Method PUT for application/json does not take action=write");
                             JsonUnionOperation operation = new JsonUnionOperation(request);
                             runInTransaction(request, response, operation, writeable, totalCursor);
                         }
                         else if (method.equals("delete")) {
                             if ("write".equals(action))
-                                throw new RemoteItemSpaceException(400, "Method DELETE for application/json requires action=write");
+                                throw new RemoteItemSpaceException(400, "Method DELETE for application/json does not take action=write");
                             runInTransaction(request, response, new DeleteSubspaceOperation(), writeable, totalCursor);
                         }
                         else if (method.equals("post")) {
@@ -1792,11 +1793,11 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
                     else if ("application/x-www-form-urlencoded".equalsIgnoreCase(contentType)) {
                         if ("edit".equals(action))
                             writeEditPage(request, response, dbName, databaseItemSpace, false);
-                        else if (action.equals("transfer-suffixes"))
+                        else if ("transfer-suffixes".equals(action))
                             writeTransferPage(request, response, dbName, databaseItemSpace);
-                        else if (action.equals("query-page"))
+                        else if ("query-page".equals(action))
                             writeQueryPage(request, response, dbName, databaseItemSpace);
-                        else if (action.equals("execute-query")) {
+                        else if ("execute-query".equals(action)) {
                             ItemSpace writeable = getWritableItemSpaceByPath(request, response);
                             DorsaVoMap<Object, Object> dataMap = new DorsaVoMap<>(writeable);
                             DorsaVoMap<Object, Object> queryMap = dataMap.getMap(totalCursor);
@@ -1979,7 +1980,7 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
     final static LongParameter LIMIT_PARAMETER = new LongParameter("limit", Long.MAX_VALUE, 0, Long.MAX_VALUE);
     static class LimitParameters extends AbstractSettings {
         LimitParameters(Map<String, String[]> parameterMap) throws SyntaxException {
-            super(parameterMap, LIMIT_PARAMETER);
+            super(parameterMap, ACTION_PARAMETER, LIMIT_PARAMETER);
         }
 
         long limit() {

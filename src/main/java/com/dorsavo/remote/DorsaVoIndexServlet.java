@@ -1,5 +1,6 @@
 package com.dorsavo.remote;
 
+import com.dorsavo.http.DorsaVoHttpServlet;
 import com.dorsavo.http.DorsaVoServletConfig;
 
 import java.io.IOException;
@@ -7,11 +8,10 @@ import java.io.IOException;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class DorsaVoIndexServlet extends HttpServlet
+public class DorsaVoIndexServlet extends DorsaVoHttpServlet
 {
 
     @Override
@@ -23,7 +23,7 @@ public class DorsaVoIndexServlet extends HttpServlet
     @Override
     public DorsaVoServletConfig getServletConfig()
     {
-        return null;
+        return (DorsaVoServletConfig) super.getServletConfig();
     }
 
     @Override

@@ -484,8 +484,11 @@ public class MetaData
 			throw new RemoteItemSpaceException(403, "Database '" + //
 				itemSpaceName + "' does not exist");
 		}
+		// Stored in canonized form, as registerItemSpace stores it.
+		final String canonizeUrl = canonizeUrl(urlString);
+		itemSpaceCache.removeItemSpaces(itemSpaceName);
 		relations.clearRelations(itemSpaceClass, itemSpaceName, itemSpaceUrlAttribute);
-		relations.addRelation(itemSpaceClass, itemSpaceName, itemSpaceUrlAttribute, urlString);
+		relations.addRelation(itemSpaceClass, itemSpaceName, itemSpaceUrlAttribute, canonizeUrl);
 	}
 
 	/**
@@ -538,6 +541,11 @@ public class MetaData
 		if (protocol.equals ("file"))
 		{
 			File dataBaseFile = getDataBaseFile(itemSpaceUrl.getFile());
+			// The space opened on the file is dropped too, so a database created again under the
+			// same file is opened afresh.
+			ItemSpace openedOnFile = itemSpaceByFile.remove(dataBaseFile);
+			if (openedOnFile != null && openedOnFile != openItemSpace)
+				openedOnFile.close();
 			dataBaseFile.delete();
 		}
 	}
@@ -844,7 +852,7 @@ public class MetaData
 		Set<String> result = new TreeSet<>();
 		for (String grantId : getRoleGrantIds(roleName))
 		{
-			if (readGrantItemSpace(grantId).equals(itemSpaceName))
+			if (itemSpaceName.equals(readGrantItemSpace(grantId)))
 			{
 				result.add(readGrantPermission(grantId));
 			}
@@ -858,9 +866,12 @@ public class MetaData
 	{
 		checkIsAdmin (authority);
 		Set<String> result = new TreeSet<>();
+		// Grants without an item space are skipped.
 		for (String grantId : getRoleGrantIds(roleName))
 		{
-			result.add(readGrantItemSpace(grantId));
+			String grantItemSpace = readGrantItemSpace(grantId);
+			if (grantItemSpace != null)
+				result.add(grantItemSpace);
 		}
 		return result;
 	}

@@ -34,7 +34,7 @@ class TextParameter
     {
         out.println("<span class=\"text\">"+ label+ "</span>"+
             "&nbsp"+
-            "<input type=\"text\" id=\"" + name + "\" name=\"" + name + "\" + value=\"" +
+            "<input type=\"text\" id=\"" + name + "\" name=\"" + name + "\" value=\"" +
             Parser.htmlAttributeEscape(value == null ? "" : value) +"\">"+ "</input>");
     }
 
