@@ -183,7 +183,7 @@ public class EncryptedRandomAccessFile extends GeneralizedRandomAccessFile imple
         // This rounds prefix plus header space up to the next multiple of 4096, adding a whole
         // page when already aligned. For example, 0 + 100000 gives 102400 and 0 + 8192 gives
         // 12288.
-        encryptedBlocksOffset = 4096 * ((unencryptedPrefixLength + headerSpace + 4096) / 4096);
+        encryptedBlocksOffset = 4096 * ((unencryptedPrefixLength + this.headerSpace + 4096) / 4096);
 
         setPassWord(passWord);
 
@@ -389,10 +389,9 @@ public class EncryptedRandomAccessFile extends GeneralizedRandomAccessFile imple
      */
     @Override
     public synchronized void flush(boolean toDisk) throws IOException {
-        // Without the password nothing can be encrypted, so flush, and with it close, writes
-        // nothing.
-        if (!secureStreams.isPassWordAvailable()) {
-            // just ignore flush if the password is not available.
+        // Without the password nothing can be encrypted, and a file opened read-only cannot be
+        // written, so flush, and with it close, writes nothing then.
+        if (!secureStreams.isPassWordAvailable() || !underlyingFile.isWriteable()) {
             return;
         }
 
@@ -676,6 +675,11 @@ public class EncryptedRandomAccessFile extends GeneralizedRandomAccessFile imple
      * @param read        true to load existing data of the block
      */
     private void seekToBlock(final long filePointer, final boolean read) throws IOException {
+        // A write past the logical end first grows the file up to it, as RandomAccessFile does,
+        // so the block it lands in exists on disk. Reads never start past the end.
+        if (filePointer > logicalLength) {
+            setLength(filePointer);
+        }
         // The current block is kept only while filePointer lies in [currentBlock × 4032,
         // (currentBlock + 1) × 4032). Leaving that range writes the block back if it is dirty
         // before the buffer is reused.
@@ -1143,13 +1147,16 @@ public class EncryptedRandomAccessFile extends GeneralizedRandomAccessFile imple
     @Override
     public synchronized void lock(long position, long size, boolean shared) throws IOException {
         // The lock position is shifted by encryptedBlocksOffset, so logical position 0 locks from
-        // the start of block 0.
-        underlyingFile.lock(position + getOffOfEncryptedBlocks(), size, shared);
+        // the start of block 0. The size is cut so that the shifted region still ends by
+        // Long.MAX_VALUE, as a whole-file lock (0, Long.MAX_VALUE) asks.
+        long start = position + getOffOfEncryptedBlocks();
+        underlyingFile.lock(start, Math.min(size, Long.MAX_VALUE - start), shared);
     }
 
     @Override
     public synchronized void tryLock(long position, long size, boolean shared) throws IOException {
-        underlyingFile.tryLock(position + getOffOfEncryptedBlocks(), size, shared);
+        long start = position + getOffOfEncryptedBlocks();
+        underlyingFile.tryLock(start, Math.min(size, Long.MAX_VALUE - start), shared);
     }
 
     @Override

@@ -153,7 +153,7 @@ public class SecureStreams {
                 throw new IllegalArgumentException("Strong encryption is not available to encrypt or decrypt this file: ");
             // This is called both when reading, with the level from the header, and before
             // writing, so both sides use the same algorithms and sizes.
-            this.passwordBasedEncryption.configure(ep.ivSize, ep.pbeKeySize, ep.cipherName, ep.unpaddedCipherName,
+            this.passwordBasedEncryption.configure(ep.pbeKeySize, ep.ivSize, ep.cipherName, ep.unpaddedCipherName,
                     ep.keyAlgorithm, ep.cipherKeySize, ep.kdfAlgorithm, ep.macAlgorithm, ep.macKeySize);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalArgumentException("cannot find cipherName or hMacName ", e);
@@ -353,11 +353,16 @@ public class SecureStreams {
      */
 
     public SignatureInfoSet getSignedSignatureInfoSet() throws IOException, GeneralSecurityException {
-        // The result holds the same SignatureInfo objects as this set, not copies.
+        // The result holds copies, which add() makes without the signature bytes: each copy is
+        // given those of its original, so that it reports isSigned().
         SignatureInfoSet result = new SignatureInfoSet();
         for (SignatureInfo si : this.signatureInfoSet)
             if (si.isSigned())
                 result.add(si);
+        for (SignatureInfo copy : result)
+            for (SignatureInfo si : this.signatureInfoSet)
+                if (si.isSigned() && si.equals(copy))
+                    copy.setSignatureBytes(si.getSignatureBytes());
         return result;
     }
 

@@ -1,0 +1,97 @@
+package com.dorsavo.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.jaltalio.io.NormalRandomAccessFile;
+import java.io.File;
+import java.io.IOException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import org.junit.Test;
+
+public class EncryptedRandomAccessFileTest {
+
+    private static final char[] PASSWORD = "secret".toCharArray();
+
+    private static File newFile() throws IOException {
+        File f = File.createTempFile("eraf", ".db");
+        f.delete();
+        f.deleteOnExit();
+        return f;
+    }
+
+    private static EncryptedRandomAccessFile create(File f) throws IOException {
+        return new EncryptedRandomAccessFile(new NormalRandomAccessFile(f.getPath(), "rw"), PASSWORD, 16, 20000, 0);
+    }
+
+    @Test
+    public void createWithPasswordReopenAndRefuseAWrongOne() throws Exception {
+        File f = newFile();
+        EncryptedRandomAccessFile file = new EncryptedRandomAccessFile(f.getPath(), "rw", PASSWORD);
+        // the default header space is 100,000 bytes, rounded up to whole pages
+        assertEquals(102400, file.getOffOfEncryptedBlocks());
+        file.writeUTF("hello");
+        file.close();
+
+        file = new EncryptedRandomAccessFile(f.getPath(), "rw", PASSWORD);
+        assertEquals("hello", file.readUTF());
+        file.close();
+        try {
+            new EncryptedRandomAccessFile(f.getPath(), "rw", "wrong".toCharArray());
+            fail("a wrong password was accepted");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void wholeFileLockAndReadOnlyClose() throws Exception {
+        File f = newFile();
+        EncryptedRandomAccessFile file = create(f);
+        file.writeInt(42);
+        file.getChannel().lock(0L, Long.MAX_VALUE, false);
+        file.close();
+
+        file = new EncryptedRandomAccessFile(new NormalRandomAccessFile(f.getPath(), "r"), PASSWORD, 16);
+        file.getChannel().lock(0L, Long.MAX_VALUE, true);
+        assertEquals(42, file.readInt());
+        file.close();
+    }
+
+    @Test
+    public void writeBeyondTheEndGrowsTheFile() throws Exception {
+        File f = newFile();
+        EncryptedRandomAccessFile file = create(f);
+        file.seek(3 * EncryptedRandomAccessFile.BLOCK_DATA_SIZE + 5);
+        file.write(new byte[] {7, 8});
+        assertEquals(3 * EncryptedRandomAccessFile.BLOCK_DATA_SIZE + 7, file.length());
+        file.close();
+
+        file = new EncryptedRandomAccessFile(new NormalRandomAccessFile(f.getPath(), "r"), PASSWORD, 16);
+        file.seek(3 * EncryptedRandomAccessFile.BLOCK_DATA_SIZE + 5);
+        assertEquals(7, file.read());
+        file.close();
+    }
+
+    @Test
+    public void signedFileVerifiesAndItsInfosSaySigned() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        File f = newFile();
+        EncryptedRandomAccessFile file = create(f);
+        file.writeLong(1L);
+        file.setSignatureInfoSet(new SignatureInfoSet(SignatureHashAlgorithm.SHA256, keys.getPublic()));
+        assertEquals(1, file.setMatchingPrivateKey(keys.getPrivate()));
+        file.sign();
+        file.close();
+
+        file = new EncryptedRandomAccessFile(new NormalRandomAccessFile(f.getPath(), "rw"), PASSWORD, 16);
+        file.verifySignatures();
+        SignatureInfoSet signed = file.getSignedSignatureInfoSet();
+        assertEquals(1, signed.size());
+        for (SignatureInfo info : signed)
+            assertTrue(info.isSigned());
+        assertTrue(file.isSigned(keys.getPublic()));
+        file.close();
+    }
+}
