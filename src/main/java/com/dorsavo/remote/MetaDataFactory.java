@@ -1,9 +1,12 @@
 package com.dorsavo.remote;
 
 import com.dorsavo.DorsaVo;
+import com.dorsavo.json.JsonParser;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,12 +28,22 @@ public class MetaDataFactory {
 		KeyStoreAccessor keyStoreAccessor = dirConfig.getKeyStoreAccessor();
 
 		DorsaVo metaDataFile = null;
-		new File(dirConfig.getDataDirectory(), "meta-data.json");
+		File metaDataJsonFile = new File(dirConfig.getDataDirectory(), "meta-data.json");
 		File metaDataIdbFile = new File(dirConfig.getDataDirectory(), "meta-data.infdb");
 
 		try {
+			// A missing database is created from the JSON that ships with the home directory.
 			if (!metaDataIdbFile.exists()) {
-				throw new IOException("Metadata not found");
+				if (!metaDataJsonFile.exists()) {
+					throw new IOException("Metadata not found");
+				}
+				System.out.println("Creating " + metaDataIdbFile + " from " + metaDataJsonFile);
+				DorsaVo created = DorsaVo.create(metaDataIdbFile.getPath(), true);
+				try (InputStream in = new FileInputStream(metaDataJsonFile)) {
+					new JsonParser(in).parse(created);
+				}
+				created.commit();
+				created.close();
 			}
 
 			System.out.println("Loading " + metaDataIdbFile);
