@@ -78,7 +78,7 @@ public class PemParser extends Parser {
 
 	/**
 	 * Reads one PEM object and converts it by label. Returns false only when no "-----BEGIN "
-	 * header is found at the current position.
+	 * header is found before the end of the input.
 	 */
 	public boolean matchPemObject() throws SyntaxException, IOException, InvalidKeySpecException,
 			NoSuchAlgorithmException, CertificateException {
@@ -131,7 +131,7 @@ public class PemParser extends Parser {
 
 		data = null;
 		label = null;
-		// False means the input at this position does not start with "-----BEGIN ", so callers can
+		// False means no line from this position on starts with "-----BEGIN ", so callers can
 		// repeat calls until false to read a sequence of objects.
 		if (!fillBuffer()) // get the label line
 			return false;
@@ -149,8 +149,10 @@ public class PemParser extends Parser {
 	private boolean fillBuffer() throws SyntaxException, IOException {
 		label = null;
 		StringBuffer sb = new StringBuffer();
-		if (!match("-----BEGIN "))
-			return false;
+		// Lines before the header, such as blank lines or text between objects, are skipped.
+		while (!match("-----BEGIN "))
+			if (!skipLine())
+				return false;
 		// Only letters, digits, '#' and space may appear in a label. Any other char stops the loop
 		// and then fails the "-----" check below.
 		while (matchLetter() || matchDigit() || match('#') || match(' '))

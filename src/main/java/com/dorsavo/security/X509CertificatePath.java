@@ -552,8 +552,17 @@ public class X509CertificatePath
       throws GeneralSecurityException,
       SyntaxException,
       IOException {
+    return readFrom(new PemParser(in));
+  }
+
+  /**
+   * Parses the rest of the PEM objects of <code>parser</code> as certificates.
+   */
+  static X509CertificatePath readFrom(PemParser parser)
+      throws GeneralSecurityException,
+      SyntaxException,
+      IOException {
     X509CertificatePath newPath = new X509CertificatePath();
-    PemParser parser = new PemParser(in);
     while (parser.matchPemObject()) {
       X509Certificate cert = parser.getMatchedX509Certificate();
       if (cert == null) {

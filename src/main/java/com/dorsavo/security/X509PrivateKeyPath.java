@@ -105,8 +105,8 @@ public class X509PrivateKeyPath
     }
     this.privateKey = (PrivateKey)key;
     Certificate[] chain = keyStore.getCertificateChain(endEntityAlias);
-    this.certificatePath = new X509CertificatePath(chain);
-    certificatePath.sortIntoAscendingSigningSequence();
+    this.certificatePath =
+        new X509CertificatePath(chain).sortIntoAscendingSigningSequence();
     checkStructure(
         checkEndEntityCertIsEndEntity,
         checkIsValid);
@@ -168,13 +168,13 @@ public class X509PrivateKeyPath
       throw new IOException(
           "Initial PEM Object in input is not a private key");
     }
-    X509CertificatePath certPath = X509CertificatePath.readFrom(inputStream);
+    // The certificates follow in the same parser, which has already buffered them.
+    X509CertificatePath certPath = X509CertificatePath.readFrom(parser);
     if (certPath.size() > 0) {
-      certPath.sortIntoAscendingSigningSequence();
+      certPath = certPath.sortIntoAscendingSigningSequence();
     }
     X509PrivateKeyPath pkcp =
         new X509PrivateKeyPath(privateKey, certPath, true, false);
-    pkcp.sortIntoAscendingSigningSequence();
     pkcp.checkStructure(checkEndEntityCertIsEndEntity, checkValidity);
     return pkcp;
   }
