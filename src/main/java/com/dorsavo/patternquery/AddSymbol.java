@@ -13,8 +13,9 @@ class AddSymbol extends LongCounterNode {
      */
     @Override
     protected void refresh() {
+        evaluate();
         float floatValue = currentValue.floatValue();
         float incrementValue = increment.floatValue();
-        currentValue = new Double(floatValue + incrementValue);
+        currentValue = new Float(floatValue + incrementValue);
     }
 }

@@ -3,8 +3,8 @@ package com.dorsavo.patternquery;
 import java.util.Set;
 
 /**
- * Base for two-operand expressions. Like UnaryNode, equality ignores the subclass, so two
- * BinaryNodes with equal operands and definedOnly compare equal.
+ * Base for two-operand expressions. Like UnaryNode, two BinaryNodes of the same class with equal
+ * operands and definedOnly compare equal.
  */
 abstract class BinaryNode extends AbstractExpression {
     AbstractExpression left, right;
@@ -38,7 +38,7 @@ abstract class BinaryNode extends AbstractExpression {
 
     public boolean equals(Object obj) {
         return this == obj ||
-                obj instanceof BinaryNode && definedOnly == ((AbstractExpression) obj).definedOnly &&
+                obj instanceof BinaryNode && obj.getClass() == getClass() && definedOnly == ((AbstractExpression) obj).definedOnly &&
                         left.equals(((BinaryNode) obj).left) && right.equals(((BinaryNode) obj).right);
     }
 

@@ -39,10 +39,7 @@ class Comparison extends BooleanBinaryNode {
 
     @Override
     public boolean equals(final Object object) {
-        // Equality looks only at definedOnly and the operator flags, never at the operands.
-        return this == object
-                || object instanceof Comparison
-                && definedOnly == ((Comparison) object).definedOnly
+        return super.equals(object)
                 && less == ((Comparison) object).less
                 && orEqual == ((Comparison) object).orEqual;
     }

@@ -16,6 +16,7 @@ class DoubleCounterNode extends LongCounterNode {
 
     @Override
     protected void refresh() {
+        evaluate();
         final double v = currentValue.doubleValue();
         final double i = increment.doubleValue();
         currentValue = new Double(v + i);

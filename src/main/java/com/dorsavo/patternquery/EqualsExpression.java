@@ -98,10 +98,7 @@ class EqualsExpression extends BooleanBinaryNode {
 
     @Override
     public boolean equals(Object o) {
-        return this == o ||
-               (o instanceof EqualsExpression &&
-                definedOnly == ((EqualsExpression)o).definedOnly &&
-                expected == ((EqualsExpression)o).expected);
+        return super.equals(o) && expected == ((EqualsExpression)o).expected;
     }
 
     @Override

@@ -200,7 +200,7 @@ class ExpressionParser extends Parser {
 		while (matchOperator("&&")) {
 			if (!parseBooleanOr(strict))
 				err("missing boolean expression after &&");
-			current = intern(new BitwiseOrNode(left, current, strict));
+			current = intern(new AndExpression(left, current, strict));
 			left = current;
 		}
 		return true;
@@ -240,9 +240,9 @@ class ExpressionParser extends Parser {
 			return false;
 		AbstractExpression left = current;
 		// Repetition to implement left associativity.
-		while (matchOperator("|")) {
+		while (matchOperator("&")) {
 			if (!parseEquality(strict))
-				err("missing expression after |");
+				err("missing expression after &");
 			current = intern(new BitwiseAndNode(left, current, strict));
 			left = current;
 		}
@@ -563,13 +563,13 @@ class ExpressionParser extends Parser {
 				err("missing expression after (totokens) cast");
 			current = intern(new TokenizeNode(current, strict));
 		} else if (matchOperator("(typeof)")) {
-			// (typeof) and (unstrict) parse their operand non-strict, and (isdefined), (length)
+			// (typeof), (isdefined) and (unstrict) parse their operand non-strict, and (length)
 			// and (strict) parse it strict, whatever the caller's flag.
 			if (!parseUnary(false))
 				err("missing expression after (typeof) cast");
 			current = intern(new TypeOfNode(current));
 		} else if (matchOperator("(isdefined)")) {
-			if (!parseUnary(true))
+			if (!parseUnary(false))
 				err("missing expression after (isdefined) cast");
 			current = intern(new IsDefinedNode(current));
 		} else if (matchOperator("(length)")) {

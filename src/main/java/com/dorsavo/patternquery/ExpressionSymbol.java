@@ -21,6 +21,7 @@ class ExpressionSymbol extends AbstractNamedSymbol {
         Objects.nonNull(uri);
         if (firstProvider.isUnbound()) throw new RuntimeException("Expression symbol "+name+" must have an expression for its from attribute");
         expression = firstProvider.getProvider();
+        valueProvider = expression;
     }
 
 	@Override

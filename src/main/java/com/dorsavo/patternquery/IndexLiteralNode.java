@@ -16,6 +16,6 @@ class IndexLiteralNode
     {
         // A new Index is built from the counter's value at each evaluation, so it follows the
         // counter.
-        return new Index(currentValue.longValue());
+        return new Index(((Number) super.evaluate()).longValue());
     }
 }

@@ -44,6 +44,7 @@ class LongCounterNode extends DependentSymbol {
 
     @Override
     protected void refresh() {
+        evaluate();
         final long v = currentValue.longValue();
         final long i = increment.longValue();
         currentValue = new Long(v + i);

@@ -65,12 +65,13 @@ public class PatternQuery
          */
         DorsaVoMap<Object, Object> stepsMap = objects.getMap(STEPS_ENTITY_CLASS);
         DorsaVoMap<Object, Object> stepsDefinitionsMap = stepsMap.isEmpty()?objects:stepsMap;
-        for (Object[] key : stepsDefinitionsMap.keyTupleSet())
+        for (Object[] key : stepsMap.isEmpty() ? java.util.Collections.singleton(new Object[0]) : stepsMap.keyTupleSet())
         {
-            DorsaVoMap<Object, Object> stepPatternMap = stepsDefinitionsMap.getMap(PATTERN_ATTRIBUTE);
-            if(!stepsDefinitionsMap.containsKey(PATTERN_ATTRIBUTE))
+            DorsaVoMap<Object, Object> stepMap = stepsDefinitionsMap.getMap(key);
+            DorsaVoMap<Object, Object> stepPatternMap = stepMap.getMap(PATTERN_ATTRIBUTE);
+            if(!stepMap.containsKey(PATTERN_ATTRIBUTE))
                 throw new RuntimeException(queryDefinition.getPrefix()+" is missing a 'pattern' attribute under the 'definition' attribute");
-            DorsaVoMap<Object, Object> stepResultMap = stepsDefinitionsMap.getMap(RESULT_ATTRIBUTE);
+            DorsaVoMap<Object, Object> stepResultMap = stepMap.getMap(RESULT_ATTRIBUTE);
             NodeTree treeNodes = new NodeTree();
             buildTree(stepPatternMap, treeNodes.getRoot());
             NodeTree resultTree = new NodeTree();

@@ -23,6 +23,7 @@ class RandomLongGenerator extends DependentSymbol {
         this.fromBound = fromBound;
         this.toExclusiveBound = toExclusiveBound;
         this.bitMask = bitMask;
+        valueMask = bitMask >= 64 ? -1L : (1L << bitMask) - 1;
     }
 
     @Override

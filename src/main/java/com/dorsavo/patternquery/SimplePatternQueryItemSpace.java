@@ -342,7 +342,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 
 	private void updateBuffered(Cu cursor, int fuzzyMask, boolean reflexive) throws IOException
 	{
-		try (Cu subspace = Cu.alloc().setLength(fuzzyMask))
+		try (Cu subspace = Cu.alloc(cursor).setLength(fuzzyMask))
 		{
 			deleteSubspaceBuffered(subspace, reflexive);
 			bufferInsert(cursor);

@@ -83,9 +83,14 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 				// a batch is always processed under the settings it was buffered with.
 				if (isActive())
 					if (query != null) {
-						// The query writes directly to the base space on behalf of the current thread
-						query.execute(patternMap, patternMap, InsertDeleteMode.NONE,
-								insertMode ? InsertDeleteMode.INSERT : InsertDeleteMode.DELETE);
+						// The buffers share one query, so its stream input is pointed at this buffer's
+						// block for the run. The query writes directly to the base space on behalf of the
+						// current thread
+						synchronized (query) {
+							query.getRootMaps().setRootMapByType(RootMaps.Type.STREAM_INPUT, pendingMap);
+							query.execute(patternMap, patternMap, InsertDeleteMode.NONE,
+									insertMode ? InsertDeleteMode.INSERT : InsertDeleteMode.DELETE);
+						}
 					}
 			}
 			// Clearing must follow execute, because the query reads this block as its stream input
@@ -206,6 +211,8 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 		protected ThreadBuffer createThreadBuffer() {
 			ThreadBuffer ret = new ThreadBuffer();
 			buffers.add(ret);
+			// A buffer made after setPatternQuery takes the query already in place.
+			ret.query = patternQuery;
 			return ret;
 		}
 
@@ -389,6 +396,9 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 		try {
 			ArrayList<WeakReference<ThreadBuffer>> locked = lockAndFlush();
 			try {
+				// A query with nothing in its patterns, such as new PatternQuery(), clears the query.
+				if (map != null && map.getSteps().stream().allMatch(step -> step.fromState.getRoot().isLeaf()))
+					map = null;
 				if (map != null) {
 					// Compiling and root binding act on the copy.
 					map = new PatternQuery(map);

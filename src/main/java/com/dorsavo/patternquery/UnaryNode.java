@@ -32,12 +32,11 @@ abstract class UnaryNode extends AbstractExpression {
     }
 
     /**
-     * Equality ignores the concrete subclass. Any two UnaryNodes with the same definedOnly and
-     * equal operands compare equal.
+     * Two UnaryNodes of the same class with the same definedOnly and equal operands compare equal.
      */
     public boolean equals(Object obj) {
         return this == obj ||
-                obj instanceof UnaryNode && definedOnly == ((AbstractExpression) obj).definedOnly &&
+                obj instanceof UnaryNode && obj.getClass() == getClass() && definedOnly == ((AbstractExpression) obj).definedOnly &&
                         operand.equals(((UnaryNode) obj).operand);
     }
 
