@@ -567,10 +567,15 @@ public class EncryptedRandomAccessFile extends GeneralizedRandomAccessFile imple
             throw new IOException("cannot read data without the password");
         }
 
-        // The file pointer is restored, so this positional read leaves it unchanged.
+        // The file pointer is restored, so this positional read leaves it unchanged. The bytes
+        // go through read(byte[]), since read(ByteBuffer) comes back here with the position.
         long savePos = getFilePointer();
         seek(position);
-        int val = read(b);
+        byte[] bytes = new byte[b.remaining()];
+        int val = read(bytes);
+        if (val > 0) {
+            b.put(bytes, 0, val);
+        }
         seek(savePos);
         return val;
     }
@@ -641,10 +646,12 @@ public class EncryptedRandomAccessFile extends GeneralizedRandomAccessFile imple
         invalidateSignatures();
         long savePos = getFilePointer();
         seek(position);
-        int val = write(b);
+        byte[] bytes = new byte[b.remaining()];
+        b.get(bytes);
+        write(bytes);
         seek(savePos);
         dirty = true;
-        return val;
+        return bytes.length;
     }
 
     @Override

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.jaltalio.io.NormalRandomAccessFile;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import org.junit.Test;
@@ -71,6 +73,18 @@ public class EncryptedRandomAccessFileTest {
         file = new EncryptedRandomAccessFile(new NormalRandomAccessFile(f.getPath(), "r"), PASSWORD, 16);
         file.seek(3 * EncryptedRandomAccessFile.BLOCK_DATA_SIZE + 5);
         assertEquals(7, file.read());
+        file.close();
+    }
+
+    @Test
+    public void channelWritesAndReadsAtPositionsAsTheEngineDoes() throws Exception {
+        EncryptedRandomAccessFile file = create(newFile());
+        FileChannel channel = file.getChannel();
+        assertEquals(3, channel.write(ByteBuffer.wrap(new byte[] {1, 2, 3}), 100));
+        ByteBuffer read = ByteBuffer.allocate(3);
+        assertEquals(3, channel.read(read, 100));
+        assertEquals(3, read.get(2));
+        assertEquals(0, file.getFilePointer());
         file.close();
     }
 
