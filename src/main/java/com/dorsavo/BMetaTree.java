@@ -172,7 +172,7 @@ class BMetaTree
 	// This lock is still held when insert returns.
 	cellCopy.lock3.lock();
 
-    final int splitPos=cell.insert(c, null, fileOff, cellCopy);
+    final int splitPos=cell.insertSplitting(c, null, fileOff, cellCopy);
 
     // lock cell and cellCopy for writing while the MetaTree is updated
     tree.cellPool.lockWriteCells(cell, cellCopy, "bmt.insert.2", "");

@@ -95,7 +95,7 @@ class BlockAllocator {
         BlockPointer blk;
         blk = (slot == -1) ? createBlock(2000)
                 : takeWork(slot);
-        long off = blk.getFileOff();
+        long off = blk.getFileOffset();
         if (protectedFirst == 0)
             protectedFirst = off;
 
@@ -158,7 +158,7 @@ class BlockAllocator {
         BlockPointer blk;
         blk = (slot == -1) ? createBlock(2000)
                 : takeWork(slot);
-        long off = blk.getFileOff();
+        long off = blk.getFileOffset();
         if (workFirst == 0)
             workFirst = off;
 
@@ -490,12 +490,12 @@ class BlockAllocator {
                 "protected");
         for (int i = 0; i < workCount; i++) {
             log("work[" + i + "]=" + workOffsets[i] + "," + workSizes[i]);
-            workHist.add(workSizes[i]);
+            workHist.record(workSizes[i]);
         }
         for (int i = 0; i < protectedCount; i++) {
             log("protected[" + i + "]=" + protectedOffsets[i] + ","
                     + protectedSizes[i]);
-            pendingHist.add(protectedSizes[i]);
+            pendingHist.record(protectedSizes[i]);
         }
         workHist.print();
         pendingHist.print();

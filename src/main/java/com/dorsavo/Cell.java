@@ -111,6 +111,16 @@ class Cell extends RingLink {
 		lock3 = FastSimpleLock.create(false);
 	}
 
+	/** Takes the Cell off the clock ring while it is loaded. */
+	void stop() {
+		unlink();
+	}
+
+	/** Wakes the threads waiting in awaitCell; lock3 is held. */
+	void signalWaiters() {
+		lock3.signalAll();
+	}
+
 	void init(int _dl, int _level) {
 		dataLen = _dl;
 		level = _level;

@@ -160,6 +160,18 @@ class CellSpace
         }
     }
 
+    /** Drops the Cell's contents, so that the next find reads it again. */
+    void evictCell(final Cell cell) {
+        this.lock.lock();
+        try {
+            this.clock.clearCell(cell);
+            cell.inMemory = false;
+        }
+        finally {
+            this.lock.unlock();
+        }
+    }
+
     void unmarkCell(final Cell cell) {
         this.clock.clearCell(cell);
     }

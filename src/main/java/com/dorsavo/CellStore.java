@@ -17,8 +17,7 @@ class CellStore implements Runnable {
 	/** The Thread that executes the I/O */
 	private final Thread thread;
 	private final GeneralizedRandomAccessFile file;
-	private final CellCache ioRing;
-	private static final Metadata placeholder = null;
+	private final CellSpace ioRing;
 	// I/O operations:
 	// load               Load uncompressed Cell from file
 	// store              Store uncompressed Cell
@@ -61,7 +60,7 @@ class CellStore implements Runnable {
 	Deflater deflater = new Deflater(Deflater.BEST_SPEED); // needs to be reset
 	Inflater inflater = new Inflater(); // needs to be reset
 
-	CellStore(GeneralizedRandomAccessFile file, CellCache ioRing) {
+	CellStore(GeneralizedRandomAccessFile file, CellSpace ioRing) {
 		this.file = file;
 		this.ioRing = ioRing;
 		new ConcurrentHashMap();
@@ -109,6 +108,39 @@ class CellStore implements Runnable {
 		} catch (InterruptedException e) {
 			// ignore
 		}
+	}
+
+	/** A commit pass starts with no I/O error recorded. */
+	void beginFlush() {
+		clearIoError();
+	}
+
+	/** Waits for the writes the index update queued; a failed one fails the commit. */
+	void flushDirtyCells() throws IOException {
+		waitForWrites();
+		if (hasIoError())
+			throw new IOException("I/O error writing cells");
+	}
+
+	/** Cells still dirty after a pass need another one. */
+	boolean needsAnotherPass() {
+		return ioRing.getDirtyCellCount() > 0;
+	}
+
+	/** Rollback: true once no I/O is left on the ring, so the cells may be reset. */
+	boolean discardDirtyCells() {
+		waitForWrites();
+		return isRingIdle();
+	}
+
+	/** Close: ends the I/O thread; the cells are dropped with the CellSpace. */
+	void discardCells() {
+		shutdown();
+	}
+
+	void validityTest() {
+		if (thread != null && !thread.isAlive())
+			fail("I/O thread not running: " + this);
 	}
 
 	/***
@@ -162,6 +194,7 @@ class CellStore implements Runnable {
 		try {
 			cell.reading = false;
 			cell.inMemory = true;
+			ioRing.markAllocated(cell);
 			cell.signalWaiters();
 			ioRing.lock.signalAll();
 		} finally {
@@ -188,6 +221,7 @@ class CellStore implements Runnable {
 			if (success)
 				ioRing.updateDirty(cell, false, true);
 			cell.writing = false;
+			ioRing.markAllocated(cell);
 			cell.signalWaiters();
 			// Every queued write decrements once, even a failed one. waitForWrites wakes only when
 			// the count reaches zero.

@@ -35,7 +35,7 @@ public class DBValidityTest {
 	 * and subtracted when counting lost blocks.
 	 */
 	long freeListBlocks;
-	BlockTracker blockTracker;
+	FileBlockMap blockTracker;
 	Histogram allHistogram;
 	Histogram treeHistogram;
 	Histogram freeHistogram;
@@ -146,7 +146,7 @@ public class DBValidityTest {
 		this.fileName = fileName;
 		boolean resultBoolean = true;
 		if (maps)
-			blockTracker = new BlockTracker();
+			blockTracker = new FileBlockMap();
 		if (histograms) {
 			treeHistogram = new Histogram("Tree");
 			allHistogram = new Histogram("All");
@@ -334,7 +334,7 @@ public class DBValidityTest {
 			reportError(e.getClass() + " " + (e.getMessage() != null ? e.getMessage() : ""), null, expectedLevel, cuMin, cuMax, depth, curFileOff);
 			return false;
 		}
-		final int blockLength = BlockReader.readLengthAt(fd, curFileOff);
+		final int blockLength = BlockAllocator.readLengthAt(fd, curFileOff);
 		// The block is tracked before the Cell's own validity test, so it still counts as
 		// allocated when that test fails.
 		if (blockTracker != null) blockTracker.addAllocated(curFileOff, blockLength);
@@ -483,7 +483,7 @@ public class DBValidityTest {
 		while (next != 0) {
 			final long flbFileOff = next;
 			++freeListBlocks;
-			final int blockLength = BlockReader.readLengthAt(fd, next);
+			final int blockLength = BlockAllocator.readLengthAt(fd, next);
 			if (blockTracker != null) blockTracker.addFree(next, blockLength);
 			fd.seek(next);
 			// Free-list block layout: type byte 2, a next offset (long), a count (int), then count

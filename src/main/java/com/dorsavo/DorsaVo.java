@@ -82,7 +82,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 
 	FastSimpleLock lock2 = FastSimpleLock.create(false);
 	String path;
-	CellCache cellCache;
+	CellSpace cellCache;
 	CellStore cellStore;
 	BlockAllocator freeList;
 	/**
@@ -142,7 +142,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 	};
 
 	/** One entry per tree level, indexed by level number. */
-	CellLevel[] cellLevels = new CellLevel[100];
+	BMetaTree[] cellLevels = new BMetaTree[100];
 
 	/** Number of levels in the tree. */
 	volatile int levelCount;
@@ -199,7 +199,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		this.path = fileName;
 		this.file = file;
 		this.fileRangeLock = fileRangeLock;
-		this.cellCache = new CellCache();
+		this.cellCache = new CellSpace();
 		this.cellStore = new CellStore(file, cellCache);
 
 		// Read-only opens keep writeable false, which makes flushToDisk() a no-op.
@@ -325,13 +325,13 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 				circularLog = new CircularLog(this.path + ".internal.error.dump");
 			// A fresh array drops levels from a previous load, since rollback() calls initialize()
 			// again.
-			cellLevels = new CellLevel[100];
+			cellLevels = new BMetaTree[100];
 
 			// Example: a root at level 2 gives levels 0, 1 and 2, so 3. The array holds 100 slots,
 			// so the top level can be at most 99.
 			levelCount = topCellLevel + 1;
 
-			cellLevels[topCellLevel] = new CellLevel(cellCache, rootCell, circularLog, topCellLevel);
+			cellLevels[topCellLevel] = new BMetaTree(cellCache, rootCell, circularLog, topCellLevel);
 
 			// Iterate down, following the leftmost child at each level.
 
@@ -358,7 +358,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 
 				cell1.expandItem(adjacentCursor, cell1.nextOff(0));
 
-				cellLevels[cellLevel] = new CellLevel(cellCache, childCell,
+				cellLevels[cellLevel] = new BMetaTree(cellCache, childCell,
 						adjacentCursor, circularLog, cellLevel);
 
 				cell1 = childCell;
@@ -703,7 +703,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 
 		// The root goes into the first allocated block, at or after offset 128, so open() sees a
 		// root pointer inside the file.
-		rootCell.setFileOffset(freeList.allocate(cellStore.getCellSize(rootCell)));
+		rootCell.setLocation(freeList.allocate(cellStore.getCellSize(rootCell)));
 		cellStore.storeCell(rootCell);
 
 		// Rewritten with the real root pointer and end offset. isNew again stamps the creation
@@ -919,8 +919,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 			}
 			
 			try {
-				tempFileInstance.copyFrom(originalFileInstance,
-						headerSpace == 0 ? DEFAULT_HEADER_SPACE : headerSpace);
+				tempFileInstance.copyFrom(originalFileInstance);
 			} catch (Exception e) {
 				try {
 					tempFileInstance.close();
@@ -1654,7 +1653,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 
 					writerActive.set(true);
 
-					threadAccessor0.flush(false, false);
+					threadAccessor0.indexUpdate(false, false);
 
 					cellStore.flushDirtyCells();
 					// Repeat until no further pass is needed.
@@ -1974,7 +1973,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		if (forward)
 			 return ta.moveForward(cx, flags, inclusive, cx.state);
 		else
-			 return ta.moveBackward(cx, flags, inclusive, cx.state);
+			 return ta.movePrevious(cx, flags, inclusive, cx.state);
 	}
 	catch (Throwable e)
 	{
@@ -2035,7 +2034,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		operationTracker.enter();
        	 	ThreadAccessor ta = (ThreadAccessor) threadAccessor.get();
         	// Inclusive search backward from the cursor.
-        	return (ta.moveBackward(cx, flags, true, cx.state) != -1);
+        	return (ta.movePrevious(cx, flags, true, cx.state) != -1);
     	} catch (Throwable t) {
 		recordFailure(t);
 		throw new IOException();
@@ -2056,7 +2055,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		operationTracker.enter();
         	ThreadAccessor ta = (ThreadAccessor) threadAccessor.get();
         	// Exclusive: only an item strictly before the cursor counts.
-        	return (ta.moveBackward(cx, flags, false, cx.state) != -1);
+        	return (ta.movePrevious(cx, flags, false, cx.state) != -1);
     	} catch (Throwable t) {
 		recordFailure(t);
 		throw new IOException();
@@ -2154,7 +2153,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		operationTracker.enter();
 		ThreadAccessor ta =
 			(ThreadAccessor) threadAccessor.get();
-		ta.deleteSubspaceInternal(key, recursive);
+		ta.getSubspace(key, recursive);
     	} catch (Throwable t) {
 		recordFailure(t);
 		throw new IOException();
@@ -2286,7 +2285,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 
     	try {
     		ThreadAccessor ta = (ThreadAccessor) threadAccessor.get();
-			return ta.ordinal(cx);
+			return ta.getPosition(cx);
     	} catch (Throwable t) {
     		recordFailure(t);
     		throw new IOException();
@@ -2305,7 +2304,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
         for (int ix = 0; ix < len; ix++)
         {
             ThreadAccessor ta2 = (ThreadAccessor) threadAccessors.get(ix);
-            ta2.enterSection();
+            ta2.lock();
         }
     }
 
@@ -2315,7 +2314,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
         for (int ix = 0; ix < len; ix++)
         {
             ThreadAccessor ta2 = (ThreadAccessor) threadAccessors.get(ix);
-            ta2.leaveSection();
+            ta2.unlock();
         }
         lock2.unlock();
     }
@@ -2351,8 +2350,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 	{
 		int cellSize = cellStore.getCellSize(cell);
 
-		long blockOff = freeList.allocate(cellSize);
-		cell.setFileOffset(blockOff);
+		cell.setLocation(freeList.allocate(cellSize));
 		// The stamp is what freeCell later compares against commitSequence.
 		cell.setStamp(commitSequence.get());
 
@@ -2401,10 +2399,10 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 	for (int ix = 0; ix < threadAccessors.size(); ix++)
 	{
 	    ThreadAccessor acc = (ThreadAccessor) threadAccessors.get(ix);
-	    acc.validityTest(checkForAccidentalUpdate, strict, quick);
+	    acc.validateAll(checkForAccidentalUpdate, strict, quick);
 	}
 
-	cellCache.validityTest(0, checkForAccidentalUpdate);
+	cellCache.validate(0, checkForAccidentalUpdate);
 
 	if (checkForAccidentalUpdate)
 	    debugPrint("DorsaVo.validityTest(): done");
@@ -2421,7 +2419,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 
     		enterSection();
     		ThreadAccessor ta = new ThreadAccessor(this);
-    		ta.enterSection();
+    		ta.lock();
     		threadAccessors.add(ta);
     		return ta;
     	}

@@ -54,7 +54,7 @@ public class DorsaVoTransactionManager {
 	 * This is the map of all TransactionalSpaceManagers, used only for consistency
 	 * checks and lock dumps when not null.
 	 */
-	Map<TransactionalSpaceManager, Boolean> transactionManagers = null;
+	Map<SubspaceTransactionManager, Boolean> transactionManagers = null;
 
 
 	public void commit() {
@@ -249,9 +249,9 @@ public class DorsaVoTransactionManager {
 				 * VERIFY THAT LOCKS ARE NON-OVERLAPPING WITHIN ANY GIVEN TRANSACTION
 				 */
 				checkSpace.clear();
-				for (TransactionalSpaceManager tm : transactionManagers.keySet()) {
+				for (SubspaceTransactionManager tm : transactionManagers.keySet()) {
 					cu.clear();
-					while (tm.itemSpace.pending.next(cu)) {
+					while (tm.space.pending.next(cu)) {
 						// The same lock in two transactions means they overlap.
 						if (checkSpace.exists(cu)) { // already there
 							dumpLocks(out);
@@ -266,9 +266,9 @@ public class DorsaVoTransactionManager {
 				 * THE GLOBAL SPACE HAS NO OTHERS
 				 */
 				checkSpace.copyFrom(globalLocks);
-				for (TransactionalSpaceManager tm : transactionManagers.keySet()) {
+				for (SubspaceTransactionManager tm : transactionManagers.keySet()) {
 					cu.clear();
-					while (tm.itemSpace.pending.next(cu)) {
+					while (tm.space.pending.next(cu)) {
 						if (!checkSpace.exists(cu)) {
 							dumpLocks(out);
 							throw new IllegalStateException("dangling local lock: " + cu);		
@@ -314,9 +314,9 @@ public class DorsaVoTransactionManager {
 				else {
 					out.println("tm.size()=" + transactionManagers.size());
 					int i = 0;
-					for (TransactionalSpaceManager tm : transactionManagers.keySet()) {
+					for (SubspaceTransactionManager tm : transactionManagers.keySet()) {
 						out.print("[" + i++ + "] ");
-						tm.itemSpace.dumpLocks(out);
+						tm.space.dumpLocks2(out);
 					}
 				}
 			} catch (IOException e) {

@@ -65,6 +65,11 @@ abstract class FastSimpleLock {
 
 	abstract boolean isHeldExclusively2();
 
+	/** Releases the hold taken for a Cell that ends its part in a chain. */
+	void shutdown() {
+		unlock();
+	}
+
 	public String toString() {
 		return Integer.toString(getSerialNumber());
 	}
@@ -639,7 +644,7 @@ abstract class FastSimpleLock {
 	}
 
 	public static class TestConstructItemPointer {
-		static volatile ItemPointer itemPointer = null;
+		static volatile IndexPosition itemPointer = null;
 
 		public static void main(String[] args) {
 			PerformanceTimer timer = new PerformanceTimer();
@@ -647,7 +652,7 @@ abstract class FastSimpleLock {
 			for (int i = 0; i < count; i++) {
 				// Storing into a volatile static makes each construction observable, so the loop
 				// cannot be discarded.
-				itemPointer = new ItemPointer();
+				itemPointer = new IndexPosition();
 			}
 			timer.print("construct ip", count);
 		}

@@ -36,7 +36,7 @@ class SubspaceTransactionManager extends ItemSpaceTransactionManager {
     @Override
     public ItemSpace getNewTransactionalItemSpace() throws IOException {
         // Replaces the associated space. Later calls act on the new one.
-        return space = db.transactionManager.newItemSpace();
+        return space = db.transactionManager.beginTransaction();
     }
 
     /* (non-Javadoc)

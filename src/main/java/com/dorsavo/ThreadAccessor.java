@@ -261,7 +261,7 @@ class ThreadAccessor extends ItemSpace {
 
           if (cu.isMaximumSuffix()) {
             if (cuSave != null) {
-              Cu.copyRawChars(rawCu, cuSave.buf);
+              Cu.copyChars(rawCu, cuSave.buf);
             }
             return -1;
           }
@@ -319,7 +319,7 @@ class ThreadAccessor extends ItemSpace {
 
       // The prefix length is measured against the Cursor the caller gave, not against the cu
       // rewritten by the retries.
-      int resultPl = ipTemp.matchLength(cuSave != null? cuSave : cu);
+      int resultPl = ipTemp.getIndexIn(cuSave != null? cuSave : cu);
 
       if (DorsaVo.useCircularLog) {
         clLeft.log.log(plMin, "next", "pl, nextPl", "", resultPl, 0);
@@ -333,7 +333,7 @@ class ThreadAccessor extends ItemSpace {
       // prefix and the move fails.
       if (resultPl < plMin) {
         if (cuSave != null) {
-          Cu.copyRawChars(rawCu, cuSave.buf);
+          Cu.copyChars(rawCu, cuSave.buf);
         }
 
        if (DorsaVo.jackPotChecker) {
@@ -407,7 +407,7 @@ class ThreadAccessor extends ItemSpace {
       // All checked chars are 0xFFFF and the position is empty, so there is no Item after cu.
       if (i == ipTempMin && ipTemp.isEmpty()) {
         if (cuSave != null) {
-          Cu.copyRawChars(rawCu, cuSave.buf);
+          Cu.copyChars(rawCu, cuSave.buf);
         }
 
         // When the search began from the empty Cursor (length was set to 1 above), cu is given
@@ -551,7 +551,7 @@ class ThreadAccessor extends ItemSpace {
         ipTemp.relocateOffset();
         ipTemp.putValue(cuTemp);
         // A false result means no smaller Cursor keeps the first plMin chars, so the search ends.
-        if (!Cu.decrementRaw(cuTemp.buf, plMin)) {
+        if (!Cu.predecessor(cuTemp.buf, plMin)) {
           return -1;
         }
       }
@@ -805,7 +805,7 @@ class ThreadAccessor extends ItemSpace {
       Cell cell = pos.state.cell;
       try {
 
-        if (cell.removeRange(pos, pl, full, data)) {
+        if (cell.replaceOrInsert(pos, pl, full, data)) {
           return true;
         }
         else {
@@ -855,7 +855,7 @@ class ThreadAccessor extends ItemSpace {
       CopyOnWriteLock readLock = null;
       int cmpResult = 0;
 
-      while (level < db.nBMetaTrees) {
+      while (level < db.levelCount) {
 
         BMetaTree metaTree = db.cellLevels[level];
 
@@ -877,8 +877,8 @@ class ThreadAccessor extends ItemSpace {
         ++level;
       }
 
-      if (level >= db.nBMetaTrees) {
-        reportValidityError("level >= db.nBMetaTrees", null, readLock);
+      if (level >= db.levelCount) {
+        reportValidityError("level >= db.levelCount", null, readLock);
       }
 
       Cell cl = ipOut.cell;
@@ -1097,7 +1097,7 @@ class ThreadAccessor extends ItemSpace {
     Cu ritemKey = Cu.alloc();
     ip.putValue(ritemKey);
 
-    long fileOffset = ip.getPointer();
+    long fileOffset = ip.getPosition();
     Cu saveKey = Cu.alloc(ritemKey);
 
     try {
@@ -1174,7 +1174,7 @@ class ThreadAccessor extends ItemSpace {
             if (DorsaVo.useCircularLog) {
               clbMetaTreeNMinus1.tree.log.log(clTemp.cellNum, "mcp", "ritem", "!end", (int) clTemp.modCount, 0);
             }
-            clParent.setNumberBefore(ritemKey, itemIndex);
+            clParent.expandItem(ritemKey, itemIndex);
           }
 
           else {
@@ -1231,7 +1231,7 @@ class ThreadAccessor extends ItemSpace {
     // 7494. With 10 items this scales to 7494*222/10 = 166366, and the multiplier becomes
     // 3331*222.
     long multiplier = 3331;
-    for (int treeNum = 0; treeNum < db.nBMetaTrees; treeNum++)
+    for (int treeNum = 0; treeNum < db.levelCount; treeNum++)
     {
       try {
         int cmp = findCell(cu, ipTemp, treeNum, true, false, false, "gpos");
@@ -1284,7 +1284,7 @@ class ThreadAccessor extends ItemSpace {
     try {
 
 
-      if (CellIoThread.traceWaterfall) {
+      if (CellStore.traceWaterfall) {
         System.out.println("\n******* IndexUpdate ********");
       }
       if (printIuTime) {
@@ -1315,7 +1315,7 @@ class ThreadAccessor extends ItemSpace {
       metaTrees.advanceClock(nCellsToPreempt);
 
 
-      for (int treeNum = 0; treeNum < db.nBMetaTrees; treeNum++)
+      for (int treeNum = 0; treeNum < db.levelCount; treeNum++)
       {
         if (verbose) {
           logLine("******** IU bMetaTree loop level="+treeNum+"********");
@@ -1339,7 +1339,7 @@ class ThreadAccessor extends ItemSpace {
 
             root = bMetaTree.tree.root;
 
-            if (CellIoThread.traceWaterfall) {
+            if (CellStore.traceWaterfall) {
               System.out.println("IU Iteration");
             }
             if (trace) {
@@ -1352,7 +1352,7 @@ class ThreadAccessor extends ItemSpace {
                 // seek the one after it, and prevCursor receives seek's key. When no next entry is
                 // found the level is done, and its write lock is released there.
                 if (bMetaTree.tree.seekAtLeast(cursor, 0, root, head, false) == -1) {
-                  bMetaTree.tree.validateTree(0, true);
+                  bMetaTree.tree.checkValidity(0, true);
                   logMessage("after InfItem");
                 }
               }
@@ -1437,8 +1437,8 @@ class ThreadAccessor extends ItemSpace {
                 if (DorsaVo.noisyIndexUpdate) {
                   logLine("dorsavo: freeing cell clNum="+Left.cellNum+" fo="+Left.fileOffset+" cu="+cursor);
                 }
-                metaTrees.freePreemptableCell(Left);
-                head.setValue(-1);
+                metaTrees.freeCell(Left);
+                head.setValueAt(-1);
                 continue;
               }
 
@@ -1513,7 +1513,7 @@ class ThreadAccessor extends ItemSpace {
             }
           }
       }
-      if (DorsaVo.noisyIndexUpdate || trace || CellIoThread.traceWaterfall) {
+      if (DorsaVo.noisyIndexUpdate || trace || CellStore.traceWaterfall) {
         logLine("IU done(" + iuDoneCount++ + "):" +
                 " nAllocs=" + DorsaVo.cellsWritten +
                 " nFrees=" + DorsaVo.cellsFreed +
@@ -1574,9 +1574,9 @@ class ThreadAccessor extends ItemSpace {
 
       // When the top level is updated, a new level is added above it first, so its Cells have a
       // parent to be indexed in.
-      if (treeNum >= db.nBMetaTrees - 1) {
+      if (treeNum >= db.levelCount - 1) {
 
-        if (treeNum > db.nBMetaTrees - 1) {
+        if (treeNum > db.levelCount - 1) {
           logMessage("multi-level root growth");
         }
 
@@ -1585,10 +1585,10 @@ class ThreadAccessor extends ItemSpace {
 
         clbNewRootLevel.clearAll();
 
-        db.cellLevels[db.nBMetaTrees++] = new BMetaTree(metaTrees, clbNewRootLevel, db.circularLog, treeNum + 1);
+        db.cellLevels[db.levelCount++] = new BMetaTree(metaTrees, clbNewRootLevel, db.circularLog, treeNum + 1);
 
         if (verbose) {
-          logLine("Extended bMetaTrees[]. level=" + treeNum + " db.nBMetaTrees=" + db.nBMetaTrees+
+          logLine("Extended bMetaTrees[]. level=" + treeNum + " db.levelCount=" + db.levelCount+
                           " clHigherLevel=" + clbNewRootLevel);
         }
       }
@@ -1597,7 +1597,7 @@ class ThreadAccessor extends ItemSpace {
         clbExtraTopLevel = bmt.findFirstCell(root);
       } catch (RuntimeException e) {
         e.printStackTrace();
-        logLine("level="+treeNum+" db.nBMetaTrees="+db.nBMetaTrees);
+        logLine("level="+treeNum+" db.levelCount="+db.levelCount);
         throw e;
       }
 
@@ -1608,10 +1608,10 @@ class ThreadAccessor extends ItemSpace {
       // Once the first Cell of this level is dirty, the first Cells of the higher levels are
       // freed. Their offset is set to -1 so they are never freed twice.
       if (clbExtraTopLevel.dirty) {
-        for (int i = treeNum + 1; i < db.nBMetaTrees; ++i) {
+        for (int i = treeNum + 1; i < db.levelCount; ++i) {
           Cell clbExtraRoot = db.cellLevels[i].findFirstCell(root);
           if (clbExtraRoot == null) {
-            logLine("IU: freeing upper root Cells, clbExtraRoot==null: nBMetaTrees="+db.nBMetaTrees+" i="+i);
+            logLine("IU: freeing upper root Cells, clbExtraRoot==null: nBMetaTrees="+db.levelCount+" i="+i);
             continue;
           }
           else {
@@ -1625,12 +1625,12 @@ class ThreadAccessor extends ItemSpace {
       }
 
       // Levels above treeNum + 1 are dropped from the top down.
-      while (treeNum + 1 < db.nBMetaTrees - 1) {
-        db.cellLevels[db.nBMetaTrees - 1].dispose();
-        db.cellLevels[db.nBMetaTrees - 1] = null;
-        db.nBMetaTrees--;
+      while (treeNum + 1 < db.levelCount - 1) {
+        db.cellLevels[db.levelCount - 1].dispose();
+        db.cellLevels[db.levelCount - 1] = null;
+        db.levelCount--;
         if (verbose) {
-          logLine("Shrinking bMetaTrees[]: level=" + treeNum + " new nBMetaTrees=" + db.nBMetaTrees);
+          logLine("Shrinking bMetaTrees[]: level=" + treeNum + " new nBMetaTrees=" + db.levelCount);
         }
       }
 
@@ -1697,7 +1697,7 @@ class ThreadAccessor extends ItemSpace {
     try {
       // A right Cell that is not loaded is skipped: seek1 takes seek2's key and Left is released.
       if (!cellRight.inMemory) {
-        Cu.copyRawChars(seek1.buf, seek2.buf);
+        Cu.copyChars(seek1.buf, seek2.buf);
         ipLeft.lock3.unlock();
         return true;
       }
@@ -1792,7 +1792,7 @@ class ThreadAccessor extends ItemSpace {
       ipRightParent.cell.lock3.unlock();
 
       metaTrees.updateDirty(ipLeft, true, false);
-      db.cellLevels[treeNum].tree.cellPool.discardCell(cellRight);
+      db.cellLevels[treeNum].tree.cellPool.freeCell(cellRight);
       ipLeft.lock3.unlock();
       return true;
     }
@@ -1856,7 +1856,7 @@ class ThreadAccessor extends ItemSpace {
   }
 
   void validateAll(boolean verbose, boolean proofreadIndex, boolean deleteOnLose) {
-    for (int i = 0; i < db.nBMetaTrees; ++i) {
+    for (int i = 0; i < db.levelCount; ++i) {
       if (verbose)
         System.out.println("****** BMETATREE["+i+"] ******");
       db.cellLevels[i].validate(0, verbose, i, proofreadIndex, deleteOnLose);

@@ -26,7 +26,7 @@ class TransactionalItemSpace extends ItemSpace {
      * Changing the level also drops uncommitted changes and this connection's locks.
      */
     void setIsolationLevel(TransactionIsolationLevel isolationLevel) {
-        synchronized (db.transactionManager.monitor) {
+        synchronized (db.transactionManager.lock) {
             this.isolationLevel = isolationLevel;
             discardChanges();
         }
@@ -47,26 +47,26 @@ class TransactionalItemSpace extends ItemSpace {
 
     @Override
     public void insert(Cu cl) throws IOException {
-        db.transactionManager.lock(cl, cl.length(), this);
+        db.transactionManager.lockItem(cl, cl.length(), this);
         delta.insert(cl);
     }
 
     @Override
     public void delete(Cu cl) throws IOException {
-        db.transactionManager.lock(cl, cl.length(), this);
+        db.transactionManager.lockItem(cl, cl.length(), this);
         delta.delete(cl);
     }
 
     @Override
     public void deleteSubspace(Cu cl, boolean change) throws IOException {
-        db.transactionManager.lock(cl, cl.length(), this);
+        db.transactionManager.lockItem(cl, cl.length(), this);
         delta.deleteSubspace(cl, change);
     }
 
     @Override
     public void update(Cu cl, int length, boolean change)
         throws IOException {
-        db.transactionManager.lock(cl, length, this);
+        db.transactionManager.lockItem(cl, length, this);
         delta.update(cl, length, change);
     }
 
@@ -93,7 +93,7 @@ class TransactionalItemSpace extends ItemSpace {
         // Under other levels, reads take no locks.
         if (isolationLevel == TransactionIsolationLevel.SERIALIZABLE)
             db.transactionManager
-                    .lock(cl, length, this);
+                    .lockItem(cl, length, this);
         return delta.move(cl, length, length0, explicitVer, roundAtPartialItem);
     }
 
@@ -101,7 +101,7 @@ class TransactionalItemSpace extends ItemSpace {
     public boolean next(Cu cl, int length) throws IOException {
         if (isolationLevel == TransactionIsolationLevel.SERIALIZABLE)
             db.transactionManager
-                    .lock(cl, length, this);
+                    .lockItem(cl, length, this);
         return delta.next(cl, length);
     }
 
@@ -109,7 +109,7 @@ class TransactionalItemSpace extends ItemSpace {
     public boolean first(Cu cl, int length) throws IOException {
         if (isolationLevel == TransactionIsolationLevel.SERIALIZABLE)
             db.transactionManager
-                    .lock(cl, length, this);
+                    .lockItem(cl, length, this);
         return delta.first(cl, length);
     }
 
@@ -117,7 +117,7 @@ class TransactionalItemSpace extends ItemSpace {
     public boolean previous(Cu cl, int length) throws IOException {
         if (isolationLevel == TransactionIsolationLevel.SERIALIZABLE)
             db.transactionManager
-                    .lock(cl, length, this);
+                    .lockItem(cl, length, this);
         return delta.previous(cl, length);
     }
 
@@ -125,7 +125,7 @@ class TransactionalItemSpace extends ItemSpace {
     public boolean last(Cu cl, int length) throws IOException {
         if (isolationLevel == TransactionIsolationLevel.SERIALIZABLE)
             db.transactionManager
-                    .lock(cl, length, this);
+                    .lockItem(cl, length, this);
         return delta.last(cl, length);
     }
 
@@ -141,7 +141,7 @@ class TransactionalItemSpace extends ItemSpace {
      */
     void commitWithFlag(boolean keepLocks) {
         try {
-            db.transactionManager.commit(keepLocks, this);
+            db.transactionManager.commitTransaction(keepLocks, this);
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -150,7 +150,7 @@ class TransactionalItemSpace extends ItemSpace {
     @Override
     public void commit() {
         try {
-            db.transactionManager.commit(true, this);
+            db.transactionManager.commitTransaction(true, this);
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -168,7 +168,7 @@ class TransactionalItemSpace extends ItemSpace {
      */
     void discardChanges() {
         try {
-            db.transactionManager.locks.difference(pending);
+            db.transactionManager.globalLocks.difference(pending);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -198,7 +198,7 @@ class TransactionalItemSpace extends ItemSpace {
 
     public void dumpLocks2(PrintStream out) {
         // Holds the same monitor as setIsolationLevel. x is disposed even if the scan fails.
-        synchronized (db.transactionManager.monitor) {
+        synchronized (db.transactionManager.lock) {
             Cu x = Cu.alloc();
             try {
                 out.println("connection locks:");

@@ -6,7 +6,7 @@ import java.io.IOException;
  * This is a non-transactional, volatile ItemSpace held in memory
  */
 public class VolatileItemSpace extends ItemSpace {
-	CellCache store = new CellCache();
+	CellSpace store = new CellSpace();
 	MetaTree tree = new MetaTree(store, null, 0);
 	/**
 	 * The end marker is never stored in the tree. Its presence is tracked only by this flag.
