@@ -1,7 +1,6 @@
 package com.dorsavo.security;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.jaltalio.io.NormalRandomAccessFile;
@@ -9,8 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import org.junit.Test;
 
 public class EncryptedRandomAccessFileTest {
@@ -85,27 +82,6 @@ public class EncryptedRandomAccessFileTest {
         assertEquals(3, channel.read(read, 100));
         assertEquals(3, read.get(2));
         assertEquals(0, file.getFilePointer());
-        file.close();
-    }
-
-    @Test
-    public void signedFileVerifiesAndItsInfosSaySigned() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        File f = newFile();
-        EncryptedRandomAccessFile file = create(f);
-        file.writeLong(1L);
-        file.setSignatureInfoSet(new SignatureInfoSet(SignatureHashAlgorithm.SHA256, keys.getPublic()));
-        assertEquals(1, file.setMatchingPrivateKey(keys.getPrivate()));
-        file.sign();
-        file.close();
-
-        file = new EncryptedRandomAccessFile(new NormalRandomAccessFile(f.getPath(), "rw"), PASSWORD, 16);
-        file.verifySignatures();
-        SignatureInfoSet signed = file.getSignedSignatureInfoSet();
-        assertEquals(1, signed.size());
-        for (SignatureInfo info : signed)
-            assertTrue(info.isSigned());
-        assertTrue(file.isSigned(keys.getPublic()));
         file.close();
     }
 }

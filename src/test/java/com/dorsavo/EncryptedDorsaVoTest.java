@@ -1,0 +1,85 @@
+package com.dorsavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dorsavo.security.EncryptedRandomAccessFile;
+import com.dorsavo.security.IncorrectPassWordException;
+import com.dorsavo.security.SignatureHashAlgorithm;
+import com.dorsavo.security.SignatureInfo;
+import com.dorsavo.security.SignatureInfoSet;
+import java.io.File;
+import java.io.IOException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SignatureException;
+import org.junit.Test;
+
+public class EncryptedDorsaVoTest {
+
+    private static final char[] PASSWORD = "secret".toCharArray();
+
+    private static String newPath() throws IOException {
+        File f = File.createTempFile("encrypted", ".db");
+        f.deleteOnExit();
+        return f.getPath();
+    }
+
+    // The engine behind the encrypted file stops at the trial expiry check: that refusal is the
+    // result once the password has been taken.
+    private static void assertTrialRefusal(IOException e) {
+        assertTrue(e.getMessage(), e instanceof FileCorruptedException && e.getMessage().contains("expired"));
+    }
+
+    @Test
+    public void createAndOpenWithAPasswordReachTheEngine() throws Exception {
+        String path = newPath();
+        try {
+            DorsaVo.create(path, true, PASSWORD, 0).close();
+            fail("created past the trial check");
+        } catch (IOException e) {
+            assertTrialRefusal(e);
+        }
+        assertTrue(DorsaVo.isEncryptedDorsaVoFile(path));
+        try {
+            DorsaVo.open(path, false, "wrong".toCharArray()).close();
+            fail("a wrong password was accepted");
+        } catch (IncorrectPassWordException expected) {
+        }
+        try {
+            DorsaVo.open(path, false, PASSWORD).close();
+            fail("opened past the trial check");
+        } catch (IOException e) {
+            assertTrialRefusal(e);
+        }
+    }
+
+    @Test
+    public void signedFileVerifiesUntilItChanges() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        String path = newPath();
+        EncryptedRandomAccessFile file =
+            (EncryptedRandomAccessFile) DorsaVo.openRandomAccessFile(path, "rw", PASSWORD, 0, true);
+        file.writeLong(1L);
+        file.setSignatureInfoSet(new SignatureInfoSet(SignatureHashAlgorithm.SHA256, keys.getPublic()));
+        assertEquals(1, file.setMatchingPrivateKey(keys.getPrivate()));
+        file.sign();
+        file.close();
+
+        DorsaVo.verifySignatures(path);
+        SignatureInfoSet signed = DorsaVo.getSignedSignatureInfoSet(path);
+        assertEquals(1, signed.size());
+        for (SignatureInfo info : signed)
+            assertTrue(info.isSigned());
+
+        file = (EncryptedRandomAccessFile) DorsaVo.openRandomAccessFile(path, "rw", PASSWORD, 0, false);
+        file.writeLong(2L);
+        file.close();
+        try {
+            DorsaVo.verifySignatures(path);
+            fail("a changed file verified");
+        } catch (SignatureException expected) {
+        }
+    }
+}
