@@ -11,6 +11,10 @@ import com.dorsavo.security.SignatureInfo;
 import com.dorsavo.security.SignatureInfoSet;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SignatureException;
@@ -81,5 +85,21 @@ public class EncryptedDorsaVoTest {
             fail("a changed file verified");
         } catch (SignatureException expected) {
         }
+    }
+
+    @Test
+    public void shredByOverwritingZeroesTheDataAndTheHeaderSpaceThenDeletes() throws Exception {
+        File f = new File(newPath());
+        byte[] data = new byte[5000];
+        Arrays.fill(data, (byte) 0x55);
+        Files.write(f.toPath(), data);
+        Path link = Paths.get(f.getPath() + ".link");
+        Files.createLink(link, f.toPath());
+        DorsaVo.shredFileByOverwriting(f, false, false, 0L, 0L);
+        byte[] left = Files.readAllBytes(link);
+        Files.delete(link);
+        assertTrue(!f.exists());
+        assertEquals(DorsaVo.DEFAULT_HEADER_SPACE + 5000, left.length);
+        assertTrue(Arrays.equals(new byte[left.length], left));
     }
 }
