@@ -212,7 +212,9 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		}
 		catch (Exception e)
 		{
-			// initialize() reads through the open file, so it is closed before rethrowing.
+			// initialize() reads through the open file, so it is closed before rethrowing, and
+			// the I/O thread started above is ended.
+			cellStore.discardCells();
 			if (file != null)
 				 file.close();
 			throw e;

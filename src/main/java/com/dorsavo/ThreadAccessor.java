@@ -1091,7 +1091,7 @@ class ThreadAccessor extends ItemSpace {
     }
     BMetaTree clbMetaTreeN = db.cellLevels[level];
     BMetaTree clbMetaTreeNMinus1 = db.cellLevels[level - 1];
-    ip.offset = clParent.nextOff(itemIndex);
+    ip.offset = clParent.prevOff(itemIndex);
 
 
     Cu ritemKey = Cu.alloc();
