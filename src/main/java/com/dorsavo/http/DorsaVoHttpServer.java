@@ -36,13 +36,14 @@ import java.util.Objects;
 import java.util.Set;
 
 import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServlet;
 
 /**
  * This class serves HTTPS pages from one directory and below according to the
  * web.xml file in that directory.
  * <p>
  * This class processes the servlet mappings from the web.xml, and calls
- * DorsaVoHttpServlet.init() and DorsaVoHttpServlet.service().
+ * each servlet's init() and service().
  * <p>
  * It maintains a background thread which listens for sockets on a given port,
  * and spawns RequestThreads which parse the incoming HTTP requests, and sends
@@ -180,7 +181,7 @@ public class DorsaVoHttpServer implements Runnable {
 		String servletPath;
 		String pathInfo;
 		Map<String,String[]> parameters;
-		DorsaVoHttpServlet servlet;
+		HttpServlet servlet;
 		DorsaVoHttpHeader header;
 		DorsaVoHttpSession contextHolder;
 
@@ -282,6 +283,7 @@ public class DorsaVoHttpServer implements Runnable {
 						// is read here, before the servlet runs, so its fields become parameters
 						// too.
 						parameters = parseQuery(header.getQueryString());
+						long bodyLeft = contentLength;
 						if (header.isPost() &&
 								header.isContentType("application/x-www-form-urlencoded")
 								&& contentLength != -1)
@@ -292,10 +294,11 @@ public class DorsaVoHttpServer implements Runnable {
 							byte[] buf = readBody(is, contentLength);
 							
 							parameters.putAll(parseQuery(new String(buf, StandardCharsets.UTF_8)));
+							bodyLeft = 0;
 						}
 
 						DorsaVoServletInputStream servletIs = new DorsaVoServletInputStream(
-								is, contentLength);
+								is, bodyLeft);
 						final DorsaVoHttpServletRequest req = new DorsaVoHttpServletRequest(header.getFirstLinePart(2),
 									servletIs, header, servlet, 
 									servletPath, pathInfo, parameters, 
@@ -307,6 +310,11 @@ public class DorsaVoHttpServer implements Runnable {
 						// service(). They are therefore written after it and before flushBuffer()
 						// sends the body.
 						servlet.service(req, resp);
+						// What the servlet left of the body is skipped, so the next request on
+						// this connection starts where it should.
+						byte[] rest = new byte[8192];
+						while (servletIs.read(rest, 0, (int) Math.min(rest.length, servletIs.remaining)) > 0) {
+						}
 						AsciiBuffer ab = new AsciiBuffer();
 						ab.println("HTTP/1.1 " + resp.getStatus());
 						// A 401 carries a Basic challenge so clients can send credentials.
@@ -453,7 +461,7 @@ public class DorsaVoHttpServer implements Runnable {
 								"missing class name for Servlet '" + name + "'");
 					}
 					Class serv = classLoader.loadClass(se.className);
-					se.servlet = (DorsaVoHttpServlet) serv.newInstance();
+					se.servlet = (HttpServlet) serv.newInstance();
 					se.servlet.init(config);
 				} catch (ClassNotFoundException e) {
 					log("Servlet '" + name + "' Class not found: "
@@ -471,7 +479,7 @@ public class DorsaVoHttpServer implements Runnable {
 
 			Set<String> urlPatterns = new HashSet<>();
 			String className;
-			DorsaVoHttpServlet servlet;
+			HttpServlet servlet;
 			String name;
 			
 			public String toString() {

@@ -24,6 +24,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -42,7 +43,7 @@ public class DorsaVoHttpServletRequest implements HttpServletRequest {
 
 	final DorsaVoHttpHeader header;
 
-	final DorsaVoHttpServlet servlet;
+	final HttpServlet servlet;
 
 	final String servletPath;
 
@@ -59,7 +60,7 @@ public class DorsaVoHttpServletRequest implements HttpServletRequest {
 	 * map.
 	 */
 	DorsaVoHttpServletRequest(String protocol, DorsaVoServletInputStream inputStream, DorsaVoHttpHeader header,
-			DorsaVoHttpServlet servlet, String servletPath, String pathInfo, Map<String, String[]> parameterMap,
+			HttpServlet servlet, String servletPath, String pathInfo, Map<String, String[]> parameterMap,
 			long contentLength, DorsaVoHttpSession session) {
 		this.protocol = protocol;
 		this.inputStream = inputStream;

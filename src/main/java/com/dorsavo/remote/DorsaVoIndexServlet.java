@@ -1,6 +1,5 @@
 package com.dorsavo.remote;
 
-import com.dorsavo.http.DorsaVoHttpServlet;
 import com.dorsavo.http.DorsaVoServletConfig;
 
 import java.io.IOException;
@@ -8,10 +7,11 @@ import java.io.IOException;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class DorsaVoIndexServlet extends DorsaVoHttpServlet
+public class DorsaVoIndexServlet extends HttpServlet
 {
 
     @Override
