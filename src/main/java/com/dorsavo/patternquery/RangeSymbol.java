@@ -27,7 +27,8 @@ class RangeSymbol extends SymbolBase {
 	}
 
 	/**
-	 * forType throws for kinds that have no set, such as the wrapper kinds it does not list.
+	 * forType throws for kinds that have no set, such as the wrapper kinds it does not list. An
+	 * untyped symbol may hold any kind, so it takes the kinds its context allows.
 	 */
-	@Override public SymbolTypeSet transform(SymbolTypeSet context) { return checkType(getName(), SymbolTypeSet.forType(getValueType()), context);}
+	@Override public SymbolTypeSet transform(SymbolTypeSet context) { return valueType == ValueKind.DEFAULT ? context : checkType(getName(), SymbolTypeSet.forType(getValueType()), context);}
 }
