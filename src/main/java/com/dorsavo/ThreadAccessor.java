@@ -1062,7 +1062,7 @@ class ThreadAccessor extends ItemSpace {
    * @return the child Cell, locked.
    */
   Cell makeChildPair(IndexPosition ip, int level) {
-    // The child is reached through the Item after the parent's item at itemIndex. Its key and file
+    // The child is reached through the Item before the insertion point itemIndex. Its key and file
     // pointer are taken from there.
     ++db.pendingCount;
 
