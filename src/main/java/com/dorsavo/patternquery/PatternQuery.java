@@ -106,8 +106,8 @@ public class PatternQuery
     PatternQuery(PatternQuery pq)
     {
         // The symbol table is shared, not copied, so setRootMaps on either query writes into the
-        // same table. The step list is new, but the PatternStep objects are shared, so compiling
-        // one query rebinds the other's steps. testMode is not copied.
+        // same table. The steps are copied, so compiling one query leaves the other's bindings
+        // alone. testMode is not copied.
         this.rootMapState = pq. rootMapState;
         this.doOptimization = pq.doOptimization;
         this.usePossibleMatchFiltering = pq.usePossibleMatchFiltering;
@@ -115,7 +115,8 @@ public class PatternQuery
         Objects.nonNull(pq);
         Objects.nonNull(this.rootMapState);
         this.steps.clear();
-        this.steps.addAll(pq.steps);
+        for (PatternStep step : pq.steps)
+            this.steps.add(new PatternStep(step.fromState, step.toState, step.args));
         setRootMaps(pq.getRootMaps());
     }
     

@@ -83,10 +83,10 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 				// a batch is always processed under the settings it was buffered with.
 				if (isActive())
 					if (query != null) {
-						// The buffers share one query, so its stream input is pointed at this buffer's
-						// block for the run. The query writes directly to the base space on behalf of the
-						// current thread
-						synchronized (query) {
+						// The buffers' queries share their root maps, so one runs at a time, its stream
+						// input pointed at this buffer's block. The query writes directly to the base
+						// space on behalf of the current thread
+						synchronized (query.getRootMaps()) {
 							query.getRootMaps().setRootMapByType(RootMaps.Type.STREAM_INPUT, pendingMap);
 							query.execute(patternMap, patternMap, InsertDeleteMode.NONE,
 									insertMode ? InsertDeleteMode.INSERT : InsertDeleteMode.DELETE);
@@ -104,13 +104,15 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 			// Pending mutations are processed by the query that was in place when they were
 			// buffered, before the new one is attached.
 			flush2();
-			query = q;
+			query = q == null ? null : new PatternQuery(q);
 			if (q != null) {
 				RootMaps qroot = q.getRootMaps();
-				new PatternQuery(q).compile();
-				// The query's stream input is pointed at this buffer's pending items, which flush2
-				// then feeds to the query.
-				qroot.setRootMapByType(RootMaps.Type.STREAM_INPUT, pendingMap);
+				synchronized (qroot) {
+					query.compile();
+					// The query's stream input is pointed at this buffer's pending items, which
+					// flush2 then feeds to the query.
+					qroot.setRootMapByType(RootMaps.Type.STREAM_INPUT, pendingMap);
+				}
 			}
 		}
 
@@ -212,7 +214,14 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 			ThreadBuffer ret = new ThreadBuffer();
 			buffers.add(ret);
 			// A buffer made after setPatternQuery takes the query already in place.
-			ret.query = patternQuery;
+			ret.lockBuffer();
+			try {
+				ret.attachQuery(patternQuery);
+			} catch (IOException | SyntaxException e) {
+				throw new RuntimeException(e);
+			} finally {
+				ret.unlockBuffer();
+			}
 			return ret;
 		}
 
