@@ -1,7 +1,9 @@
 package com.dorsavo.patternquery;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 /**
  * Decides which nodes of a pattern tree allow tail matching and
@@ -52,13 +54,18 @@ class TailMatcher {
 
 	/**
 	 * Recursively marks every node found for the name of a
-	 * UniqueSymbol as not allowing tails.
+	 * UniqueSymbol, or of a symbol an expression reads, as not allowing tails.
 	 */
 	private void markSymbolTails(final NodeTree nodeTree, final TreeNode node) {
 		for (final TreeNode child : node) {
-			if (child instanceof UniqueSymbol) {
+			final Set<String> names = new HashSet<>();
+			if (child instanceof UniqueSymbol)
+				names.add(((UniqueSymbol)child).getName());
+			else if (child instanceof ExpressionReference)
+				((ExpressionReference)child).getExpression().collectNames(names);
+			for (final String name : names) {
 				// Every node in nodeTree that carries this symbol's name is marked, not just one.
-				for (final TreeNode ref : nodeTree.findNodes(((UniqueSymbol)child).getName())) {
+				for (final TreeNode ref : nodeTree.findNodes(name)) {
 					tailState.setAllowed(ref, false);
 				}
 			}

@@ -84,7 +84,7 @@ public class PatternQueryTest {
 
 	/**
 	 * Both compilers join the pattern to the reordered result; the scopes of the symbols the
-	 * result names go on past their first match (no "t"), so every row is written.
+	 * result names or reads go on past their first match (no "t"), so every row is written.
 	 */
 	@Test
 	public void topoAndRobustCompileAReorderingQuery() throws SyntaxException {
@@ -93,6 +93,8 @@ public class PatternQueryTest {
 				.build().toString());
 		assertEquals(expected, new RobustPatternQueryBuilder(tree("Data", "a", "b"), tree("Out", "b", "a"), noWhere())
 				.build().toString());
+		assertEquals("(root) (_Data:0) (a:1) (b:2t) [_Out:0] [=(a + 1):1=] *:3 t ",
+				compileWithResult("a + 1").toString());
 	}
 
 	/** A type error is refused with its message; an untyped symbol takes the types an operator allows. */
@@ -109,12 +111,12 @@ public class PatternQueryTest {
 	}
 
 	/** Compiles {Data: {a: {b}}} with the result {Out: {expression}}. */
-	private static void compileWithResult(String expression) throws SyntaxException {
+	private static VisitorNodeList compileWithResult(String expression) throws SyntaxException {
 		NodeTree result = new NodeTree();
 		TreeNode out = new LiteralTerm(new EntityClass("Out"));
 		result.getRoot().addChild(out);
 		out.addChild(new ExpressionReference(expression));
-		new PatternCompiler(tree("Data", "a", "b"), result, noWhere(), false).build();
+		return new PatternCompiler(tree("Data", "a", "b"), result, noWhere(), false).build();
 	}
 
 	@Test
