@@ -45,6 +45,23 @@ public class EncryptedRandomAccessFileTest {
     }
 
     @Test
+    public void changedPasswordOpensTheFileAndTheOldOneNoLonger() throws Exception {
+        File f = newFile();
+        EncryptedRandomAccessFile file = create(f);
+        file.writeInt(42);
+        file.changePassWord("new".toCharArray());
+        file.close();
+        try {
+            new EncryptedRandomAccessFile(new NormalRandomAccessFile(f.getPath(), "r"), PASSWORD, 16);
+            fail("the old password was accepted");
+        } catch (IncorrectPassWordException expected) {
+        }
+        file = new EncryptedRandomAccessFile(new NormalRandomAccessFile(f.getPath(), "r"), "new".toCharArray(), 16);
+        assertEquals(42, file.readInt());
+        file.close();
+    }
+
+    @Test
     public void wholeFileLockAndReadOnlyClose() throws Exception {
         File f = newFile();
         EncryptedRandomAccessFile file = create(f);
