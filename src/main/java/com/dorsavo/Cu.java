@@ -969,8 +969,8 @@ public class Cu implements CuAppendable, ItemHolder, AutoCloseable, Comparable {
   
   /**
    * Orders values of mixed classes the way their encoded Cus sort. Two Longs compare directly.
-   * Values of one class use their own compareTo, so that class must implement Comparable. Any
-   * other pair is encoded into pooled Cus and compared char by char, which orders by type first.
+   * Values of one Comparable class use their own compareTo. Any other pair (tuples and byte
+   * arrays too) is encoded into pooled Cus and compared char by char, which orders by type first.
    */
   public static class MultiClassComparator<T> implements Serializable, Comparator<T> {
 	  @Override
@@ -982,7 +982,7 @@ public class Cu implements CuAppendable, ItemHolder, AutoCloseable, Comparable {
 			  long a = ((Long)first).longValue();
 			  long b = ((Long)second).longValue();
 			  return a == b ? 0 : (a < b ? -1 : 1);
-		  } if (first.getClass() == second.getClass()) {
+		  } if (first.getClass() == second.getClass() && first instanceof Comparable) {
 			  return ((Comparable<T>)first).compareTo(second);
 		  } else {
 			// try-with-resources returns both Cus to the pool even if the comparison throws.

@@ -652,8 +652,7 @@ public class EntityClass implements CuAppendable, Comparable<EntityClass> {
             Cu tempCu = getCu().append(cu).append(attribute);
             try {
                 int ixPos = tempCu.length();
-                while (itemSpace.first(tempCu, ixPos) && (tempCu.length() == ixPos
-                        || tempCu.typeAt(ixPos) == 1)) {
+                while (itemSpace.first(tempCu, ixPos)) {
                     itemSpace.delete(tempCu);
                 }
             } finally {

@@ -156,7 +156,7 @@ public class InputStreamItemInput extends ItemInput {
       }
       bufferedLength += returned;
     }
-    int packetContentLength = ItemPacket.getContentLength(internalBuffer,offset,internalBuffer.length - offset);
+    int packetContentLength = ItemPacket.getContentLength(internalBuffer, 0, bufferedLength);
     while (bufferedLength < 10 + packetContentLength) {
       int returned = inputStream.read(internalBuffer, bufferedLength, internalBuffer.length - bufferedLength);
       if (returned == -1) {
@@ -166,7 +166,7 @@ public class InputStreamItemInput extends ItemInput {
       bufferedLength += returned;
     }
     // Now we have a packet in the buffer.
-    int returned = ItemPacket.skipItems(internalBuffer,0,internalBuffer.length,bufferedLength);
+    int returned = ItemPacket.skipItems(internalBuffer, 0, bufferedLength, length);
     // The bytes after returned stay buffered for the next call; bufferStart marks where they
     // begin.
     System.arraycopy(internalBuffer, 0, buff, offset, returned);

@@ -109,7 +109,7 @@ public class ItemSpaceIterator implements ItemHolder, Iterator {
         try {
             boolean r;
             if (scanSubspace) {
-                cursor.append(5L);
+                cursor.appendAfterAttributes();
                 r = space.next(cursor, prefixLength);
                 if (r) {
                     // Only the first composite after the prefix is kept, so each step yields one

@@ -19,7 +19,7 @@ public class ItemSubspace extends ItemSpace implements ItemHolder {
     this.spSuper = spSuper;
     this.cuPrefix = cuPrefix == null? null : Cu.alloc(cuPrefix, prefixLength);
     if(trim && cuPrefix != null)
-      cuPrefix.trimToLength();
+      this.cuPrefix.trimToLength();
   }
 
   public ItemSubspace(ItemSpace spSuper, Object prefix) {

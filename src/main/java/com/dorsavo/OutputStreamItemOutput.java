@@ -24,8 +24,7 @@ public class OutputStreamItemOutput extends ItemOutput {
 
     @Override
     public void deleteSubspace(Cu cursor, boolean withTimestamps) throws IOException {
-        // Writes the same packet type as delete(). Only the boolean flag tells them apart.
-        this.writeItem(cursor, 101, 0, withTimestamps);
+        this.writeItem(cursor, ItemPacket.DELETE_SUBSPACE_OPCODE, 0, withTimestamps);
     }
 
     @Override

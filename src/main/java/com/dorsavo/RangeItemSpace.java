@@ -67,8 +67,9 @@ public class RangeItemSpace extends ItemSpace {
 					if (minimumPrefixLength > 0 && key.compareForPrefixLength(start) < minimumPrefixLength)
 						return -1; // no common, don't convert to end of range as the prefix is wrong
 					tempKey = Cu.alloc(start);
-					// Jumping to start must be inclusive so that start itself can be returned.
-					exclusive = false;
+					// The third move argument means inclusive: jumping to start returns start itself
+					// when the range includes it.
+					exclusive = startInclusive;
 				} else if (end != null && (endInclusive ? key.compare(end) > 0 : key.compare(end) >= 0))
 					return -1; // after range end
 				else
@@ -91,7 +92,7 @@ public class RangeItemSpace extends ItemSpace {
 					// Moving backward from beyond the range starts at end, mirroring the forward
 					// case at start.
 					tempKey = Cu.alloc(end);
-					exclusive = false;
+					exclusive = endInclusive;
 				} else if (start != null && (startInclusive ? key.compare(start) < 0 : key.compare(start) <= 0))
 					return -1; // before range start
 				else
