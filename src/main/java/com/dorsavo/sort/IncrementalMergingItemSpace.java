@@ -96,6 +96,9 @@ public class IncrementalMergingItemSpace extends IndirectItemSpace
 				thisPass.batchNumber = 0;
 
 			int latestIndex = readLatestIntAt( sourceSpace, baseKey, pass, thisPass.batchNumber );
+			// A later pass was built with a batch space for batch 0; the stored batch number
+			// replaces it.
+			thisPass.batchSpaces = new ItemSpace[ 0 ];
 			while ( thisPass.batchSpaces.length <= latestIndex + 1 )
 				thisPass.addBatchSpace();
 			thisPass = thisPass.nextPass;
@@ -230,7 +233,7 @@ public class IncrementalMergingItemSpace extends IndirectItemSpace
 				{
 				keyPrefix.clear()
 					.append( this.keyPrefix )
-					.append( passNumber )
+					.append( passMinus1 )
 					.append( batchNumber )
 					.append( batchIndex );
 				if ( noisyLogging )

@@ -61,6 +61,7 @@ public abstract class MergeSorterItemOutput extends ItemOutput implements SortBa
     	// The sorter hands each full batch back through sortBatchDone(). The limit must be at
     	// least 10000 bytes or it throws IllegalArgumentException.
     	this.inMemorySorter = new MemorySortBatchItemOutput( this, maxTemporaryMemUsageBytes); 
+    	this.maxTemporaryUsageBytes = maxTemporaryMemUsageBytes;
         // Starts with a single pass, pass 0, holding no batches.
         this.batchCounts = new int[1];
         this.resultsItemInput = null;
