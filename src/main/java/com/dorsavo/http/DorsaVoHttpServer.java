@@ -240,7 +240,6 @@ public class DorsaVoHttpServer implements Runnable {
 								ab.println("HTTP/1.1 200 OK");
 								ab.println("Content-Type: " + mimeTypeFor(path));
 								ab.println("Content-Length: " + rafile.length());
-								ab.println("Transfer-Encoding: identity");
 								ab.println("Cache-Control: private, max-age=86400");
 								ab.println("Access-Control-Allow-Origin: *");
 								ab.println();
@@ -331,7 +330,6 @@ public class DorsaVoHttpServer implements Runnable {
 							}
 						}
 						ab.println("Connection: Keep-Alive");
-						ab.println("Transfer-Encoding: identity");
 						ab.println("Keep-Alive: timeout=1800, max=1000");
 						ab.println("Server: DorsaVo");
 						ab.println("Access-Control-Allow-Origin: *");

@@ -124,6 +124,8 @@ public class DorsaVoHttpServerTest {
         HttpURLConnection c = send("GET", "/", null, null);
         assertEquals(200, c.getResponseCode());
         assertEquals(true, body(c).contains("index servlet"));
+        // the body is delimited by its Content-Length alone, which a Transfer-Encoding would void
+        assertEquals(null, c.getHeaderField("Transfer-Encoding"));
     }
 
     @Test
