@@ -568,6 +568,8 @@ public class MetaData
 					throw new RemoteItemSpaceException //
 						(302, "Database file '" + dataBaseFile + "' already exists");
 				}
+				// A name has two parts, so the file sits in a directory of the first part.
+				dataBaseFile.getParentFile().mkdirs();
 				DorsaVo itemSpace = DorsaVo.create(dataBaseFile.toString(), true);
 				// The new file is closed at once, so the returned object is already closed.
 				itemSpace.close();
