@@ -394,15 +394,16 @@ public class ItemEditor extends Frame
             // selection.
             if (!editingText)
                 return;
-            Cu cu = null;
             try {
-                cu = parseItem(itemTextField.getText());
+                Cu cu = parseItem(itemTextField.getText());
+                itemTable.selectItem(cu);
+                Cu.dispose(cu);
+                statusLabel.setText("");
             }
             catch (SyntaxException e) {
-                e.printStackTrace();
+                // A half-typed item leaves the selection where it is, as the Shift+arrow parse does.
+                statusLabel.setText(e.getMessage());
             }
-            itemTable.selectItem(cu);
-            Cu.dispose(cu);
         }
     }
 
