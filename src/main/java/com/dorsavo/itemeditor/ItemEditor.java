@@ -359,9 +359,10 @@ public class ItemEditor extends Frame
     void refreshText() {
         int pos = itemTextField.getCaretPosition();
         if (hexMode) {
-            // Hex mode shows toString() of the selection. Otherwise the token format is used,
-            // falling back to toString() when the formatter rejects the data type.
-            itemTextField.setText(itemTable.getSelection().toString());
+            // Hex mode shows the selection in the hex form the table shows and parseItem reads.
+            // Otherwise the token format is used, falling back to toString() when the formatter
+            // rejects the data type.
+            itemTextField.setText(itemTable.getSelection().toStringWithHex());
         }
         else {
             try {
