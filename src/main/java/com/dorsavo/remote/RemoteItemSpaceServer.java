@@ -39,6 +39,8 @@ public class RemoteItemSpaceServer extends Thread {
     this.urlPath = urlPath == null ? "" : urlPath;
     this.serverName = serverName;
     this.writeable = writeable;
+    // It serves as long as the program that started it runs; its workers inherit this.
+    setDaemon(true);
     start();
   }
 
@@ -69,8 +71,6 @@ public class RemoteItemSpaceServer extends Thread {
         worker.start();
       } catch (IOException e) {
         e.printStackTrace();
-        if (acceptor.getServerSocket().isClosed())
-          return;
       }
     }
   }

@@ -85,6 +85,8 @@ public class SslSocketUtils {
       // The name check is in addition to the trust managers' chain check. For SSL the
       // keyStoreAccessor must be non-null.
       if (!keyStoreAccessor.getSslCertificateNameVerifier().isCertificateNameVerified(peerCerts, address, host)) {
+        // Closed, so the server does not wait on a connection that no one will use.
+        s.close();
         throw new CertificateException("server '" + host + "' certificate subject or subject "
             + "alternative names not verified");
       }
