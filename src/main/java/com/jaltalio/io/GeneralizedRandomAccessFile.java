@@ -1,13 +1,11 @@
 package com.jaltalio.io;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInput;
-import java.io.DataInputStream;
 import java.io.DataOutput;
-import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
@@ -20,6 +18,25 @@ import java.nio.channels.FileChannel;
 public abstract class GeneralizedRandomAccessFile implements DataInput, DataOutput, Closeable {
     private String path;
     private String mode;
+    /** The DataInput and DataOutput methods, through this file's read() and write(). */
+    private final GeneralizedDataInputStream dataIn = new GeneralizedDataInputStream(new InputStream() {
+        public int read() throws IOException {
+            return GeneralizedRandomAccessFile.this.read();
+        }
+
+        public int read(byte[] b, int off, int len) throws IOException {
+            return GeneralizedRandomAccessFile.this.read(b, off, len);
+        }
+    });
+    private final GeneralizedDataOutputStream dataOut = new GeneralizedDataOutputStream(new OutputStream() {
+        public void write(int b) throws IOException {
+            GeneralizedRandomAccessFile.this.write(b);
+        }
+
+        public void write(byte[] b, int off, int len) throws IOException {
+            GeneralizedRandomAccessFile.this.write(b, off, len);
+        }
+    });
 
     public GeneralizedRandomAccessFile(String path, String mode) {
         this.path = path;
@@ -129,14 +146,7 @@ public abstract class GeneralizedRandomAccessFile implements DataInput, DataOutp
     }
 
     public void readFully(byte[] b, int off, int len) throws IOException {
-        while (len > 0) {
-            int n = read(b, off, len);
-            if (n < 0) {
-                throw new EOFException();
-            }
-            off += n;
-            len -= n;
-        }
+        dataIn.readFully(b, off, len);
     }
 
     public int skipBytes(int n) throws IOException {
@@ -146,52 +156,44 @@ public abstract class GeneralizedRandomAccessFile implements DataInput, DataOutp
         return (int) (newPos - pos);
     }
 
-    private int readByteOrEOF() throws IOException {
-        int b = read();
-        if (b < 0) {
-            throw new EOFException();
-        }
-        return b;
-    }
-
     public boolean readBoolean() throws IOException {
-        return readByteOrEOF() != 0;
+        return dataIn.readBoolean();
     }
 
     public byte readByte() throws IOException {
-        return (byte) readByteOrEOF();
+        return dataIn.readByte();
     }
 
     public int readUnsignedByte() throws IOException {
-        return readByteOrEOF();
+        return dataIn.readUnsignedByte();
     }
 
     public short readShort() throws IOException {
-        return (short) readUnsignedShort();
+        return dataIn.readShort();
     }
 
     public int readUnsignedShort() throws IOException {
-        return (readByteOrEOF() << 8) | readByteOrEOF();
+        return dataIn.readUnsignedShort();
     }
 
     public char readChar() throws IOException {
-        return (char) readUnsignedShort();
+        return dataIn.readChar();
     }
 
     public int readInt() throws IOException {
-        return (readUnsignedShort() << 16) | readUnsignedShort();
+        return dataIn.readInt();
     }
 
     public long readLong() throws IOException {
-        return ((long) readInt() << 32) | (readInt() & 0xffffffffL);
+        return dataIn.readLong();
     }
 
     public float readFloat() throws IOException {
-        return Float.intBitsToFloat(readInt());
+        return dataIn.readFloat();
     }
 
     public double readDouble() throws IOException {
-        return Double.longBitsToDouble(readLong());
+        return dataIn.readDouble();
     }
 
     public String readLine() throws IOException {
@@ -215,59 +217,50 @@ public abstract class GeneralizedRandomAccessFile implements DataInput, DataOutp
     }
 
     public String readUTF() throws IOException {
-        return DataInputStream.readUTF(this);
+        return dataIn.readUTF();
     }
 
     public void writeBoolean(boolean v) throws IOException {
-        write(v ? 1 : 0);
+        dataOut.writeBoolean(v);
     }
 
     public void writeByte(int v) throws IOException {
-        write(v);
+        dataOut.writeByte(v);
     }
 
     public void writeShort(int v) throws IOException {
-        write(v >>> 8);
-        write(v);
+        dataOut.writeShort(v);
     }
 
     public void writeChar(int v) throws IOException {
-        writeShort(v);
+        dataOut.writeChar(v);
     }
 
     public void writeInt(int v) throws IOException {
-        writeShort(v >>> 16);
-        writeShort(v);
+        dataOut.writeInt(v);
     }
 
     public void writeLong(long v) throws IOException {
-        writeInt((int) (v >>> 32));
-        writeInt((int) v);
+        dataOut.writeLong(v);
     }
 
     public void writeFloat(float v) throws IOException {
-        writeInt(Float.floatToIntBits(v));
+        dataOut.writeFloat(v);
     }
 
     public void writeDouble(double v) throws IOException {
-        writeLong(Double.doubleToLongBits(v));
+        dataOut.writeDouble(v);
     }
 
     public void writeBytes(String s) throws IOException {
-        for (int i = 0; i < s.length(); i++) {
-            write(s.charAt(i));
-        }
+        dataOut.writeBytes(s);
     }
 
     public void writeChars(String s) throws IOException {
-        for (int i = 0; i < s.length(); i++) {
-            writeChar(s.charAt(i));
-        }
+        dataOut.writeChars(s);
     }
 
     public void writeUTF(String s) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new DataOutputStream(bytes).writeUTF(s);
-        write(bytes.toByteArray());
+        dataOut.writeUTF(s);
     }
 }
