@@ -216,7 +216,7 @@ abstract public class AndOrSpace extends ItemSpace {
 		    // do nothing: turn it into nothing
 		    printDebug("**empty** ao=" + aoSpace);
 		} else if (aoSpace.size() == 1 || 
-			 ((aoSpace instanceof AndSpace) == isPositiveAt(i)) == targetFlag) {
+			 ((aoSpace instanceof AndSpace) == (isPositiveAt(i) == flagWhenExpanding)) == targetFlag) {
 		    // Merged when it has one input, or when it acts as the target kind. A positive
 		    // AndSpace or a negated OrSpace counts as an And. Its inputs are complemented when it
 		    // is negated.
