@@ -143,13 +143,15 @@ public class AndSpace extends AndOrSpace {
 
 	
     public long getMaxDiff(Cu cuLo, Cu cuHi) throws IOException {
-	long maxMaxDiff = 0L;
+	long maxMaxDiff = -1L;
 	for (int i = 0; i < inputs.size(); i++) {
-	    long minDiff = spaceAt(i).getMinDiff(cuLo, cuHi);
-	    if (minDiff > maxMaxDiff) 
-		maxMaxDiff = minDiff;
+	    if (! isPositiveAt(i))
+		continue;
+	    long maxDiff = spaceAt(i).getMaxDiff(cuLo, cuHi);
+	    if (maxMaxDiff < 0 || maxDiff < maxMaxDiff) 
+		maxMaxDiff = maxDiff;
 	}
-	return maxMaxDiff;
+	return maxMaxDiff < 0 ? 0L : maxMaxDiff;
     }
     public long getMinDiff(Cu cuLo, Cu cuHi) throws IOException {
 	// With one input, that input's bound applies. With two or more inputs the bound is 0.
