@@ -76,6 +76,8 @@ public class BufferedItemSpace extends ItemSpace {
 		// them.
 		if (!flushed) {
 			output.flush();
+			if (scanner != null)
+				scanner.reset(lastCu, lastPrefixLength);
 			flushed = true;
 		}
 
