@@ -110,7 +110,7 @@ public class BufferedItemSpaceScannerItemInput extends ItemSpaceScannerItemInput
 	 * Restarts the scan at the given start and prefix length,
 	 * discarding any buffered packets.
 	 */
-	public void reset (Cu cuStart, int preLen) {
+	public synchronized void reset (Cu cuStart, int preLen) {
 		if (preLen > cuStart.length())
 			throw new IllegalArgumentException("pl > cuStart.length()");
 		this.cursor.copyFrom(cuStart);
