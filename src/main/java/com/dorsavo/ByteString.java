@@ -97,7 +97,7 @@ public class ByteString implements CuAppendable, Comparable {
 	 * than the other ByteString.
 	 */
 	public int compareTo (Object o2) {
-		// Non-ByteString arguments throw, so equals with such an object throws too.
+		// Non-ByteString arguments throw.
 		if (!(o2 instanceof ByteString))
 			throw new IllegalArgumentException("object not a ByteString");
 		ByteString bs2 = (ByteString) o2;
@@ -133,7 +133,7 @@ public class ByteString implements CuAppendable, Comparable {
 	}
 
 	public boolean equals (Object o) {
-		return compareTo(o) == 0;
+		return o instanceof ByteString && compareTo(o) == 0;
 	}
 
 	public int hashCode () {
