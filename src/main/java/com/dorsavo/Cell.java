@@ -1038,11 +1038,11 @@ class Cell extends RingLink {
 	}
 	
 	/**
-	 * Initializes this Cell with a single empty Item and end = 5.
+	 * Initializes this Cell with a single empty Item and end = 3 + dataLen.
 	 */
 	void initEmpty() {
 		modCount = 0;
-		end = 3 + 2;
+		end = 3 + dataLen;
 		data[0] = (char) 0;
 		data[0 + 1] = (char) (3 + dataLen);
 		data[0 + 2] = (char) 0;
@@ -1391,14 +1391,12 @@ class Cell extends RingLink {
 		return res;
 	}
 	
-	private static StringBuffer buffer = new StringBuffer();
-	
 	/**
 	 * Returns a description of the Item at off: "____" for each prefix char and each suffix char
 	 * in hex within angle brackets, cut to 50 chars.
 	 */
 	String describeItem(int off) {
-		buffer.setLength(0);
+		final StringBuffer buffer = new StringBuffer();
 	    final char pl = data[off];
 	
 		for (int i=0; i<pl; i++)
