@@ -98,6 +98,7 @@ class CellSpace
         this.closed = (this.dirty = false);
         this.freeRing.unlink();
         this.allocatedRing.unlink();
+        this.clock.resetHand();
         for (int i = 0; i < this.nCells.get(); ++i) {
             this.cells[i].unlink();
             this.cells[i].init(0, 0);
