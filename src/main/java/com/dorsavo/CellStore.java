@@ -170,9 +170,17 @@ class CellStore implements Runnable {
 						e.printStackTrace();
 						// Don't eliminate the Cell, just don't have it in memory.
 						cell.inMemory = false;
-						// The Cell stays known but unloaded. Waiters are still woken by the
-						// signalAll that follows.
-						ioRing.updateDirty(cell, true, false);
+						cell.reading = false;
+						// The Cell stays known but unloaded, off the I/O ring as after a failed
+						// write. Waiters are woken by the signalAll that follows and fail in
+						// awaitCell.
+						ioRing.lock.lock();
+						try {
+							ioRing.updateDirty(cell, false, true);
+							ioRing.markAllocated(cell);
+						} finally {
+							ioRing.lock.unlock();
+						}
 					}
 					cell.lock3.signalAll();
 				} finally {
@@ -432,6 +440,8 @@ class CellStore implements Runnable {
 				while (true) { 
 					if (cl.inMemory && !cl.reading && !cl.dirty)
 						break;
+					if (!cl.inMemory && !cl.reading)
+						fail("read of Cell failed: " + cl);
 					// The caller must hold cl.lock3, because the I/O thread changes these flags
 					// and signals under it.
 					cl.lock3.await();
@@ -440,6 +450,8 @@ class CellStore implements Runnable {
 				while (true) { // until not writing and in memory
 					if (cl.inMemory && !cl.reading && !cl.writing)
 						break;
+					if (!cl.inMemory && !cl.reading)
+						fail("read of Cell failed: " + cl);
 					cl.lock3.await();
 				}
 			}
@@ -528,6 +540,7 @@ class CellStore implements Runnable {
 				writeBuffer.position(0);
 				writeBuffer.limit(17 + this.compressedLength);
 				writeFullyAt(ioChannel, writeBuffer, cell.fileOffset);
+				this.cachedCellKey = -1;
 				return;
 			}
 		}
