@@ -139,12 +139,15 @@ public class CharacterLongObjectWriter extends java.io.Writer {
 	public void close () throws IOException {
 		if (closed)
 			return;
-		flushBlock();
-		if (!this.keepResourcesOnClose) {
-			Cu.dispose(this.cursor);
-			this.cursor = null;
-			this.buffer = null;
+		try {
+			flushBlock();
+		} finally {
+			if (!this.keepResourcesOnClose) {
+				Cu.dispose(this.cursor);
+				this.cursor = null;
+				this.buffer = null;
+			}
+			this.closed = true;
 		}
-		this.closed = true;
 	}
 }
