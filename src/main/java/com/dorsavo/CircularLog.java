@@ -313,9 +313,11 @@ public class CircularLog {
 				// one dump is made, then the watchdog exits.
 				if (! isActivityDetected && waiterCount.get()> 0) {   
 					PrintStream file= new PrintStream(new FileOutputStream(dumpFile));
-					dump(System.out, false);	// to catch attention
-					dump(file, true);
-					file.close();
+					try {
+						dump(System.out, false);	// to catch attention
+						dump(file, true);
+						}
+					finally { file.close(); }
 					return;
 				}
 				else
@@ -352,7 +354,7 @@ public class CircularLog {
 		public void run () {
 			for (int i= 0; i< nLoops; i++) {
 				log.logWithTime(0, (String)"hello", "again", "and.again", i, 0); 
-				writeCount++;
+				synchronized (CircularLog.class) { writeCount++; }
 			}}}
 
 	
@@ -377,4 +379,5 @@ public class CircularLog {
 		pt.print("log time", writeCount);
 		
 		log.dump(System.out, true);
+		log.dispose();
 	}}
