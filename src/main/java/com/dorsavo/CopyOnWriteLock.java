@@ -161,10 +161,14 @@ class CopyOnWriteLock {
     void beginFlush() {
         // The caller must hold the write flag. A second beginFlush before endFlush fails.
         lock.lock();
-        if (!writing)
+        if (!writing) {
+            lock.unlock();
             fail("!winprog");
-        if (flushing)
+        }
+        if (flushing) {
+            lock.unlock();
             fail("ifr");
+        }
         flushing = true;
 
         // await gives up the lock while waiting and retakes it before the condition is re-checked.
@@ -204,11 +208,20 @@ class CopyOnWriteLock {
     void lockRead(Object locker, Object otherLocker) {
         if (DorsaVo.useCircularLog && log != null)
             log.log(lockId, locker, otherLocker, "lr.entry", readDepth.get(), 0);
+        boolean counted = false;
         if (!flushing) {
-            // Optimize away most of the locking and waiting
-        } else {
+            // Optimize away most of the locking and waiting. The count is raised before flushing
+            // is read again, so a flush starting meanwhile either sees this reader or is seen here.
+            readDepth.incrementAndGet();
+            counted = !flushing;
+            if (!counted)
+                readDepth.decrementAndGet();
+        }
+        if (!counted) {
             lock.lock();
             try {
+                // Wakes a flush that may be waiting on the count dropped above.
+                lock.signalAll();
                 // Re-checked under the lock, since a release pass may have cleared flushing after
                 // the unlocked test.
                 if (flushing) {
@@ -229,12 +242,12 @@ class CopyOnWriteLock {
                     }
                     lock.signalAll();
                 }
+                readDepth.incrementAndGet();
             } finally {
                 lock.unlock();
             }
         }
         // OK -we read.
-        readDepth.incrementAndGet();
         if (DorsaVo.useCircularLog && log != null)
             log.log(lockId, locker, otherLocker, "lr.exit ", readDepth.get(), 0);
     }
