@@ -3886,7 +3886,7 @@ public class Cu implements CuAppendable, ItemHolder, AutoCloseable, Comparable {
   }
 
   /**
-   * Decrements the chars from the end down to buf[off] as one number,
+   * Decrements the chars from the end down to buf[off + 1] as one number,
    * borrowing from the end.
    *
    * @param off Where the decremented range ends.
@@ -3904,14 +3904,14 @@ public class Cu implements CuAppendable, ItemHolder, AutoCloseable, Comparable {
                                                 + this);
     }
     int i = len;
-    while (i >= off) {
+    while (i > off) {
       if (--buf[i] != 0xFFFF) {
         return true;
       }
       --i;
     }
     i = len;
-    while (i >= off) {
+    while (i > off) {
       buf[i] = 0;
       --i;
     }
