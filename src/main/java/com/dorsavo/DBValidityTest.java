@@ -145,8 +145,7 @@ public class DBValidityTest {
 		this.quiet = quiet;
 		this.fileName = fileName;
 		boolean resultBoolean = true;
-		if (maps)
-			blockTracker = new FileBlockMap();
+		blockTracker = maps ? new FileBlockMap() : null;
 		if (histograms) {
 			treeHistogram = new Histogram("Tree");
 			allHistogram = new Histogram("All");
@@ -260,8 +259,8 @@ public class DBValidityTest {
 						+ padLongWidth(byteCounts[i], 12)
 						+ padLongWidth(wasteCounts[i], 12)
 						+ padLong(itemCounts[i] > 0 ? byteCounts[i] / itemCounts[i] : 0)
-						+ padLong(itemCounts[i] / cellCounts[i])
-						+ padLongWidth(wasteCounts[i] / cellCounts[i], 11));
+						+ padLong(cellCounts[i] > 0 ? itemCounts[i] / cellCounts[i] : 0)
+						+ padLongWidth(cellCounts[i] > 0 ? wasteCounts[i] / cellCounts[i] : 0, 11));
 			}
 			log("----------------------------------------------------------------------");
 			log(padString("totals") + padLong(totalCells)
