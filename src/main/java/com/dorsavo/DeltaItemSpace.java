@@ -217,6 +217,11 @@ public class DeltaItemSpace extends ItemSpace {
     @Override
     public synchronized long getMinDiff(final Cu begin, final Cu end) throws IOException {
         long result = baseSpace.getMinDiff(begin, end);
+        if (!minimizeDeltas) {
+            // insertSpace items may also be in baseSpace, so only the larger part is certain.
+            return Math.max(insertSpace.getMinDiff(begin, end),
+                    Math.max(0, result - deleteSpace.getMaxDiff(begin, end)));
+        }
         result += insertSpace.getMinDiff(begin, end);
         // For the lower bound, the most that can be deleted is subtracted. For example, base
         // 10..12, insert 2..3 and delete 1..4 give 10 + 2 - 4 = 8, or 12 + 3 - 1 = 14 from
