@@ -120,6 +120,7 @@ public class DorsaVoTransactionManager {
 			}
 		}
 
+		boolean firstPending;
 		synchronized (lock) {
 			lock.notifyAll();
 			// A non-immediate commit leaves its changes for the base commit of a transaction still
@@ -136,13 +137,13 @@ public class DorsaVoTransactionManager {
 			}
 			// While this count is above zero, new transactions wait in the first phase before they
 			// start flushing.
-			pendingCommits.incrementAndGet();
+			firstPending = pendingCommits.incrementAndGet() == 1;
 		}
 
 		/*
 		 * Only the first pending transaction commits the base DorsaVo.
 		 */
-		if (pendingCommits.get() == 1) {
+		if (firstPending) {
 			// Only the transaction that sees a count of one commits the base; the others rely on
 			// that commit and wait for it below.
 			database.setOverlappingCommits(true);
@@ -285,6 +286,8 @@ public class DorsaVoTransactionManager {
 			} catch (IOException e) {
 				dumpLocks(out);
 				throw new RuntimeException(e.getMessage());
+			} catch (IllegalStateException e) {
+				throw e;
 			} catch (Exception e) {
 				e.printStackTrace();
 				dumpLocks(out);
