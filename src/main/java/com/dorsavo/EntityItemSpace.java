@@ -31,7 +31,7 @@ public class EntityItemSpace extends ItemSubspace {
             // A miss, or a hit whose position falls short of prefix plus ixPos, has left the
             // requested range and counts as not found.
             if ((cp = move(getSuperSpace(), tempCu, ixPos2, descending, mustBeSmaller, mustBeLarger))
-                    == -1 || cp < ixPos2 + ixPos) {
+                    == -1 || (cp != -2 && cp < ixPos2 + ixPos)) {
                 return -1;
             }
             // Only the part after the subspace prefix goes back to the caller.
