@@ -407,6 +407,7 @@ abstract class FastSimpleLock {
 			int saveState = state;
 			// Temporarily release the hold
 			state = 0;
+			notifyAll();
 			try {
 				// Returns on signal, interrupt or spurious wakeup. The loop below then waits for
 				// the lock to be free.
@@ -422,6 +423,7 @@ abstract class FastSimpleLock {
 			}
 			// Resume our hold with the retained level
 			state = saveState;
+			owner = Thread.currentThread();
 		}
 
 		public final synchronized void signalAll() {
