@@ -57,7 +57,7 @@ public class IndirectItemSpace extends ItemSpace {
 
   @Override
   public boolean exists(Object... itemInfo) throws IOException {
-    return baseSpace == null ? false : baseSpace.exists((Object) itemInfo);
+    return baseSpace == null ? false : baseSpace.exists(itemInfo);
 
   }
 
