@@ -301,8 +301,8 @@ public abstract class ItemSpace extends ItemOutput {
         throw new IOException("CopyFrom: destination is a prefix of source");
       }
       
-      // clearDestination is always passed on as true here.
-      return copyFrom(destination, source, sourceSubspace, true);
+      // clearDestination is passed on as given.
+      return copyFrom(destination, source, sourceSubspace, clearDestination);
     }
   }
 
@@ -471,9 +471,9 @@ public abstract class ItemSpace extends ItemOutput {
     try (Cu s1c = Cu.alloc(o1); Cu s2c = Cu.alloc(o2)) {
       int s1Len = s1c.length(), s2Len = s2c.length();
       while (this.next(s1c, s1Len)) {
-        // Items are compared whole, prefix included, in lockstep. A mismatch, or s2 running out
-        // first, means unequal.
-        if (!s2.next(s2c, s2Len) || !s1c.equals(s2c))
+        // Items are compared after their subspace prefixes, in lockstep. A mismatch, or s2 running
+        // out first, means unequal.
+        if (!s2.next(s2c, s2Len) || s1c.compare(s1Len, s2c, s2Len) != 0)
           return false;
       }
 
