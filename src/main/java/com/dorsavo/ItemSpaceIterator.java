@@ -45,7 +45,7 @@ public class ItemSpaceIterator implements ItemHolder, Iterator {
         this.space = space;
         cursor = Cu.alloc();
         cursor.append(cu, pl);
-        prefixLength = cu.length();
+        prefixLength = cursor.length();
         this.scanSubspace = scanSubspace;
     }
 
@@ -58,8 +58,8 @@ public class ItemSpaceIterator implements ItemHolder, Iterator {
 
     @Override
     public boolean hasNext() {
-        // Once a scan fails, exhausted stays set, and later hasNext calls return false without
-        // querying the space.
+        // Once a scan fails, exhausted stays set until the iterator is repositioned, and later
+        // hasNext calls return false without querying the space.
         if (exhausted) {
             return false;
         }
@@ -109,6 +109,7 @@ public class ItemSpaceIterator implements ItemHolder, Iterator {
         try {
             boolean r;
             if (scanSubspace) {
+                int startLength = cursor.length();
                 cursor.appendAfterAttributes();
                 r = space.next(cursor, prefixLength);
                 if (r) {
@@ -117,7 +118,7 @@ public class ItemSpaceIterator implements ItemHolder, Iterator {
                     int lengthOfRC = cursor.skipComposite(prefixLength);
                     cursor.setLength(lengthOfRC);
                 } else {
-                    cursor.setLength(prefixLength); // restore to start position;
+                    cursor.setLength(startLength); // restore to start position;
                     return false;
                 }
                 return true;
@@ -138,6 +139,10 @@ public class ItemSpaceIterator implements ItemHolder, Iterator {
         try {
             // Removes the whole subspace under the current cursor, not only the last returned
             // component.
+            if (peeked) {
+                retreat();
+                peeked = false;
+            }
             space.deleteSubspace(cursor);
         } catch (IOException ex) {
             throw new RuntimeException(ex);
@@ -168,6 +173,7 @@ public class ItemSpaceIterator implements ItemHolder, Iterator {
     public Object previous() throws IOException {
         // Any pending peeked position is dropped, and retreat moves from the current cursor.
         peeked = false;
+        exhausted = false;
         if (retreat()) {
             return cursor.componentAt(prefixLength);
         } else {
@@ -177,6 +183,7 @@ public class ItemSpaceIterator implements ItemHolder, Iterator {
 
     public void previous(ItemHolder holder) throws IOException {
         peeked = false;
+        exhausted = false;
         if (retreat()) {
             holder.setItem(cursor, prefixLength);
         } else {
@@ -215,12 +222,14 @@ public class ItemSpaceIterator implements ItemHolder, Iterator {
         // Repositioning discards any peeked result; the next advance starts from the prefix plus
         // id.
         peeked = false;
+        exhausted = false;
         cursor.setLength(prefixLength).append(id);
     }
 
     @Override
     public int setItem(Cu cu, int off) {
         peeked = false;
+        exhausted = false;
         cursor.setLength(prefixLength).append(cu, off);
         return cu.length();
     }
