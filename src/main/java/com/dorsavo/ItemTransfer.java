@@ -4,6 +4,7 @@ import com.dorsavo.map.db.DorsaVoMap;
 import com.dorsavo.map.db.DorsaVoSet;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * Supports moves, copies, intersections, unions and differences into and out of ItemSpaces.
@@ -45,7 +46,8 @@ public class ItemTransfer {
     
     /**
      * Runs the transfer against a new transactional ItemSpace obtained from dest's manager. The
-     * source is still passed as given. The whole attempt restarts on an
+     * source is passed as given, unless it is dest, in which case the transactional ItemSpace
+     * is used for it too. The whole attempt restarts on an
      * OptimisticLockConflictException until timeoutMillis is used up.
      */
     public void transferTransactionally(Operation operation, ItemSpace source, Cu sourceRoot, ItemSpace dest, Cu destRoot,
@@ -66,7 +68,7 @@ public class ItemTransfer {
                 tManager.begin();
                 tSpace.exists(destRoot);
                 tSpace.exists(sourceRoot);
-                transfer(operation, source, sourceRoot, tSpace, destRoot, allowNestedTransfers,
+                transfer(operation, source == dest ? tSpace : source, sourceRoot, tSpace, destRoot, allowNestedTransfers,
                         withDeleteTimestamps, tupleOptimized, rangeBufferSize);
                 tManager.commit();
                 return;
@@ -87,6 +89,8 @@ public class ItemTransfer {
                     try {
                         Thread.sleep(nextDelay);
                     } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException("interrupted while waiting to retry");
                     }
                 }
             } catch (IOException e) {
@@ -363,6 +367,30 @@ public class ItemTransfer {
             for (Attribute attribute : (DorsaVoSet<Attribute>) destMap.keyAttributeSet())
                 throw new IOException("destination is not empty");
         // MOVE_SAFELY falls through to the default break.
+        default:
+            break;
+        }
+
+        // Forced copies and moves, and intersections, also pass over the dest keys, so that
+        // dest keys absent from the source are cleared.
+        switch (operation) {
+        case COPY_FORCED:
+        case MOVE_FORCED:
+        case INTERSECT:
+        case INTERSECT_AND_DELETE_SOURCE:
+            for (EntityClass ec : (DorsaVoSet<EntityClass>) destMap.keyEntityClassSet())
+                try (Cu sourceKey = sourceMap.getPrefix().append(ec)) {
+                    try (Cu destKey = destMap.getPrefix().append(ec)) {
+                        transfer(operation, sourceSpace, sourceKey, destSpace, destKey, false, true, false, rangeBufferSize);
+                    }
+                }
+            for (Attribute attribute : (DorsaVoSet<Attribute>) destMap.keyAttributeSet())
+                try (Cu sourceKey = sourceMap.getPrefix().append(attribute)) {
+                    try (Cu destKey = destMap.getPrefix().append(attribute)) {
+                        transfer(operation, sourceSpace, sourceKey, destSpace, destKey, false, true, false, rangeBufferSize);
+                    }
+                }
+            break;
         default:
             break;
         }
