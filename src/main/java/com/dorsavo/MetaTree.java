@@ -545,7 +545,7 @@ class MetaTree implements CopyOnWriteLock.LockListener
 			{
 				return;
 			}
-			if(clTop.level>0 && (clTop.isEmptyCell() || clTop.isConsistent()))
+			if(clTop.level>0 && clTop.isEmptyCell())
 			{
 				final int rootNum = clTop.getNumber(0);
 				root = cellStore.getCell(rootNum);
@@ -779,6 +779,7 @@ while(c!=null)
 			Cu clickBuffer0 = Cu.alloc();
 			cl.extractPayload(clickBuffer0);
 			int diff = clickBuffer0.compare(cursor);
+			clickBuffer0.dispose();
 			if(diff<0)
 				fail("firstItem<min");
 			if(clLevel>0 && diff!=0)
