@@ -138,9 +138,9 @@ public abstract class PortableAtomicInteger {
         }
         
         /**
-         * Volatile, so get() and set() need no lock and still see the latest write. The
+         * Volatile, so get() needs no lock and still sees the latest write. The
          * read-modify-write methods are synchronized because ++ and += on a volatile are not
-         * atomic.
+         * atomic, and set() is synchronized so its write cannot fall inside one of them.
          */
         volatile int value;
 
@@ -150,7 +150,7 @@ public abstract class PortableAtomicInteger {
         }
         
         @Override
-        public void set(int newValue) {
+        public synchronized void set(int newValue) {
             value = newValue;
         }
         
