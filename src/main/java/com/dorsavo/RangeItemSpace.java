@@ -140,7 +140,18 @@ public class RangeItemSpace extends ItemSpace {
 	@Override
 	public boolean compareAndSet(Cu key, Cu expectedKey, boolean insert, boolean updateFirst, boolean updatePrefix,
 	        long expirationTime) throws IOException, InterruptedException {
-		// This is passed to baseSpace with no modifiable or range check.
+		// The same modifiable and range checks as insert apply before passing to baseSpace, to the
+		// key and to the second item, which baseSpace may write as well.
+		if (!modifiable)
+			throw new IOException("not modifiable");
+		for (Cu cu : new Cu[] { key, expectedKey }) {
+			if (cu != null && !allowOutsideWrites && ((start != null && (startInclusive ? cu.compare(start) < 0 : cu.compare(start) <= 0)) || (end != null && (endInclusive ? cu.compare(end) > 0 : cu.compare(end) >= 0)))) {
+				if (throwOnOutsideWrite)
+					throw new IOException("not modifiable outside range: cuStart=" + start + " cuEnd=" + end + " cu=" + cu);
+				else
+					return false;
+			}
+		}
 		return baseSpace.compareAndSet(key, expectedKey, insert, updateFirst, updatePrefix, expirationTime);
 	}
 
