@@ -1086,7 +1086,7 @@ class ThreadAccessor extends ItemSpace {
     int spareLength = clParent.getDataLen();
 
     // A child at level 0 gets no spare length. Higher children get the parent's data length.
-    if(level == 0) {
+    if(level - 1 == 0) {
       spareLength = 0;
     }
     BMetaTree clbMetaTreeN = db.cellLevels[level];
@@ -1320,8 +1320,8 @@ class ThreadAccessor extends ItemSpace {
         if (verbose) {
           logLine("******** IU bMetaTree loop level="+treeNum+"********");
         }
-        // The loop over levels stops at the first level for which adjustRootLevel reports true.
-        if (adjustRootLevel(treeNum, verbose)) {
+        // The loop over levels stops at the first level for which adjustRootLevel reports false.
+        if (!adjustRootLevel(treeNum, verbose)) {
           break;
         }
 
@@ -1609,7 +1609,7 @@ class ThreadAccessor extends ItemSpace {
       // freed. Their offset is set to -1 so they are never freed twice.
       if (clbExtraTopLevel.dirty) {
         for (int i = treeNum + 1; i < db.levelCount; ++i) {
-          Cell clbExtraRoot = db.cellLevels[i].findFirstCell(root);
+          Cell clbExtraRoot = db.cellLevels[i].findFirstCell(db.cellLevels[i].tree.root);
           if (clbExtraRoot == null) {
             logLine("IU: freeing upper root Cells, clbExtraRoot==null: nBMetaTrees="+db.levelCount+" i="+i);
             continue;
@@ -1703,6 +1703,7 @@ class ThreadAccessor extends ItemSpace {
       }
 
       if (ipLeft.chain != null) {
+        ipLeft.lock3.unlock();
         return true;
       }
 
@@ -1729,7 +1730,6 @@ class ThreadAccessor extends ItemSpace {
       // so the scan tries again. The parent Cell is locked only when the result is -1.
       if (plRight < 0) {
                                             // parent Cell not in memory: read it and let the scan try again
-        db.cellLevels[treeNum].tree.cellPool.endFlush();
         if (plRight == -1) {
           ipRightParent.cell.lock3.unlock();
         }
@@ -1811,7 +1811,9 @@ class ThreadAccessor extends ItemSpace {
         try {
           db.leaveSection();
           synchronized (db.writerDoneLock) {
-            db.writerDoneLock.wait();
+            if (db.writerActive.get()) {
+              db.writerDoneLock.wait();
+            }
           }
         } catch (InterruptedException e) {
         } finally {
