@@ -108,7 +108,7 @@ public class VolatileItemSpace extends ItemSpace {
 		}
 	}
 
-	public void writeItems(byte[] packetBuffer, int offset, int length) throws IOException {
+	public synchronized void writeItems(byte[] packetBuffer, int offset, int length) throws IOException {
 		empty = false;
 		try (Cu cu = Cu.alloc();
 		        Cu maxPrefix = Cu.alloc()) {
@@ -185,6 +185,7 @@ public class VolatileItemSpace extends ItemSpace {
 	public synchronized ItemSpace clear() {
 		tree.dispose(false);
 		empty = true;
+		hasEndMarker = false;
 		return this;
 	}
 
