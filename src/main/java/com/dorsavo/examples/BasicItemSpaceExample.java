@@ -352,6 +352,7 @@ public class BasicItemSpaceExample {
 			BinaryLongObjectInputStream blobReader = new BinaryLongObjectInputStream(
 					db, b);
 			System.out.println("blob result = " + blobReader.read());
+			blobReader.close();
 		}
 	}
 
