@@ -25,7 +25,7 @@ public class ByteArrayIncrementer extends ByteArrayRandomizer {
 	@Override
 	public void next(byte[] bytes) {
 		for (int i = bytes.length - 1; i >= 0; i--) {
-			if ((bytes[i]++ & 0xff) > 0)
+			if ((++bytes[i] & 0xff) != 0)
 				return;
 		}
 	}
