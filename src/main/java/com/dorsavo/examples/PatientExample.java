@@ -369,7 +369,7 @@ public class PatientExample
         c.clear().append(patientClass).append(patientId).append(visitLink).append(visitId);
         itemSpace.insert(c);
 
-        c.clear().append(visitDateIndexClass).append(date).append(visitDateIndexVisitId).append(visitId);
+        c.clear().append(visitDateIndexClass).append(new Date(date)).append(visitDateIndexVisitId).append(visitId);
         itemSpace.insert(c);
 
         Cu.dispose(c);
@@ -405,6 +405,7 @@ public class PatientExample
 		{
 			itemSpace.invert(itemSpace, patientClass, insuranceNumber, insuranceIndexClass, insuranceIndexPatientId, true);
 			writeFormatVersion(1);
+			formatVersion = 1;
 		}
 		else if( formatVersion > 1 )
 		{
@@ -469,7 +470,9 @@ public class PatientExample
 			if( date > toTime )
 				break;
 
-			long patientId = findPatientIdByDate(date);
+			Cu key = Cu.alloc().append(dateIndexClass).appendTime(date).append(dateIndexPatientId);
+			long patientId = cu.longAt(key.length());
+			Cu.dispose(key);
 			if( isInsured(patientId)==insured )
 			{
 				printPatient(patientId);
@@ -501,7 +504,9 @@ public class PatientExample
 		Cu cu2 = Cu.alloc();
 		while( dateRangeItemSpace.next(cu2) )
 		{
-		long patientId = findPatientIdByDate(cu2.timeAt(0)); // item space/time/PatientId
+		Cu key = Cu.alloc().appendTime(cu2.timeAt(0)).append(dateIndexPatientId);
+		long patientId = cu2.longAt(key.length()); // item space/time/PatientId
+		Cu.dispose(key);
 		if( isInsured(patientId)==insured_ )
 		{
 			printPatient(patientId);
@@ -535,6 +540,7 @@ public class PatientExample
             {
             	printVisit(visitCursor.longAt(visitCursorLength));
             }
+            visitCursor.dispose();
         }
         
         patientCursor.dispose();
