@@ -272,6 +272,10 @@ public class DorsaVoHttpServer implements Runnable {
 						}
 						
 						this.servlet = matched.entry.servlet;
+						if (servlet == null) {
+							sendError(os, null, "500 Servlet not available");
+							break;
+						}
 						this.servletPath = matched.matchedPath;
 						this.pathInfo = matched.pathInfo;
 
@@ -550,11 +554,10 @@ public class DorsaVoHttpServer implements Runnable {
 					// A "*.ext" pattern matches by suffix. matchedPath is the whole url and
 					// pathInfo is empty.
 					if (surfacePattern.startsWith("*.")) {
-						if (url.endsWith(surfacePattern.substring(1))) {
+						if (match.entry == null && url.endsWith(surfacePattern.substring(1))) {
 							match.entry = se;
 							match.matchedPath = url;
 							match.pathInfo = "";
-							return match;
 						}
 						continue;
 					}
@@ -567,7 +570,7 @@ public class DorsaVoHttpServer implements Runnable {
 					}
 					
 					if (surfacePattern.endsWith("/*")) {
-						if (url.startsWith(surfacePattern.substring(0, surfacePattern.length()-2))) {
+						if (url.equals(surfacePattern.substring(0, surfacePattern.length()-2)) || url.startsWith(surfacePattern.substring(0, surfacePattern.length()-1))) {
 							match.entry = se;
 							match.matchedPath = surfacePattern.substring(0, surfacePattern.length()-2);
 							match.pathInfo = url.substring(surfacePattern.length()-2);
@@ -576,12 +579,12 @@ public class DorsaVoHttpServer implements Runnable {
 					}
 				}
 			}
-			return null;
+			return match.entry != null ? match : null;
 		}
 
 		void loadWebXml(WebApp webApp, String dir) throws SyntaxException, IOException { 
 
-			FileInputStream is = new FileInputStream(dir + File.separator + "WEB_INF" + File.separator + "web.xml");
+			try (FileInputStream is = new FileInputStream(dir + File.separator + "WEB_INF" + File.separator + "web.xml")) {
 			XMLParser parser = new XMLParser(is);
 			parser.matchXMLHeader();
 			if (!parser.requiredContentTag("web-app")) {
@@ -628,6 +631,7 @@ public class DorsaVoHttpServer implements Runnable {
 				break;
 			}
 			parser.endTag("web-app");
+			}
 		}
 	}
 
