@@ -226,7 +226,7 @@ public class DorsaVoHttpServletRequest implements HttpServletRequest {
 			if (s == null)
 				return -1;
 			// A new formatter on each call, since SimpleDateFormat is not thread-safe.
-			SimpleDateFormat f = new SimpleDateFormat();
+			SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 			return f.parse(s).getTime();
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(e);
