@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -110,6 +113,8 @@ public class DorsaVoHttpServletResponse implements HttpServletResponse {
 	}
 
 	public void resetBuffer() {
+		if (writer != null)
+			writer.flush();
 		outputStream.buffer.reset();
 	}
 
@@ -160,6 +165,7 @@ public class DorsaVoHttpServletResponse implements HttpServletResponse {
 		resetBuffer();
 		status = sc;
 		contentType = "text/html";
+		contentLength = -1;
 		outputStream.println("<html><body><p>Error " + sc + (msg == null ? "" : ": " + msg) + "</body></html>");
 	}
 
@@ -173,12 +179,19 @@ public class DorsaVoHttpServletResponse implements HttpServletResponse {
 		setHeader("Location", location);
 	}
 
+	private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter
+			.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
+
+	private static String formatDate(long date) {
+		return HTTP_DATE.format(Instant.ofEpochMilli(date));
+	}
+
 	public void setDateHeader(String name, long date) {
-		setHeader(name, Long.toString(date));
+		setHeader(name, formatDate(date));
 	}
 
 	public void addDateHeader(String name, long date) {
-		addHeader(name, Long.toString(date));
+		addHeader(name, formatDate(date));
 	}
 
 	/**
