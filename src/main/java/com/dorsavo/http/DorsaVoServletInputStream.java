@@ -34,7 +34,7 @@ public class DorsaVoServletInputStream extends ServletInputStream {
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 		if (remaining <= 0) return -1;
-		int r = source.read(b, off, len);
+		int r = source.read(b, off, (int) Math.min(len, remaining));
 		// An end of source forces the count to zero, so later reads return -1 without touching the
 		// source.
 		if (r == -1)
