@@ -325,7 +325,7 @@ public class HtmlItemSpaceTable {
       } else if (mimeType.toLowerCase().startsWith("image/")) {
         out.println("<image width=\"300px\" src=\"" + getUriAsHtmlAttribute(baseUri, prefix) + "\"></image>");
       } else {
-        String blobName = Parser.htmlEscape(FormattedItemFormatter.formatItemWithTokens(attributeMap.getPrefix()));
+        String blobName = Parser.htmlEscape(FormattedItemFormatter.formatItemWithTokens(prefix));
         out.print(blobTitle != null ? Parser.htmlEscape(blobTitle) : blobName);
         out.println(" (" + Parser.htmlEscape(mimeType) + ")");
       }
@@ -439,6 +439,7 @@ public class HtmlItemSpaceTable {
     out.print(" onmouseover=\"onMouseOver(this)\" onmouseout=\"onMouseOut(this);\"");
     if (lowerCase && isReferenceCell && !isEntityClass && !isHeading) {
       // Input an edit box instead
+      out.println(">");
       out.println("<form " + "action=\"?" + queryName + "=" + queryValue + "\" method=\"post\" " + "id=\"box-edit-form\" style=\"display:inline;\" >");
       out.println("<textarea class=\"" + TABLE_EDIT_BOX_CLASS + "\" id=\"" + TABLE_EDIT_BOX_CLASS + "\" " + "onload=\"setScrollHeight(this);\" " + "onclick=\"setScrollHeight(this);\" " + "onkeyup=\"setScrollHeight(this);\" rows=\"1\" name=\"" + EDIT_BOX_NAME + "\">");
       out.print(Parser.htmlEscape(Cu.toComponentString(value)));
