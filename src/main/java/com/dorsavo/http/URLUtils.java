@@ -1,5 +1,8 @@
 package com.dorsavo.http;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
 public class URLUtils {
 	
 	// ---- Basic url functions ------------------------------------
@@ -141,9 +144,18 @@ public class URLUtils {
 			} else if (c != '%') {
 				b.append(c);
 			} else if (i + 2 <= end) {
-				int v = fromHexDigit(string.charAt(i++)) << 4;
-				v = v + fromHexDigit(string.charAt(i++));
-				b.append((char) v);
+				// collect a run of escaped bytes and decode them together as UTF-8
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				while (true) {
+					int v = fromHexDigit(string.charAt(i++)) << 4;
+					v = v + fromHexDigit(string.charAt(i++));
+					bytes.write(v);
+					if (i + 3 > end || string.charAt(i) != '%') {
+						break;
+					}
+					i++;
+				}
+				b.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
 			} else {
 				// ignore broken urls
 				break;
