@@ -213,13 +213,19 @@ public class ItemEditor extends Frame
         }
         else if (source == insertItemMenuItem) {
             try {
-                dirty = true;
                 if (itemSpace == null || itemSpace.isClosed()) {
                     new MessageDialog(this, "", "No ItemSpace is open");
                     return;
                 }
                 if (itemSpace.isWriteable()) {
-                    itemSpace.insert(itemTable.getSelection());
+                    Cu sel = itemTable.getSelection();
+                    try {
+                        itemSpace.insert(sel);
+                    }
+                    finally {
+                        Cu.dispose(sel);
+                    }
+                    dirty = true;
                     itemTable.repaint();
                 }
                 else {
@@ -233,13 +239,19 @@ public class ItemEditor extends Frame
         }
         else if (source == deleteItemMenuItem) {
             try {
-                dirty = true;
                 if (itemSpace == null || itemSpace.isClosed()) {
                     new MessageDialog(this, "", "No ItemSpace is open");
                     return;
                 }
                 if (itemSpace.isWriteable()) {
-                    itemSpace.delete(itemTable.getSelection());
+                    Cu sel = itemTable.getSelection();
+                    try {
+                        itemSpace.delete(sel);
+                    }
+                    finally {
+                        Cu.dispose(sel);
+                    }
+                    dirty = true;
                     itemTable.repaint();
                 }
                 else {
@@ -258,6 +270,7 @@ public class ItemEditor extends Frame
                 itemTable.setItemCursor(parseItem(itemTextField.getText()));
             }
             catch (SyntaxException e) {
+                statusLabel.setText(e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -306,7 +319,11 @@ public class ItemEditor extends Frame
                                 cu.clear();
                             }
                         }
-                        catch (IOException e) {}
+                        catch (IOException e) {
+                            statusLabel.setText(e.getMessage());
+                            Cu.dispose(cu);
+                            return;
+                        }
                     }
                     else if (downKey) {
                         cu.incrementSuffix(itemTable.getPrefixLength());
@@ -315,9 +332,14 @@ public class ItemEditor extends Frame
                                                 itemTable.getPrefixLength())) {
                             }
                         }
-                        catch (IOException e) {}
+                        catch (IOException e) {
+                            statusLabel.setText(e.getMessage());
+                            Cu.dispose(cu);
+                            return;
+                        }
                     }
                     itemTable.selectItem(cu);
+                    Cu.dispose(cu);
                 }
                 catch (IOException e) {
                     statusLabel.setText(e.getMessage());
@@ -334,6 +356,7 @@ public class ItemEditor extends Frame
             }
         }
         else if ((homeKey|endKey)&controlDown) {
+            editingText = false;
             int prefix = itemTable.getPrefixLength();
             // Home keeps only the prefix part of the selection; End also appends appendInfinity().
             // getSelection hands out a separate allocation, which is disposed after use.
@@ -358,19 +381,21 @@ public class ItemEditor extends Frame
 
     void refreshText() {
         int pos = itemTextField.getCaretPosition();
+        Cu sel = itemTable.getSelection();
         if (hexMode) {
             // Hex mode shows the selection in the hex form the table shows and parseItem reads.
             // Otherwise the token format is used, falling back to toString() when the formatter
             // rejects the data type.
-            itemTextField.setText(itemTable.getSelection().toStringWithHex());
+            itemTextField.setText(sel.toStringWithHex());
         }
         else {
             try {
-                itemTextField.setText(FormattedItemFormatter.formatItemWithTokens(itemTable.getSelection()));
+                itemTextField.setText(FormattedItemFormatter.formatItemWithTokens(sel));
             } catch(CursorDataTypeException e) {
-                itemTextField.setText("CursorDataTypeException: " + itemTable.getSelection().toString());
+                itemTextField.setText("CursorDataTypeException: " + sel.toString());
             }
         }
+        Cu.dispose(sel);
         // Restores the caret after setText. A position past the new text's end is placed at its
         // end by AWT.
         itemTextField.setCaretPosition(pos);
