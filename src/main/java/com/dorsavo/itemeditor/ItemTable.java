@@ -75,7 +75,7 @@ class ItemTable extends Panel implements ItemSelectable {
                                                             < prefixLength)
 			return;
 
-		selection = Cu.alloc(cu);
+		selection.copyFrom(cu);
         keepSelectionVisible();
     }
 
@@ -330,12 +330,13 @@ class ItemTable extends Panel implements ItemSelectable {
     private void selectRowAt(MouseEvent ev) {
         int y = ev.getY();
         // Click row, with the 2-pixel inset removed. For example, y = 50 with a 16-pixel line
-        // height gives row 3. next is then called row+1 times from the top row.
+        // height gives row 3. As in paintRows, the first step may stay on cursor itself and each
+        // later step is a next, row+1 steps in all.
         int row = (y - 2) / lineHeight;
         Cu cu = Cu.alloc(cursor);
         try {
             for (int i = 0; i < row + 1; i++) {
-                if (itemSpace == null || !itemSpace.next(cu, prefixLength))
+                if (itemSpace == null || itemSpace.move(cu, prefixLength, i == 0, true, false) == -1)
                     break;
             }
             selection.copyFrom(cu);
