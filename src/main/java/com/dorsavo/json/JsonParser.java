@@ -372,8 +372,7 @@ public class JsonParser extends Parser {
 			}
 			// Only the low 8 bits are kept. For example, 0x1ff stores 0xff, and 256 stores 0.
 			bytes[count++] = (byte) getMatchedLong();
-			if (matchEOL())
-				break;
+			matchEOL();
 			matchWhiteSpace();
 			// At most one underscore may separate two bytes, as in "23_45".
 			match('_');
