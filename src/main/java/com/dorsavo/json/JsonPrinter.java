@@ -11,6 +11,7 @@ import com.dorsavo.map.db.DorsaVoMap;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
@@ -102,8 +103,8 @@ public class JsonPrinter {
 		indentUnit = unit;
 		this.lineEnd = lineEnd;
 		// Writes the line prefix before the top-level value.
-		out.writeIndented("", 0);
-		printMap(out, new DorsaVoMap<Object,Object>(r), 0);
+		out.writeIndented("", level);
+		printMap(out, new DorsaVoMap<Object,Object>(r), level);
 		out.endLine();
 	}
 	
@@ -328,18 +329,15 @@ class OutputStreamSink extends Sink
 	public void write(String s) throws IOException
 	{
 		s = escape(s);
-		// only the low 7 bits of each char are written
-		for (int i = 0; i < s.length(); i++) {
-			// Characters above 127 lose their high bits. For example, 0xE9 is written as 0x69.
-			stream.write((int) (s.charAt(i) & 0b01111111));
-		}
+		// characters are written as UTF-8
+		stream.write(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Override
 	public void endLine() throws IOException
 	{
 		if (lineEnd != null)
-			write(escape(lineEnd));
+			write(lineEnd);
 		else
 			write("\n");
 	}
@@ -347,8 +345,8 @@ class OutputStreamSink extends Sink
 	@Override
 	public void writeIndented(String s, int level) throws IOException 
 	{
-		if (linePrefix != null) write(escape(linePrefix));
-		for (int i = 0; i < level; i++) write(indentUnit == null ? "    " : escape(indentUnit));
+		if (linePrefix != null) write(linePrefix);
+		for (int i = 0; i < level; i++) write(indentUnit == null ? "    " : indentUnit);
 		write(s);
 	}
 	
