@@ -439,6 +439,7 @@ public class DorsaVoMap<K, V> extends DorsaVoObjectBase implements ConcurrentNav
             public Object[] higherSuffix(Object[] key) { // next
                 try (Cu prefix = getPrefix()) {
                     int prefixLength = prefix.length();
+                    prefix.append(key).appendAfterAttributes(); // immediate successor to key
                     if (!itemSpace.next(prefix, prefixLength)) {
                         return null;
                     }
@@ -465,6 +466,7 @@ public class DorsaVoMap<K, V> extends DorsaVoObjectBase implements ConcurrentNav
             public Object[] floorSuffix(Object[] key) { // floor
                 try (Cu prefix = getPrefix()) {
                     int prefixLength = prefix.length();
+                    prefix.append(key).appendAfterAttributes(); // immediate successor to key
                     if (!itemSpace.previous(prefix, prefixLength)) {
                         return null;
                     }
@@ -616,7 +618,7 @@ public class DorsaVoMap<K, V> extends DorsaVoObjectBase implements ConcurrentNav
      * last, because the truncate length is taken before it is appended.
      */
     public void put(K key, V value, Object... keyAndAttributes) {
-        if (key == null && !nullValuesAllowed) {
+        if (key == null || (!nullValuesAllowed && value == null)) {
             throw new NullPointerException();
         }
         try (Cu cursor = getPrefix().append(key).append(keyAndAttributes)) {
