@@ -121,7 +121,7 @@ public class DorsaVoSet<T> extends DorsaVoObjectBase implements NavigableSet<T> 
 				@Override
 				public boolean accept(Object t) {
 					try {
-						return (t == null) == ! set.contains(t);
+						return set.contains(t);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -544,16 +544,17 @@ public class DorsaVoSet<T> extends DorsaVoObjectBase implements NavigableSet<T> 
 	public T last() {
 		try (Cu cu = getPrefix()) {
 			int minLength = cu.length();
-			int length = cu.length();
 			if (componentType != -1) {
 				// With a component type set, the search starts at the end of that type's range, so
 				// a larger type is never returned.
 				cu.append(Cu.positiveInfinityForType(componentType));
-				length = cu.length();
 			}
 			else
 				cu.appendInfinity();
-			if (! itemSpace.previous(cu, length))
+			if (! itemSpace.previous(cu, minLength))
+				throw new NoSuchElementException();
+			// A smaller type found below the range means no element of this type.
+			if (componentType != -1 && (minLength == cu.length() || cu.typeAt(minLength) != componentType))
 				throw new NoSuchElementException();
 			@SuppressWarnings("unchecked")
 			T res = (T) cu.componentAt(minLength);
