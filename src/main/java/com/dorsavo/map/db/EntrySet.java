@@ -63,7 +63,10 @@ class EntrySet<K, V> extends DorsaVoObjectBase implements Set {
                 @Override
                 public boolean accept(Object k, Object v) {
                     try {
-                        return it.hasNext() && (k != null) == s.contains(v);
+                        if (!it.hasNext())
+                            return false;
+                        it.next();
+                        return s.contains(new AbstractMap.SimpleImmutableEntry<Object, Object>(k, v));
                     } catch (Throwable t) {
                         return false;
                     }
@@ -74,7 +77,7 @@ class EntrySet<K, V> extends DorsaVoObjectBase implements Set {
             // A size mismatch exits early, before any per-entry lookup.
             if (s.size() != size())
                 return false;
-            for (Map.Entry e : ((Set<Map.Entry>) s)) {
+            for (Object e : s) {
                 if (!contains(e))
                     return false;
             }
@@ -234,7 +237,7 @@ class EntrySet<K, V> extends DorsaVoObjectBase implements Set {
             final var key = e.getKey();
             final V value = (V) e.getValue();
             final var v2 = map.get(key);
-            if (v2 == null || !v2.equals(value))
+            if (v2 == null ? !contains(e) : !v2.equals(value))
                 return false;
         }
         return true;
