@@ -408,7 +408,7 @@ public abstract class Tuple implements CuAppendable {
 
 		@Override
 		public int skip(Cu cursor, int pos) {
-			return cursor.skipComposite(cursor.skipComposite(cursor.skipComposite(pos)));
+			return cursor.skipPrimitive(cursor.skipPrimitive(cursor.skipPrimitive(pos)));
 		}
 
 		@Override
