@@ -43,8 +43,8 @@ class ValueCollection<K, V> extends DorsaVoObjectBase implements Collection<V> {
 
             @Override
             public void remove() {
-                // Repeating remove on the same key or value throws IllegalStateException.
-                if (lastKey != key && lastValue != value) {
+                // Repeating remove on the same key and value throws IllegalStateException.
+                if (lastKey != key || lastValue != value) {
                     ValueCollection.this.map.removeEntry(key, value);
                     lastKey = key;
                     lastValue = value;
@@ -138,15 +138,16 @@ class ValueCollection<K, V> extends DorsaVoObjectBase implements Collection<V> {
 
     @Override
     public boolean remove(Object target) {
-        // removeEntry is attempted for every key with the target value, and the result is true if
-        // any attempt reported a change.
+        // removeEntry is attempted for each key with the target value until one attempt reports a
+        // change, so at most one entry is removed and the result is true if it was.
         class MyConsumer<K2> implements Consumer<K2> {
             boolean changed = false;
 
             @SuppressWarnings("unchecked")
             @Override
             public void accept(K2 key) {
-                changed |= map.removeEntry((K) key, (V) target);
+                if (!changed)
+                    changed = map.removeEntry((K) key, (V) target);
             }
         }
         final var myConsumer = new MyConsumer<K>();
