@@ -173,7 +173,7 @@ public abstract class AbstractNavigableSet<E> implements NavigableSet<E> {
             if (result.length() > 1)
                 result.append(", ");
             if (e == this)
-                result.append("(this collection");
+                result.append("(this collection)");
             else
                 result.append(e);
         }
