@@ -57,6 +57,11 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
                 toKey, toInclusive, comparator());
     }
 
+    private Object readResolve() {
+        return new ConcurrentNavigableMapWrapperSubMap<K, V>(backingMap,
+                fromKey, fromInclusive, toKey, toInclusive);
+    }
+
     /*
      * (non-Javadoc)
      * @see java.util.concurrent.ConcurrentNavigableMap#comparator()
@@ -122,6 +127,11 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
     private static final <K> int compareKeys(K k0, K k1, Comparator<K> comparator) {
         return comparator == null? ((Comparable) k0).compareTo(k1):
             comparator.compare(k0, k1);
+    }
+
+    private K firstBackingKey() {
+        Entry<K, V> first = backingMap.firstEntry();
+        return first == null ? null : first.getKey();
     }
 
     private final Entry<K, V> findLastEntry() {
@@ -347,6 +357,8 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
     @Override
     public ConcurrentNavigableMap<K, V> headMap(K toKey, boolean toInclusive) {
         boundsChecker.checkRange(fromKey, fromInclusive, toKey, toInclusive);
+        if (fromKey == null)
+            return backingMap.headMap(toKey, toInclusive);
         return backingMap.subMap(fromKey, fromInclusive, toKey, toInclusive);
     }
 
@@ -357,6 +369,8 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
     @Override
     public ConcurrentNavigableMap<K, V> tailMap(K fromKey, boolean fromInclusive) {
         boundsChecker.checkRange(fromKey, fromInclusive, toKey, toInclusive);
+        if (toKey == null)
+            return backingMap.tailMap(fromKey, fromInclusive);
         return backingMap.subMap(fromKey, fromInclusive, toKey, toInclusive);
     }
 
@@ -482,7 +496,7 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
             backingMap.clear();
         else
             for (K k = fromKey == null
-            ? backingMap.firstKey()
+            ? firstBackingKey()
                     : fromInclusive
                     ? backingMap.ceilingKey(fromKey)
                             : backingMap.higherKey(fromKey); k != null; k = backingMap.higherKey(k))
