@@ -25,6 +25,7 @@ public class NavigableSetIterator<E> implements Iterator<E> {
 
   boolean atStart = true;
   E current;
+  E lastReturned;
   E lastRemoved;
 
   public NavigableSetIterator(NavigableSet<E> set) {
@@ -80,6 +81,7 @@ public class NavigableSetIterator<E> implements Iterator<E> {
     if (nextReady) {
       // return the saved next element
       nextReady = false;
+      lastReturned = current;
       return current;
     } else if (exhausted) {
       throw new NoSuchElementException();
@@ -92,6 +94,7 @@ public class NavigableSetIterator<E> implements Iterator<E> {
           exhausted = true;
           throw new NoSuchElementException();
         } else {
+          lastReturned = current;
           return current;
         }
       } else {
@@ -101,6 +104,7 @@ public class NavigableSetIterator<E> implements Iterator<E> {
           exhausted = true;
           throw new NoSuchElementException();
         } else {
+          lastReturned = current;
           return current;
         }
       }
@@ -109,16 +113,17 @@ public class NavigableSetIterator<E> implements Iterator<E> {
 
   @Override
   public void remove() {
-    if (lastRemoved == current) {
+    if (lastRemoved == lastReturned) {
       throw new IllegalStateException("double remove at same position while iterating");
     }
-    // Removing current is allowed because the next step uses higher(current), which does not need
-    // current to remain in the set.
-    set.remove(current);
+    // Removing the last returned element is allowed because the next step uses higher(current),
+    // which does not need current to remain in the set.
+    set.remove(lastReturned);
     // drop any element prepared by hasNext()
     nextReady = false;
+    current = lastReturned;
     // remembered to detect a second remove at the same position
-    lastRemoved = current;
+    lastRemoved = lastReturned;
   }
 
   /**
