@@ -72,7 +72,7 @@ public class NavigableSetWrapperSubSet<E> extends NavigableSetWrapper<E> impleme
     private final E computeLast() {
         E toRet;
         if (this.upperBound == null) {
-            toRet = this.getSet().last();
+            toRet = this.getSet().isEmpty() ? null : this.getSet().last();
         } else {
             if (this.upperInclusive) {
                 toRet = floor(this.upperBound);
@@ -94,7 +94,7 @@ public class NavigableSetWrapperSubSet<E> extends NavigableSetWrapper<E> impleme
     private final E computeFirst() {
         E toRet;
         if (this.lowerBound == null) {
-            toRet = this.getSet().first();
+            toRet = this.getSet().isEmpty() ? null : this.getSet().first();
         } else {
             if (this.lowerInclusive) {
                 toRet = this.getSet().ceiling(this.lowerBound);
@@ -304,7 +304,7 @@ public class NavigableSetWrapperSubSet<E> extends NavigableSetWrapper<E> impleme
         } else {
             // Removes elements upward from the first one in range until past the upper bound. For
             // range [10, 20) over {5, 10, 15, 20}, 10 and 15 are removed.
-            E startingPoint = this.lowerBound == null ? toClear.first() : (this.lowerInclusive ? toClear.ceiling(this.lowerBound) : toClear.higher(this.lowerBound));
+            E startingPoint = this.lowerBound == null ? (toClear.isEmpty() ? null : toClear.first()) : (this.lowerInclusive ? toClear.ceiling(this.lowerBound) : toClear.higher(this.lowerBound));
             Comparator<? super E> kc = this.comparator();
             E current = startingPoint;
             while (current != null) {
