@@ -45,7 +45,7 @@ class EqualsExpression extends BooleanBinaryNode {
         for (int i = 0; i < a1.length; i++) {
             final Object x1 = a1[i];
             final Object x2 = a2[i];
-            assertDefined(a1,a2);
+            assertDefined(x1,x2);
             if (!objectsEqual(x1, x2, coerceNumbers))
                 return false;
         }
