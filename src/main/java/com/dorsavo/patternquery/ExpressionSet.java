@@ -3,8 +3,10 @@ package com.dorsavo.patternquery;
 import com.jaltalio.parsing.SyntaxException;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -17,18 +19,20 @@ import java.util.Set;
 class ExpressionSet {
 	final boolean deduplicate;
 	/**
-	 * Maps each expression to the first equal instance seen, which relies on AbstractExpression's
-	 * equals and hashCode.
+	 * When deduplicating, maps each expression to the first equal instance seen, which relies on
+	 * AbstractExpression's equals and hashCode; otherwise keeps every instance by identity.
 	 */
 	Map<AbstractExpression, AbstractExpression> canonical = new HashMap<>();
 
 	/*
 	 * Top-level parsed expressions, visited by clearValues().
 	 */
-	Set<AbstractExpression> parsed = new HashSet<>();
+	Set<AbstractExpression> parsed = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	ExpressionSet(boolean deduplicate) {
 		this.deduplicate = deduplicate;
+		if (!deduplicate)
+			canonical = new IdentityHashMap<>();
 	}
 
 	/**
@@ -39,10 +43,12 @@ class ExpressionSet {
 	 * @return the canonical instance with which this expression is ==
 	 */
 	AbstractExpression canonicalize(AbstractExpression expression) {
-		// Without deduplication canonical stays empty, so accept() and toString() see no
-		// expressions.
-		if (!deduplicate)
+		// Without deduplication every instance is kept by identity, so accept() and toString()
+		// see all expressions.
+		if (!deduplicate) {
+			canonical.put(expression, expression);
 			return expression;
+		}
 		AbstractExpression existing = canonical.get(expression);
 		if (existing == null) {
 			canonical.put(expression, expression);
