@@ -139,8 +139,8 @@ class NodePath implements Iterable<TreeNode> {
         NodePath other = (NodePath) object;
         if (size() != other.size()) return false;
 
-        // Paths are compared by length and last node only
-        return last() == other.last();
+        // Paths are compared node by node, by identity
+        return commonPrefixLength(other) == size();
     }
 
     @Override
