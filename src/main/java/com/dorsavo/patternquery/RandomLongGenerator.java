@@ -51,7 +51,7 @@ class RandomLongGenerator extends DependentSymbol {
         // Apart from the full default range, the width must fit nextInt's int bound. From 10 to 20
         // gives width 10 and values 10 to 19.
         if ((currentFrom == 0 && currentToExclusive == Long.MAX_VALUE) ||
-                currentToExclusive - currentFrom <= Integer.MAX_VALUE) {
+                (currentToExclusive - currentFrom > 0 && currentToExclusive - currentFrom <= Integer.MAX_VALUE)) {
             refresh();
         } else {
             throw new RuntimeException("the range " + currentFrom + " to " + currentToExclusive + " is larger than an integer 31 bits.");
