@@ -84,8 +84,11 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 		this.passThrough = original.passThrough;
 		// Root maps are taken from the original so that symbols bound there carry over to this
 		// copy.
-		RootMaps rootMaps = original.getRootMaps();
-		this.patternQuery.setRootMaps(rootMaps);
+		if (original.getPatternQuery() != null)
+		{
+			RootMaps rootMaps = original.getRootMaps();
+			setRootMaps(rootMaps);
+		}
 	}
 
 	public RootMaps getRootMaps()
