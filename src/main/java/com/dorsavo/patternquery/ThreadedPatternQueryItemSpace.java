@@ -15,6 +15,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -97,6 +99,7 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 			// through pendingMap.
 			pending.clear();
 			count = 0;
+			pendingBuffers.remove(this);
 		}
 
 		/** The caller must have a lock on this ThreadBuffer */
@@ -121,6 +124,7 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 			// Drops pending items without touching the base space or running the query.
 			pending.clear();
 			count = 0;
+			pendingBuffers.remove(this);
 		}
 
 		/** The caller must have a lock on this ThreadBuffer */
@@ -130,8 +134,11 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 			// the flush so no other buffer flushes the opposite kind at the same time.
 			if (insertMode != insertOrDelete) {
 				modeGate.transition(insertMode);
-				flush2();
-				modeGate.release(insertMode);
+				try {
+					flush2();
+				} finally {
+					modeGate.release(insertMode);
+				}
 			}
 			insertMode = insertOrDelete;
 			// With passThrough everything is buffered because the base space must get it;
@@ -139,13 +146,17 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 			if (passThrough || !possibleMatchFiltering || query.passesFilter(c)) {
 				pending.insert(c);
 				++count;
+				pendingBuffers.add(this);
 			}
 			// Checked even when the item was filtered out. For example, with batchSize 100 the
 			// hundredth accepted insert applies all 100 as one union.
 			if (count >= batchSize) {
 				modeGate.transition(insertMode);
-				flush2();
-				modeGate.release(insertMode);
+				try {
+					flush2();
+				} finally {
+					modeGate.release(insertMode);
+				}
 			}
 		}
 
@@ -176,18 +187,18 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 		 * last user releases.
 		 */
 		synchronized void transition(boolean m) {
-			if (switching || m != mode) {
+			while (switching || m != mode) {
 				if (users == 0) {
 					mode = m;
 					switching = false;
-				} else {
+					break;
+				}
+				// A caller of the current mode waits behind a pending switch instead of cancelling it.
+				if (m != mode)
 					switching = true;
-					while (m != mode)
-						try {
-							wait();
-						} catch (InterruptedException e) {
-						}
-					switching = false;
+				try {
+					wait();
+				} catch (InterruptedException e) {
 				}
 			}
 			++users;
@@ -232,6 +243,9 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 
 	/** The list of buffers so that we can flush all of them. */
 	private WeakList<ThreadBuffer> buffers = new WeakList<ThreadBuffer>();
+
+	/** Buffers holding pending mutations, kept reachable until they are flushed or discarded. */
+	private final Set<ThreadBuffer> pendingBuffers = ConcurrentHashMap.newKeySet();
 
 	/* A simple safe copy-on-write list */
 	class WeakList<T> implements Iterable<WeakReference<T>> {
@@ -482,9 +496,11 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 		// are skipped.
 		if (isActive() && batchSize >= 1) {
 			ArrayList<WeakReference<ThreadBuffer>> locked = lockAndFlush();
-			int x = getBaseSpace().move(c, skip, forward, orEqual, boundedByQuery);
-			unlockAll(locked);
-			return x;
+			try {
+				return getBaseSpace().move(c, skip, forward, orEqual, boundedByQuery);
+			} finally {
+				unlockAll(locked);
+			}
 		} else
 			return getBaseSpace().move(c, skip, forward, orEqual, boundedByQuery);
 	}
@@ -695,7 +711,12 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 	private ArrayList<WeakReference<ThreadBuffer>> lockAndFlush() throws IOException {
 		// Locks the buffers of all the threads and flushes their pending mutations.
 		ArrayList<WeakReference<ThreadBuffer>> locked = lockAll();
-		flushBuffers(locked);
+		try {
+			flushBuffers(locked);
+		} catch (IOException | RuntimeException | Error e) {
+			unlockAll(locked);
+			throw e;
+		}
 		return locked;
 	}
 
