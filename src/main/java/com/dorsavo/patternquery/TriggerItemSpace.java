@@ -575,8 +575,8 @@ public class TriggerItemSpace extends IndirectItemSpace {
          */
         void add(final Trigger trigger)
         {
-            // Presence is tested by identity, against the table current at this moment, before the
-            // retry loop.
+            // Presence is tested by identity, before the retry loop and again against each table
+            // that the loop copies.
             if (contains(trigger)) return;
 
             // The add to the trigger set and rebuild the hash table must be done atomically.
@@ -587,6 +587,10 @@ public class TriggerItemSpace extends IndirectItemSpace {
             do
             {
                 original = get();
+                for (final Trigger t : original.triggers)
+                {
+                    if (t == trigger) return;
+                }
                 newer = new TriggerTable(original);
                 newer.triggers.add(trigger);
                 // The copy constructor built buckets before the add. They must be rebuilt to
