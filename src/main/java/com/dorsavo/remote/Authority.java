@@ -5,7 +5,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Objects;
 import org.mindrot.jbcrypt.BCrypt;
@@ -21,7 +21,7 @@ import org.mindrot.jbcrypt.BCrypt;
  */
 public final class Authority {
 
-	private static final Map<Authority, String> verifiedCache = new HashMap<>();
+	private static final Map<Authority, String> verifiedCache = new ConcurrentHashMap<>();
 
 	private final String userName;
 	private final char[] password;
