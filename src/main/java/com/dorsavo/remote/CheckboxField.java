@@ -1,6 +1,7 @@
 package com.dorsavo.remote;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -19,13 +20,13 @@ class CheckboxField {
   }
 
   /**
-   * A missing parameter keeps the current value. Browsers send nothing for an unchecked box, so it
-   * then keeps its default. Any value other than exactly "true" unchecks it.
+   * A missing parameter keeps the current value. writeTo also sends a hidden "false" under the same
+   * name, so an unchecked box still arrives. The box is checked only if some value is exactly "true".
    */
   void readRequest(HttpServletRequest req) {
-    String v = req.getParameter(name);
+    String[] v = req.getParameterValues(name);
     if (v != null) {
-      checked = "true".equals(v);
+      checked = Arrays.asList(v).contains("true");
     }
   }
 
@@ -34,6 +35,7 @@ class CheckboxField {
     os.println("&nbsp;<input id=\"" + name + "\" name=\"" + name + "\" "
         + "type=\"checkbox\" value=\"true\"" + (checked ? " checked " : "")
         + "><span class=\"text\">" + label + "</span></input>");
+    os.println("<input type=\"hidden\" name=\"" + name + "\" value=\"false\">");
   }
 
   boolean isChecked() {
