@@ -256,10 +256,10 @@ public class DirectoryConfiguration {
       String defaultName)
       throws IOException {
     if ((file != null) && (!file.toString().trim().equals(""))) {
-      // A leading "~" is resolved against user.dir, the working directory. For example,
-      // "~/keys/a.p12" becomes user.dir/keys/a.p12.
+      // A leading "~" is resolved against user.home, the user's home directory. For example,
+      // "~/keys/a.p12" becomes user.home/keys/a.p12.
       if (file.toString().startsWith("~")) {
-        String userHome = System.getProperty("user.dir");
+        String userHome = System.getProperty("user.home");
         String name = file.toString().substring(1);
         if (name.startsWith(File.separator))
           name = name.substring(1);
