@@ -40,7 +40,7 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
             authority = ServletSupport.getValidAuthority(req, resp);
             String pathInfo = req.getPathInfo();
 
-            if (pathInfo.equals(""))
+            if (pathInfo == null || pathInfo.equals(""))
             {
                 new BannerPage("DorsaVo Administration").render(req, resp, null, null);
                 out.println("<a href=\"admin/users\">Edit Users</a><p>");
@@ -170,7 +170,8 @@ public class DorsaVoAdminServlet extends DorsaVoHttpServlet
                 }
             } else if (adminUsersForm.setUserPasswordButton.isRequested(req))
             {
-                String error = metaData.setPassWordAndPassWordClue(user, authority, passwordClue);
+                String error = !password.equals(passwordAgain) ? "Passwords did not match"
+                        : metaData.setPassWordAndPassWordClue(user, authority, passwordClue);
                 if (error != null)
                     highlightedText.setHighlightedText(error);
                 else
