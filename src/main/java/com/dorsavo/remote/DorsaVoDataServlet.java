@@ -97,9 +97,10 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
                 ItemSpace itemSpace = null;
                 // An empty path, or a lookup that returns null, shows the listing of owned and
                 // permitted databases.
-                if (!pathInfo.equals(""))
+                if (pathInfo != null && !pathInfo.equals(""))
                     itemSpace = ServletSupport.getItemSpaceByPathInfo(request, response, ItemSpaceAccessPermissions.READ);
                 if (itemSpace == null) {
+                    response.setContentType("text/html");
                     new BannerPage("DorsaVo Databases")
                     .render(request, response, dbName, null);
                     String[] headers = {"Owned Database Name", "URL", "Size", ""};
@@ -312,7 +313,7 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
             catch (SyntaxException e) {
                 // Syntax errors from decoding the path or parameters go through the same error
                 // page, with the message HTML-escaped.
-                throw new RemoteItemSpaceException(200, Parser.htmlEscape(e.getMessage()));
+                throw new RemoteItemSpaceException(400, Parser.htmlEscape(e.getMessage()));
             }
         }
         catch (RemoteItemSpaceException e) {
@@ -446,9 +447,10 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
     static void applyResponseHeaders(HttpServletResponse response, DorsaVoMap<Object, Object> responseMap) {
         DorsaVoMap<Object, Object> headerMap = responseMap.getMap(HEADER_CLASS);
         for (String name2 : (DorsaVoSet<String>)headerMap.keyStringSet()) {
-            Object rem = headerMap.getBooleanWithDefault(false, REMOVE_ATTRIBUTE);
+            DorsaVoMap<Object, Object> entryMap = headerMap.getMap(name2);
+            Object rem = entryMap.getBooleanWithDefault(false, REMOVE_ATTRIBUTE);
             if (!(Boolean)rem) {
-                String value = headerMap.getString(VALUE_ATTRIBUTE);
+                String value = entryMap.getString(VALUE_ATTRIBUTE);
                 if (value != null)
                     response.setHeader(name2, value);
             }
@@ -1022,9 +1024,9 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
                     String text = request.getParameter("content");
                     FormattedItemParser parser = new FormattedItemParser(text);
                     while (!parser.matchEOF()) {
-                        parser.matchItemFormattedWithTokens(cursor);
-                        addItems.insert(cursor);
-                        cursor.clear();
+                        parser.matchItemFormattedWithTokens(cursor2);
+                        addItems.insert(cursor2);
+                        cursor2.clear();
                         parser.matchEOL();
                     }
                     break;
@@ -1032,7 +1034,7 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
                 default:
                     break;
                 }
-                try {
+                try (Cu addItemsRoot = Cu.alloc()) {
                     ItemTransfer transfer = new ItemTransfer();
                     boolean isAllSourceItems = false;
                     boolean isAllDestinationItems = true;
@@ -1040,7 +1042,7 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
                     int batchSize = 20000;
                     long retryTimeOut = 60*1000;
                     transfer.transfer(ItemTransfer.Operation.MOVE_FORCED,
-                                     addItems, Cu.alloc(),
+                                     addItems, addItemsRoot,
                                      writeable, cursor, transactionalSelector.isChecked(),
                                      retryTimeOut,
                                      isAllSourceItems, isAllDestinationItems,
@@ -1558,8 +1560,8 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
                 resultOutputDb = getWritableItemSpaceByName(request, response, resultOutputDbName);
 
             if (executeButton.isRequested(request)) {
-                runPatternQuery(queryMap, new DorsaVoMap<Object, Object>(patternInputDb),
-                                new DorsaVoMap<Object, Object>(resultOutputDb),  transactionalSelector.isTransactional(),
+                runPatternQuery(queryMap, new DorsaVoMap<Object, Object>(patternInputDb).getMap(copyCursor),
+                                new DorsaVoMap<Object, Object>(resultOutputDb).getMap(resultCursor),  transactionalSelector.isTransactional(),
                                 patternInsertDeleteMode, resultInsertDeleteMode,
                                 new RootMaps.NoOpDataBaseOpener(), request, response);
                 return;
@@ -1675,7 +1677,7 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
                     else {
                         // Defaults to JSON only if the query's response headers did not already
                         // set a content type.
-                        if (response.getContentType() == null)
+                        if (contentType == null)
                             response.setContentType("application/json");
                         new JsonDownloadOperation(out).execute(responseContentMap.getItemSpace(), cursor);
                     }
@@ -1683,7 +1685,8 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
             }
             else
                 response.setContentLength(0);
-            response.setContentType("application/json");
+            if (responseContentMap == null)
+                response.setContentType("application/json");
             response.setStatus(200);
         }
         catch (Exception e){
