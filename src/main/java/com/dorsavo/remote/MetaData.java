@@ -530,7 +530,8 @@ public class MetaData
 			openItemSpace.close();
 			itemSpaceCache.removeItemSpaces(itemSpaceName);
 		}
-		final String itemSpaceUrlString = getItemSpaceUrl(authority, itemSpaceName);
+		final String itemSpaceUrlString = readSingleString(itemSpaceClass, itemSpaceName, //
+				itemSpaceUrlAttribute, "ItemSpace URL");
 		if (itemSpaceUrlString == null)
 			return;
 		// Canonizing adds the "file:" scheme and the ".infdb" suffix to a stored bare path before
@@ -1033,7 +1034,10 @@ public class MetaData
 		ItemSpace cached = itemSpaceCache.get (itemSpaceName, authority, permissions);
 		if (cached != null)
 			return cached;
-		String urlString = readItemSpaceUrl (itemSpaceName);
+		String urlString = readSingleString (itemSpaceClass, itemSpaceName, //
+				itemSpaceUrlAttribute, "ItemSpace URL");
+		if (urlString == null)
+			throw new RemoteItemSpaceException (404, "No database found for '" + itemSpaceName + "'");
 		try
 		{
 			URL url = new URL (urlString);
@@ -1197,7 +1201,9 @@ public class MetaData
 			throws IOException, RemoteItemSpaceException //
 	{
 		checkUserPassWordMatch(authority);
-		checkItemSpaceAccess(authority, itemSpaceName, ItemSpaceAccessPermissions.READ_WRITE, true);
+		if (! checkItemSpaceAccess(authority, itemSpaceName, ItemSpaceAccessPermissions.READ_WRITE, true))
+			throw new RemoteItemSpaceException (403, "user '" + authority.getUserName () //
+					+ "' is forbidden access to database '" + itemSpaceName + "'");
 		return readRequiredString(itemSpaceClass, itemSpaceName, //
 				itemSpaceUrlAttribute, "ItemSpace URL");
 	}
@@ -1226,7 +1232,9 @@ public class MetaData
 			throws IOException, RemoteItemSpaceException //
 	{
 		checkUserPassWordMatch (authority);
-		checkItemSpaceAccess (authority, itemSpaceName, ItemSpaceAccessPermissions.READ_WRITE, true);
+		if (! checkItemSpaceAccess (authority, itemSpaceName, ItemSpaceAccessPermissions.READ_WRITE, true))
+			throw new RemoteItemSpaceException (403, "user '" + authority.getUserName () //
+					+ "' is forbidden access to database '" + itemSpaceName + "'");
 		Set<String> result = new TreeSet<> ();
 		for (String grantId : getItemSpaceGrantIds (itemSpaceName))
 		{
