@@ -39,10 +39,19 @@ public class MetaDataFactory {
 				}
 				System.out.println("Creating " + metaDataIdbFile + " from " + metaDataJsonFile);
 				DorsaVo created = DorsaVo.create(metaDataIdbFile.getPath(), true);
-				try (InputStream in = new FileInputStream(metaDataJsonFile)) {
-					new JsonParser(in).parse(created);
+				try {
+					try (InputStream in = new FileInputStream(metaDataJsonFile)) {
+						new JsonParser(in).parse(created);
+					}
+					created.commit();
+				} catch (Exception e) {
+					try {
+						created.close();
+					} catch (Exception ignored) {
+					}
+					metaDataIdbFile.delete();
+					throw e;
 				}
-				created.commit();
 				created.close();
 			}
 
@@ -56,7 +65,10 @@ public class MetaDataFactory {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.exit(1);
+			if (e instanceof IOException) throw (IOException) e;
+			if (e instanceof GeneralSecurityException) throw (GeneralSecurityException) e;
+			if (e instanceof RuntimeException) throw (RuntimeException) e;
+			throw new IOException(e);
 		}
 
 		metaData = new MetaData(metaDataFile, keepMetaData, keyStoreAccessor, dataDirectory);
