@@ -381,7 +381,7 @@ class PacketChannel
 
                 writeString(className);
                 writeString(methodName);
-                writeString(fileName);
+                writeString(String.valueOf(fileName));
                 writeNumber(lineNumber);
 
             }
