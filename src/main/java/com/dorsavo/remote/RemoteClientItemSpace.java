@@ -76,39 +76,47 @@ public class RemoteClientItemSpace extends ItemSpace {
 	boolean checkForOutputErrors = true;
 
 	public RemoteClientItemSpace(SocketConnector connector) throws IOException {
-		Objects.nonNull(connector);
+		Objects.requireNonNull(connector);
 		this.connector = connector;
 		Connection conn = this.connector.connect();
 		OutputStream out = conn.getConnectedOutputStream();
 		InputStream in = conn.getConnectedInputStream();
 
-		out.write(clientGreeting);
-		out.flush();
+		try {
+			out.write(clientGreeting);
+			out.flush();
 
-		int header_length = serverGreeting.length;
-		byte[] headerBytes = new byte[header_length];
-		int len = in.read(headerBytes);
-		if (len != header_length)
-			throw new IOException("Cannot connect to remote DorsaVo: Initial server response not read");
+			int header_length = serverGreeting.length;
+			byte[] headerBytes = new byte[header_length];
+			int len = 0, n;
+			while (len < header_length && (n = in.read(headerBytes, len, header_length - len)) > 0)
+				len += n;
+			if (len != header_length)
+				throw new IOException("Cannot connect to remote DorsaVo: Initial server response not read");
 
-		if (!Arrays.equals(headerBytes, serverGreeting))
-			throw new IOException("Cannot connect to remote DorsaVo: unrecognized initial response");
+			if (!Arrays.equals(headerBytes, serverGreeting))
+				throw new IOException("Cannot connect to remote DorsaVo: unrecognized initial response");
 
-		protocol = new PacketChannel(in, out);
+			protocol = new PacketChannel(in, out);
 
-		// read these as roughly equivalent to HTTP response headers
-		protocol.readPacket(); // command
-		itemSpaceName = protocol.readString();
-		protocolVersion = (int)protocol.readNumber();
-		serverFlags = (int)protocol.readNumber();
-		writeable = protocol.readBoolean();
-		serverDescription = protocol.readString();
+			// read these as roughly equivalent to HTTP response headers
+			protocol.readPacket(); // command
+			itemSpaceName = protocol.readString();
+			protocolVersion = (int)protocol.readNumber();
+			serverFlags = (int)protocol.readNumber();
+			writeable = protocol.readBoolean();
+			serverDescription = protocol.readString();
 
-		int status = (int)protocol.readNumber();
-		String statusText = protocol.readString();
+			int status = (int)protocol.readNumber();
+			String statusText = protocol.readString();
 
-		if (status != 200)
-			throw new IOException("Error connecting: " + status + " " + statusText);
+			if (status != 200)
+				throw new IOException("Error connecting: " + status + " " + statusText);
+		} catch (IOException e) {
+			in.close();
+			out.close();
+			throw e;
+		}
 	}
 
 	public boolean isAuthenticated() { return authenticated; }
@@ -313,14 +321,14 @@ public class RemoteClientItemSpace extends ItemSpace {
 	}
 
 	@Override
-	public long getCompareAndSetMaximumNanoSecondTimeOut() throws IOException {
+	public synchronized long getCompareAndSetMaximumNanoSecondTimeOut() throws IOException {
 		protocol.reset();
 		protocol.sendRequest(COMPARE_AND_SET_MAXIMUM_NANO_SECOND_TIME_OUT);
 		return protocol.readNumber();
 	}
 
 	@Override
-	public long getCompareAndSetMinimumNanoSecondTimeOut() throws IOException {
+	public synchronized long getCompareAndSetMinimumNanoSecondTimeOut() throws IOException {
 		protocol.reset();
 		protocol.sendRequest(COMPARE_AND_SET_MINIMUM_NANO_SECOND_TIME_OUT);
 		return protocol.readNumber();
