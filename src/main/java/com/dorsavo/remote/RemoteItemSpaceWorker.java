@@ -455,10 +455,13 @@ class RemoteItemSpaceWorker extends Thread {
           case 205: { // new transactional item space
             try {
               requireWriteable();
-              is = is.getTransactionManager()
+              ItemSpace tis = is.getTransactionManager()
                   .getNewTransactionalItemSpace();
-              transactionManager = is.getTransactionManager();
-              writeBooleanResponse(is != null);
+              if (tis != null) {
+                is = tis;
+                transactionManager = is.getTransactionManager();
+              }
+              writeBooleanResponse(tis != null);
             } catch (Exception ex) {
               writeErrorResponse(ex);
             }
@@ -538,6 +541,10 @@ class RemoteItemSpaceWorker extends Thread {
             .println("RemoteItemSpaceServerWorker closing. ItemSpace="
                 + itemSpace);
       cleanup();
+      try {
+        item.close();
+      } catch (Exception e) {
+      }
     }
   }
 
