@@ -37,7 +37,7 @@ public class SocketConnector extends Connector {
       final KeyStoreAccessor keyStoreAccessor, Map<String,String> headers, ItemSpaceAccessPermissions permissions) throws IOException {
     // An empty URL path becomes "/" in the main constructor. getPort() is -1 when the URL has no
     // port.
-    this(url.getProtocol(), url.getHost(), url.getPort(), url.getPath(), authority, keyStoreAccessor, headers, permissions);
+    this(url.getProtocol(), url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort(), url.getPath(), authority, keyStoreAccessor, headers, permissions);
   }
 
   /** The protocol must be "http" or "https". */
@@ -74,52 +74,64 @@ public class SocketConnector extends Connector {
     InetAddress address = InetAddress.getByName(host);
     socket = SslSocketUtils.getSocket(protocol.equalsIgnoreCase("https"), address, port, 
         keyStoreAccessor, null);
-    // Unlike the acceptor side, small writes may be coalesced here.
-    socket.setTcpNoDelay(false);
-    InputStream is = socket.getInputStream();
-    OutputStream os = socket.getOutputStream();
-    
-    /* Write some HTTP headers for handshake and authorization*/
-    AsciiBuffer hl = new AsciiBuffer();
-    hl.println("POST " + urlPath + " HTTP/1.1");
-    hl.println("Content-Type: application/dorsavo");
-    if (authority != null) {
-      hl.println("Authorization: Basic " + authority.toBase64());
-    }
+    boolean connected = false;
+    try {
+      // Unlike the acceptor side, small writes may be coalesced here.
+      socket.setTcpNoDelay(false);
+      InputStream is = socket.getInputStream();
+      OutputStream os = socket.getOutputStream();
+      
+      /* Write some HTTP headers for handshake and authorization*/
+      AsciiBuffer hl = new AsciiBuffer();
+      hl.println("POST " + urlPath + " HTTP/1.1");
+      hl.println("Content-Type: application/dorsavo");
+      if (authority != null) {
+        hl.println("Authorization: Basic " + authority.toBase64());
+      }
 
-    /*
-     * Write client form parameters to the POST request.
-     * The format is lines of "name: value".
-     * The form parameters are written into a separate buffer so the
-     * Content-Length can be computed.
-     */
-    AsciiBuffer formParams = new AsciiBuffer();
-    // Each line is "name: value", which the acceptor splits at the first colon and trims. HashMap
-    // gives no fixed order.
-    for (String name : headers.keySet()) {
-      formParams.println(name + ": " + headers.get(name));
-    }
-    
-    // Always describe one's content length even if it's zero
-    hl.println("Content-Length: " + formParams.length());
-    hl.println();
-    hl.writeTo(os);
-    formParams.writeTo(os);
-    os.flush();
+      /*
+       * Write client form parameters to the POST request.
+       * The format is lines of "name: value".
+       * The form parameters are written into a separate buffer so the
+       * Content-Length can be computed.
+       */
+      AsciiBuffer formParams = new AsciiBuffer();
+      // Each line is "name: value", which the acceptor splits at the first colon and trims. HashMap
+      // gives no fixed order.
+      for (String name : headers.keySet()) {
+        formParams.println(name + ": " + headers.get(name));
+      }
+      
+      // Always describe one's content length even if it's zero
+      hl.println("Content-Length: " + formParams.length());
+      hl.println();
+      hl.writeTo(os);
+      formParams.writeTo(os);
+      os.flush();
 
-    DorsaVoHttpHeader responseHeader = new DorsaVoHttpHeader(is);
-    int resultCode = responseHeader.getResultCode();
-    // Rejected credentials return null rather than throwing, so the caller can tell them apart
-    // from other failures.
-    if (resultCode == 401) {
-      return null;
-    }
-    if (resultCode != 200) {
-      throw new IOException("Error response from server: " + resultCode);
-    }
+      DorsaVoHttpHeader responseHeader = new DorsaVoHttpHeader(is);
+      int resultCode = responseHeader.getResultCode();
+      // Rejected credentials return null rather than throwing, so the caller can tell them apart
+      // from other failures.
+      if (resultCode == 401) {
+        return null;
+      }
+      if (resultCode != 200) {
+        throw new IOException("Error response from server: " + resultCode);
+      }
 
-    // The same streams are used, positioned just after the response header.
-    return new Connection(is, os, responseHeader, authority, urlPath, socket, headers, permissions);
+      // The same streams are used, positioned just after the response header.
+      Connection connection = new Connection(is, os, responseHeader, authority, urlPath, socket, headers, permissions);
+      connected = true;
+      return connection;
+    } finally {
+      if (!connected) {
+        try {
+          socket.close();
+        } catch (IOException ignored) {
+        }
+      }
+    }
   }
 
   /** Obtain the URL path */
