@@ -71,10 +71,11 @@ public class SslSocketUtils {
     if (!ssl) {
       return new Socket(address, port);
     }
+    SSLSocket s = null;
     try {
       SSLContext sslContext = createSslContext(keyStoreAccessor);
       SSLSocketFactory factory = sslContext.getSocketFactory();
-      SSLSocket s = (SSLSocket) factory.createSocket(address, port);
+      s = (SSLSocket) factory.createSocket(address, port);
       s.setEnabledProtocols(ENABLED_PROTOCOLS);
       // getSession() runs the handshake if needed. After a failed handshake, getPeerCertificates()
       // throws, and that is wrapped below.
@@ -92,6 +93,13 @@ public class SslSocketUtils {
       }
       return s;
     } catch (Exception e) {
+      if (s != null) {
+        try {
+          s.close();
+        } catch (IOException ce) {
+          e.addSuppressed(ce);
+        }
+      }
       // Every failure, including a rejected certificate name, reaches the caller as an IOException
       // with the cause kept.
       throw new IOException(e);
