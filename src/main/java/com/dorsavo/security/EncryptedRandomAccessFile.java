@@ -116,7 +116,12 @@ public class EncryptedRandomAccessFile extends GeneralizedRandomAccessFile imple
         if (fileExists) {
             open(passWord, true, unencryptedPrefixLength);
         } else {
-            create(passWord, unencryptedPrefixLength, headerSpace, 0);
+            try {
+                create(passWord, unencryptedPrefixLength, headerSpace, 0);
+            } catch (IOException | RuntimeException createException) {
+                underlyingFile.close();
+                throw createException;
+            }
         }
         closed = false;
     }
@@ -374,9 +379,12 @@ public class EncryptedRandomAccessFile extends GeneralizedRandomAccessFile imple
     @Override
     public synchronized void close() throws IOException {
         // close flushes first so the dirty block and the header reach disk.
-        flush();
-        closed = true;
-        underlyingFile.close();
+        try {
+            flush();
+        } finally {
+            closed = true;
+            underlyingFile.close();
+        }
     }
 
     public boolean isClosed() {
@@ -591,11 +599,11 @@ public class EncryptedRandomAccessFile extends GeneralizedRandomAccessFile imple
         invalidateSignatures();
         seekToBlock(filePointer, true);
         plainBuffer[blockPosition()] = (byte) b;
+        dirty = true;
         ++filePointer;
         if (filePointer >= logicalLength) {
             setLength(filePointer);
         }
-        dirty = true;
     }
 
     private synchronized void invalidateSignatures()
