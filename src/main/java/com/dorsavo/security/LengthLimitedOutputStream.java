@@ -17,6 +17,7 @@ class LengthLimitedOutputStream
   final ByteArrayOutputStream baos;
   long count;
   boolean padIfLessThanLimit;
+  boolean closed;
 
   // TODO pool these objects
   public LengthLimitedOutputStream(OutputStream out, long limit,
@@ -43,7 +44,7 @@ class LengthLimitedOutputStream
 
   @Override
   public void write(byte[] buf, int offset, int length) throws IOException {
-    if (count + length >= limit)
+    if (count + length > limit)
       throw new IOException(message);
     count += length;
     baos.write(buf, offset, length);
@@ -51,6 +52,9 @@ class LengthLimitedOutputStream
 
   @Override
   public void close() throws IOException {
+    if (closed)
+      return;
+    closed = true;
     if (padIfLessThanLimit) {
       for (long c = count; c < limit; c++) {
         baos.write(0); // padding
