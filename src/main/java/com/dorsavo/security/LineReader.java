@@ -15,12 +15,14 @@ class LineReader implements Iterable<String> {
     @Override
     public Iterator<String> iterator() {
         return new Iterator(){
+            int pending = -1;
             @Override
             public boolean hasNext() {
                 try {
                     StringBuffer buf = new StringBuffer();
                     while(true){
-                        int c = reader.read();
+                        int c = pending != -1 ? pending : reader.read();
+                        pending = -1;
                         if(c == -1){
                             line = buf.toString();
                             if(line.length() > 0){
@@ -29,7 +31,10 @@ class LineReader implements Iterable<String> {
                                 return false;
                             }
                         } else if(c == '\r'){
-                            reader.read(); // skip the following newline
+                            int n = reader.read(); // skip a following newline
+                            if(n != '\n'){
+                                pending = n;
+                            }
                             line = buf.toString();
                             return true;
                         } else if(c == '\n'){
@@ -41,7 +46,7 @@ class LineReader implements Iterable<String> {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return false;
+                    throw new RuntimeException(e);
                 }
             }
             String currentLine(){
