@@ -55,7 +55,10 @@ public class MacOutputStream extends GeneralizedDataOutputStream {
 		}
 		closed = true;
 		byte[] macBytes = mac.doFinal();
-		getOut().write(macBytes);
-		getOut().close();
+		try {
+			getOut().write(macBytes);
+		} finally {
+			getOut().close();
+		}
 	}
 }
