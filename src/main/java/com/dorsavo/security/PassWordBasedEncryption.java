@@ -64,8 +64,8 @@ public class PassWordBasedEncryption {
 	public String toString() {
 		return "PassWordBasedStreams: " + 
 				"\r\tcurrentSaltBytes=" + Arrays.toString(currentSaltBytes) + 
-				"\r\tcipherKeyBytes=" + Arrays.toString(cipherKey == null ? null : cipherKey.getEncoded()) + 
-				"\r\thMacKeyBytes=" + Arrays.toString(hMacKey == null ? null : hMacKey.getEncoded()) + 
+				"\r\tcipherKeySet=" + (cipherKey != null) + 
+				"\r\thMacKeySet=" + (hMacKey != null) + 
 				"\r\twrappedKeyBytes=" + Arrays.toString(wrappedKeyBytes) + 
 				"\r\tcurrentIvBytes="
 				+ Arrays.toString(currentIv == null ? null : currentIv.getIV());
@@ -423,7 +423,6 @@ public class PassWordBasedEncryption {
 	public void clearCurrentPassWord() {
 		cipherKey = null;
 		hMacKey = null;
-		wrappedKeyBytes = null;
 		passWordAvailable = false;
 	}
 
