@@ -239,11 +239,11 @@ public class PemParser extends Parser {
 	}
 
 	public static String toRSAPublicKeyPem(RSAPublicKey key) {
-		return toPem("RSA PUBLIC KEY", key.getEncoded());
+		return toPem("PUBLIC KEY", key.getEncoded());
 	}
 
 	public static String toRSAPrivateKeyPem(RSAPrivateKey key) {
-		return toPem("RSA PRIVATE KEY", key.getEncoded());
+		return toPem("PRIVATE KEY", key.getEncoded());
 	}
 
 	public static String toDSAPublicKeyPem(DSAPublicKey key) {
@@ -259,7 +259,7 @@ public class PemParser extends Parser {
 	}
 
 	public static String toECPrivateKeyPem(ECPrivateKey key) {
-		return toPem("EC PRIVATE KEY", key.getEncoded());
+		return toPem("PRIVATE KEY", key.getEncoded());
 	}
 
 	// **************** Generic DER-to-PEM key and certificate string
