@@ -342,10 +342,10 @@ public class SignatureInfo {
             if (privateKey != null) {
                 privateKey.destroy();
             }
-            privateKey = null;
         } catch (DestroyFailedException e) {
             /* Destroy not possible: ignored */
         }
+        privateKey = null;
     }
 
     /**
@@ -405,6 +405,9 @@ public class SignatureInfo {
                 return null;
             }
             signatureInfo.signatureAlgorithm = signatureInfo.headers.get("Signature-Algorithm");
+            if (signatureInfo.signatureAlgorithm == null) {
+                throw new IOException("Missing signature algorithm in signature data in header");
+            }
             String contentType = signatureInfo.headers.get("Content-Type");
             if (contentType == null) {
                 throw new IOException("Missing content-type in signature data in header");
