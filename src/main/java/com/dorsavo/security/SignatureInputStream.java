@@ -19,8 +19,8 @@ import java.security.interfaces.RSAKey;
  * read and, on 'close', reads the signature stored in a separate signature
  * stream and verifies it, throwing an exception if it does not verify.
  * <P>
- * 'close' does nothing once EOF has been reached by reading; the trailer is
- * then only checked by an explicit call to 'readTrailer'.
+ * 'close' checks the trailer whether or not EOF has been reached by reading,
+ * and checks it only once.
  * <P>
  * The signature stream holds a two-byte length followed by the signature
  * bytes.
@@ -154,9 +154,9 @@ public class SignatureInputStream extends GeneralizedDataInputStream {
     }
 
     /**
-     * Unless EOF has already been reached, reads the stored signature, checks
-     * it against the signature computed over the bytes read so far, and closes
-     * the underlying stream.
+     * Unless already read, reads the stored signature, checks it against the
+     * signature computed over the bytes read so far, and closes the underlying
+     * stream.
      * <P>
      * On success, the setter is set to the verified signature.
      * 
@@ -165,12 +165,12 @@ public class SignatureInputStream extends GeneralizedDataInputStream {
      */
     @Override
     public void close() throws IOException {
-        if (eof) {
-            return;
-        }
         eof = true;
-        readTrailer();
-        super.getIn().close();
+        try {
+            readTrailer();
+        } finally {
+            super.getIn().close();
+        }
     }
 
     /**
