@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.SignatureException;
@@ -473,7 +474,7 @@ public class X509CertificatePath
     try {
       potentialSigned.verify(potentialSigner.getPublicKey());
       return true;
-    } catch (SignatureException e) {
+    } catch (SignatureException | InvalidKeyException e) {
       return false;
     }
   }
