@@ -174,7 +174,8 @@ public class X509PrivateKeyPath
       certPath = certPath.sortIntoAscendingSigningSequence();
     }
     X509PrivateKeyPath pkcp =
-        new X509PrivateKeyPath(privateKey, certPath, true, false);
+        new X509PrivateKeyPath(privateKey, certPath,
+            checkEndEntityCertIsEndEntity, false);
     pkcp.checkStructure(checkEndEntityCertIsEndEntity, checkValidity);
     return pkcp;
   }
@@ -227,7 +228,10 @@ public class X509PrivateKeyPath
       if (alg.equals("EC")) {
         alg = "ECDSA";
       }
-      Signature signer = Signature.getInstance("SHA1with" + alg);
+      boolean edwards = alg.equals("EdDSA") || alg.equals("Ed25519")
+          || alg.equals("Ed448");
+      Signature signer = Signature.getInstance(
+          edwards ? alg : "SHA1with" + alg);
       byte[] bytes = new byte[100];
       SecureRandom rng = new SecureRandom();
       rng.nextBytes(bytes);
