@@ -76,7 +76,7 @@ public class DiskBasedMergeSorterItemOutput extends MergeSorterItemOutput
 		// The file buffer gets the batch budget minus fixed overhead estimates. For example,
 		// 100000 - 3618 - 56 - 52 = 96274. A budget of 3726 or less gives a size of zero or below,
 		// which BufferedOutputStream rejects.
-		int bufferSize = (int) batchMaxMemoryUsageBytes - OutputStreamItemOutputMemoryUsage - FileOutputStreamMemoryUsage - BufferedOutputStreamMemoryUsage;
+		int bufferSize = (int) Math.min( batchMaxMemoryUsageBytes - OutputStreamItemOutputMemoryUsage - FileOutputStreamMemoryUsage - BufferedOutputStreamMemoryUsage, Integer.MAX_VALUE );
 		File tempFile = tempFileManager.generateTemporaryFile( pass, batch );
 		FileOutputStream fos = new FileOutputStream( tempFile );
 		// Registered once the file exists, so it is removed at JVM exit even if close is never
@@ -99,13 +99,23 @@ public class DiskBasedMergeSorterItemOutput extends MergeSorterItemOutput
 		if ( noisySort )
 			log( "createItemInputs: maxMemoryUsageBytes=" + batchMaxMemoryUsageBytes + " bufferSize=" + bufferSize );
 
-		for ( int batch = 0; batch < batchCount; batch++ )
+		FileInputStream[] openedStreams = new FileInputStream[ batchCount ];
+		try
 			{
-			// The same (pass, batch) must name the same file that createItemOutput wrote.
-			File tempFile = tempFileManager.generateTemporaryFile( pass, batch );
-			FileInputStream fis = new FileInputStream( tempFile );
-			BufferedInputStream bis = new BufferedInputStream( fis, bufferSize );
-			mergePassBatchInputs[ batch ] = new InputStreamItemInput( bis );
+			for ( int batch = 0; batch < batchCount; batch++ )
+				{
+				// The same (pass, batch) must name the same file that createItemOutput wrote.
+				File tempFile = tempFileManager.generateTemporaryFile( pass, batch );
+				FileInputStream fis = new FileInputStream( tempFile );
+				openedStreams[ batch ] = fis;
+				BufferedInputStream bis = new BufferedInputStream( fis, bufferSize );
+				mergePassBatchInputs[ batch ] = new InputStreamItemInput( bis );
+				}
+			}
+		catch ( IOException | RuntimeException e )
+			{
+			closeQuietly( openedStreams );
+			throw e;
 			}
 		return mergePassBatchInputs;
 		}
@@ -130,6 +140,22 @@ public class DiskBasedMergeSorterItemOutput extends MergeSorterItemOutput
 			{
 			super.close();
 			tempFileManager.deleteAllTemporaryFilesAndUnlock();
+			}
+		}
+
+	private static void closeQuietly( FileInputStream[] streams )
+		{
+		for ( FileInputStream stream : streams )
+			{
+			if ( stream == null )
+				continue;
+			try
+				{
+				stream.close();
+				}
+			catch ( IOException ignored )
+				{
+				}
 			}
 		}
 
