@@ -137,7 +137,12 @@ public class IncrementalMergingItemSpace extends IndirectItemSpace
 	
 		// move one more item along into the next pass
 		if ( nextPass != null )
+			{
 			nextPass.advance();
+			// a later pass may have added a batch space or a merger, so pass 0 covers it again
+			if ( passNumber == 0 )
+				rebuildOrSpace();
+			}
 		}
 	/**
 	 * Moves the merger's smallest item into this pass and removes it from its source batch.
