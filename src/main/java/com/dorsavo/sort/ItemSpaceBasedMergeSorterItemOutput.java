@@ -31,7 +31,7 @@ public class ItemSpaceBasedMergeSorterItemOutput extends MergeSorterItemOutput
 			keyPrefix.append( temporaryKeyPrefix );
 		if ( temporaryItemSpace == null )
 			throw new IllegalArgumentException( "temporaryItemSpace == null" );
-		mergePass( 0 );
+		mergePass( 0 ).dispose();
 		prepareTemporaryStorage();
 		}
 
