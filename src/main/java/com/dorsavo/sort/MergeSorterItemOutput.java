@@ -232,13 +232,13 @@ public abstract class MergeSorterItemOutput extends ItemOutput implements SortBa
                     double batchesReadSeconds= (System.currentTimeMillis()-batchesReadAndWrittenTime)/1000.0;
                     log( "tRead InMemorySorter=" + batchesReadSeconds + " /sec=" + batchesCountDelta/batchesReadSeconds);
                 }
+                batchOutput.flush();
 			} finally 
             { 
 			    cu.dispose();
+			    batchOutput.close();
 			}
 			// The batch is completed and counted before merging, so a merge of pass 0 includes it.
-			batchOutput.flush();
-            batchOutput.close();
             this.batchCounts[0]+=1;
             
             long mergeStartMillis= System.currentTimeMillis();
@@ -347,18 +347,22 @@ public abstract class MergeSorterItemOutput extends ItemOutput implements SortBa
     {
         // The limit is shared among the batch inputs plus one output, capped at 2 MiB. Example:
         // 10,000,000 / (9 + 1) = 1,000,000.
-        int bufferSize= Math.min( 2 * 1024 * 1024, 
-                (int)(this.maxTemporaryUsageBytes / ( this.batchCounts[pass]+1)));
+        int bufferSize= (int)Math.min( 2 * 1024 * 1024, 
+                this.maxTemporaryUsageBytes / ( this.batchCounts[pass]+1));
         ItemInput[] input0= this.createItemInputs(
                 pass, 
                 this.batchCounts[pass], 
                 bufferSize);
         final ItemInputMergerItemInput merger= new ItemInputMergerItemInput(input0);
+        try
+        {
         // The new batch is numbered by the next pass's current count.
         final ItemOutput output= this.createItemOutput( 
                 pass + 1, 
                 this.batchCounts[pass + 1],
                 bufferSize);
+        try
+        {
         
         final byte[] buf= new byte[ 4582];
         for (int nin; (nin = merger.readItems(buf, 0, buf.length)) != -1; )
@@ -369,9 +373,16 @@ public abstract class MergeSorterItemOutput extends ItemOutput implements SortBa
         // The output is closed before it is counted, and the inputs are closed before their files
         // are deleted.
         output.flush();
+        }
+        finally
+        {
         output.close();
-
+        }
+        }
+        finally
+        {
         merger.close();
+        }
         this.batchCounts[pass + 1]+= 1;
         // The pass is emptied so its batch numbering restarts at 0.
         this.batchCounts[pass]= 0;
