@@ -103,7 +103,7 @@ public class SimpleDiskBasedMergeSorterTempFileManager extends DiskBasedMergeSor
                     this.reportLockConflict( null);
                 } else  
                 {  
-                    channel.lock();
+                    // the lock is held until lockFileAccess is closed
                 }
                 final String lockFileText = "This is an DorsaVo sorting lock file";
 				// writeChars() writes two bytes per char.
@@ -129,6 +129,7 @@ public class SimpleDiskBasedMergeSorterTempFileManager extends DiskBasedMergeSor
         if( cause != null) e.initCause( cause);
         if( this.lockFileAccess != null)
             this.lockFileAccess.close();
+        throw e;
     }
 
 
