@@ -42,8 +42,11 @@ public class BufferedRandomAccessFile extends GeneralizedRandomAccessFile {
         if (bufferPos == bufferLimit) {
             // With the buffer empty, a request larger than the buffer goes straight to raf and
             // skips the copy.
-            if (len > buffer.length)
+            if (len > buffer.length) {
+                bufferLimit = 0;
+                bufferPos = 0;
                 return raf.read(b, off, len);
+            }
             fillBuffer();
             if (bufferPos == bufferLimit)
                 return -1;
@@ -126,8 +129,10 @@ public class BufferedRandomAccessFile extends GeneralizedRandomAccessFile {
             // Same as read(), but done inline on the buffer.
             if (bufferPos == bufferLimit) {
                 fillBuffer();
-                if (bufferPos == bufferLimit)
+                if (bufferPos == bufferLimit) {
+                    i++;
                     break;
+                }
             }
             ch = buffer[bufferPos++] & 255;
             i++;
