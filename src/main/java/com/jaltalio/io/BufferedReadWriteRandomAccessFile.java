@@ -53,6 +53,8 @@ public class BufferedReadWriteRandomAccessFile extends GeneralizedRandomAccessFi
             // A large read with an empty buffer bypasses the buffer. bufferStart moves past the
             // bytes read, so getFilePointer stays right.
             if (len > buffer.length) {
+                if (dirty)
+                    flushBuffer();
                 bufferStart += bufferPos;
                 bufferLimit = bufferPos = 0;
                 delegate.seek(bufferStart);
@@ -81,10 +83,10 @@ public class BufferedReadWriteRandomAccessFile extends GeneralizedRandomAccessFi
     public int read(ByteBuffer b, long off) throws IOException {
         byte a[] = b.array();
         int ao = b.arrayOffset();
-        int n = read(a, ao, b.remaining());
+        int n = read(a, ao + b.position(), b.remaining());
         if (n < 0)
             return n;
-        b.position(ao + n);
+        b.position(b.position() + n);
         return n;
     }
 
@@ -125,7 +127,7 @@ public class BufferedReadWriteRandomAccessFile extends GeneralizedRandomAccessFi
         if (bufferPos == 16384) {
             flushBuffer();
             bufferStart += bufferPos;
-            bufferPos = 0;
+            bufferLimit = bufferPos = 0;
         }
         buffer[bufferPos++] = (byte) b;
         if (bufferLimit < bufferPos)
@@ -272,8 +274,10 @@ public class BufferedReadWriteRandomAccessFile extends GeneralizedRandomAccessFi
             }
             if (bufferPos == bufferLimit) {
                 fillBuffer();
-                if (bufferPos == bufferLimit)
+                if (bufferPos == bufferLimit) {
+                    i++;
                     break;
+                }
             }
             ch = buffer[bufferPos++] & 255;
             i++;
