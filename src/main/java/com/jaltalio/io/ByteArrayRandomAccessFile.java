@@ -112,6 +112,8 @@ public class ByteArrayRandomAccessFile extends GeneralizedRandomAccessFile {
         int position = b.position();
         int offset = b.arrayOffset() + position;
         ensureCapacity((int) (beginHint + (long) len));
+        for (int i = length; i < beginHint; ++i)
+            data[i] = 0;
         System.arraycopy(array, offset, data, (int) beginHint, len);
         b.position(position + len);
         if (beginHint + (long) len > length)
@@ -121,7 +123,7 @@ public class ByteArrayRandomAccessFile extends GeneralizedRandomAccessFile {
     }
 
     public void write(int b) throws IOException {
-        if (data.length <= pos)
+        if (data.length <= pos || pos > length)
             ensureCapacity(pos + 1);
         data[pos++] = (byte) b;
         if (pos > length)
@@ -176,8 +178,10 @@ public class ByteArrayRandomAccessFile extends GeneralizedRandomAccessFile {
      */
     public void flush(boolean doForce) throws IOException {
         if (dirty && isWriteable() && delegate != null) {
+            delegate.seek(0);
             delegate.write(data, 0, length);
             delegate.sync();
+            dirty = false;
         }
     }
 
