@@ -51,7 +51,7 @@ public class RandomAccessFileInputStream extends java.io.InputStream {
      */
     public RandomAccessFileInputStream(GeneralizedRandomAccessFile file,
             long fileOffset) throws IOException {
-        this(file, fileOffset, file.length(), DEFAULT_BUFFER_LENGTH);
+        this(file, fileOffset, file.length() - fileOffset, DEFAULT_BUFFER_LENGTH);
     }
 
     /**
@@ -85,7 +85,7 @@ public class RandomAccessFileInputStream extends java.io.InputStream {
     public RandomAccessFileInputStream(RandomAccessFile file, long fileOffset)
             throws IOException {
         this(new NormalRandomAccessFile(file, null, null), fileOffset,
-                file.length(), DEFAULT_BUFFER_LENGTH);
+                file.length() - fileOffset, DEFAULT_BUFFER_LENGTH);
     }
 
     /**
