@@ -24,7 +24,9 @@ class SimulatedDisk extends DiskAccessModel implements Runnable {
 
 		diskNumber = nextId++;
 
-		new Thread(this, "Disk Simulator " + diskNumber).start();
+		Thread simulator = new Thread(this, "Disk Simulator " + diskNumber);
+		simulator.setDaemon(true);
+		simulator.start();
 	}
 
 	/** Returns the number of sectors that can be transferred per revolution */
