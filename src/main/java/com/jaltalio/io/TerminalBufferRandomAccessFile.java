@@ -205,13 +205,13 @@ public class TerminalBufferRandomAccessFile extends GeneralizedRandomAccessFile
 			backingFile.seek(pointer);
 			backingFile.write(b);
 		}
-		else if (pointer <= fileLength)
+		else
 		{
 			// Appending one byte; ensureCapacity may flush or grow the buffer first.
-			if (pointer==fileLength)
+			if (pointer>=fileLength)
 			{
 				// expand file logically
-				ensureCapacity(fileLength+1);
+				ensureCapacity(pointer+1);
 			}
 			// set it in memory
 			buffer[(int)(pointer-bufferStart)] = (byte)b;
