@@ -384,7 +384,6 @@ public class Parser {
         // The text includes the sign and any suffix. Java's Float.valueOf and Double.valueOf
         // accept a trailing f, F, d or D.
         String s = getMatchedStringFromBackupPos (savePos);
-        unmarkForBackup (savePos);
         try {
             // The f form is parsed at float precision and then widened, so "0.1f" gives
             // 0.10000000149011612, not 0.1.
@@ -395,9 +394,11 @@ public class Parser {
                 matchedDouble = Double.valueOf (s).doubleValue();
                 matchedDoubleNotFloat = true;
             }
+            unmarkForBackup (savePos);
             return true;
         } catch (NumberFormatException e) {
             // e.g. an exponent marker without digits.
+            backup (savePos);
             return false;
         }
     }
@@ -821,13 +822,11 @@ public class Parser {
            if (!foundTimeZone) {
               // try matching am or pm
               int savePos2 = markForBackup();
-              if ((matchWordIgnoreCase ("am") || matchWordIgnoreCase ("a")) &&
-                    h == 12) {
-                 h = 0;
+              if (matchWordIgnoreCase ("am") || matchWordIgnoreCase ("a")) {
+                 if (h == 12) h = 0;
                  unmarkForBackup (savePos2);
-              } else if ((matchWordIgnoreCase ("pm") || matchWordIgnoreCase ("p")) &&
-                 h != 12) {
-                 h += 12;
+              } else if (matchWordIgnoreCase ("pm") || matchWordIgnoreCase ("p")) {
+                 if (h != 12) h += 12;
                  unmarkForBackup (savePos2);
               } else {
                  backup (savePos2);
@@ -895,7 +894,9 @@ public class Parser {
         while (matchCharSet ("0123456789:.-+")) {}
         String s = getMatchedStringFromBackupPos (dtPos);
         ParsePosition parsePos = new ParsePosition (0);
-        matchedDate = isoDateFormat.parse (s, parsePos);
+        synchronized (isoDateFormat) {
+            matchedDate = isoDateFormat.parse (s, parsePos);
+        }
         if (matchedDate == null) {
             backup (dtPos);
             err ("Bad date format: it should be 'yyyy-MM-dd'T'HH:mm:ss.SSSZ' ");
