@@ -697,6 +697,7 @@ public class XMLParser extends Parser
                     sb.append((char) ch);
                     ch = nextChar();
                     }
+                ch = getCurrentChar();
                 }
             else if (ch == '<')
                 {
