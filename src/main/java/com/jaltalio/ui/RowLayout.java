@@ -30,7 +30,7 @@ public class RowLayout extends RowOrColumnLayout
         }
 
         // Two components 50 and 60 wide, gap 10 and margin 0 give a width of 50 + 10 + 60 = 120.
-        return new Dimension(insets.left + leftMargin + gap * (-1 + components.length) + totalWidth + rightMargin + insets.right, insets.top + topMargin + maxHeight + bottomMargin + insets.bottom);
+        return new Dimension(insets.left + leftMargin + gap * Math.max(0, -1 + components.length) + totalWidth + rightMargin + insets.right, insets.top + topMargin + maxHeight + bottomMargin + insets.bottom);
     }
 
     public void layoutContainer(Container target)
