@@ -247,15 +247,15 @@ public class PemParser extends Parser {
 	}
 
 	public static String toDSAPublicKeyPem(DSAPublicKey key) {
-		return toPem("DSA PUBLIC KEY", key.getEncoded());
+		return toPem("PUBLIC KEY", key.getEncoded());
 	}
 
 	public static String toDSAPrivateKeyPem(DSAPrivateKey key) {
-		return toPem("DSA PRIVATE KEY", key.getEncoded());
+		return toPem("PRIVATE KEY", key.getEncoded());
 	}
 
 	public static String toECPublicKeyPem(ECPublicKey key) {
-		return toPem("ECDSA PUBLIC KEY", key.getEncoded());
+		return toPem("PUBLIC KEY", key.getEncoded());
 	}
 
 	public static String toECPrivateKeyPem(ECPrivateKey key) {
