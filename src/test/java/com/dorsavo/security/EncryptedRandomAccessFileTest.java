@@ -91,6 +91,24 @@ public class EncryptedRandomAccessFileTest {
     }
 
     @Test
+    public void singleByteAppendedAtTheEndOfAFullBlockIsKept() throws Exception {
+        File f = newFile();
+        EncryptedRandomAccessFile file = create(f);
+        file.write(new byte[EncryptedRandomAccessFile.BLOCK_DATA_SIZE - 1]);
+        file.close();
+
+        file = new EncryptedRandomAccessFile(new NormalRandomAccessFile(f.getPath(), "rw"), PASSWORD, 16);
+        file.seek(EncryptedRandomAccessFile.BLOCK_DATA_SIZE - 1);
+        file.write(9);
+        file.close();
+
+        file = new EncryptedRandomAccessFile(new NormalRandomAccessFile(f.getPath(), "r"), PASSWORD, 16);
+        file.seek(EncryptedRandomAccessFile.BLOCK_DATA_SIZE - 1);
+        assertEquals(9, file.read());
+        file.close();
+    }
+
+    @Test
     public void channelWritesAndReadsAtPositionsAsTheEngineDoes() throws Exception {
         EncryptedRandomAccessFile file = create(newFile());
         FileChannel channel = file.getChannel();
