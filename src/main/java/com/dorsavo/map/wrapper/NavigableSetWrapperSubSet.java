@@ -42,6 +42,10 @@ public class NavigableSetWrapperSubSet<E> extends NavigableSetWrapper<E> impleme
         this.bounds = KeyBoundsChecker.create(lowerBound, lowerInclusive, upperBound, upperInclusive, comparator());
     }
 
+    private Object readResolve() {
+        return new NavigableSetWrapperSubSet<E>(lowerBound, lowerInclusive, upperBound, upperInclusive, getSet());
+    }
+
     @Override
     public final Comparator<? super E> comparator() {
         return this.boundComparator;
