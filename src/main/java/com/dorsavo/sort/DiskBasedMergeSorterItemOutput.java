@@ -94,7 +94,7 @@ public class DiskBasedMergeSorterItemOutput extends MergeSorterItemOutput
 		int BufferedInputStreamMemoryUsage = 52;
 		// The overhead here is larger than for output: 100000 - 11822 - 56 - 52 = 88070. The
 		// budget must exceed 11930.
-		int bufferSize = (int) batchMaxMemoryUsageBytes - InputStreamItemInputMemoryUsage - FileInputStreamMemoryUsage - BufferedInputStreamMemoryUsage;
+		int bufferSize = (int) Math.min( batchMaxMemoryUsageBytes - InputStreamItemInputMemoryUsage - FileInputStreamMemoryUsage - BufferedInputStreamMemoryUsage, Integer.MAX_VALUE );
 
 		if ( noisySort )
 			log( "createItemInputs: maxMemoryUsageBytes=" + batchMaxMemoryUsageBytes + " bufferSize=" + bufferSize );
