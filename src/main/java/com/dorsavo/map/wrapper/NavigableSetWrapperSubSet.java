@@ -207,6 +207,8 @@ public class NavigableSetWrapperSubSet<E> extends NavigableSetWrapper<E> impleme
             inclusive = this.upperInclusive;
         }
         // headSet keeps this set's lower bound and replaces only the upper one.
+        if (this.lowerBound == null)
+            return this.getSet().headSet(toElement, inclusive);
         return this.getSet().subSet(this.lowerBound, this.lowerInclusive, toElement, inclusive);
     }
 
@@ -218,6 +220,8 @@ public class NavigableSetWrapperSubSet<E> extends NavigableSetWrapper<E> impleme
             inclusive = this.lowerInclusive;
         }
         // tailSet keeps this set's upper bound and replaces only the lower one.
+        if (this.upperBound == null)
+            return this.getSet().tailSet(fromElement, inclusive);
         return this.getSet().subSet(fromElement, inclusive, this.upperBound, this.upperInclusive);
     }
 
