@@ -94,9 +94,9 @@ public class DorsaVoHttpServer implements Runnable {
 		// create socket, maybe with ssl; plain http listens on the URL's host only
 		KeyStoreAccessor keyStoreAccessor = configuration.getKeyStoreAccessor();
 		if (hostUrl.getProtocol().equalsIgnoreCase("https"))
-			serverSocket = SslSocketUtils.getServerSocket(true, hostUrl.getPort(), keyStoreAccessor);
+			serverSocket = SslSocketUtils.getServerSocket(true, hostUrl.getPort() == -1 ? hostUrl.getDefaultPort() : hostUrl.getPort(), keyStoreAccessor);
 		else
-			serverSocket = new ServerSocket(hostUrl.getPort(), 50, InetAddress.getByName(hostUrl.getHost()));
+			serverSocket = new ServerSocket(hostUrl.getPort() == -1 ? hostUrl.getDefaultPort() : hostUrl.getPort(), 50, InetAddress.getByName(hostUrl.getHost()));
 					
 		Thread t = new Thread(this, "DorsaVoHttpServer");
 		t.setDaemon(true);

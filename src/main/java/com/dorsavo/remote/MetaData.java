@@ -1509,9 +1509,9 @@ public class MetaData
 			// A second call returns without starting another server.
 			if (remoteServer != null)
 				return;
-			// URL.getPort gives -1 when the URL has no explicit port.
+			// A URL with no explicit port (getPort gives -1) listens on its protocol's default port.
 			SocketAcceptor acceptor = new SocketAcceptor (url.getProtocol (), url.getHost (), //
-					url.getPort (), keyStoreAccessor);
+					url.getPort () == -1 ? url.getDefaultPort () : url.getPort (), keyStoreAccessor);
 			remoteServer = new RemoteItemSpaceServer (this, acceptor, url.getPath (), serverName, isWriteable);
 		}
 		catch (BindException e)
@@ -1538,7 +1538,7 @@ public class MetaData
 			if (reflectorFrontEnd != null)
 				return;
 			URL url = new URL (urlString);
-			new SocketAcceptor (url.getProtocol (), url.getHost (), url.getPort (), keyStoreAccessor);
+			new SocketAcceptor (url.getProtocol (), url.getHost (), url.getPort () == -1 ? url.getDefaultPort () : url.getPort (), keyStoreAccessor);
 		}
 		catch (BindException e)
 		{

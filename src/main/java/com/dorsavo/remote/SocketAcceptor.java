@@ -50,9 +50,9 @@ public class SocketAcceptor extends Acceptor {
   /** Constructor that accepts a URL of the form "[protocol]:[host].*" */
   public SocketAcceptor(final URL url, final String name, 
       final KeyStoreAccessor keyStoreAccessor) throws IOException {
-    // URL.getPort() returns -1 when the URL names no explicit port, and that -1 is passed on as
-    // the port.
-    this(url.getProtocol(), url.getHost(), url.getPort(), keyStoreAccessor);
+    // URL.getPort() returns -1 when the URL names no explicit port; the protocol's default port is
+    // used then.
+    this(url.getProtocol(), url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort(), keyStoreAccessor);
   }
   
   /** Constructor that accepts a URL of the form "[protocol]:[host].*" */
