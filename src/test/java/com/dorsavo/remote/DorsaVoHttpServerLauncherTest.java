@@ -1,6 +1,5 @@
 package com.dorsavo.remote;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorsavo.http.DorsaVoHttpServerTest;
@@ -23,10 +22,10 @@ public class DorsaVoHttpServerLauncherTest {
     /**
      * Started as the README says, the server loads the servlets of the home template and creates
      * the metadata database from meta-data.json: that reaches the storage engine's trial check,
-     * whose refusal stops the server.
+     * whose refusal fails the servlets' init; the server logs it and waits for requests.
      */
     @Test
-    public void theServerStartedOnTheHomeTemplateStopsAtTheTrialCheck() throws Exception {
+    public void theServerStartedOnTheHomeTemplateLogsTheTrialRefusalAndWaits() throws Exception {
         Path home = DorsaVoHttpServerTest.makeHome(folder.newFolder("home").toPath());
         File log = folder.newFile("server.log");
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
@@ -34,9 +33,13 @@ public class DorsaVoHttpServerLauncherTest {
                 home.toString(), "http://127.0.0.1:" + DorsaVoHttpServerTest.freeLoopbackPort())
                 .redirectErrorStream(true).redirectOutput(log).start();
         try {
-            assertTrue(server.waitFor(60, TimeUnit.SECONDS));
-            String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-            assertEquals(1, server.exitValue());
+            String output = "";
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+            while (!output.contains("HTTP: waiting for requests") && server.isAlive() && System.nanoTime() < end) {
+                Thread.sleep(200);
+                output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+            }
+            assertTrue(output, server.isAlive() && output.contains("HTTP: waiting for requests"));
             assertTrue(output, output.contains("meta-data.json") && output.contains("trial license expired"));
         } finally {
             server.destroy();
