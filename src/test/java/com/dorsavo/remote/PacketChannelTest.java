@@ -35,4 +35,28 @@ public class PacketChannelTest
             assertEquals("errorReplyIsReadBackWithItsCauses", e.getCause().getStackTrace()[0].getMethodName());
         }
     }
+
+    /** A stack frame without a file name, as a proxy class has, is sent like any other. */
+    @Test
+    public void errorReplyWithAFrameWithoutFileNameIsSent() throws IOException
+    {
+        IOException thrown = new IOException("through a proxy");
+        thrown.setStackTrace(new StackTraceElement[] {new StackTraceElement("jdk.proxy1.$Proxy7", "exists", null, -1)});
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        PacketChannel server = new PacketChannel(new ByteArrayInputStream(new byte[0]), wire);
+        server.writeException(thrown, "demo/writeable", 7);
+        server.flush();
+
+        PacketChannel client = new PacketChannel(new ByteArrayInputStream(wire.toByteArray()), new ByteArrayOutputStream());
+        assertEquals(RemoteClientItemSpace.EXCEPTION, client.readPacket());
+        try
+        {
+            throw client.readException();
+        }
+        catch (IOException e)
+        {
+            assertEquals("java.io.IOException: through a proxy", e.getCause().getMessage());
+            assertEquals("exists", e.getCause().getStackTrace()[0].getMethodName());
+        }
+    }
 }
