@@ -1,6 +1,7 @@
 package com.dorsavo;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * A helper class for easily doing a set of operations within an auto-retry loop.
@@ -165,11 +166,12 @@ public class DoTransactionally {
                     throw ex;
                 }
                 try {
-                    // Thread.sleep clears the interrupted status when it throws, and it is not
-                    // restored here.
+                    // Thread.sleep clears the interrupted status when it throws, so it is
+                    // restored before the interrupt ends the loop.
                     Thread.sleep(retryDelayMillis);
                 } catch (InterruptedException e) {
-                    // Retry immediately.
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("interrupted while waiting to retry");
                 }
                 continue;
 
