@@ -296,6 +296,7 @@ public class DorsaVoSet<T> extends DorsaVoObjectBase implements NavigableSet<T> 
 
 		@Override
 		public void remove() {
+			dropLookahead();
 			// Compared by reference with the last removed key. Clearing found makes the next
 			// hasNext search again from the removed key.
 			if (lastRemoved == key) { 

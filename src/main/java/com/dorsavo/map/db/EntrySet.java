@@ -158,6 +158,7 @@ class EntrySet<K, V> extends DorsaVoObjectBase implements Set {
 
         @Override
         public void remove() {
+            dropLookahead();
             // Calling remove again for the same key, by identity, throws IllegalStateException, as
             // the Iterator contract requires.
             if (lastKey == key)

@@ -15,6 +15,9 @@ abstract class PrefixIterator<K, V, X> implements Iterator<X> {
 	K key = null;
 	V value = null;
 	K lastKey = null;
+	/** The key and value that a lookahead of hasNext replaced, i.e. the ones last returned. */
+	K returnedKey = null;
+	V returnedValue = null;
 	boolean found = false;
 	int type = -1;
 
@@ -35,6 +38,18 @@ abstract class PrefixIterator<K, V, X> implements Iterator<X> {
 	public boolean hasNext() {
 		// found caches the lookahead, so repeated hasNext calls do not advance twice.
 		return found || (found = advance());
+	}
+
+	/**
+	 * Takes back a lookahead of hasNext, so that remove acts on the element last returned; the
+	 * next advance finds the looked-ahead element again.
+	 */
+	void dropLookahead() {
+		if (found) {
+			key = returnedKey;
+			value = returnedValue;
+			found = false;
+		}
 	}
 	
 	protected boolean advance() {
@@ -74,6 +89,8 @@ abstract class PrefixIterator<K, V, X> implements Iterator<X> {
 					throw new RuntimeException("next then skipComponent() failed");
 				//TODO: we probably need to handle this positively, but not sure how
 			}
+			returnedKey = key;
+			returnedValue = value;
 			key = suffixOnly ? (K) prefix.suffixAt(len) : composite ? (K) prefix.compositeAt(len) : primitive ? (K) prefix.primitiveAt(len) : (K) prefix.componentAt(len);
 			// The value is the component right after the key, or null when the key runs to the end
 			// of the item.

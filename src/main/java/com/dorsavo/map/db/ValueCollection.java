@@ -43,6 +43,7 @@ class ValueCollection<K, V> extends DorsaVoObjectBase implements Collection<V> {
 
             @Override
             public void remove() {
+                dropLookahead();
                 // Repeating remove on the same key and value throws IllegalStateException.
                 if (lastKey != key || lastValue != value) {
                     ValueCollection.this.map.removeEntry(key, value);
