@@ -2,6 +2,7 @@ package com.dorsavo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -63,6 +64,29 @@ public class StorageEngineTest {
 			raf.writeLong(42L);
 		}
 		assertFalse(new DBValidityTest().validityTest(0, false, true, f.getPath(), true, false));
+	}
+
+	/**
+	 * await in the monitor-based lock lets a thread blocked in lock() in, and once signalled the
+	 * awaiting thread holds the lock again as its owner.
+	 */
+	@Test(timeout = 20000)
+	public void synchronizedLockAwaitLetsABlockedLockerInAndResumesAsOwner() throws InterruptedException {
+		final FastSimpleLock lock = FastSimpleLock.create(true);
+		lock.lock();
+		Thread locker = new Thread(() -> {
+			lock.lock();
+			lock.signalAll();
+			lock.unlock();
+		});
+		locker.start();
+		while (locker.getState() != Thread.State.WAITING)
+			Thread.sleep(1);
+		lock.await();
+		assertTrue(lock.isHeldExclusively2());
+		assertSame(Thread.currentThread(), ((FastSimpleLock.NoOpLock) lock).getOwner());
+		lock.unlock();
+		locker.join();
 	}
 
 	private static Cell dirtyCell(CellSpace space, CellStore store, BlockAllocator blocks, long stamp)
