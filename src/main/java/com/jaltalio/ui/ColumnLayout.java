@@ -38,7 +38,7 @@ public class ColumnLayout extends RowOrColumnLayout
 
         // Two components 30 and 40 high, gap 20, margins 20 and zero insets give 20 + 70 + 20 + 20
         // = 130.
-        return new Dimension(insets.left + leftMargin + maxWidth + rightMargin + insets.right, insets.top + topMargin + gap * (-1 + components.length) + totalHeight + bottomMargin + insets.bottom);
+        return new Dimension(insets.left + leftMargin + maxWidth + rightMargin + insets.right, insets.top + topMargin + gap * Math.max(0, -1 + components.length) + totalHeight + bottomMargin + insets.bottom);
     }
 
     public void layoutContainer(Container target)
