@@ -1,5 +1,6 @@
 package com.jaltalio.io;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import org.junit.Test;
 
 public class GeneralizedIoTest {
@@ -49,5 +51,18 @@ public class GeneralizedIoTest {
         assertEquals(3, read.get(2));
         assertEquals(0x0102, again.readShort());
         again.close();
+    }
+
+    @Test
+    public void flushOfAReopenedFileRewritesItInPlace() throws Exception {
+        File f = File.createTempFile("gio", ".bin");
+        f.deleteOnExit();
+        Files.write(f.toPath(), new byte[] {1, 2, 3});
+        ByteArrayRandomAccessFile file = new ByteArrayRandomAccessFile(f.getPath(), "rw");
+        file.write(9);
+        file.flush();
+        file.flush();
+        file.close();
+        assertArrayEquals(new byte[] {9, 2, 3}, Files.readAllBytes(f.toPath()));
     }
 }
