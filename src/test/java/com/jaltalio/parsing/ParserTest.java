@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 
 public class ParserTest {
@@ -28,5 +30,17 @@ public class ParserTest {
         assertTrue(p.matchFlexibleISODateTime());
         assertTrue(p.matchEOF());
         assertEquals(1330255070000L, p.getMatchedDate().getTime());
+    }
+
+    @Test
+    public void amAndPmSuffixesAreReadWhole() throws Exception {
+        for (String[] time : new String[][] { {"10am", "10"}, {"12pm", "12"}, {"12am", "0"}, {"1pm", "13"} }) {
+            Parser p = new Parser("2012-02-26T" + time[0]);
+            assertTrue(p.matchFlexibleISODateTime());
+            assertTrue(time[0], p.matchEOF());
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(p.getMatchedDate());
+            assertEquals(time[0], Integer.parseInt(time[1]), cal.get(Calendar.HOUR_OF_DAY));
+        }
     }
 }
