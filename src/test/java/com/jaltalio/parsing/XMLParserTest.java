@@ -27,4 +27,10 @@ public class XMLParserTest {
         assertTrue(parser.endTag("servlet"));
         assertTrue(parser.endTag("web-app"));
     }
+
+    @Test
+    public void textAfterACDataSectionIsReadWhole() throws Exception {
+        XMLParser parser = new XMLParser(new StringReader("<a><![CDATA[x<y]]>z</a>"));
+        assertEquals("x<yz", parser.stringElement("a"));
+    }
 }
