@@ -25,8 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The server on a free loopback port, with the index servlet at "/" and a servlet that echoes
- * what reaches it.
+ * The server on a free loopback port, with the index servlet at "/", a servlet that echoes
+ * what reaches it and one whose class is missing.
  */
 public class DorsaVoHttpServerTest {
 
@@ -93,7 +93,10 @@ public class DorsaVoHttpServerTest {
                 + "<servlet><servlet-name>echo</servlet-name>"
                 + "<servlet-class>" + EchoServlet.class.getName() + "</servlet-class></servlet>"
                 + "<servlet-mapping><servlet-name>index</servlet-name><url-pattern>/</url-pattern></servlet-mapping>"
+                + "<servlet><servlet-name>missing</servlet-name>"
+                + "<servlet-class>com.dorsavo.http.NoSuchServlet</servlet-class></servlet>"
                 + "<servlet-mapping><servlet-name>echo</servlet-name><url-pattern>/echo/*</url-pattern></servlet-mapping>"
+                + "<servlet-mapping><servlet-name>missing</servlet-name><url-pattern>/missing/*</url-pattern></servlet-mapping>"
                 + "</web-app>").getBytes());
         base = "http://127.0.0.1:" + freeLoopbackPort();
         new DorsaVoHttpServer(home.toFile(), null, true, new URL(base), null, "");
@@ -139,5 +142,16 @@ public class DorsaVoHttpServerTest {
     @Test
     public void aMissingFileIsNotFound() throws Exception {
         assertEquals(404, send("GET", "/no-such-file.html", null, null).getResponseCode());
+    }
+
+    @Test
+    public void aPrefixMappingTakesWholeSegmentsOnly() throws Exception {
+        assertEquals("GET null null", body(send("GET", "/echo", null, null)));
+        assertEquals(404, send("GET", "/echoes", null, null).getResponseCode());
+    }
+
+    @Test
+    public void aServletThatFailedToLoadAnswers500() throws Exception {
+        assertEquals(500, send("GET", "/missing/x", null, null).getResponseCode());
     }
 }
