@@ -29,4 +29,12 @@ public class OptimisticPromotionLockConflictException extends OptimisticLockConf
     public OptimisticPromotionLockConflictException(String msg) {
         this.msg = msg;
     }
+
+    /**
+     * Returns the stored msg when present.
+     */
+    @Override
+    public String getMessage() {
+        return msg != null ? String.valueOf(msg) : super.getMessage();
+    }
 }
