@@ -15,25 +15,12 @@ public class PacketChannelTest
     @Test
     public void errorReplyIsReadBackWithItsCauses() throws IOException
     {
-        ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        PacketChannel server = new PacketChannel(new ByteArrayInputStream(new byte[0]), wire);
-        server.writeException(new IllegalStateException("outer", new IOException("inner")), "demo/writeable", 7);
-        server.flush();
-
-        PacketChannel client = new PacketChannel(new ByteArrayInputStream(wire.toByteArray()), new ByteArrayOutputStream());
-        assertEquals(RemoteClientItemSpace.EXCEPTION, client.readPacket());
-        try
-        {
-            throw client.readException();
-        }
-        catch (IOException e)
-        {
-            assertEquals("Exception from RemoteItemSpaceServer 'demo/writeable'", e.getMessage());
-            assertEquals("java.lang.IllegalStateException: outer", e.getCause().getMessage());
-            assertEquals("java.io.IOException: inner", e.getCause().getCause().getMessage());
-            assertEquals(null, e.getCause().getCause().getCause());
-            assertEquals("errorReplyIsReadBackWithItsCauses", e.getCause().getStackTrace()[0].getMethodName());
-        }
+        IOException e = sendAndReadBack(new IllegalStateException("outer", new IOException("inner")));
+        assertEquals("Exception from RemoteItemSpaceServer 'demo/writeable'", e.getMessage());
+        assertEquals("java.lang.IllegalStateException: outer", e.getCause().getMessage());
+        assertEquals("java.io.IOException: inner", e.getCause().getCause().getMessage());
+        assertEquals(null, e.getCause().getCause().getCause());
+        assertEquals("errorReplyIsReadBackWithItsCauses", e.getCause().getStackTrace()[0].getMethodName());
     }
 
     /** A stack frame without a file name, as a proxy class has, is sent like any other. */
@@ -42,6 +29,14 @@ public class PacketChannelTest
     {
         IOException thrown = new IOException("through a proxy");
         thrown.setStackTrace(new StackTraceElement[] {new StackTraceElement("jdk.proxy1.$Proxy7", "exists", null, -1)});
+        IOException e = sendAndReadBack(thrown);
+        assertEquals("java.io.IOException: through a proxy", e.getCause().getMessage());
+        assertEquals("exists", e.getCause().getStackTrace()[0].getMethodName());
+    }
+
+    /** Writes the error reply as the server does and returns the exception the client reads. */
+    private static IOException sendAndReadBack(Exception thrown) throws IOException
+    {
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         PacketChannel server = new PacketChannel(new ByteArrayInputStream(new byte[0]), wire);
         server.writeException(thrown, "demo/writeable", 7);
@@ -55,8 +50,7 @@ public class PacketChannelTest
         }
         catch (IOException e)
         {
-            assertEquals("java.io.IOException: through a proxy", e.getCause().getMessage());
-            assertEquals("exists", e.getCause().getStackTrace()[0].getMethodName());
+            return e;
         }
     }
 }
