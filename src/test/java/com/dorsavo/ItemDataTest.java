@@ -1,6 +1,7 @@
 package com.dorsavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Date;
 
@@ -16,5 +17,14 @@ public class ItemDataTest {
         Cu parsed = Cu.alloc();
         new FormattedItemParser(text).matchItemFormattedWithTokens(parsed);
         assertEquals(text, 0, parsed.compare(item));
+    }
+
+    /** Decrementing a suffix of zero chars underflows; the prefix before it stays as it is. */
+    @Test
+    public void decrementSuffixLeavesThePrefix() {
+        Cu item = Cu.alloc().append(new char[] { 0 });
+        Cu copy = Cu.alloc(item);
+        assertFalse(item.decrementSuffix(2));
+        assertEquals(0, item.compare(copy));
     }
 }

@@ -144,4 +144,27 @@ public class StorageEngineTest {
 			raf.close();
 		}
 	}
+
+	/**
+	 * A second write that begins a flush while the flush of the first is still pending fails, and
+	 * leaves the lock free: the reader still inside can leave.
+	 */
+	@Test(timeout = 20000)
+	public void failedBeginFlushLeavesTheLockFree() throws InterruptedException {
+		final CopyOnWriteLock lock = new CopyOnWriteLock(new CellSpace(), null, 0, null);
+		lock.lockRead("r", "");
+		lock.lockWrite("w", "");
+		lock.unlockWrite("w", "");
+		lock.lockWrite("w", "");
+		try {
+			lock.beginFlush();
+			fail("beginFlush passed a pending flush");
+		} catch (RuntimeException expected) {
+		}
+		Thread reader = new Thread(() -> lock.unlockRead("r", ""));
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(5000);
+		assertFalse("the reader is blocked on the lock", reader.isAlive());
+	}
 }
