@@ -204,7 +204,9 @@ public class BufferedItemSpace extends ItemSpace {
 		throws IOException, InterruptedException
 	{
 		output.flush();
-		return backingSpace.compareAndSet(cuBase, cuSet, insertOnly, replaceOnly, keepOnMismatch, timeoutMS);
+		boolean set = backingSpace.compareAndSet(cuBase, cuSet, insertOnly, replaceOnly, keepOnMismatch, timeoutMS);
+		flushInput();
+		return set;
 	}
 
 	//----------------------------------------------------------------
