@@ -122,14 +122,17 @@ public class BinaryLongObjectOutputStream
     public void close() throws IOException {
 	if (closed)
 	    return;
-	// Writes the final, possibly partial, block.
-	flushBlock();
-	if (!keepResourcesOnClose) {
-	    Cu.dispose(prefix);
-	    prefix = null;
-	    buffer = null;
+	try {
+	    // Writes the final, possibly partial, block.
+	    flushBlock();
+	} finally {
+	    if (!keepResourcesOnClose) {
+		Cu.dispose(prefix);
+		prefix = null;
+		buffer = null;
+	    }
+	    closed = true;
 	}
-	closed = true;
     }
 
 }
