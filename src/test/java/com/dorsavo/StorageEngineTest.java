@@ -167,4 +167,38 @@ public class StorageEngineTest {
 		reader.join(5000);
 		assertFalse("the reader is blocked on the lock", reader.isAlive());
 	}
+
+	/** A cell that fails to read ends the wait with an error; the I/O thread goes on. */
+	@Test(timeout = 20000)
+	public void failedReadEndsTheWaitAndKeepsTheIoThread() throws IOException {
+		File f = tempFile();
+		NormalRandomAccessFile raf = new NormalRandomAccessFile(f, "rw");
+		try {
+			CellSpace space = new CellSpace();
+			CellStore store = new CellStore(raf, space);
+			Cell cell = dirtyCell(space, store, new BlockAllocator(raf, 0L, 128L), 7);
+			store.queueWrite(cell);
+			store.waitForWrites();
+			store.waitForRing();
+			try (RandomAccessFile file = new RandomAccessFile(f, "rw")) {
+				file.seek(cell.fileOffset + 17);
+				file.writeInt(-1);
+			}
+			Cell copy = space.allocateCell(0, 0, cell.fileOffset);
+			copy.lock3.lock();
+			try {
+				store.queueRead(copy);
+				store.awaitCell(copy, true);
+				fail("a failed read was awaited as read");
+			} catch (RuntimeException expected) {
+			} finally {
+				copy.lock3.unlock();
+			}
+			store.waitForRing();
+			store.validityTest();
+			store.discardCells();
+		} finally {
+			raf.close();
+		}
+	}
 }
