@@ -153,8 +153,10 @@ public class CircularLog {
 		
 		try {
 			PrintStream file= new PrintStream(new FileOutputStream(dumpFile));
-			dump(file, true);
-			file.close();
+			try {
+				dump(file, true);
+				}
+			finally { file.close(); }
 			}
 		catch (FileNotFoundException fnfe) {
 			System.out.println("DorsaVo circular log dump file not openable: "+ dumpFile);
