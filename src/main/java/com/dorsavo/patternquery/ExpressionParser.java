@@ -633,7 +633,7 @@ class ExpressionParser extends Parser {
 
 	/**
 	 * "()" yields the shared NULL_CONSTANT, "(e)" yields e itself with no wrapper, and "(a, b)"
-	 * yields a TupleNode2. "(a,)" is a one-element tuple, distinct from "(a)", but "(a, b,)" is a
+	 * yields a TupleExpression. "(a,)" is a one-element tuple, distinct from "(a)", but "(a, b,)" is a
 	 * syntax error.
 	 */
 	boolean parseParenthesized(boolean strict) throws SyntaxException, IOException {
@@ -651,7 +651,7 @@ class ExpressionParser extends Parser {
 				return true;
 			}
 			// We match a (multi-element) tuple
-			TupleNode2 tupleNode = new TupleNode2(strict);
+			TupleExpression tupleNode = new TupleExpression(strict);
 			tupleNode.addChild(current);
 			if (lookahead(")")) {
 				matchToken(")");

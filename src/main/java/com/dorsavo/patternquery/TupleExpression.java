@@ -7,10 +7,10 @@ import java.util.Set;
  * A tuple expression. Its value is its children's values in order, with any child that yields a
  * tuple spliced in one level deep.
  */
-class TupleNode2 extends AbstractExpression {
+class TupleExpression extends AbstractExpression {
     AbstractExpression[] children = new AbstractExpression[0];
 
-    TupleNode2(boolean definedOnly) { super(definedOnly); }
+    TupleExpression(boolean definedOnly) { super(definedOnly); }
 
     /**
      * The array grows by one on every add and keeps children in insertion order.
@@ -146,8 +146,8 @@ class TupleNode2 extends AbstractExpression {
 
     public boolean equals(Object obj){
         if(obj == this) return true;
-        if(!(obj instanceof TupleNode2)) return false;
-        TupleNode2 tuple = (TupleNode2) obj;
+        if(!(obj instanceof TupleExpression)) return false;
+        TupleExpression tuple = (TupleExpression) obj;
         // Equal tuples need the same definedOnly and pairwise equal children in the same order.
         if(definedOnly != tuple.definedOnly) return false;
         if(children.length != tuple.children.length) return false;
