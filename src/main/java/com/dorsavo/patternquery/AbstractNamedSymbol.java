@@ -12,7 +12,7 @@ abstract class AbstractNamedSymbol extends SymbolBase {
      * Building the base reads every symbol property and parses bound expressions, so a bad
      * expression surfaces here as a SyntaxException.
      */
-    AbstractNamedSymbol(final String name, final SymbolTable2 context, final ExpressionSet expressions, final String name2) throws SyntaxException {
+    AbstractNamedSymbol(final String name, final SymbolDefinitions context, final ExpressionSet expressions, final String name2) throws SyntaxException {
         super(name, context, expressions);
         this.name2 = name2;
     }

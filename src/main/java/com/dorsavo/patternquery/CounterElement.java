@@ -10,7 +10,7 @@ class CounterElement  extends AbstractNamedSymbol  {
     final ReactiveExpression counter;
     ValueKind kind;
 
-    CounterElement(String name, SymbolTable2 symbol_table, ExpressionSet es, String type)
+    CounterElement(String name, SymbolDefinitions symbol_table, ExpressionSet es, String type)
         throws SyntaxException {
         super(name, symbol_table, es, type);
         final NumberSlot s = new NumberSlot(

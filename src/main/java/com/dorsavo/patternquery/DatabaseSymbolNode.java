@@ -16,7 +16,7 @@ class DatabaseSymbolNode extends AbstractNamedSymbol
      * @param name - the database name
      * @param context - an ExpressionSet
      */
-    DatabaseSymbolNode(String query, SymbolTable2 symbolTable, ExpressionSet context, String name) throws SyntaxException
+    DatabaseSymbolNode(String query, SymbolDefinitions symbolTable, ExpressionSet context, String name) throws SyntaxException
     {
         super(query, symbolTable, context, name);
         // The root symbol is resolved once at construction and shared by every node that

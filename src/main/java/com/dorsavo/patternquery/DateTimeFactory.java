@@ -8,11 +8,11 @@ import com.jaltalio.parsing.SyntaxException;
 class DateTimeFactory extends AbstractNamedSymbol {
     final DateTimeUnit unit;
 
-    DateTimeFactory(String s, SymbolTable2 c, ExpressionSet d, String u)
+    DateTimeFactory(String s, SymbolDefinitions c, ExpressionSet d, String u)
             throws SyntaxException {
         super(s, c, d, u);
         // The unit comes from the unit text u through timeKinds.
-        unit = SymbolTable2.timeKinds.get(u);
+        unit = SymbolDefinitions.timeKinds.get(u);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.dorsavo.patternquery;
  */
 enum Distribution {
     /**
-     * The names mapping to these kinds are listed in SymbolTable2.randomKinds.
+     * The names mapping to these kinds are listed in SymbolDefinitions.randomKinds.
      */
     UNIFORM,
     GAUSSIAN,

@@ -14,7 +14,7 @@ class ExpressionSymbol extends AbstractNamedSymbol {
     /**
      * The first provider must be an expression, not a constant. Otherwise construction fails.
      */
-    ExpressionSymbol(String name, SymbolTable2 symbolTable, ExpressionSet expressionSet, String uri) throws SyntaxException {
+    ExpressionSymbol(String name, SymbolDefinitions symbolTable, ExpressionSet expressionSet, String uri) throws SyntaxException {
         super(name, symbolTable, expressionSet, uri);
         Objects.nonNull(symbolTable);
         Objects.nonNull(expressionSet);

@@ -20,7 +20,7 @@ class FilterSymbol extends AbstractNamedSymbol {
 	 * A filter needs a non-constant 'from' expression and no explicit symbol type. Either
 	 * violation is a RuntimeException at construction.
 	 */
-	FilterSymbol(String name, SymbolTable2 s, ExpressionSet expressionSet,
+	FilterSymbol(String name, SymbolDefinitions s, ExpressionSet expressionSet,
 			String specification) throws SyntaxException {
 		super(name, s, expressionSet, specification);
 		Objects.nonNull(s);

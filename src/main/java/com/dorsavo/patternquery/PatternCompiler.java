@@ -8,9 +8,9 @@ import com.jaltalio.parsing.SyntaxException;
 class PatternCompiler {
     private final NodeTree pattern;
     private final NodeTree second;
-    private final SymbolTable2 context;
+    private final SymbolDefinitions context;
 
-    public PatternCompiler(NodeTree k, NodeTree v, SymbolTable2 z,
+    public PatternCompiler(NodeTree k, NodeTree v, SymbolDefinitions z,
             boolean traceSwitch) {
         pattern = new NodeTree(k);
         second = v;

@@ -37,7 +37,7 @@ public class PatternQuery
             new ConstantSet<Object>(PATTERN_ATTRIBUTE,RESULT_ATTRIBUTE,WHERE_ENTITY_CLASS);
     final static ConstantSet<Object>patternResultAttributes = 
             new ConstantSet<Object>(PATTERN_ATTRIBUTE,RESULT_ATTRIBUTE);
-    private SymbolTable2 rootMapState;
+    private SymbolDefinitions rootMapState;
     private boolean doOptimization = true;
     private boolean usePossibleMatchFiltering = true;
     private boolean testMode=false;
@@ -58,7 +58,7 @@ public class PatternQuery
         DorsaVoMap<Object, Object> objects = queryDefinition.getMap(DEFINITION_ATTRIBUTE);
         // The Where entries seed the symbol table shared by all steps.
         DorsaVoMap<String, Attribute> valueMap = objects.getStringMap(WHERE_ENTITY_CLASS);
-        rootMapState = new SymbolTable2(valueMap);
+        rootMapState = new SymbolDefinitions(valueMap);
 
         /*
          * Use the Steps map when present, else the definition itself

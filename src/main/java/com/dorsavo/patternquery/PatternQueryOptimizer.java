@@ -70,9 +70,9 @@ class PatternQueryOptimizer extends OuterMapper {
     private DependencyClosure closure;
     private ReverseMap reverse;
 
-    private final SymbolTable2 symbolTable;
+    private final SymbolDefinitions symbolTable;
 
-    public PatternQueryOptimizer(final SymbolTable2 symbolTable) {
+    public PatternQueryOptimizer(final SymbolDefinitions symbolTable) {
         this.symbolTable = symbolTable;
     }
 

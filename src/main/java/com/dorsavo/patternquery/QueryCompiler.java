@@ -12,7 +12,7 @@ class QueryCompiler
      * A compiler is single use: build() appends to nodeList, which is never reset.
      */
     private final NodeTree inputPattern, outputPattern;
-    private final SymbolTable2 bindings;
+    private final SymbolDefinitions bindings;
     private final SymbolTable context = new SymbolTable();
     private final ExpressionSet evalState = new ExpressionSet(true);
 
@@ -21,7 +21,7 @@ class QueryCompiler
     private OuterMap outers;
     private MultiMap<TreeNode,TreeNode> outerMultiMap;
 
-    QueryCompiler(NodeTree tree, NodeTree pattern, SymbolTable2 bindings)
+    QueryCompiler(NodeTree tree, NodeTree pattern, SymbolDefinitions bindings)
         throws SyntaxException
     {
         inputPattern = tree;

@@ -8,12 +8,12 @@ class RandomSymbol extends AbstractNamedSymbol {
     ReactiveExpression fromBound;
     ReactiveExpression toExclusiveBound;
 
-    RandomSymbol(final String id, final SymbolTable2 symbols, final ExpressionSet expressionSet, final String kind)
+    RandomSymbol(final String id, final SymbolDefinitions symbols, final ExpressionSet expressionSet, final String kind)
             throws SyntaxException {
         super(id, symbols, expressionSet, kind);
         // The distribution comes from the symbol's kind name, so "random" and "uniform random"
         // give the same UNIFORM generator.
-        distribution = SymbolTable2.randomKinds.get(kind);
+        distribution = SymbolDefinitions.randomKinds.get(kind);
         if (distribution == Distribution.UNIFORM) {
             // The default bounds 0 and Long.MAX_VALUE are the exact pair RandomLongGenerator
             // treats as the whole non-negative range, with no int width limit.

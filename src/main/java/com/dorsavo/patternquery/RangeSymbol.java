@@ -3,7 +3,7 @@ package com.dorsavo.patternquery;
 import com.jaltalio.parsing.SyntaxException;
 
 class RangeSymbol extends SymbolBase {
-    RangeSymbol(String name, SymbolTable2 table, ExpressionSet expressionSet) throws SyntaxException {
+    RangeSymbol(String name, SymbolDefinitions table, ExpressionSet expressionSet) throws SyntaxException {
         super(name, table, expressionSet);
     }
 

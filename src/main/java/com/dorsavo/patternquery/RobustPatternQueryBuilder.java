@@ -13,7 +13,7 @@ class RobustPatternQueryBuilder {
     RobustPatternQueryBuilder(
             final NodeTree inputPattern,
             final NodeTree resultPattern,
-            final SymbolTable2 symbols
+            final SymbolDefinitions symbols
     ) throws SyntaxException {
         // Merging and pruning are applied to this new tree built from the input pattern.
         final NodeTree pattern = new NodeTree(inputPattern);

@@ -16,7 +16,7 @@ import java.util.Set;
  */
 abstract class SymbolBase implements TypeTransform {
 	final String name;
-	final SymbolTable2 context;
+	final SymbolDefinitions context;
 	final boolean strict;
 	ValueKind valueType;
 	BooleanSlot typeProperty;
@@ -50,7 +50,7 @@ abstract class SymbolBase implements TypeTransform {
 	 * The order matters. strict is read from typeProperty, and the four optional slots parse their
 	 * expressions using strict, so both must be set before those slots are built.
 	 */
-	SymbolBase(final String name, final SymbolTable2 context, final ExpressionSet expressions) throws SyntaxException  {
+	SymbolBase(final String name, final SymbolDefinitions context, final ExpressionSet expressions) throws SyntaxException  {
 		this.name = name;
 		this.context = context;
 		this.expressions = expressions;

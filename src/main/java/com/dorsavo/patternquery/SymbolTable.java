@@ -27,7 +27,7 @@ class SymbolTable {
 		return lookup(nodeKey) != null;
 	}
 
-	void addSymbols(final NodeTree nodeTree, final SymbolTable2 context, final ExpressionSet expressions) throws SyntaxException {
+	void addSymbols(final NodeTree nodeTree, final SymbolDefinitions context, final ExpressionSet expressions) throws SyntaxException {
 		for (final Iterator<String> i = nodeTree.allNames().iterator(); i.hasNext();) {
 			final String name = i.next();
 			// Names already present keep their first symbol, so repeated calls only add new names.
@@ -37,7 +37,7 @@ class SymbolTable {
 		}
 	}
 
-	void addAllSymbols(final SymbolTable2 context, final ExpressionSet expressions) throws SyntaxException {
+	void addAllSymbols(final SymbolDefinitions context, final ExpressionSet expressions) throws SyntaxException {
 		for (final Iterator<String> i = context.getAttributeMap().keySet().iterator(); i.hasNext();) {
 			final String name = i.next();
 			if (! contains(name)) {
@@ -50,22 +50,22 @@ class SymbolTable {
 	 * The kind tables are tried in a fixed order, and the first table holding the kind decides the
 	 * class. A null kind gives a RangeSymbol, and an unknown kind throws.
 	 */
-	private SymbolBase createSymbol(final String name, final SymbolTable2 context, final ExpressionSet expressions) throws SyntaxException {
+	private SymbolBase createSymbol(final String name, final SymbolDefinitions context, final ExpressionSet expressions) throws SyntaxException {
 		SymbolBase symbol;
 		final String kind = context.getKind(name);
 		if (kind == null) {
 			symbol = new RangeSymbol(name, context, expressions);
-		} else if (SymbolTable2.filterKinds.get(kind) != null) {
+		} else if (SymbolDefinitions.filterKinds.get(kind) != null) {
 			symbol = new FilterSymbol(name, context, expressions, kind);
-		} else if (SymbolTable2.expressionKinds.get(kind) != null) {
+		} else if (SymbolDefinitions.expressionKinds.get(kind) != null) {
 			symbol = new ExpressionSymbol(name, context, expressions, kind);
-		} else if (SymbolTable2.counterKinds.get(kind) != null) {
+		} else if (SymbolDefinitions.counterKinds.get(kind) != null) {
 			symbol = new CounterElement(name, context, expressions, kind);
-		} else if (SymbolTable2.randomKinds.get(kind) != null) {
+		} else if (SymbolDefinitions.randomKinds.get(kind) != null) {
 			symbol = new RandomSymbol(name, context, expressions, kind);
-		} else if (SymbolTable2.timeKinds.get(kind) != null) {
+		} else if (SymbolDefinitions.timeKinds.get(kind) != null) {
 			symbol = new DateTimeFactory(name, context, expressions, kind);
-		} else if (SymbolTable2.rootTypes.get(kind) != null) {
+		} else if (SymbolDefinitions.rootTypes.get(kind) != null) {
 			symbol = new DatabaseSymbolNode(name, context, expressions, kind);
 		} else {
 			throw new RuntimeException("Unrecognized symbol kind: " + kind);

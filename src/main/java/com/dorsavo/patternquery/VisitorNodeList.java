@@ -121,7 +121,7 @@ class VisitorNodeList implements Iterable<VisitorNode>
 
     ScopeNode createNode(
         TreeNode node, int position, ScopeNode parent, KeyLookupNode keyInverse,
-        SymbolTable2 inputBindings,
+        SymbolDefinitions inputBindings,
         boolean smallResults,
         SymbolTable outputContext,
         ExpressionSet evalState)
@@ -156,7 +156,7 @@ class VisitorNodeList implements Iterable<VisitorNode>
 
     OutputNode createFinisher(
         NodePath inner, NodePath output,
-        ScopeNode outerF, SymbolTable2 outputContext, boolean string)
+        ScopeNode outerF, SymbolDefinitions outputContext, boolean string)
     {
         // lastNode starts null so the first output node has no parent. depth counts from 0 along
         // the output path.
@@ -221,7 +221,7 @@ class VisitorNodeList implements Iterable<VisitorNode>
      * This constructs the output node for a symbol whose kind is one of
      * the database kinds, or returns null if no root map symbol resolves.
      */
-    NamedPath createNamedNode(UniqueSymbol node, OutputScope outerNode, SymbolTable2 outputContext, String namedNodeType)
+    NamedPath createNamedNode(UniqueSymbol node, OutputScope outerNode, SymbolDefinitions outputContext, String namedNodeType)
     {
         String name = node.getName();
 

@@ -27,8 +27,8 @@ public class PatternQueryTest {
 	}
 
 	/** A Where with no symbols in it; reading an empty space writes nothing. */
-	private static SymbolTable2 noWhere() throws SyntaxException {
-		return new SymbolTable2(new DorsaVoMap<String, Attribute>(new VolatileItemSpace()));
+	private static SymbolDefinitions noWhere() throws SyntaxException {
+		return new SymbolDefinitions(new DorsaVoMap<String, Attribute>(new VolatileItemSpace()));
 	}
 
 	/** The trees PatternQuery.buildTree makes of {Data: {a: {b}}} and {Out: {b: {a}}}. */

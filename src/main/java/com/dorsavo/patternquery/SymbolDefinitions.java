@@ -20,7 +20,7 @@ import java.util.Set;
  * Reads symbol definitions stored as attribute tuples in an DorsaVo map, and maps kind and type
  * names to their enums.
  */
-class SymbolTable2 {
+class SymbolDefinitions {
     static final Attribute typeAttribute = new Attribute("type");
     static final Attribute constantAttribute = new Attribute("constant");
     static final Attribute kindAttribute = new Attribute("kind");
@@ -124,14 +124,14 @@ class SymbolTable2 {
 
     private final SymbolTable visitor = new SymbolTable();
 
-    SymbolTable2(final DorsaVoMap<String, Attribute> attributeMap) throws SyntaxException {
+    SymbolDefinitions(final DorsaVoMap<String, Attribute> attributeMap) throws SyntaxException {
         this.attributeMap = attributeMap;
     }
 
     /**
      * Uses a new VolatileItemSpace for each table, not shared with any other.
      */
-    SymbolTable2() throws SyntaxException {
+    SymbolDefinitions() throws SyntaxException {
         final VolatileItemSpace itemSpace = new VolatileItemSpace();
         this.attributeMap = new DorsaVoMap<String, Attribute>(itemSpace);
     }
