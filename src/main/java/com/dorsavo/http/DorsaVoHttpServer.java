@@ -550,11 +550,11 @@ public class DorsaVoHttpServer implements Runnable {
 			}
 			UrlMatch match = new UrlMatch();
 			for (ServletEntry se : servlets.values()) {
-				for (String surfacePattern : se.urlPatterns) {
+				for (String urlPattern : se.urlPatterns) {
 					// A "*.ext" pattern matches by suffix. matchedPath is the whole url and
 					// pathInfo is empty.
-					if (surfacePattern.startsWith("*.")) {
-						if (match.entry == null && url.endsWith(surfacePattern.substring(1))) {
+					if (urlPattern.startsWith("*.")) {
+						if (match.entry == null && url.endsWith(urlPattern.substring(1))) {
 							match.entry = se;
 							match.matchedPath = url;
 							match.pathInfo = "";
@@ -562,18 +562,18 @@ public class DorsaVoHttpServer implements Runnable {
 						continue;
 					}
 					
-					if (url.equals(surfacePattern)) {
+					if (url.equals(urlPattern)) {
 						match.entry = se;
-						match.matchedPath = surfacePattern;
-						match.pathInfo = url.substring(surfacePattern.length());
+						match.matchedPath = urlPattern;
+						match.pathInfo = url.substring(urlPattern.length());
 						return match;
 					}
 					
-					if (surfacePattern.endsWith("/*")) {
-						if (url.equals(surfacePattern.substring(0, surfacePattern.length()-2)) || url.startsWith(surfacePattern.substring(0, surfacePattern.length()-1))) {
+					if (urlPattern.endsWith("/*")) {
+						if (url.equals(urlPattern.substring(0, urlPattern.length()-2)) || url.startsWith(urlPattern.substring(0, urlPattern.length()-1))) {
 							match.entry = se;
-							match.matchedPath = surfacePattern.substring(0, surfacePattern.length()-2);
-							match.pathInfo = url.substring(surfacePattern.length()-2);
+							match.matchedPath = urlPattern.substring(0, urlPattern.length()-2);
+							match.pathInfo = url.substring(urlPattern.length()-2);
 							return match;
 						}
 					}
