@@ -516,15 +516,15 @@ public class DorsaVoHttpServer implements Runnable {
 		/**
 		 * If the path starts with contextPath, return the trailing part of
 		 * path, otherwise return null
-		 * @param surfacePath
+		 * @param path
 		 */
 		
-		String stripContextPath(String surfacePath) {
+		String stripContextPath(String path) {
 			// With contextPath "/app", "/app/x" gives "/x" and "/other" gives null.
-			if (!surfacePath.startsWith(contextPath)) {
+			if (!path.startsWith(contextPath)) {
 				return null;
 			}
-			return surfacePath.substring(contextPath.length());
+			return path.substring(contextPath.length());
 		}
 
 		class UrlMatch {
@@ -537,9 +537,9 @@ public class DorsaVoHttpServer implements Runnable {
 		 * like contextPath/buttons.
 		 */
 		
-		UrlMatch match(String surfacePath) {
+		UrlMatch match(String path) {
 			// check it's in my range, then strip context prefix
-			String url = stripContextPath(surfacePath);
+			String url = stripContextPath(path);
 			if (url == null) {
 				return null;
 			}
