@@ -440,16 +440,16 @@ public class DorsaVoHttpServer implements Runnable {
 		WebApp(File dir, String contextPath, URL hostUrl, URL remoteItemSpaceURL) throws IOException, SyntaxException {
 			this.contextPath = contextPath;
 			
-			File surfaceJar = new File(dir, "WEB_INF/inflets/user/default/dorsavo-inflet-user.jar");
+			File userJar = new File(dir, "WEB_INF/inflets/user/default/dorsavo-inflet-user.jar");
 			File apiJar = new File(dir, "WEB_INF/inflets/api/dorsavo-inflet-api.jar");
 			File systemJar = new File(dir, "WEB_INF/inflets/system/dorsavo-inflet-system.jar");
 			
-			URL surfaceJarURL = surfaceJar.toURI().toURL();
+			URL userJarURL = userJar.toURI().toURL();
 			URL apiJarURL = apiJar.toURI().toURL();
 			URL systemJarURL = systemJar.toURI().toURL();
 			
 			// Servlet classes are loaded from the user jar only.
-			classLoader = new URLClassLoader(new URL[]{surfaceJarURL});
+			classLoader = new URLClassLoader(new URL[]{userJarURL});
 			loadWebXml(this, dir.toString());
 			servletContext = new DorsaVoServletContext(dir, contextPath, displayName, description, contextParams, hostUrl, remoteItemSpaceURL);
 			// A servlet that fails to load or init is logged and keeps a null servlet field.
