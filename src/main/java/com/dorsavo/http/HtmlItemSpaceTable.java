@@ -315,8 +315,8 @@ public class HtmlItemSpaceTable {
 
   int printBlobLink(DorsaVoMap<Attribute, Object> attributeMap, ServletOutputStream out, int maxWidth) throws IOException {
     DorsaVoMap<Attribute,Object> blobMap = attributeMap.getAttributeMap(Attribute.BLOB);
-    String mimeType = (String)blobMap.getString(Attribute.BLOB_MIME_TYPE);
-    String blobTitle = (String)blobMap.getString(Attribute.BLOB_TITLE);
+    String mimeType = blobMap.getString(Attribute.BLOB_MIME_TYPE);
+    String blobTitle = blobMap.getString(Attribute.BLOB_TITLE);
 
     try (Cu prefix = attributeMap.getPrefix()) {
       out.println("<a href=\"" + getUriAsHtmlAttribute(baseUri, prefix) + "\">");
@@ -389,7 +389,7 @@ public class HtmlItemSpaceTable {
         return ref.compositeAt(off);
       }
       // Otherwise start at the first key tuple
-      keyTuple = (Object[])set.ceiling(new Object[0]);
+      keyTuple = set.ceiling(new Object[0]);
       if (keyTuple == null) {
         keyTuple = new Object[0];
       }
@@ -405,7 +405,7 @@ public class HtmlItemSpaceTable {
         int off = prefix.length();
         // Component type 0 is an entity class
         if (ref.typeAt(off) == 0) {
-        return (EntityClass)ref.entityClassAt(off);
+        return ref.entityClassAt(off);
         }
       }
       Object e = set.ceiling((EntityClass)null);

@@ -202,7 +202,7 @@ public class JsonPrinter {
 			// A leading underscore is doubled so the parser reads the string back as a string. For
 			// example, "_x" prints as "__x".
 			if (underScoreQuoting && sval.startsWith(JsonParser.UNDER_SCORE)) sval = JsonParser.UNDER_SCORE + sval;
-			return Parser.formatJSONQuotedString((String)sval);
+			return Parser.formatJSONQuotedString(sval);
 		} else if (value instanceof Date) {
 			String val =  Parser.formatFlexibleISODateTime((Date) value, false);
 			if (underScoreQuoting)

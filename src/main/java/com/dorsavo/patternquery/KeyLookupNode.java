@@ -21,7 +21,7 @@ class KeyLookupNode extends ScopeNode {
      * typeCodes, such as PRIMITIVE, COMPONENT or SUFFIX, throw here.
      */
     static int componentTypeIndex(ValueKind t) {
-        Integer ct = (Integer) typeCodes.get(t);
+        Integer ct = typeCodes.get(t);
         if (ct == null) {
             throw new RuntimeException("Internal error: bad symboltype to componentType conversion");
         }

@@ -25,7 +25,7 @@ class ModulusExpression extends BinaryOperator {
                 // the single argument.
                 if (rightValue instanceof Object[]) args = (Object[])rightValue;
                 else args = new Object[] {rightValue};
-                String result = String.format((String)leftValue, (Object[])args);
+                String result = String.format((String)leftValue, args);
                 return result;
             } catch (Exception e) {
                 if (definedOnly) {

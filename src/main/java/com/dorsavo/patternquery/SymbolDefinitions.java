@@ -489,7 +489,7 @@ class SymbolDefinitions {
         // Legal values apply only to unwrapped components. For example, "long" maps to
         // ValueKind.LONG, and an unlisted key throws.
         if (unwrap && legalValues != null) {
-            final Object v1 = ((Map<String, Object>) legalValues).get(result);
+            final Object v1 = legalValues.get(result);
             if (v1 == null) {
                 throw new RuntimeException("Illegal value for symbol '" + symbolName + "'"
                         + " attribute '" + attribute

@@ -77,7 +77,7 @@ class VisitorNodeList implements Iterable<VisitorNode>
     private void appendTree(ScopeNode node, StringBuffer buf){
         buf.append("<").append(node.toString()).append(" ");
         if(node instanceof ScopeNode){
-            ScopeNode scope = (ScopeNode) node;
+            ScopeNode scope = node;
             java.util.Iterator<ScopeNode> children = scope.iterator();
             while(children.hasNext()){
                 node = children.next();
@@ -243,7 +243,7 @@ class VisitorNodeList implements Iterable<VisitorNode>
                 ScopeNode patNode = (ScopeNode) o;
                 TreeNode pNode = patNode.getNode();
                 if (pNode != null && pNode == mirrorNode)
-                    return (ScopeNode) patNode;
+                    return patNode;
             }
         return null;
     }

@@ -326,7 +326,7 @@ public class DirectoryConfiguration {
       char[] chars = new char[charbuf.limit()];
       System.arraycopy(charbuf.array(), 0, chars, 0, chars.length);
       // The whole backing array is blanked, including any unused capacity.
-      Arrays.fill(charbuf.array(), (char) ' ');
+      Arrays.fill(charbuf.array(), ' ');
       // Strip a trailing "\r\n" line ending
       if (endsWithChar(chars, '\n'))
         chars = dropLastChar(chars);
@@ -366,7 +366,7 @@ public class DirectoryConfiguration {
     static char[] dropLastChar(char[] chars) {
       char[] rchars = new char[chars.length - 1];
       System.arraycopy(chars, 0, rchars, 0, rchars.length);
-      Arrays.fill(chars, (char) ' ');
+      Arrays.fill(chars, ' ');
       return rchars;
     }
 

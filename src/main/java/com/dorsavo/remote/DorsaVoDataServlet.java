@@ -446,7 +446,7 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
 
     static void applyResponseHeaders(HttpServletResponse response, DorsaVoMap<Object, Object> responseMap) {
         DorsaVoMap<Object, Object> headerMap = responseMap.getMap(HEADER_CLASS);
-        for (String name2 : (DorsaVoSet<String>)headerMap.keyStringSet()) {
+        for (String name2 : headerMap.keyStringSet()) {
             DorsaVoMap<Object, Object> entryMap = headerMap.getMap(name2);
             Object rem = entryMap.getBooleanWithDefault(false, REMOVE_ATTRIBUTE);
             if (!(Boolean)rem) {
@@ -621,7 +621,7 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
         public Object execute(ItemSpace databaseItemSpace, Cu cursor) {
             if (cursor.length() > 0) {
                 int last = cursor.getLastTupleOff();
-                Object[] key = (Object[])cursor.compositeAt(last);
+                Object[] key = cursor.compositeAt(last);
                 cursor.setLength(last);
                 DorsaVoSet next = new DorsaVoMap<>(databaseItemSpace).getTupleMap(cursor).keyTupleSet();       
                 Object[] newKey = (Object[])next.higher(key);
@@ -724,7 +724,7 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
         public Object execute(ItemSpace databaseItemSpace, Cu cursor) {
             if (cursor.length() > 0) {
                 int last = cursor.getLastTupleOff();
-                Object[] key = (Object[])cursor.compositeAt(last);
+                Object[] key = cursor.compositeAt(last);
                 cursor.setLength(last);
                 DorsaVoSet next = new DorsaVoMap<>(databaseItemSpace).getTupleMap(cursor).keyTupleSet();       
                 Object[] newKey = (Object[])next.lower(key);
@@ -1891,7 +1891,7 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
                                                     isTransactionalAttribute);
             // The source prefix is the first tuple under "source". An empty source may throw
             // NoSuchElementException, which is mapped to 400 like a null result.
-            Object[] sourceItemSpaceKeyPrefix = (Object[])commandMap.getSuffixMap(sourceAttribute).firstKey();
+            Object[] sourceItemSpaceKeyPrefix = commandMap.getSuffixMap(sourceAttribute).firstKey();
             if (sourceItemSpaceKeyPrefix == null)
                 throw new RemoteItemSpaceException(400, "transfer-items command missing 'source'");
             ItemSpace databaseItemSpace = getWritableItemSpaceByName(request, response, dbName);

@@ -572,7 +572,7 @@ class PacketChannel
         case 94:
             return 0 + (long)(readShort() & 65535);
         case 93:
-            return 0 + (long)(readInt() & 4294967295L);
+            return 0 + (readInt() & 4294967295L);
         case 92:
             return readLong();
         }

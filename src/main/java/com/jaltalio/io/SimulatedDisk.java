@@ -109,7 +109,7 @@ class SimulatedDisk extends DiskAccessModel implements Runnable {
 	public void run() {
 		try {
 			while (true) {
-				DiskRequest diskRequest = (DiskRequest) queue.take();
+				DiskRequest diskRequest = queue.take();
 
 				// The property is read again for every request.
 				if (Boolean.getBoolean("com.dorsavo.disk.simulator.noisy"))

@@ -122,7 +122,7 @@ public class TerminalBufferRandomAccessFile extends GeneralizedRandomAccessFile
 			int rv = buffer[(int)(pointer-bufferStart)];
 			pointer++;
 			// The mask keeps negative bytes in 0..255 so that -1 means only end of file.
-			return (int)(rv & 0xFF);
+			return rv & 0xFF;
 		}
 		// if we're not in the buffer, get it from backing file
 		backingFile.seek(pointer);

@@ -179,7 +179,7 @@ public class Parser {
                 }
                 return false;
             }
-            char c = (char) (charBuffer != null ? charBuffer[pos] :
+            char c = (charBuffer != null ? charBuffer[pos] :
                 (char) (byteBuffer[pos] & 0xff));
             if ((c >= 'A') && (c <= 'Z')) {
                 c += 0x20;
@@ -211,7 +211,7 @@ public class Parser {
         throws IOException, SyntaxException
     {
         if ((pos == len) && !fillBuffer()) return false;
-        char c = (char) (charBuffer != null ? charBuffer[pos] :
+        char c = (charBuffer != null ? charBuffer[pos] :
             (char) (byteBuffer[pos] & 0xff));
         boolean negative = false;
         if (((c >= '0') && (c <= '9')) ||
@@ -235,7 +235,7 @@ public class Parser {
                 matchedLong += c - '0';
                 ++pos;
                 if ((pos == len) && !fillBuffer()) break;
-                c = (char) (charBuffer != null ? charBuffer[pos] :
+                c = (charBuffer != null ? charBuffer[pos] :
                     (char) (byteBuffer[pos] & 0xff));
             }
             if (negative) matchedLong = -matchedLong;
@@ -252,7 +252,7 @@ public class Parser {
         throws IOException, SyntaxException
     {
         if ((pos == len) && !fillBuffer()) return false;
-        char c = (char) (charBuffer != null ? charBuffer[pos] :
+        char c = (charBuffer != null ? charBuffer[pos] :
             (char) (byteBuffer[pos] & 0xff));
         if ((c >= '0') && (c <= '9')) {
             matchedLong = 0;
@@ -262,7 +262,7 @@ public class Parser {
                 matchedLong += c - '0';
                 ++pos;
                 if ((pos == len) && !fillBuffer()) break;
-                c = (char) (charBuffer != null ? charBuffer[pos] :
+                c = (charBuffer != null ? charBuffer[pos] :
                     (char) (byteBuffer[pos] & 0xff));
             }
             return true;
@@ -1186,10 +1186,10 @@ public class Parser {
         throws IOException, SyntaxException
     {
         if (((pos != len) || fillBuffer()) &&
-              ((char) (charBuffer != null ? charBuffer[pos] :
-                         (char) (byteBuffer[pos] & 0xff))) <= ' ') {
+              (charBuffer != null ? charBuffer[pos] :
+                         (char) (byteBuffer[pos] & 0xff)) <= ' ') {
             while ((pos != len) || fillBuffer()) {
-                char c = (char) (charBuffer != null ? charBuffer[pos] :
+                char c = (charBuffer != null ? charBuffer[pos] :
                          (char) (byteBuffer[pos] & 0xff));
                 if (c > ' ') return true;
                 ++pos;
@@ -1208,7 +1208,7 @@ public class Parser {
         throws IOException, SyntaxException
     {
         if ((pos == len) && !fillBuffer()) return true;
-        char c = (char) (charBuffer != null ? charBuffer[pos] :
+        char c = (charBuffer != null ? charBuffer[pos] :
             (char) (byteBuffer[pos] & 0xff));
         if (c == '\n') {
             ++pos;
@@ -1230,7 +1230,7 @@ public class Parser {
         throws IOException, SyntaxException
     {
         if ((pos == len) && !fillBuffer()) return -1;
-        char c = (char) (charBuffer != null ? charBuffer[pos] :
+        char c = (charBuffer != null ? charBuffer[pos] :
             (char) (byteBuffer[pos] & 0xff));
         if ((c == '\r') || (c == '\n')) {
             return -1;
@@ -1244,7 +1244,7 @@ public class Parser {
         throws IOException, SyntaxException
     {
         if ((pos == len) && !fillBuffer()) return true;
-        char c = (char) (charBuffer != null ? charBuffer[pos] :
+        char c = (charBuffer != null ? charBuffer[pos] :
             (char) (byteBuffer[pos] & 0xff));
         return (c == '\n') || (c == '\r');
     }
@@ -1260,7 +1260,7 @@ public class Parser {
         boolean rc = false;
         while ((pos != len) || fillBuffer()) {
             rc = true;
-            char c = (char) (charBuffer != null ? charBuffer[pos] :
+            char c = (charBuffer != null ? charBuffer[pos] :
                 (char) (byteBuffer[pos] & 0xff));
             if ((c == '\r') || (c == '\n')) {
                 break;
@@ -1471,7 +1471,7 @@ public class Parser {
         throws IOException, SyntaxException
     {
         if (((pos == len) && !fillBuffer()) ||
-              ((char) (charBuffer != null ? charBuffer[pos] :
+              ((charBuffer != null ? charBuffer[pos] :
                          (char) (byteBuffer[pos] & 0xff)) != c)) {
            return false;
         } else {
@@ -1490,7 +1490,7 @@ public class Parser {
         if ((pos == len) && !fillBuffer()) {
            return false;
         } else {
-            char d = (char) (charBuffer != null ? charBuffer[pos] :
+            char d = (charBuffer != null ? charBuffer[pos] :
                              (char) (byteBuffer[pos] & 0xff));
             if ((d >= 'A') && (d <= 'Z')) {
                 d += 0x20;
@@ -1517,7 +1517,7 @@ public class Parser {
         if ((pos == len) && !fillBuffer()) {
            return false;
         } else {
-            char c = (char) (charBuffer != null ? charBuffer[pos] :
+            char c = (charBuffer != null ? charBuffer[pos] :
                              (char) (byteBuffer[pos] & 0xff));
             if ((c >= from) && (c <= to)) {
                 ++pos;
@@ -1533,7 +1533,7 @@ public class Parser {
         throws IOException, SyntaxException
     {
         if ((pos == len) && !fillBuffer()) return false;
-        char c = (char) (charBuffer != null ? charBuffer[pos] :
+        char c = (charBuffer != null ? charBuffer[pos] :
                          (char) (byteBuffer[pos] & 0xff));
         int e = set.length();
         for (int i = 0; i < e; ++i) {
@@ -1550,7 +1550,7 @@ public class Parser {
         throws IOException, SyntaxException
     {
         if ((pos == len) && !fillBuffer()) return false;
-        char c = (char) (charBuffer != null ? charBuffer[pos] :
+        char c = (charBuffer != null ? charBuffer[pos] :
                          (char) (byteBuffer[pos] & 0xff));
         int e = set.length;
         for (int i = 0; i < e; ++i) {
@@ -1574,7 +1574,7 @@ public class Parser {
         throws IOException, SyntaxException
     {
         if ((pos == len) && !fillBuffer()) return -1;
-        return matchedChar = (char)(charBuffer != null ? charBuffer[pos++] :
+        return matchedChar = (charBuffer != null ? charBuffer[pos++] :
             (char) (byteBuffer[pos++] & 0xff));
     }
 
@@ -1588,7 +1588,7 @@ public class Parser {
         if ((pos == len) && !fillBuffer()) return -1;
         ++pos;
         if ((pos == len) && !fillBuffer()) return -1;
-        return matchedChar = (char) (charBuffer != null ? charBuffer[pos] :
+        return matchedChar = (charBuffer != null ? charBuffer[pos] :
             (char) (byteBuffer[pos] & 0xff));
     }
 
@@ -1603,7 +1603,7 @@ public class Parser {
         throws IOException, SyntaxException
     {
         if ((pos == len) && !fillBuffer()) return -1;
-        return (char) (charBuffer != null ? charBuffer[pos] :
+        return (charBuffer != null ? charBuffer[pos] :
             (char) (byteBuffer[pos] & 0xff));
     }
 
@@ -1774,7 +1774,7 @@ public class Parser {
     }
 
     private char charAtIndex (int i) {
-        return (char) (charBuffer != null ? charBuffer[i] :
+        return (charBuffer != null ? charBuffer[i] :
             (char) (byteBuffer[i] & 0xff));
     }
 
