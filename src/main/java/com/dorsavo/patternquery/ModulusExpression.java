@@ -25,8 +25,7 @@ class ModulusExpression extends BinaryOperator {
                 // the single argument.
                 if (rightValue instanceof Object[]) args = (Object[])rightValue;
                 else args = new Object[] {rightValue};
-                String result = String.format((String)leftValue, args);
-                return result;
+                return String.format((String)leftValue, args);
             } catch (Exception e) {
                 if (definedOnly) {
                     throw new RuntimeException("While formatting a string: "+e.getMessage());

@@ -325,7 +325,6 @@ public class PatternQuery
             return false;
         // Only the first step's binding is consulted.
         RootPattern rootNode=steps.get(0).getBinding().getRootNode();
-        boolean result = rootNode.matches(state,0);
-        return result;
+        return rootNode.matches(state,0);
     }
 }

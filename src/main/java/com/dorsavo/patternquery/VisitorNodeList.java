@@ -230,8 +230,7 @@ class VisitorNodeList implements Iterable<VisitorNode>
         if (rmSymbol != null) {
             // Depth -1 stands in for no parent, so the first root map node gets depth 0.
             int depth = outerNode == null ? -1 : outerNode.getDepth();
-            RootMapNode n1 = new RootMapNode(name, outerNode, depth + 1, rmSymbol, outputContext.getRootMaps());
-            return n1;
+            return new RootMapNode(name, outerNode, depth + 1, rmSymbol, outputContext.getRootMaps());
         } else
             return null;
     }

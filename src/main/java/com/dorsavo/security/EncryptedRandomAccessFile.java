@@ -809,8 +809,7 @@ public class EncryptedRandomAccessFile extends GeneralizedRandomAccessFile imple
                 lengthDone += lengthRead;
                 plainTextHash.update(buffer, 0, lengthRead);
             }
-            byte[] result = plainTextHash.digest();
-            return result;
+            return plainTextHash.digest();
         } catch (NoSuchAlgorithmException nsaexc) {
             throw new IOException(nsaexc.getMessage(), nsaexc);
         }

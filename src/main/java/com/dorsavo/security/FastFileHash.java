@@ -89,8 +89,7 @@ public class FastFileHash {
 		blockDigest.update(block, 0, len);
 		byte[] blockHash = blockDigest.digest();
 		chainDigest.update(blockHash);
-		byte[] result = chainDigest.digest();
-		return result;
+		return chainDigest.digest();
 	}
 
 }

@@ -375,8 +375,7 @@ public class SignatureInfo {
             byte[] signature = sign.sign();
             sign.initVerify(this.publicKey);
             sign.update(random);
-            boolean result = sign.verify(signature);
-            return result;
+            return sign.verify(signature);
         } catch (Exception e) {
             /* Too broad, but if any go wrong -> anyway, not matching */
             return false;
