@@ -23,7 +23,7 @@ public class ChunkedOutputStream extends GeneralizedDataOutputStream {
 
     public ChunkedOutputStream(OutputStream out) {
         super(out);
-        buf = new byte[4096];
+        buf = new byte[DEFAULT_CHUNK_LENGTH];
     }
 
     public ChunkedOutputStream(OutputStream out, int bufLength) {
