@@ -123,7 +123,7 @@ class PacketChannel
     {
         // 100000 is the only reply type sendRequest accepts. It carries whatever payload was
         // written since the last reset.
-        writePacket(100000);
+        writePacket(RemoteClientItemSpace.NO_EXCEPTION);
     }
 
     /**
@@ -342,14 +342,14 @@ class PacketChannel
         if (ex instanceof OptimisticPrefixLockedException)
         {
             writeNumber(0);
-            writePacket(100004);
+            writePacket(RemoteClientItemSpace.OPTIMISTIC_PREFIX_LOCKED_EXCEPTION);
             return;
         }
 
         if (ex instanceof OptimisticPromotionLockConflictException)
         {
             writeNumber(0);
-            writePacket(100005);
+            writePacket(RemoteClientItemSpace.OPTIMISTIC_PROMOTION_LOCK_CONFLICT_EXCEPTION);
             return;
         }
 
@@ -388,7 +388,7 @@ class PacketChannel
             e = e.getCause();
         }
 
-        writePacket(100002);
+        writePacket(RemoteClientItemSpace.EXCEPTION);
     }
 
     /**
@@ -401,7 +401,7 @@ class PacketChannel
         output.flush();
 
         int reply = readPacket();
-        if (reply != 100000)
+        if (reply != RemoteClientItemSpace.NO_EXCEPTION)
             throw readException();
     }
 

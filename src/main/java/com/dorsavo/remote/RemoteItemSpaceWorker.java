@@ -215,11 +215,11 @@ class RemoteItemSpaceWorker extends Thread {
         }
         // An opcode outside 0..99999 throws IOException. The outer catch then prints it and closes
         // the connection.
-        if (op < 0 || op > 99999)
+        if (op < 0 || op > RemoteClientItemSpace.MAX_OPCODE)
           throw new IOException("Bad Opcode: closing connection: " + op);
         switch (op) {
           // The close op replies and returns, and the finally block performs cleanup.
-          case 1: // close
+          case RemoteClientItemSpace.CLOSE: // close
             try {
               System.out.println("closing client connection at "
                   + new java.util.Date());
@@ -228,7 +228,7 @@ class RemoteItemSpaceWorker extends Thread {
               writeErrorResponse(ex);
             }
             return;
-          case 2: // flush
+          case RemoteClientItemSpace.FLUSH: // flush
             try {
               is.flush();
               writeOkResponse();
@@ -236,10 +236,10 @@ class RemoteItemSpaceWorker extends Thread {
               writeErrorResponse(ex);
             }
             continue;
-          case 4: // is writeable
+          case RemoteClientItemSpace.IS_SERVER_WRITEABLE: // is writeable
             writeBooleanResponse(writeable);
             continue;
-          case 100: { // move
+          case RemoteClientItemSpace.MOVE: { // move
             protocol.readItemMessage(item);
             int step = (int) protocol.readNumber();
             boolean zeroPad = protocol.readBoolean();
@@ -257,7 +257,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 101: // exists
+          case RemoteClientItemSpace.EXISTS: // exists
             protocol.readItemMessage(item);
             try {
               boolean result = is.exists(item);
@@ -266,7 +266,7 @@ class RemoteItemSpaceWorker extends Thread {
               writeErrorResponse(ex);
             }
             continue;
-          case 102: // insert
+          case RemoteClientItemSpace.INSERT: // insert
             // In ops 102–106, a read-only space or a failing item space operation is not caught
             // here. The exception escapes the loop and closes the connection instead of sending an
             // error reply.
@@ -275,13 +275,13 @@ class RemoteItemSpaceWorker extends Thread {
             is.insert(item);
             writeOkResponse();
             continue;
-          case 103: // delete
+          case RemoteClientItemSpace.DELETE: // delete
             requireWriteable();
             protocol.readItemMessage(item);
             is.delete(item);
             writeOkResponse();
             continue;
-          case 104: { // delete subspace
+          case RemoteClientItemSpace.DELETE_SUBSPACE: { // delete subspace
             requireWriteable();
             protocol.readItemMessage(item);
             boolean isSubspace = protocol.readBoolean();
@@ -289,7 +289,7 @@ class RemoteItemSpaceWorker extends Thread {
             writeOkResponse();
             continue;
           }
-          case 105: { // update
+          case RemoteClientItemSpace.UPDATE: { // update
             requireWriteable();
             protocol.readItemMessage(item);
             int prec = (int) protocol.readNumber();
@@ -298,13 +298,13 @@ class RemoteItemSpaceWorker extends Thread {
             writeOkResponse();
             continue;
           }
-          case 106: { // clear
+          case RemoteClientItemSpace.CLEAR: { // clear
             requireWriteable();
             is.clear();
             writeOkResponse();
             continue;
           }
-          case 107: { // send items to the client
+          case RemoteClientItemSpace.NEXT_ITEMS: { // send items to the client
             try {
               protocol.readItemMessage(item);
               int pl = (int) protocol.readNumber();
@@ -321,19 +321,19 @@ class RemoteItemSpaceWorker extends Thread {
                 int count = protocol.writeItemsFrom(is, item, pl, maxNoOfItems);
                 if (count < 0)
                   break;
-                protocol.writePacket(100006);
+                protocol.writePacket(RemoteClientItemSpace.NEXT_ITEMS_GOT_DATA);
                 maxNoOfItems -= count;
               }
               protocol.reset();
               protocol.writeItemMessage(item);
-              protocol.writePacket(100007);
+              protocol.writePacket(RemoteClientItemSpace.NEXT_ITEMS_NO_MORE_DATA);
               protocol.flush();
             } catch (Exception ex) {
               writeErrorResponse(ex);
             }
             continue;
           }
-          case 108: // receive items from the client
+          case RemoteClientItemSpace.WRITE_ITEMS: // receive items from the client
             try {
               requireWriteable();
               // The client may send several item batches, each followed by op 108. Op 2 ends the
@@ -341,9 +341,9 @@ class RemoteItemSpaceWorker extends Thread {
               for (;;) {
                 protocol.readItemsInto(is);
                 int newOp = protocol.readPacket();
-                if (newOp == 108)
+                if (newOp == RemoteClientItemSpace.WRITE_ITEMS)
                   continue;
-                else if (newOp == 2) {
+                else if (newOp == RemoteClientItemSpace.FLUSH) {
                   protocol.flush();
                   is.flush();
                   writeOkResponse();
@@ -356,7 +356,7 @@ class RemoteItemSpaceWorker extends Thread {
               writeErrorResponse(ex);
             }
             continue;
-          case 109: { // compare and set
+          case RemoteClientItemSpace.COMPARE_AND_SET: { // compare and set
             // This check sits outside the try, so a read-only space ends the connection rather
             // than getting an error reply.
             requireWriteable();
@@ -381,7 +381,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 110: { // compare and set maximum time out
+          case RemoteClientItemSpace.COMPARE_AND_SET_MAXIMUM_NANO_SECOND_TIME_OUT: { // compare and set maximum time out
             try {
               long ss = is.getCompareAndSetMaximumNanoSecondTimeOut();
               // The timeout bounds are narrowed to the tighter of server and item space. For
@@ -392,7 +392,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 111: { // compare and set minimum time out
+          case RemoteClientItemSpace.COMPARE_AND_SET_MINIMUM_NANO_SECOND_TIME_OUT: { // compare and set minimum time out
             try {
               long ss = is.getCompareAndSetMinimumNanoSecondTimeOut();
               writeLongResponse(Math.max(getMinimumNanoSecondTimeOut(), ss));
@@ -401,7 +401,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 200: { // get transaction manager
+          case RemoteClientItemSpace.IS_TRANSACTIONAL: { // get transaction manager
             try {
               // transactionManager stays null until op 200 or 205 runs. Before that, ops 201–207
               // fail with an error reply.
@@ -412,7 +412,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 201: { // begin
+          case RemoteClientItemSpace.BEGIN: { // begin
             try {
               requireWriteable();
               transactionManager.begin();
@@ -422,7 +422,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 202: { // commit
+          case RemoteClientItemSpace.COMMIT: { // commit
             try {
               requireWriteable();
               transactionManager.commit();
@@ -432,7 +432,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 203: { // commit(false)
+          case RemoteClientItemSpace.COMMIT_NOT_WAITING_FOR_DURABLE: { // commit(false)
             try {
               requireWriteable();
               transactionManager.commit(false);
@@ -442,7 +442,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 204: { // rollback
+          case RemoteClientItemSpace.ROLLBACK: { // rollback
             try {
               requireWriteable();
               transactionManager.rollback();
@@ -452,7 +452,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 205: { // new transactional item space
+          case RemoteClientItemSpace.GET_NEW_TRANSACTIONAL_ITEM_SPACE: { // new transactional item space
             try {
               requireWriteable();
               ItemSpace tis = is.getTransactionManager()
@@ -467,7 +467,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 206: { // get transaction isolation level
+          case RemoteClientItemSpace.GET_TRANSACTION_ISOLATION_LEVEL: { // get transaction isolation level
             try {
               requireWriteable();
               TransactionIsolationLevel iso = transactionManager.getTransactionIsolationLevel();
@@ -477,7 +477,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 207: { // set transaction isolation level
+          case RemoteClientItemSpace.SET_TRANSACTION_ISOLATION_LEVEL: { // set transaction isolation level
             try {
               requireWriteable();
               int prec = (int) protocol.readNumber();
@@ -488,7 +488,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 300: { // min diff
+          case RemoteClientItemSpace.GET_MIN_DIFF: { // min diff
             try {
               try (Cu ch = Cu.alloc()) {
                 protocol.readItemMessage(item);
@@ -500,7 +500,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 301: { // max diff
+          case RemoteClientItemSpace.GET_MAX_DIFF: { // max diff
             try {
               try (Cu ch = Cu.alloc()) {
                 protocol.readItemMessage(item);
@@ -512,7 +512,7 @@ class RemoteItemSpaceWorker extends Thread {
             }
             continue;
           }
-          case 302: { // max item length
+          case RemoteClientItemSpace.GET_MAX_ITEM_LENGTH: { // max item length
             try {
               writeLongResponse(is.getMaxItemLength());
             } catch (Exception ex) {
