@@ -22,7 +22,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 {
 	private final ItemSpace bufferSpace;
 	private final DorsaVoMap<Object, Object> resultMap;
-	private final Object lock4;
+	private final Object bufferLock;
 	private volatile long bufferedCount;
 	private volatile PatternQuery patternQuery;
 	private volatile boolean patternQueryEnabled;
@@ -46,9 +46,9 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 		// the stream input map views the buffered tuples
 		streamInputMap = new DorsaVoMap<Object, Object>(bufferSpace);
 		resultMap = new DorsaVoMap<Object, Object>(baseSpace);
-		// lock4 and streamInputMap must exist before setPatternQuery, which synchronizes on the
+		// bufferLock and streamInputMap must exist before setPatternQuery, which synchronizes on the
 		// lock and binds the stream map.
-		lock4 = new Object();
+		bufferLock = new Object();
 		bufferedCount = 0;
 		batchSize = 100;
 		atomic = true;
@@ -110,7 +110,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 	 */
 	public void clearBuffer()
 	{
-		synchronized (lock4)
+		synchronized (bufferLock)
 		{
 			try
 			{
@@ -143,7 +143,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 	 */
 	public void setPatternQueryEnabled(boolean patternQueryEnabled)
 	{
-		synchronized(lock4)
+		synchronized(bufferLock)
 		{
 			// Buffered tuples are executed under the old setting before the switch.
 			forceOut();
@@ -161,7 +161,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 	 */
 	public void setPassThrough(boolean passThrough)
 	{
-		synchronized(lock4)
+		synchronized(bufferLock)
 		{
 			forceOut();
 			this.passThrough = passThrough;
@@ -179,7 +179,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 	 */
 	public void setBatchSize(int batchSize)
 	{
-		synchronized(lock4)
+		synchronized(bufferLock)
 		{
 			forceOut();
 			this.batchSize = batchSize;
@@ -200,7 +200,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 	 */
 	public void setPatternQuery(PatternQuery patternQuery)
 	{
-		synchronized(lock4)
+		synchronized(bufferLock)
 		{
 			if(patternQuery != null )
 			{
@@ -250,7 +250,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 		if (flushOnMove)
 			forceOut();
 		if (atomic)
-			synchronized (lock4)
+			synchronized (bufferLock)
 		{
 			return getBaseSpace().move(cursor, fuzzyMask, next, allowUpdates, allowDeletes);
 		}
@@ -273,7 +273,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 		if (isPatternQueryActive())
 		{
 			if (atomic)
-				synchronized (this.lock4)
+				synchronized (this.bufferLock)
 			{
 				bufferInsert(cursor);
 			}
@@ -297,7 +297,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 		if (isPatternQueryActive())
 		{
 			if (atomic)
-				synchronized (lock4)
+				synchronized (bufferLock)
 			{
 				bufferDelete(cursor);
 			}
@@ -332,7 +332,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 		if (isPatternQueryActive())
 		{
 			if (atomic)
-				synchronized (lock4)
+				synchronized (bufferLock)
 			{
 				deleteSubspaceBuffered(subspace, reflexive);
 			}
@@ -357,7 +357,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 		if (isPatternQueryActive())
 		{
 			if (atomic)
-			synchronized (lock4)
+			synchronized (bufferLock)
 			{
 				updateBuffered(cursor, fuzzyMask, reflexive);
 			}
@@ -372,7 +372,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 	{
 		if (!patternQueryEnabled)
 			return;
-		synchronized (lock4)
+		synchronized (bufferLock)
 		{
 			// A batch executes in one mode, so switching between insert and delete flushes it. The
 			// check runs before adding: with batchSize 100, the 102nd tuple triggers a flush of
@@ -394,7 +394,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 		
 		if (patternQuery == null || !patternQueryEnabled)
 			return;
-		synchronized (lock4)
+		synchronized (bufferLock)
 		{
 			if (bufferedCount > 0)
 			{
@@ -418,7 +418,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 
 	public void commit() throws IOException
 	{
-		synchronized(lock4)
+		synchronized(bufferLock)
 		{
 			// Buffered query results must be written before the base commit so that they are part
 			// of it.
@@ -430,7 +430,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 
 	public void rollback() throws IOException
 	{
-		synchronized(lock4)
+		synchronized(bufferLock)
 		{
 			// Buffered tuples are discarded unexecuted, because the writes they came from are
 			// being undone.
@@ -441,7 +441,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 
 	public void flush() throws IOException
 	{
-		synchronized(lock4)
+		synchronized(bufferLock)
 		{
 			forceOut();
 			getBaseSpace().flush();
@@ -450,7 +450,7 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 
 	public void close() throws IOException
 	{
-		synchronized(lock4)
+		synchronized(bufferLock)
 		{
 			forceOut();
 			getBaseSpace().close();
