@@ -71,7 +71,7 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 		private final ReentrantLock lock = new ReentrantLock();
 
 		/** The caller must have a lock on this ThreadBuffer */
-		private void flush2() throws IOException {
+		private void flushPending() throws IOException {
 			if (count > 0) {
 				// The base space is updated before the query runs, so lookups through patternMap,
 				// which reads the base space, already see this batch.
@@ -106,14 +106,14 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 		private void attachQuery(PatternQuery q) throws IOException, SyntaxException {
 			// Pending mutations are processed by the query that was in place when they were
 			// buffered, before the new one is attached.
-			flush2();
+			flushPending();
 			query = q == null ? null : new PatternQuery(q);
 			if (q != null) {
 				RootMaps qroot = q.getRootMaps();
 				synchronized (qroot) {
 					query.compile();
 					// The query's stream input is pointed at this buffer's pending items, which
-					// flush2 then feeds to the query.
+					// flushPending then feeds to the query.
 					qroot.setRootMapByType(RootMaps.Type.STREAM_INPUT, pendingMap);
 				}
 			}
@@ -135,7 +135,7 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 			if (insertMode != insertOrDelete) {
 				modeGate.transition(insertMode);
 				try {
-					flush2();
+					flushPending();
 				} finally {
 					modeGate.release(insertMode);
 				}
@@ -153,7 +153,7 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 			if (count >= batchSize) {
 				modeGate.transition(insertMode);
 				try {
-					flush2();
+					flushPending();
 				} finally {
 					modeGate.release(insertMode);
 				}
@@ -296,7 +296,7 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 	/** Constructs the space over the given base space with the given query map. */
 	public ThreadedPatternQueryItemSpace(ItemSpace baseSpace, DorsaVoMap<Object, Object> map) throws SyntaxException {
 		super(baseSpace);
-		// patternMap is both source and destination of the query in flush2.
+		// patternMap is both source and destination of the query in flushPending.
 		patternMap = new DorsaVoMap<>(baseSpace);
 		setPatternQuery(map);
 	}
@@ -671,7 +671,7 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 	private void flushThreadBuffer() throws IOException {
 		try {
 			lockThreadBuffer();
-			threadBuffers.get().flush2();
+			threadBuffers.get().flushPending();
 		} finally {
 			unlockThreadBuffer();
 		}
@@ -724,7 +724,7 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 		for (int i = 0; i < locked.size(); ++i) {
 			ThreadBuffer buf = locked.get(i).get();
 			if (buf != null)
-				buf.flush2();
+				buf.flushPending();
 		}
 	}
 
