@@ -13,15 +13,15 @@ class DatabaseSymbolNode extends AbstractNamedSymbol
     final RootMapSymbol symbol;
 
     /**
-     * @param name - the database name
-     * @param context - an ExpressionSet
+     * @param name - the symbol name
+     * @param expressions - an ExpressionSet
      */
-    DatabaseSymbolNode(String query, SymbolDefinitions symbolTable, ExpressionSet context, String name) throws SyntaxException
+    DatabaseSymbolNode(String name, SymbolDefinitions symbolTable, ExpressionSet expressions, String kind) throws SyntaxException
     {
-        super(query, symbolTable, context, name);
+        super(name, symbolTable, expressions, kind);
         // The root symbol is resolved once at construction and shared by every node that
         // createNode builds.
-        symbol = symbolTable.resolveRoot(query, name);
+        symbol = symbolTable.resolveRoot(name, kind);
     }
 
     @Override

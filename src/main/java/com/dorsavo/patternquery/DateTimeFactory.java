@@ -8,11 +8,11 @@ import com.jaltalio.parsing.SyntaxException;
 class DateTimeFactory extends AbstractNamedSymbol {
     final DateTimeUnit unit;
 
-    DateTimeFactory(String s, SymbolDefinitions c, ExpressionSet d, String u)
+    DateTimeFactory(String name, SymbolDefinitions context, ExpressionSet expressions, String kind)
             throws SyntaxException {
-        super(s, c, d, u);
-        // The unit comes from the unit text u through timeKinds.
-        unit = SymbolDefinitions.timeKinds.get(u);
+        super(name, context, expressions, kind);
+        // The unit comes from the kind through timeKinds.
+        unit = SymbolDefinitions.timeKinds.get(kind);
     }
 
     @Override

@@ -14,11 +14,11 @@ class ExpressionSymbol extends AbstractNamedSymbol {
     /**
      * The first provider must be an expression, not a constant. Otherwise construction fails.
      */
-    ExpressionSymbol(String name, SymbolDefinitions symbolTable, ExpressionSet expressionSet, String uri) throws SyntaxException {
-        super(name, symbolTable, expressionSet, uri);
+    ExpressionSymbol(String name, SymbolDefinitions symbolTable, ExpressionSet expressionSet, String kind) throws SyntaxException {
+        super(name, symbolTable, expressionSet, kind);
         Objects.nonNull(symbolTable);
         Objects.nonNull(expressionSet);
-        Objects.nonNull(uri);
+        Objects.nonNull(kind);
         if (firstProvider.isUnbound()) throw new RuntimeException("Expression symbol "+name+" must have an expression for its from attribute");
         expression = firstProvider.getProvider();
         valueProvider = expression;
