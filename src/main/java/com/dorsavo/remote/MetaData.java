@@ -358,22 +358,22 @@ public class MetaData
 		return null;
 	}
 
-	public synchronized void registerUserRole (String userName2, String roleName,
+	public synchronized void registerUserRole (String userName, String roleName,
 			Authority authority) throws IOException, RemoteItemSpaceException //
 	{
-		Objects.nonNull (userName2);
+		Objects.nonNull (userName);
 		Objects.nonNull (roleName);
 		checkIsAdmin (authority);
-		relations.addRelation (userClass, userName2, userRoleAttribute, roleName);
+		relations.addRelation (userClass, userName, userRoleAttribute, roleName);
 	}
 
-	public synchronized void unregisterUserRole(String userName2, String roleName,
+	public synchronized void unregisterUserRole(String userName, String roleName,
 			Authority authority) throws IOException, RemoteItemSpaceException //
 	{
-		Objects.nonNull(userName2);
+		Objects.nonNull(userName);
 		Objects.nonNull(roleName);
 		checkIsAdmin(authority);
-		relations.removeRelation(userClass, userName2, userRoleAttribute, roleName);
+		relations.removeRelation(userClass, userName, userRoleAttribute, roleName);
 	}
 
 	public synchronized String unregisterUser(Authority forUserAuthority, //
@@ -1278,12 +1278,12 @@ public class MetaData
 	{
 	}
 
-	void checkUserRoleChange (String userName2, String roleName,//
+	void checkUserRoleChange (String userName, String roleName,//
 			Authority authority) throws RemoteItemSpaceException //
 	{
 	}
 
-	void checkAdminForRoleChange (String userName2, String roleName,//
+	void checkAdminForRoleChange (String userName, String roleName,//
 			Authority authority) throws RemoteItemSpaceException //
 	{
 		checkIsAdmin (authority);
