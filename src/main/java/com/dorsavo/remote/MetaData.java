@@ -915,12 +915,12 @@ public class MetaData
 		checkIsAdmin (authority);
 		for (String grantId : getRoleGrantIds(roleName))
 		{
-			String itemSpaceName2 = readGrantItemSpace(grantId);
-			String permission2 = readGrantPermission(grantId);
+			String grantItemSpaceName = readGrantItemSpace(grantId);
+			String grantPermission = readGrantPermission(grantId);
 			// Both item space and permission must match. Grants of the same role for other item
 			// spaces or permissions stay.
-			if (itemSpaceName2 != null && itemSpaceName2.equals(itemSpaceName)
-					&& permission2 != null && permission2.equals(permission))
+			if (grantItemSpaceName != null && grantItemSpaceName.equals(itemSpaceName)
+					&& grantPermission != null && grantPermission.equals(permission))
 			{
 				relations.clearEntity(grantClass, grantId);
 			}
