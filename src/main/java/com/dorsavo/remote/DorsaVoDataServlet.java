@@ -980,7 +980,7 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
             String dbName, ItemSpace databaseItemSpace,
             boolean isGetMethod) throws IOException, RemoteItemSpaceException, SyntaxException {
         try (       Cu cursor = Cu.alloc(); // the current prefix
-                    Cu cursor2 = Cu.alloc();
+                    Cu item = Cu.alloc();
                 ) {
             response.setContentType("text/html");
             UrlKeys.decodeKeyPrefix(cursor, request.getPathInfo());
@@ -1024,9 +1024,9 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
                     String text = request.getParameter("content");
                     FormattedItemParser parser = new FormattedItemParser(text);
                     while (!parser.matchEOF()) {
-                        parser.matchItemFormattedWithTokens(cursor2);
-                        addItems.insert(cursor2);
-                        cursor2.clear();
+                        parser.matchItemFormattedWithTokens(item);
+                        addItems.insert(item);
+                        item.clear();
                         parser.matchEOL();
                     }
                     break;
@@ -1215,8 +1215,8 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
      * Replaces the last tuple of the current Item with the tuple typed in the edit box. The box
      * must parse to exactly one composite of primitives; a meta component would make
      * skipComposite(0) stop short of the length, and the request is rejected with 400. For
-     * example, cursor Person "bob" Age 30 with box text 31 gives cursor3 = Person "bob" Age 31. On
-     * return the cursor always equals cursor3, including after a delete, so the page redisplays at
+     * example, cursor Person "bob" Age 30 with box text 31 gives newCursor = Person "bob" Age 31. On
+     * return the cursor always equals newCursor, including after a delete, so the page redisplays at
      * the edited position.
      */
     static void applyEditBox(HttpServletRequest request, HttpServletResponse response,
@@ -1224,24 +1224,24 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
             Cu cursor, String editBoxContent,
             boolean isInsert, boolean isDelete,
             boolean isTransactional) throws SyntaxException, IOException, RemoteItemSpaceException {
-        try (Cu cursor2 = Cu.alloc(); Cu cursor3 = Cu.alloc()) {
+        try (Cu boxTuple = Cu.alloc(); Cu newCursor = Cu.alloc()) {
             ItemSpace databaseItemSpace = getWritableItemSpaceByName(request, response, dbName);
-            cursor2.parseFromTokens(editBoxContent);
-            if (cursor2.skipComposite(0) != cursor2.length())
+            boxTuple.parseFromTokens(editBoxContent);
+            if (boxTuple.skipComposite(0) != boxTuple.length())
                 throw new RemoteItemSpaceException(400,
                     "The edit box may not contain EntityClasses or Attributes. Use the current prefix text area directly.");
             int last = cursor.getLastTupleOff();
-            // cursor3 is the current cursor cut just before its last tuple, followed by the parsed
+            // newCursor is the current cursor cut just before its last tuple, followed by the parsed
             // tuple. If the cursor has no tuple, getLastTupleOff gives its full length and the box
             // text is simply appended.
-            cursor3.copyFrom(cursor).setLength(last).append(cursor2);
+            newCursor.copyFrom(cursor).setLength(last).append(boxTuple);
             if (isInsert)
-                databaseItemSpace.insert(cursor3);
+                databaseItemSpace.insert(newCursor);
             else if (isDelete)
                 databaseItemSpace.delete(cursor);
             else if (databaseItemSpace.isEmpty(cursor, true))
-                databaseItemSpace.insert(cursor3);
-            else if (!cursor.equals(cursor3)) {
+                databaseItemSpace.insert(newCursor);
+            else if (!cursor.equals(newCursor)) {
                 try {
                     ItemTransfer transfer = new ItemTransfer();
                     boolean isAllSourceItems = true;
@@ -1251,7 +1251,7 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
                     long retryTimeOut = 1000;
                     transfer.transfer(ItemTransfer.Operation.MOVE_SAFELY,
                                      databaseItemSpace, cursor,
-                                     databaseItemSpace, cursor3,
+                                     databaseItemSpace, newCursor,
                                      isTransactional,
                                      retryTimeOut,
                                      isAllSourceItems, isAllDestinationItems,
@@ -1262,7 +1262,7 @@ public class DorsaVoDataServlet extends DorsaVoHttpServlet {
                 }
                 databaseItemSpace.delete(cursor);
             }
-            cursor.copyFrom(cursor3);
+            cursor.copyFrom(newCursor);
         }
     }
 
