@@ -7,14 +7,14 @@ import com.jaltalio.parsing.SyntaxException;
  */
 class PatternCompiler {
     private final NodeTree pattern;
-    private final NodeTree second;
+    private final NodeTree outputPattern;
     private final SymbolDefinitions context;
 
-    public PatternCompiler(NodeTree k, NodeTree v, SymbolDefinitions z,
+    public PatternCompiler(NodeTree pattern, NodeTree outputPattern, SymbolDefinitions context,
             boolean traceSwitch) {
-        pattern = new NodeTree(k);
-        second = v;
-        context = z;
+        this.pattern = new NodeTree(pattern);
+        this.outputPattern = outputPattern;
+        this.context = context;
     }
 
     /*
@@ -23,7 +23,7 @@ class PatternCompiler {
     VisitorNodeList build() throws SyntaxException {
         // Each call creates a new compiler and graph builder, so no graph state carries over
         // between builds.
-        QueryCompiler c = new QueryCompiler(pattern, second, context);
+        QueryCompiler c = new QueryCompiler(pattern, outputPattern, context);
         DependencyGraphBuilder builder = new DependencyGraphBuilder();
         return c.build(builder);
     }

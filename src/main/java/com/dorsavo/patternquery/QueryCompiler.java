@@ -21,11 +21,11 @@ class QueryCompiler
     private OuterMap outers;
     private MultiMap<TreeNode,TreeNode> outerMultiMap;
 
-    QueryCompiler(NodeTree tree, NodeTree pattern, SymbolDefinitions bindings)
+    QueryCompiler(NodeTree inputPattern, NodeTree outputPattern, SymbolDefinitions bindings)
         throws SyntaxException
     {
-        inputPattern = tree;
-        outputPattern = pattern;
+        this.inputPattern = inputPattern;
+        this.outputPattern = outputPattern;
         this.bindings = bindings;
     }
 
