@@ -190,11 +190,11 @@ abstract class SymbolBase implements TypeTransform {
 	}
 
 	static class OptionalSlot extends ValueSlot {
-		final boolean flag;
+		final boolean strict;
 
 		OptionalSlot(final SymbolBase symbol, final Object expressionBinding,
-				final ExpressionSet expressions, final boolean flag) throws SyntaxException {
-			this.flag = flag;
+				final ExpressionSet expressions, final boolean strict) throws SyntaxException {
+			this.strict = strict;
 			// A null binding leaves the slot unbound.
 			if (expressionBinding != null) {
 				if (expressionBinding instanceof String) {
@@ -207,7 +207,7 @@ abstract class SymbolBase implements TypeTransform {
 					} else {
 						// Any other string is parsed. The ExpressionSlot registers itself with the
 						// symbol, and only its provider is kept here.
-						provider = new ExpressionSlot(symbol, expressionString, expressions, flag).getProvider();
+						provider = new ExpressionSlot(symbol, expressionString, expressions, strict).getProvider();
 					}
 				} else {
 					// Bindings that are not strings are used as constants as they are.
