@@ -82,43 +82,43 @@ public class DeltaItemSpace extends ItemSpace {
      * implements ItemSpace.move.
      */
     @Override
-    public int move(final Cu at, int move, boolean atLeast, boolean fwd,
-            final boolean doRead) throws IOException {
+    public int move(final Cu at, int prefixLength, boolean inclusive, boolean forward,
+            final boolean locate) throws IOException {
         // Only move() is bypassed; exists() and the count methods still merge all three spaces.
         if (passThroughRetrievals) {
-            return baseSpace.move(at, move, atLeast, fwd, doRead);
+            return baseSpace.move(at, prefixLength, inclusive, forward, locate);
         }
         int insertMove = 0;
         final Cu insertCursor = Cu.alloc(at);
         final Cu baseCursor = Cu.alloc();
         try {
             final int insertCursorLengthBeforeMove = insertCursor.length();
-            // Every inner move passes doRead as false. When a result equals the cursor length, it
+            // Every inner move passes locate as false. When a result equals the cursor length, it
             // is returned without copying the moved cursor into at.
-            insertMove = insertSpace.move(insertCursor, move, atLeast, fwd, false);
+            insertMove = insertSpace.move(insertCursor, prefixLength, inclusive, forward, false);
             final int insertCursorLengthAfterMove = insertCursor.length();
             // See if move succeeded in the insertSpace
-            if (insertMove == (fwd ? insertCursorLengthAfterMove
+            if (insertMove == (forward ? insertCursorLengthAfterMove
                     : insertCursorLengthBeforeMove))
                 return insertMove;
 
             baseCursor.copyFrom(at);
-            int baseMove = baseSpace.move(baseCursor, move, atLeast, fwd, false);
+            int baseMove = baseSpace.move(baseCursor, prefixLength, inclusive, forward, false);
 
             if (baseMove == baseCursor.length()) { // success
                 final boolean inDelete = deleteSpace.exists(baseCursor);
                 if (inDelete == false) {
                     return baseMove;
                 }// else fall through, do next
-                // The retry passes atLeast as false, so it moves strictly past the deleted item.
-                baseMove = baseSpace.move(baseCursor, move, false, fwd, false);
+                // The retry passes inclusive as false, so it moves strictly past the deleted item.
+                baseMove = baseSpace.move(baseCursor, prefixLength, false, forward, false);
             }
             while (baseMove != -1) {
                 if (insertMove != -1) {
                     final int compareInsertCursorBaseCursor = insertCursor.compare(baseCursor);
                     // On a tie, the insertSpace item wins, matching exists(), where insertSpace
                     // takes precedence.
-                    final boolean insertCursorIsCloser = (fwd ? compareInsertCursorBaseCursor <= 0
+                    final boolean insertCursorIsCloser = (forward ? compareInsertCursorBaseCursor <= 0
                             : compareInsertCursorBaseCursor >= 0);
                     if (insertCursorIsCloser) {
                         at.copyFrom(insertCursor);
@@ -128,7 +128,7 @@ public class DeltaItemSpace extends ItemSpace {
                 // check if deleted
                 final boolean inDelete = deleteSpace.exists(baseCursor);
                 if (inDelete) { // deleted, so do next in base space
-                    baseMove = baseSpace.move(baseCursor, move, false, fwd, false);
+                    baseMove = baseSpace.move(baseCursor, prefixLength, false, forward, false);
                 } else { // exists, return it
                     at.copyFrom(baseCursor);
                     return baseMove;

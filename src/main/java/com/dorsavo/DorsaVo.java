@@ -1956,9 +1956,9 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
     {
     	return 1658;
     }
-	public int move(Cu cx, int flags,
+	public int move(Cu cx, int prefixLength,
     		boolean inclusive, boolean forward,
-    		boolean extend) throws IOException
+    		boolean locate) throws IOException
     {
     	// Same pattern in every cursor operation: a recorded failure is rethrown, and a closed
     	// database gives IllegalStateException rather than IOException. Any throwable is recorded
@@ -1973,9 +1973,9 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		operationTracker.enter();
 		ThreadAccessor ta = (ThreadAccessor) threadAccessor.get();
 		if (forward)
-			 return ta.moveForward(cx, flags, inclusive, cx.state);
+			 return ta.moveForward(cx, prefixLength, inclusive, cx.state);
 		else
-			 return ta.movePrevious(cx, flags, inclusive, cx.state);
+			 return ta.movePrevious(cx, prefixLength, inclusive, cx.state);
 	}
 	catch (Throwable e)
 	{

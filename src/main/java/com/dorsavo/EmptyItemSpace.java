@@ -7,7 +7,7 @@ package com.dorsavo;
 public class EmptyItemSpace extends ItemSpace {
 
     @Override
-    public int move(Cu cu, int prefixLength, boolean rotating, boolean greatest, boolean exclusive) {
+    public int move(Cu cu, int prefixLength, boolean inclusive, boolean forward, boolean locate) {
         // -1: there is no key to move to.
         return -1;
     }

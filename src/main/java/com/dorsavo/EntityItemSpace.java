@@ -16,54 +16,54 @@ public class EntityItemSpace extends ItemSubspace {
      *
      * @param cu
      *            A Cu holding the unprefixed key; set to the resulting unprefixed key if one is found.
-     * @param ixPos
-     *            The result must not be shorter than the prefix plus ixPos.
+     * @param prefixLength
+     *            The result must not be shorter than the prefix plus prefixLength.
      * @return The position relative to the prefix, -2 as returned by the super space, or -1 if
      *         there is no result.
      */
     @Override
-    public int move(Cu cu, int ixPos, boolean descending, boolean mustBeSmaller, boolean mustBeLarger)
+    public int move(Cu cu, int prefixLength, boolean inclusive, boolean forward, boolean locate)
             throws IOException {
         Cu tempCu = this.getCuPrefix().append(cu); // The key with the subspace prefix prepended.
-        int ixPos2 = this.getPrefixLength();
+        int subspacePrefixLength = this.getPrefixLength();
         int cp = -1;
         try {
-            // A miss, or a hit whose position falls short of prefix plus ixPos, has left the
+            // A miss, or a hit whose position falls short of prefix plus prefixLength, has left the
             // requested range and counts as not found.
-            if ((cp = move(getSuperSpace(), tempCu, ixPos2, descending, mustBeSmaller, mustBeLarger))
-                    == -1 || (cp != -2 && cp < ixPos2 + ixPos)) {
+            if ((cp = move(getSuperSpace(), tempCu, subspacePrefixLength, inclusive, forward, locate))
+                    == -1 || (cp != -2 && cp < subspacePrefixLength + prefixLength)) {
                 return -1;
             }
             // Only the part after the subspace prefix goes back to the caller.
-            cu.copyFrom(tempCu, ixPos2);
-            return cp == -2 ? cp : cp - ixPos2;
+            cu.copyFrom(tempCu, subspacePrefixLength);
+            return cp == -2 ? cp : cp - subspacePrefixLength;
         } finally {
             Cu.dispose(tempCu);
         }
     }
 
-    public static int move(ItemSpace superSpace, Cu cu, int ixPos, boolean descending,
-            boolean mustBeSmaller, boolean mustBeLarger)
+    public static int move(ItemSpace superSpace, Cu cu, int prefixLength, boolean inclusive,
+            boolean forward, boolean locate)
             throws IOException {
         int cp;
 
-        // Descending moves, and ascending ones without mustBeSmaller, go straight to the super
+        // Inclusive moves, and backward ones, go straight to the super
         // space.
-        if (descending || !mustBeSmaller) {
-            if ((cp = superSpace.move(cu, ixPos, descending, mustBeSmaller, mustBeLarger)) == -1) {
+        if (inclusive || !forward) {
+            if ((cp = superSpace.move(cu, prefixLength, inclusive, forward, locate)) == -1) {
                 return -1;
             }
         } else {
             // Step past the current key before moving; undone if nothing is found:
-            cu.incrementSuffix(ixPos);
-            if ((cp = superSpace.move(cu, ixPos, false, true, mustBeLarger)) == -1) {
+            cu.incrementSuffix(prefixLength);
+            if ((cp = superSpace.move(cu, prefixLength, false, true, locate)) == -1) {
                 // Undo the increment so cu is unchanged when nothing is found.
-                cu.decrementSuffix(ixPos);
+                cu.decrementSuffix(prefixLength);
                 return -1;
             }
         }
         // Truncation happens after the move, so cp still describes the full key that was found.
-        truncateToEntity(cu, ixPos);
+        truncateToEntity(cu, prefixLength);
         return cp;
     }
 

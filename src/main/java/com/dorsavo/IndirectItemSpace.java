@@ -43,9 +43,9 @@ public class IndirectItemSpace extends ItemSpace {
 
 
   @Override
-  public int move(Cu cu, int maxLength, boolean exclusive, boolean aheadOrBehind, boolean forward) throws IOException {
+  public int move(Cu cu, int prefixLength, boolean inclusive, boolean forward, boolean locate) throws IOException {
     // Without a base this returns -1 and leaves cu as it is.
-    return baseSpace == null ? -1 : baseSpace.move(cu, maxLength, exclusive, aheadOrBehind, forward);
+    return baseSpace == null ? -1 : baseSpace.move(cu, prefixLength, inclusive, forward, locate);
   }
 
 

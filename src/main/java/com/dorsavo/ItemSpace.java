@@ -83,17 +83,17 @@ public abstract class ItemSpace extends ItemOutput {
   /**
    * @param c The search cursor.
    * @param prefixLen The length of the maximum prefix of the keys in the subspace.
-   * @param begin True if the begin subspace is requested.
+   * @param inclusive True if the item at c itself may be the result.
    * @param forward True if we would like to iterate forward in the subspace.
-   * @param isLocate the method should perform a locate operation.
+   * @param locate the method should perform a locate operation.
    * @return -1 if there is no next/previous item in the subspace.
    *         Otherwise returns a number >= prefix len indicating the length of the key which is the prefix
    *         of both next and current, indicating signicance of leading fields in key comparison, or
    *         LAZY_MOVE (-2) if move is being performed lazily.
    * @throws IOException if an I/O exception occurs.
    */
-  public abstract int move(Cu c, int prefixLen, boolean begin, boolean forward,
-                           boolean isLocate) throws IOException;
+  public abstract int move(Cu c, int prefixLen, boolean inclusive, boolean forward,
+                           boolean locate) throws IOException;
 
   //////////////////////////////////////////////////////////////
   // Updates, etc. (wrappers around insert, delete)

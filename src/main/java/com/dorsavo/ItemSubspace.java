@@ -59,8 +59,8 @@ public class ItemSubspace extends ItemSpace implements ItemHolder {
     cuPrefix = null;
   }
   
-  @Override public int move(Cu cuTarget, int from, boolean rightOnMissingTarget,
-      boolean hasLower, boolean hasUpper) throws IOException {
+  @Override public int move(Cu cuTarget, int prefixLength, boolean inclusive,
+      boolean forward, boolean locate) throws IOException {
     // A null prefix comes from the constructor or from dispose(). Every prefix-using method throws
     // in that case.
     if(cuPrefix == null)
@@ -68,21 +68,21 @@ public class ItemSubspace extends ItemSpace implements ItemHolder {
           "into the constructor or dispose() has been invoked.");
     // An empty prefix passes straight through, without allocating a temporary Cu.
     if(cuPrefix.length() == 0)
-      return spSuper.move(cuTarget, from, rightOnMissingTarget,
-          hasLower, hasUpper);
+      return spSuper.move(cuTarget, prefixLength, inclusive,
+          forward, locate);
     // The temporary Cu is closed when the block exits, also on exception.
     try(Cu cuAdjustedTarget = Cu.alloc(cuPrefix).append(cuTarget)) {
-      final int prefixLength = cuPrefix.length();
-      // from is an offset in the subspace item, so it is shifted past the prefix. With prefix
-      // length 5 and from 2, the super space sees 7.
-      int match = spSuper.move(cuAdjustedTarget, prefixLength+from,
-          rightOnMissingTarget, hasLower, hasUpper);
+      final int cuPrefixLength = cuPrefix.length();
+      // prefixLength is an offset in the subspace item, so it is shifted past the prefix. With prefix
+      // length 5 and a prefixLength of 2, the super space sees 7.
+      int match = spSuper.move(cuAdjustedTarget, cuPrefixLength+prefixLength,
+          inclusive, forward, locate);
       // On -1, cuTarget is left unchanged. Otherwise the prefix is dropped from the result, and
       // any offset other than -2 is shifted back. With prefix length 5, a match of 9 becomes 4.
       if(match != -1) {
-        cuTarget.copyFrom(cuAdjustedTarget, prefixLength);
+        cuTarget.copyFrom(cuAdjustedTarget, cuPrefixLength);
         if(match != -2)
-          match -= prefixLength;
+          match -= cuPrefixLength;
       }
       return match;
     }

@@ -18,17 +18,17 @@ public class NoisyItemSpace extends IndirectItemSpace {
     }
 
     /**
-     * Prints the call with "{" and the result with "}". F marks approximate, > forward and L
-     * openNeighbors.
+     * Prints the call with "{" and the result with "}". F marks inclusive, > forward and L
+     * locate.
      */
     @Override
-    public int move(Cu cursor, int prefixLength, boolean approximate, boolean forward, boolean openNeighbors) throws IOException {
-        printLine("{" + label + "\t      " + " pl=" + prefixLength + " " + (approximate ? "F" : " ") + (forward ? ">" : " ")
-                + (openNeighbors ? "L" : " ") + " cu=" + cursor);
+    public int move(Cu cursor, int prefixLength, boolean inclusive, boolean forward, boolean locate) throws IOException {
+        printLine("{" + label + "\t      " + " pl=" + prefixLength + " " + (inclusive ? "F" : " ") + (forward ? ">" : " ")
+                + (locate ? "L" : " ") + " cu=" + cursor);
         
-        int result = super.move(cursor, prefixLength, approximate, forward, openNeighbors);
-        printLine("}" + label + "\trslt=" + result + " pl=" + prefixLength + " " + (approximate ? "F" : " ") + (forward ? ">" : " ")
-                + (openNeighbors ? "L" : " ") + " cu=" + cursor);
+        int result = super.move(cursor, prefixLength, inclusive, forward, locate);
+        printLine("}" + label + "\trslt=" + result + " pl=" + prefixLength + " " + (inclusive ? "F" : " ") + (forward ? ">" : " ")
+                + (locate ? "L" : " ") + " cu=" + cursor);
 
         return result;
     }

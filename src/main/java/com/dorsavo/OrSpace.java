@@ -38,7 +38,7 @@ public class OrSpace extends AndOrSpace {
      * direction. An input returning -1 has nothing to contribute.
      */
     @Override
-    public int move(Cu cursor, int prefixLength, boolean approximate, boolean forward, boolean openNeighbors)
+    public int move(Cu cursor, int prefixLength, boolean inclusive, boolean forward, boolean locate)
             throws IOException {
         Cu resultCursor = Cu.alloc();
         Cu nextCursor = Cu.alloc();
@@ -47,7 +47,7 @@ public class OrSpace extends AndOrSpace {
             for (int i = 0; i < size(); i++) {
                 nextCursor.copyFrom((cursor));
                 int startLength = nextCursor.length();
-                int theLength = spaceAt(i).move(nextCursor, prefixLength, approximate, forward, openNeighbors);
+                int theLength = spaceAt(i).move(nextCursor, prefixLength, inclusive, forward, locate);
                 if (theLength == (forward ? nextCursor.length() : startLength)) {
                     // at end in desired direction
                     return theLength;

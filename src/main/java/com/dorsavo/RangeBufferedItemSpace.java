@@ -29,20 +29,20 @@ public class RangeBufferedItemSpace extends ItemSpace {
 	}
 
 	@Override
-	public int move(Cu cu, int prefixLength, boolean exclusive, boolean greater, boolean allowInternal) throws IOException {
+	public int move(Cu cu, int prefixLength, boolean inclusive, boolean forward, boolean locate) throws IOException {
 		try (Cu start = Cu.alloc(cu)) {
 			// An empty buffer is refilled from the requested key. If nothing can be read, the call
 			// goes straight to source.
 			if (offsetCount == 0 && !fillBuffer(start))
-				return source.move(cu, prefixLength, exclusive, greater, allowInternal);
+				return source.move(cu, prefixLength, inclusive, forward, locate);
 			int start1 = cu.compare(bufferStart);
-			if (exclusive && start1 == 0) // matches start of buffer and starts next
-				return source.move(cu, prefixLength, exclusive, greater, allowInternal);
+			if (inclusive && start1 == 0) // matches start of buffer and starts next
+				return source.move(cu, prefixLength, inclusive, forward, locate);
 			int end = cu.compare(bufferEnd);
-			if (start1 < 0 && !greater) // before start and going backwards
-				return source.move(cu, prefixLength, exclusive, greater, allowInternal);
+			if (start1 < 0 && !forward) // before start and going backwards
+				return source.move(cu, prefixLength, inclusive, forward, locate);
 			else if ((start1 < 0 || end >= 0) && !fillBuffer(start)) // outside the buffered range and refilling failed
-				return source.move(cu, prefixLength, exclusive, greater, allowInternal);
+				return source.move(cu, prefixLength, inclusive, forward, locate);
 
 			if (offsetCount == 0)
 				return -1;
@@ -50,9 +50,9 @@ public class RangeBufferedItemSpace extends ItemSpace {
 			// key.
 			int i = binarySearch(cu, offsets, buffer, bufferLength, offsetCount, start);
 			if (i >= 0) {
-				if (exclusive)
+				if (inclusive)
 					return cu.length();
-				if (greater)
+				if (forward)
 					i++;
 				else
 					i--;
@@ -60,14 +60,14 @@ public class RangeBufferedItemSpace extends ItemSpace {
 				// Converts the encoded insertion point back. For example, -3 becomes index 2, the
 				// first entry greater than cu.
 				i = -i - 1;
-				if (!greater)
+				if (!forward)
 					i--;
 			} // step to the neighbouring entry in the search direction
 
 			if (i >= offsetCount)
 				throw new RuntimeException("internal failure in RangeBufferedItemSpace");
-			if (!greater && i <= 0) // no smaller buffered entry
-				return source.move(cu, prefixLength, exclusive, greater, allowInternal);
+			if (!forward && i <= 0) // no smaller buffered entry
+				return source.move(cu, prefixLength, inclusive, forward, locate);
 
 			// Decodes the chosen neighbour into start, then accepts it only if it shares at least
 			// prefixLength leading chars with cu.

@@ -56,11 +56,11 @@ public class RangeItemSpace extends ItemSpace {
 	}
 
 	@Override
-	public int move(Cu key, int minimumPrefixLength, boolean exclusive, boolean greater, boolean allowNavigation) throws IOException {
+	public int move(Cu key, int minimumPrefixLength, boolean inclusive, boolean forward, boolean locate) throws IOException {
 		Cu tempKey = null;
 		int commonLength = 0;
 		try {
-			if (greater) {
+			if (forward) {
 				if (start != null && key.compare(start) < 0) {
 					// If key and start share fewer than minimumPrefixLength chars, no key inside
 					// the range can match the required prefix.
@@ -69,12 +69,12 @@ public class RangeItemSpace extends ItemSpace {
 					tempKey = Cu.alloc(start);
 					// The third move argument means inclusive: jumping to start returns start itself
 					// when the range includes it.
-					exclusive = startInclusive;
+					inclusive = startInclusive;
 				} else if (end != null && (endInclusive ? key.compare(end) > 0 : key.compare(end) >= 0))
 					return -1; // after range end
 				else
 					tempKey = Cu.alloc(key);
-				if (baseSpace.move(tempKey, minimumPrefixLength, exclusive, greater, allowNavigation) == -1)
+				if (baseSpace.move(tempKey, minimumPrefixLength, inclusive, forward, locate) == -1)
 					return -1;
 				// The base space may step past end, so the result is checked against the range
 				// again.
@@ -92,12 +92,12 @@ public class RangeItemSpace extends ItemSpace {
 					// Moving backward from beyond the range starts at end, mirroring the forward
 					// case at start.
 					tempKey = Cu.alloc(end);
-					exclusive = endInclusive;
+					inclusive = endInclusive;
 				} else if (start != null && (startInclusive ? key.compare(start) < 0 : key.compare(start) <= 0))
 					return -1; // before range start
 				else
 					tempKey = Cu.alloc(key);
-				if (baseSpace.move(tempKey, minimumPrefixLength, exclusive, greater, allowNavigation) == -1)
+				if (baseSpace.move(tempKey, minimumPrefixLength, inclusive, forward, locate) == -1)
 					return -1;
 				if (start != null && (startInclusive ? tempKey.compare(start) < 0 : tempKey.compare(start) <= 0))
 					return -1;

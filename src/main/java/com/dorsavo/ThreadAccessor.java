@@ -99,8 +99,8 @@ class ThreadAccessor extends ItemSpace {
 
 
   @Override
-  public int move(Cu cursor, int minLen, boolean inclusive, boolean ascending, boolean useEnd) throws IOException {
-    if (ascending) {
+  public int move(Cu cursor, int minLen, boolean inclusive, boolean forward, boolean locate) throws IOException {
+    if (forward) {
       return this.moveForward(cursor, minLen, inclusive, cursor.state);
     }
     else {

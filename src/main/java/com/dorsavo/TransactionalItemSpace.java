@@ -87,14 +87,14 @@ class TransactionalItemSpace extends ItemSpace {
     }
 
     @Override
-    public int move(Cu cl, int length, boolean length0,
-                    boolean explicitVer, boolean roundAtPartialItem)
+    public int move(Cu cu, int prefixLength, boolean inclusive,
+                    boolean forward, boolean locate)
         throws IOException {
         // Under other levels, reads take no locks.
         if (isolationLevel == TransactionIsolationLevel.SERIALIZABLE)
             db.transactionManager
-                    .lockItem(cl, length, this);
-        return delta.move(cl, length, length0, explicitVer, roundAtPartialItem);
+                    .lockItem(cu, prefixLength, this);
+        return delta.move(cu, prefixLength, inclusive, forward, locate);
     }
 
     @Override

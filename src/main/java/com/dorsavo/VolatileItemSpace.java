@@ -22,7 +22,7 @@ public class VolatileItemSpace extends ItemSpace {
 		return empty;
 	}
 
-	public synchronized int move(Cu cu, int prefixLength, boolean exclusive, boolean greater, boolean allowNavigation) {
+	public synchronized int move(Cu cu, int prefixLength, boolean inclusive, boolean forward, boolean locate) {
 		// An empty space answers -1 even if the end marker is set.
 		if (empty)
 			return -1;
@@ -32,7 +32,7 @@ public class VolatileItemSpace extends ItemSpace {
 		// sentinel.
 		boolean endMarkerStarted = c0 == 1 && cubuf[1] == 0;
 		IndexPosition position = new IndexPosition();
-		if (greater) {
+		if (forward) {
 			if (c0 == 0) { // start
 				if (hasEndMarker) {
 					cu.append(0l);
@@ -52,21 +52,21 @@ public class VolatileItemSpace extends ItemSpace {
 					}
 				}
 			} else if (endMarkerStarted) {
-				if (exclusive && hasEndMarker)
+				if (inclusive && hasEndMarker)
 					return 1;
 				else
 					return tree.seekAtLeast(cu, prefixLength, tree.root, position, true);
 			} else
-				return tree.seekAtLeast(cu, prefixLength, tree.root, position, !exclusive);
+				return tree.seekAtLeast(cu, prefixLength, tree.root, position, !inclusive);
 		} else {
 			if (c0 == 0)
 				return -1;
 			else if (endMarkerStarted) {
-				if (exclusive && hasEndMarker)
+				if (inclusive && hasEndMarker)
 					return 1;
 				else
 					return -1;
-			} else if (!tree.findPrevious(cu, tree.root, position, exclusive))
+			} else if (!tree.findPrevious(cu, tree.root, position, inclusive))
 				reportTestFailure("vis: no 0 sentinel");
 			position.relocateOffset();
 			Cu keyBeyond = Cu.alloc();

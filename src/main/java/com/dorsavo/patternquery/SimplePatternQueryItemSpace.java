@@ -243,8 +243,8 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 		return patternQuery != null && patternQueryEnabled;
 	}
 
-	public int move(Cu cursor, int fuzzyMask, 
-			boolean next, boolean allowUpdates, boolean allowDeletes) throws IOException
+	public int move(Cu cursor, int prefixLength, 
+			boolean inclusive, boolean forward, boolean locate) throws IOException
 	{
 		// Flushing first means reads see the query results of tuples written earlier.
 		if (flushOnMove)
@@ -252,10 +252,10 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 		if (atomic)
 			synchronized (bufferLock)
 		{
-			return getBaseSpace().move(cursor, fuzzyMask, next, allowUpdates, allowDeletes);
+			return getBaseSpace().move(cursor, prefixLength, inclusive, forward, locate);
 		}
 		else
-			return getBaseSpace().move(cursor, fuzzyMask, next, allowUpdates, allowDeletes);
+			return getBaseSpace().move(cursor, prefixLength, inclusive, forward, locate);
 	}
 
 

@@ -490,19 +490,19 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 	}
 
 	@Override
-	public int move(Cu c, int skip, boolean forward, boolean orEqual, boolean boundedByQuery) throws IOException {
+	public int move(Cu c, int prefixLength, boolean inclusive, boolean forward, boolean locate) throws IOException {
 		// Flushing all buffers and holding their locks during the base move lets a read see every
 		// thread's pending mutations. With batchSize below 1 nothing is ever pending, so the locks
 		// are skipped.
 		if (isActive() && batchSize >= 1) {
 			ArrayList<WeakReference<ThreadBuffer>> locked = lockAndFlush();
 			try {
-				return getBaseSpace().move(c, skip, forward, orEqual, boundedByQuery);
+				return getBaseSpace().move(c, prefixLength, inclusive, forward, locate);
 			} finally {
 				unlockAll(locked);
 			}
 		} else
-			return getBaseSpace().move(c, skip, forward, orEqual, boundedByQuery);
+			return getBaseSpace().move(c, prefixLength, inclusive, forward, locate);
 	}
 
 	@Override

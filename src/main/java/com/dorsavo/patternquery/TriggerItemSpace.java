@@ -677,9 +677,9 @@ public class TriggerItemSpace extends IndirectItemSpace {
      * @see ItemSpace#move(Cu, int, boolean, boolean, boolean)
      */
     @Override
-    public int move(final Cu key, final int direction, final boolean low,
-            final boolean cumulative,
-            final boolean allowAnyCount)
+    public int move(final Cu key, final int prefixLength, final boolean inclusive,
+            final boolean forward,
+            final boolean locate)
         throws IOException
     {
         // Both tables are read once, so triggers added or removed during this call do not affect
@@ -690,7 +690,7 @@ public class TriggerItemSpace extends IndirectItemSpace {
         
         // preMove actions see a count of 0 because the base move has not run yet. A rejection
         // returns -1 without touching the base space or the key.
-        if (hashNdx != -1 && ! pretab.executeMoves(key, direction, low, cumulative, allowAnyCount, 0, true,
+        if (hashNdx != -1 && ! pretab.executeMoves(key, prefixLength, inclusive, forward, locate, 0, true,
             hashNdx,
             getBaseSpace(),
             this))
@@ -704,12 +704,12 @@ public class TriggerItemSpace extends IndirectItemSpace {
             // Must restore the key if there is a postTrigger failure.
             try (Cu oldKey = Cu.alloc(key))
             {
-                int count = getBaseSpace().move(key, direction, low, cumulative, allowAnyCount);
+                int count = getBaseSpace().move(key, prefixLength, inclusive, forward, locate);
 
                 // The base move may have changed the key, so the postMove triggers hash and match
                 // on its new value.
                 hashNdx = posttab.bucketIndex(key);
-                if (hashNdx != -1 && !posttab.executeMoves(key, direction, low, cumulative, allowAnyCount, count,
+                if (hashNdx != -1 && !posttab.executeMoves(key, prefixLength, inclusive, forward, locate, count,
                     false,
                     hashNdx,
                     getBaseSpace(),
@@ -725,7 +725,7 @@ public class TriggerItemSpace extends IndirectItemSpace {
         }
         else
         {
-            return getBaseSpace().move(key, direction, low, cumulative, allowAnyCount);
+            return getBaseSpace().move(key, prefixLength, inclusive, forward, locate);
         }
     }
 

@@ -279,16 +279,16 @@ public class RemoteClientItemSpace extends ItemSpace {
 
 	@Override
 	public synchronized int move(Cu cu, 
-	                             int traverseLevels, 
-	                             boolean needExactPl, 
-	                             boolean getNext, 
-	                             boolean hasResultBuffer) throws IOException {
+	                             int prefixLength, 
+	                             boolean inclusive, 
+	                             boolean forward, 
+	                             boolean locate) throws IOException {
 		protocol.reset();
 		protocol.writeItemMessage(cu);
-		protocol.writeNumber(traverseLevels);
-		protocol.writeBoolean(needExactPl);
-		protocol.writeBoolean(getNext);
-		protocol.writeBoolean(hasResultBuffer);
+		protocol.writeNumber(prefixLength);
+		protocol.writeBoolean(inclusive);
+		protocol.writeBoolean(forward);
+		protocol.writeBoolean(locate);
 		protocol.sendRequest(MOVE);
 		protocol.readItemMessage(cu);
 		return (int)protocol.readNumber();

@@ -241,13 +241,13 @@ class RemoteItemSpaceWorker extends Thread {
             continue;
           case RemoteClientItemSpace.MOVE: { // move
             protocol.readItemMessage(item);
-            int step = (int) protocol.readNumber();
-            boolean zeroPad = protocol.readBoolean();
-            boolean balanced = protocol.readBoolean();
-            boolean balanceExact = protocol.readBoolean();
+            int prefixLength = (int) protocol.readNumber();
+            boolean inclusive = protocol.readBoolean();
+            boolean forward = protocol.readBoolean();
+            boolean locate = protocol.readBoolean();
             try {
               protocol.reset();
-              int i = is.move(item, step, zeroPad, balanced, balanceExact);
+              int i = is.move(item, prefixLength, inclusive, forward, locate);
               protocol.writeItemMessage(item);
               protocol.writeNumber(i);
               protocol.writeAck();

@@ -196,9 +196,9 @@ public class IncrementalMergingItemSpace extends IndirectItemSpace
 		}
 
 	@Override
-	public int move( Cu key, int keylen, boolean descend, boolean first, boolean include ) throws IOException
+	public int move( Cu key, int prefixLength, boolean inclusive, boolean forward, boolean locate ) throws IOException
 		{
-		return orSpace.move( key, keylen, descend, first, include );
+		return orSpace.move( key, prefixLength, inclusive, forward, locate );
 		}
 
 	void addBatchSpace()
