@@ -1415,7 +1415,7 @@ class ThreadAccessor extends ItemSpace {
               Left = metaTrees.getCell(cnLeft);
               Left.lock3.lock();
 
-              boolean recentlyUsed = metaTrees.isRecentlyUsed(Left);
+              boolean markedForEviction = metaTrees.isRecentlyUsed(Left);
 
               if (!Left.inMemory) {
                 ++skipEmptyCount;
@@ -1429,7 +1429,7 @@ class ThreadAccessor extends ItemSpace {
 
               // Clearing the entry's cell number and looping without advancing revisits the same
               // pair, which is then skipped as empty.
-              if (!Left.dirty && recentlyUsed) {
+              if (!Left.dirty && markedForEviction) {
                 ++freeCellCount;
                 if (trace) {
                   logLine("freeing cell");
