@@ -457,7 +457,7 @@ class MetaTree implements CopyOnWriteLock.LockListener
 		return clR2;
 	}
 
-	int findInPacket(Cu cursor, Cu clickBuffer, byte[] data, int dataOff, int dataLen)
+	int findInPacket(Cu cursor, Cu previousItem, byte[] data, int dataOff, int dataLen)
 	{
 		if(ItemPacket.getCu(data, dataOff, dataLen, cursor)==-1)
 		{
@@ -468,7 +468,7 @@ class MetaTree implements CopyOnWriteLock.LockListener
 			return -1;
 		}
 		Cell clLeaf = findLeaf(cursor);
-		int ret = clLeaf.insertFromPacket(cursor, clickBuffer, data, dataOff, dataLen);
+		int ret = clLeaf.insertFromPacket(cursor, previousItem, data, dataOff, dataLen);
 		// A result of 0 is reported the same way as a missing or empty cursor.
 		if(ret==0)
 		{
@@ -776,18 +776,18 @@ while(c!=null)
 		}
 		else
 		{
-			Cu clickBuffer0 = Cu.alloc();
-			cl.extractPayload(clickBuffer0);
-			int diff = clickBuffer0.compare(cursor);
-			clickBuffer0.dispose();
+			Cu firstItem = Cu.alloc();
+			cl.extractPayload(firstItem);
+			int diff = firstItem.compare(cursor);
+			firstItem.dispose();
 			if(diff<0)
 				fail("firstItem<min");
 			if(clLevel>0 && diff!=0)
 				fail("firstItem in branchCell!=min");
-			Cu clickBuffer1 = Cu.alloc();
-			cl.readLast(clickBuffer1);
-			diff = clickBuffer1.compare(cursor2);
-			if(diff>=0 && !clickBuffer1.equals(Cu.fullCursor))
+			Cu lastItem = Cu.alloc();
+			cl.readLast(lastItem);
+			diff = lastItem.compare(cursor2);
+			if(diff>=0 && !lastItem.equals(Cu.fullCursor))
 			{
 				cl.validityTest(offset, true);
 				print("Cell above has lastItem>=cuMax:");
@@ -795,7 +795,7 @@ while(c!=null)
 				printIndented(offset, "cuMax="+cursor2);
 				eim = true;
 			}
-			clickBuffer1.dispose();
+			lastItem.dispose();
 		}
 		Cu cuMin = Cu.alloc();
 		Cu cuMax = Cu.alloc();
