@@ -457,7 +457,7 @@ class MetaTree implements CopyOnWriteLock.LockListener
 		return clR2;
 	}
 
-	int findInPacket(Cu cursor, Cu previousItem, byte[] data, int dataOff, int dataLen)
+	int insertFromPacket(Cu cursor, Cu previousItem, byte[] data, int dataOff, int dataLen)
 	{
 		if(ItemPacket.getCu(data, dataOff, dataLen, cursor)==-1)
 		{

@@ -117,9 +117,9 @@ public class VolatileItemSpace extends ItemSpace {
 				int opcode = ItemPacket.getOpcode(packetBuffer, offset, length);
 				switch (opcode) {
 				case 100:
-					// findInPacket may consume several items at once. In that case offset advances
+					// insertFromPacket may consume several items at once. In that case offset advances
 					// by that count and the normal per-item step is skipped.
-					int consumed = tree.findInPacket(cu, maxPrefix, packetBuffer, offset, length);
+					int consumed = tree.insertFromPacket(cu, maxPrefix, packetBuffer, offset, length);
 					if (consumed != -1) {
 						length -= consumed;
 						offset += consumed;
