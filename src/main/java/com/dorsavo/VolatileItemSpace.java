@@ -111,7 +111,7 @@ public class VolatileItemSpace extends ItemSpace {
 	public synchronized void writeItems(byte[] packetBuffer, int offset, int length) throws IOException {
 		empty = false;
 		try (Cu cu = Cu.alloc();
-		        Cu maxPrefix = Cu.alloc()) {
+		        Cu previousItem = Cu.alloc()) {
 			int itemLength;
 			while ((itemLength = ItemPacket.skipItem(packetBuffer, offset, length)) != -1) {
 				int opcode = ItemPacket.getOpcode(packetBuffer, offset, length);
@@ -119,7 +119,7 @@ public class VolatileItemSpace extends ItemSpace {
 				case 100:
 					// insertFromPacket may consume several items at once. In that case offset advances
 					// by that count and the normal per-item step is skipped.
-					int consumed = tree.insertFromPacket(cu, maxPrefix, packetBuffer, offset, length);
+					int consumed = tree.insertFromPacket(cu, previousItem, packetBuffer, offset, length);
 					if (consumed != -1) {
 						length -= consumed;
 						offset += consumed;
