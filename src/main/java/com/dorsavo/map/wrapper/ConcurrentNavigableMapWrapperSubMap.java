@@ -160,7 +160,7 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
     public K floorKey(K key) {
         // A query beyond the upper bound is pulled back to the bound itself. For example, with
         // toKey 10 exclusive, floorKey(50) becomes lowerKey(10) on the backing map.
-        K result = boundsChecker.isAtOrBelowUpper(key)
+        K result = boundsChecker.isBelowUpper(key)
                 ? backingMap.floorKey(key)
                         : toInclusive
                         ? backingMap.floorKey(toKey)
@@ -174,7 +174,7 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
      */
     @Override
     public Entry<K, V> floorEntry(K key) {
-        Entry<K, V> result = boundsChecker.isAtOrBelowUpper(key)
+        Entry<K, V> result = boundsChecker.isBelowUpper(key)
                 ? backingMap.floorEntry(key)
                         : toInclusive
                         ? backingMap.floorEntry(toKey)
@@ -190,7 +190,7 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
     public K ceilingKey(K key) {
         // A query below the lower bound is moved up to the bound. For example, with fromKey 5
         // inclusive, ceilingKey(1) becomes ceilingKey(5).
-        K result = boundsChecker.isAtOrAboveLower(key)
+        K result = boundsChecker.isAboveLower(key)
                 ? backingMap.ceilingKey(key)
                         : fromInclusive
                         ? backingMap.ceilingKey(fromKey)
@@ -204,7 +204,7 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
      */
     @Override
     public Entry<K, V> ceilingEntry(K key) {
-        Entry<K, V> result = boundsChecker.isAtOrAboveLower(key)
+        Entry<K, V> result = boundsChecker.isAboveLower(key)
                 ? backingMap.ceilingEntry(key)
                         : fromInclusive
                         ? backingMap.ceilingEntry(fromKey)
@@ -218,7 +218,7 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
      */
     @Override
     public K lowerKey(K key) {
-        K result = !boundsChecker.isBelowUpper(key)
+        K result = !boundsChecker.isAboveUpper(key)
                 ? backingMap.lowerKey(key)
                         : toInclusive
                         ? backingMap.floorKey(toKey)
@@ -232,7 +232,7 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
      */
     @Override
     public final Entry<K, V> lowerEntry(K key) {
-        Entry<K, V> result = !boundsChecker.isBelowUpper(key)
+        Entry<K, V> result = !boundsChecker.isAboveUpper(key)
                 ? backingMap.lowerEntry(key)
                         : toInclusive
                         ? backingMap.floorEntry(toKey)
@@ -246,7 +246,7 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
      */
     @Override
     public K higherKey(K key) {
-        K result = !boundsChecker.isAboveLower(key)
+        K result = !boundsChecker.isBelowLower(key)
                 ? backingMap.higherKey(key)
                         : fromInclusive
                         ? backingMap.ceilingKey(fromKey)
@@ -260,7 +260,7 @@ public class ConcurrentNavigableMapWrapperSubMap<K, V>
      */
     @Override
     public Entry<K, V> higherEntry(K key) {
-        Entry<K, V> result = !boundsChecker.isAboveLower(key)
+        Entry<K, V> result = !boundsChecker.isBelowLower(key)
                 ? backingMap.higherEntry(key)
                         : fromInclusive
                         ? backingMap.ceilingEntry(fromKey)

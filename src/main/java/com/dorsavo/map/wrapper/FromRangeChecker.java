@@ -54,25 +54,25 @@ final class FromRangeChecker<K, V> extends KeyBoundsChecker<K, V> implements Ser
 	}
 	
 	@Override
-	final boolean isAboveLower(K key)
+	final boolean isBelowLower(K key)
 	{
 		return compareKeys(fromKey, key, comparator) > 0;
 	}
 	
 	@Override
-	final boolean isAtOrBelowUpper(K key)
+	final boolean isBelowUpper(K key)
 	{
 		return true;
 	}
 	
 	@Override
-	final boolean isAtOrAboveLower(K key)
+	final boolean isAboveLower(K key)
 	{
 		return compareKeys(key, fromKey, comparator) > 0;
 	}
 	
 	@Override
-	final boolean isBelowUpper(K key)
+	final boolean isAboveUpper(K key)
 	{
 		return false;
 	}

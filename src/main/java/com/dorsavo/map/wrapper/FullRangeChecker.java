@@ -64,25 +64,25 @@ final class FullRangeChecker<K, V> extends KeyBoundsChecker<K, V> implements Ser
 	}
 	
 	@Override
-	final boolean isAboveLower(K key)
+	final boolean isBelowLower(K key)
 	{
 		return compareKeys(fromKey, key, comparator) > 0;
 	}
 	
 	@Override
-	final boolean isAtOrBelowUpper(K key)
+	final boolean isBelowUpper(K key)
 	{
 		return compareKeys(toKey, key, comparator) > 0;
 	}
 	
 	@Override
-	final boolean isAtOrAboveLower(K key)
+	final boolean isAboveLower(K key)
 	{
 		return compareKeys(key, fromKey, comparator) > 0;
 	}
 	
 	@Override
-	final boolean isBelowUpper(K key)
+	final boolean isAboveUpper(K key)
 	{
 		return compareKeys(key, toKey, comparator) > 0;
 	}

@@ -81,19 +81,19 @@ public class KeyBoundsChecker<K, V> {
         throw new RuntimeException();
     }
 
+    boolean isBelowLower(K key) {
+        throw new RuntimeException();
+    }
+
     boolean isAboveLower(K key) {
         throw new RuntimeException();
     }
 
-    boolean isAtOrAboveLower(K key) {
-        throw new RuntimeException();
-    }
-
-    boolean isAtOrBelowUpper(K key) {
-        throw new RuntimeException();
-    }
-
     boolean isBelowUpper(K key) {
+        throw new RuntimeException();
+    }
+
+    boolean isAboveUpper(K key) {
         throw new RuntimeException();
     }
 }

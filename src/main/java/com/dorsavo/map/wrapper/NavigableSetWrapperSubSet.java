@@ -129,7 +129,7 @@ public class NavigableSetWrapperSubSet<E> extends NavigableSetWrapper<E> impleme
     public E floor(final E e) {
         // A key above the range searches from the upper bound instead. For range [10, 20),
         // floor(25) becomes lower(20), whose result is then checked against the lower bound.
-        return bounds.clampBelow(bounds.isAtOrBelowUpper(e) ? this.getSet().floor(e) : this.upperInclusive ? this.getSet().floor(this.upperBound) : this.getSet().lower(this.upperBound));
+        return bounds.clampBelow(bounds.isBelowUpper(e) ? this.getSet().floor(e) : this.upperInclusive ? this.getSet().floor(this.upperBound) : this.getSet().lower(this.upperBound));
     }
 
     /**
@@ -143,7 +143,7 @@ public class NavigableSetWrapperSubSet<E> extends NavigableSetWrapper<E> impleme
     public E ceiling(final E e) {
         // A key below the range searches from the lower bound instead. For range (10, 20],
         // ceiling(5) becomes higher(10), whose result is then checked against the upper bound.
-        return this.bounds.clampAbove(this.bounds.isAtOrAboveLower(e) ? this.getSet().ceiling(e) : this.lowerInclusive ? this.getSet().ceiling(this.lowerBound) : this.getSet().higher(this.lowerBound));
+        return this.bounds.clampAbove(this.bounds.isAboveLower(e) ? this.getSet().ceiling(e) : this.lowerInclusive ? this.getSet().ceiling(this.lowerBound) : this.getSet().higher(this.lowerBound));
     }
 
     /**
@@ -155,7 +155,7 @@ public class NavigableSetWrapperSubSet<E> extends NavigableSetWrapper<E> impleme
      */
     @Override
     public E lower(final E e) {
-        return this.bounds.clampBelow(!bounds.isBelowUpper(e) ? this.getSet().lower(e) : this.upperInclusive ? this.getSet().floor(this.upperBound) : this.getSet().lower(this.upperBound));
+        return this.bounds.clampBelow(!bounds.isAboveUpper(e) ? this.getSet().lower(e) : this.upperInclusive ? this.getSet().floor(this.upperBound) : this.getSet().lower(this.upperBound));
     }
 
     /**
@@ -167,7 +167,7 @@ public class NavigableSetWrapperSubSet<E> extends NavigableSetWrapper<E> impleme
      */
     @Override
     public E higher(final E e) {
-        return this.bounds.clampAbove(!bounds.isAboveLower(e) ? this.getSet().higher(e) : this.lowerInclusive ? this.getSet().ceiling(lowerBound) : this.getSet().higher(this.lowerBound));
+        return this.bounds.clampAbove(!bounds.isBelowLower(e) ? this.getSet().higher(e) : this.lowerInclusive ? this.getSet().ceiling(lowerBound) : this.getSet().higher(this.lowerBound));
     }
 
     @Override

@@ -39,22 +39,22 @@ final class NoopKeyBoundsChecker<K, V> extends KeyBoundsChecker<K, V> {
 		return entry;
 	}
 	@Override
-	final boolean isAboveLower(K key)
+	final boolean isBelowLower(K key)
 	{
 		return false;
 	}
 	@Override
-	final boolean isAtOrBelowUpper(K key)
-	{
-		return true;
-	}
-	@Override
-	final boolean isAtOrAboveLower(K key)
-	{
-		return true;
-	}
-	@Override
 	final boolean isBelowUpper(K key)
+	{
+		return true;
+	}
+	@Override
+	final boolean isAboveLower(K key)
+	{
+		return true;
+	}
+	@Override
+	final boolean isAboveUpper(K key)
 	{
 		return false;
 	}

@@ -53,25 +53,25 @@ final class ToRangeChecker<K, V> extends KeyBoundsChecker<K, V> implements Seria
 	}
 	
 	@Override
-	final boolean isAboveLower(K key)
+	final boolean isBelowLower(K key)
 	{
 		return false;
 	}
 	
 	@Override
-	final boolean isAtOrBelowUpper(K key)
+	final boolean isBelowUpper(K key)
 	{
 		return compareKeys(toKey, key, comparator) > 0;
 	}
 	
 	@Override
-	final boolean isAtOrAboveLower(K key)
+	final boolean isAboveLower(K key)
 	{
 		return true;
 	}
 	
 	@Override
-	final boolean isBelowUpper(K key)
+	final boolean isAboveUpper(K key)
 	{
 		return compareKeys(key, toKey, comparator) > 0;
 	}
