@@ -80,7 +80,7 @@ final class FromRangeChecker<K, V> extends KeyBoundsChecker<K, V> implements Ser
 	@Override
 	final boolean inRange(Object key)
 	{
-		return isEmptyRange((K) key, fromKey, fromInclusive, comparator, 0);
+		return isAfter((K) key, fromKey, fromInclusive, comparator, 0);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ final class FromRangeChecker<K, V> extends KeyBoundsChecker<K, V> implements Ser
 		boolean inverted = isInverted(fromKey, toKey, comparator);
 		// The flag is false only when this bound is exclusive and the requested start is
 		// inclusive, the one case where a start equal to fromKey must be rejected.
-		if (inverted || !isEmptyRange(fromKey, this.fromKey, !fromInclusive | this.fromInclusive, comparator, 0))
+		if (inverted || !isAfter(fromKey, this.fromKey, !fromInclusive | this.fromInclusive, comparator, 0))
 			throw new IllegalArgumentException("key out of range");
 	}
 

@@ -91,8 +91,8 @@ final class FullRangeChecker<K, V> extends KeyBoundsChecker<K, V> implements Ser
 	final boolean inRange(Object key)
 	{
 		// A key must satisfy the lower and the upper side.
-		return isEmptyRange((K) key, fromKey, fromInclusive, comparator, 0)
-			&& isEmptyRange(toKey, (K) key, toInclusive, comparator, 0);
+		return isAfter((K) key, fromKey, fromInclusive, comparator, 0)
+			&& isAfter(toKey, (K) key, toInclusive, comparator, 0);
 	}
 
 	@Override
@@ -101,8 +101,8 @@ final class FullRangeChecker<K, V> extends KeyBoundsChecker<K, V> implements Ser
 		boolean inverted = isInverted(fromKey, toKey, comparator);
 		// The requested start and end must both lie inside this range. Each flag is false only
 		// when a bound is exclusive and the request is inclusive at that end.
-		if (inverted || !(isEmptyRange(fromKey, this.fromKey, !fromInclusive | this.fromInclusive, comparator, 0)
-			&& isEmptyRange(this.toKey, toKey, this.toInclusive | !toInclusive, comparator, 0)))
+		if (inverted || !(isAfter(fromKey, this.fromKey, !fromInclusive | this.fromInclusive, comparator, 0)
+			&& isAfter(this.toKey, toKey, this.toInclusive | !toInclusive, comparator, 0)))
 			throw new IllegalArgumentException("key out of range");
 	}
 

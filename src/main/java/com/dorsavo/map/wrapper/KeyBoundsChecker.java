@@ -47,12 +47,12 @@ public class KeyBoundsChecker<K, V> {
         throw new RuntimeException();
     }
 
-    static final <K> boolean isEmptyRange(K fromKey, K toKey, boolean fromInclusive, Comparator<? super K> comp, int cacheSize) {
+    static final <K> boolean isAfter(K first, K second, boolean orEqual, Comparator<? super K> comp, int cacheSize) {
         // true if either key is missing, the first key is greater, or both are equal and the flag is set
         int c;
         // c is read only after it has been assigned: the || chain stops before this term whenever
         // the comparison was skipped.
-        return fromKey == null || toKey == null || (c = compareKeys(fromKey, toKey, comp)) > 0 || (fromInclusive & c == 0);
+        return first == null || second == null || (c = compareKeys(first, second, comp)) > 0 || (orEqual & c == 0);
     }
 
     static final <K> boolean isInverted(K lo, K hi, Comparator<? super K> c) {

@@ -79,7 +79,7 @@ final class ToRangeChecker<K, V> extends KeyBoundsChecker<K, V> implements Seria
 	@Override
 	final boolean inRange(Object key)
 	{
-		return isEmptyRange(toKey, (K) key, toInclusive, comparator, 0);
+		return isAfter(toKey, (K) key, toInclusive, comparator, 0);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ final class ToRangeChecker<K, V> extends KeyBoundsChecker<K, V> implements Seria
 		boolean inverted = isInverted(fromKey, toKey, comparator);
 		// The flag is false only when this bound is exclusive and the requested end is inclusive,
 		// the one case where an end equal to toKey must be rejected.
-		if (inverted || !isEmptyRange(this.toKey, toKey, this.toInclusive | !toInclusive, comparator, 0))
+		if (inverted || !isAfter(this.toKey, toKey, this.toInclusive | !toInclusive, comparator, 0))
 			throw new IllegalArgumentException("key out of range");
 	}
 
