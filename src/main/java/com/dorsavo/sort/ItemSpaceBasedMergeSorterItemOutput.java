@@ -31,7 +31,7 @@ public class ItemSpaceBasedMergeSorterItemOutput extends MergeSorterItemOutput
 			keyPrefix.append( temporaryKeyPrefix );
 		if ( temporaryItemSpace == null )
 			throw new IllegalArgumentException( "temporaryItemSpace == null" );
-		mergePass( 0 ).dispose();
+		passKey( 0 ).dispose();
 		prepareTemporaryStorage();
 		}
 
@@ -78,7 +78,7 @@ public class ItemSpaceBasedMergeSorterItemOutput extends MergeSorterItemOutput
 		// passKey is released when the block ends, even if the deletion throws.
 		try
 			(
-			Cu passKey = mergePass( pass );
+			Cu passKey = passKey( pass );
 			)
 			{
 			temporaryItemSpace.deleteSubspace( passKey );
@@ -98,14 +98,14 @@ public class ItemSpaceBasedMergeSorterItemOutput extends MergeSorterItemOutput
 		return 10000;
 		}
 
-	private Cu mergePass( int pass )
+	private Cu passKey( int pass )
 		{
 		return Cu.alloc( keyPrefix ).append( pass );
 		}
 
 	private Cu batchKey( int pass, int batch )
 		{
-		return mergePass( pass ).append( batch );
+		return passKey( pass ).append( batch );
 		}
 
 	@Override
