@@ -1986,7 +1986,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 	}
     }
 
-    public boolean first(Cu cx, int flags) throws IOException
+    public boolean first(Cu cx, int prefixLength) throws IOException
     {
         if (failure != null)
 		recordFailure(failure);
@@ -1996,7 +1996,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		operationTracker.enter();
         	ThreadAccessor ta = (ThreadAccessor) threadAccessor.get();
         	// Inclusive: the cursor position itself may be returned. -1 means no item.
-        	return (ta.moveForward(cx, flags, true, cx.state) != -1);
+        	return (ta.moveForward(cx, prefixLength, true, cx.state) != -1);
 	} catch (Throwable t) {
 		recordFailure(t);
 		throw new IOException();
@@ -2005,7 +2005,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
     	}
     }
 
-    public boolean next(Cu cx, int flags) throws IOException
+    public boolean next(Cu cx, int prefixLength) throws IOException
     {
         if (failure != null)
 		recordFailure(failure);
@@ -2015,7 +2015,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		operationTracker.enter();
         	ThreadAccessor ta = (ThreadAccessor) threadAccessor.get();
         	// Exclusive: only an item strictly after the cursor counts.
-        	return (ta.moveForward(cx, flags, false, cx.state) != -1);
+        	return (ta.moveForward(cx, prefixLength, false, cx.state) != -1);
     	} catch (Throwable t) {
 		recordFailure(t);
 		throw new IOException();
@@ -2024,7 +2024,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
     	}
     }
 
-    public boolean last(Cu cx, int flags) throws IOException
+    public boolean last(Cu cx, int prefixLength) throws IOException
     {
 	if (failure != null)
 		recordFailure(failure);
@@ -2036,7 +2036,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		operationTracker.enter();
        	 	ThreadAccessor ta = (ThreadAccessor) threadAccessor.get();
         	// Inclusive search backward from the cursor.
-        	return (ta.movePrevious(cx, flags, true, cx.state) != -1);
+        	return (ta.movePrevious(cx, prefixLength, true, cx.state) != -1);
     	} catch (Throwable t) {
 		recordFailure(t);
 		throw new IOException();
@@ -2046,7 +2046,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
     }
 
 
-    public boolean previous(Cu cx, int flags) throws IOException
+    public boolean previous(Cu cx, int prefixLength) throws IOException
     {
 	if (failure != null)
 		recordFailure(failure);
@@ -2057,7 +2057,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		operationTracker.enter();
         	ThreadAccessor ta = (ThreadAccessor) threadAccessor.get();
         	// Exclusive: only an item strictly before the cursor counts.
-        	return (ta.movePrevious(cx, flags, false, cx.state) != -1);
+        	return (ta.movePrevious(cx, prefixLength, false, cx.state) != -1);
     	} catch (Throwable t) {
 		recordFailure(t);
 		throw new IOException();
@@ -2173,7 +2173,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 	deleteSubspace((Object) keyPrefix, recursive);
     }
 
-    public void update(Cu cx, int flags) throws IOException
+    public void update(Cu cx, int prefixLength) throws IOException
     {
 	if (failure != null)
 		recordFailure(failure);
@@ -2183,7 +2183,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 	try {
 		operationTracker.enter();
 		ThreadAccessor ta = (ThreadAccessor) threadAccessor.get();
-		ta.update(cx, flags);
+		ta.update(cx, prefixLength);
     	} catch (Throwable t) {
 		recordFailure(t);
 		throw new IOException();
@@ -2192,7 +2192,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
     	}
     }
 
-    public void update(Cu cx, int flags, boolean autoExpand) throws IOException
+    public void update(Cu cx, int prefixLength, boolean autoExpand) throws IOException
     {
 	if (failure != null)
 		recordFailure(failure);
@@ -2203,7 +2203,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 	try {
 		operationTracker.enter();
 		ThreadAccessor ta = (ThreadAccessor) threadAccessor.get();
-		ta.update(cx, flags, autoExpand);
+		ta.update(cx, prefixLength, autoExpand);
     	} catch (Throwable t) {
 		recordFailure(t);
 		throw new IOException();
