@@ -62,16 +62,16 @@ public class BufferedItemOutput extends ItemOutput {
 		position = ItemPacket.writePacket(102, keepFirstItem, 0, cu, buffer, position);
 	}
 
-	public synchronized void update (Cu cu, int pl, boolean keepFirstItem)
+	public synchronized void update (Cu cu, int prefixLength, boolean isDeletingPrefix)
 		throws IOException
 	{
 		// Checked before any flush, so a rejected call leaves the buffer unchanged.
-		if (pl > cu.length())
+		if (prefixLength > cu.length())
 			throw new IllegalArgumentException("pl > cu.length()");
 		if (buffer.length - position < 3582)
 			flushBuffer();
 		// 103: update packet
-		position = ItemPacket.writePacket(103, keepFirstItem, pl, cu, buffer, position);
+		position = ItemPacket.writePacket(103, isDeletingPrefix, prefixLength, cu, buffer, position);
 	}
 
 	public boolean compareAndSet (Cu cuBase, Cu cuSet,

@@ -175,16 +175,16 @@ public class DeltaItemSpace extends ItemSpace {
     }
 
     @Override
-    public synchronized void update(Cu array, int splitPos, boolean beforeIsTarget)
+    public synchronized void update(Cu array, int prefixLength, boolean isDeletingPrefix)
             throws IOException {
         final Cu prev = Cu.alloc(array);
         try {
-            // prev keeps only the first splitPos positions of array.
-            prev.setLength(splitPos);
-            if (beforeIsTarget)
+            // prev keeps only the first prefixLength positions of array.
+            prev.setLength(prefixLength);
+            if (isDeletingPrefix)
                 delete(prev);
-            // Removes the item that next(prev, splitPos) reaches, so that array replaces it.
-            if (next(prev, splitPos))
+            // Removes the item that next(prev, prefixLength) reaches, so that array replaces it.
+            if (next(prev, prefixLength))
                 delete(prev);
             insert(array);
         } finally {

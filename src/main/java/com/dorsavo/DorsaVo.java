@@ -2192,7 +2192,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
     	}
     }
 
-    public void update(Cu cx, int prefixLength, boolean autoExpand) throws IOException
+    public void update(Cu cx, int prefixLength, boolean isDeletingPrefix) throws IOException
     {
 	if (failure != null)
 		recordFailure(failure);
@@ -2203,7 +2203,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 	try {
 		operationTracker.enter();
 		ThreadAccessor ta = (ThreadAccessor) threadAccessor.get();
-		ta.update(cx, prefixLength, autoExpand);
+		ta.update(cx, prefixLength, isDeletingPrefix);
     	} catch (Throwable t) {
 		recordFailure(t);
 		throw new IOException();

@@ -30,7 +30,7 @@ public class EmptyItemSpace extends ItemSpace {
     }
 
     @Override
-    public void update(Cu cu, int prefixLength, boolean overwriteOK) {
+    public void update(Cu cu, int prefixLength, boolean isDeletingPrefix) {
     }
 
     @Override

@@ -84,9 +84,9 @@ public class IndirectItemSpace extends ItemSpace {
 
 
   @Override
-  public void update(Cu cu, int updateLength, boolean firstRecordInsert) throws IOException {
+  public void update(Cu cu, int prefixLength, boolean isDeletingPrefix) throws IOException {
     if (baseSpace == null) throw new IOException("baseSpace is null");
-    baseSpace.update(cu, updateLength, firstRecordInsert);
+    baseSpace.update(cu, prefixLength, isDeletingPrefix);
   }
 
 

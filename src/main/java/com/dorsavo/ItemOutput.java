@@ -343,22 +343,22 @@ public abstract class ItemOutput {
      * Perform an update on the prefix of the given Cu.
      *
      * @param cu The Item carrying the prefix and the new value
-     * @param poY the length of the prefix. Must be ≤ the Cu length.
-     * @param isDeleting Whether to delete the prefix
+     * @param prefixLength the length of the prefix. Must be ≤ the Cu length.
+     * @param isDeletingPrefix Whether to delete the prefix
      *
      * @throws IOException on failure of the storage system (disk full etc)
      */
-    public abstract void update(Cu cu, int poY, boolean isDeleting) throws IOException;
+    public abstract void update(Cu cu, int prefixLength, boolean isDeletingPrefix) throws IOException;
 
     /**
      * Update without deleting the prefix.
      *
      * @param cu The Item carrying the prefix and the new value
-     * @param poY the length of the prefix. Must be ≤ the Cu length.
+     * @param prefixLength the length of the prefix. Must be ≤ the Cu length.
      * @throws IOException on failure of the storage system (disk full etc)
      */
-    public void update(Cu cu, int poY) throws IOException {
-        update(cu, poY, false);
+    public void update(Cu cu, int prefixLength) throws IOException {
+        update(cu, prefixLength, false);
     }
 
     /**

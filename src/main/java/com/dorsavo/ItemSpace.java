@@ -100,19 +100,19 @@ public abstract class ItemSpace extends ItemOutput {
   //////////////////////////////////////////////////////////////
   
   @Override
-  public void update(Cu c, int oldLen) throws IOException {
-    update(c, oldLen, false);
+  public void update(Cu c, int prefixLength) throws IOException {
+    update(c, prefixLength, false);
   }
   
   @Override
-  public void update(Cu c, int oldLen, boolean mustExist) throws IOException {
-    // The new item lies inside the subspace of its own first oldLen bytes. The subspace is deleted
+  public void update(Cu c, int prefixLength, boolean isDeletingPrefix) throws IOException {
+    // The new item lies inside the subspace of its own first prefixLength bytes. The subspace is deleted
     // before inserting, because inserting first would have the delete remove the new item.
     try (Cu oldb = Cu.alloc(c)) {
-      oldb.setLength(oldLen);
-      // mustExist is passed as the inclusive flag, so the prefix item itself is deleted only when
+      oldb.setLength(prefixLength);
+      // isDeletingPrefix is passed as the inclusive flag, so the prefix item itself is deleted only when
       // it is true.
-      deleteSubspace(oldb, mustExist);
+      deleteSubspace(oldb, isDeletingPrefix);
       insert(c);
     }
   }

@@ -156,18 +156,18 @@ public class ItemSubspace extends ItemSpace implements ItemHolder {
     }
   }
 
-  @Override public void update(Cu itemOperand, int operator,
-      boolean trimToLength) throws IOException {
+  @Override public void update(Cu itemOperand, int prefixLength,
+      boolean isDeletingPrefix) throws IOException {
     if(cuPrefix == null)
       throw new RuntimeException("cuPrefix is null: either null was passed"+
           "into the constructor or dispose() has been invoked.");
     if(cuPrefix.length() == 0)
-      spSuper.update(itemOperand, operator, trimToLength);
+      spSuper.update(itemOperand, prefixLength, isDeletingPrefix);
     else {
       try(Cu cuAdjustedTarget = Cu.alloc().append(cuPrefix).append(itemOperand)) {
-        // operator is shifted by the prefix length, as an offset would be. With prefix length 5,
-        // operator 3 becomes 8.
-        spSuper.update(cuAdjustedTarget, cuPrefix.length()+operator, trimToLength);
+        // prefixLength is shifted by the prefix's length, as an offset would be. With prefix length
+        // 5, a prefixLength of 3 becomes 8.
+        spSuper.update(cuAdjustedTarget, cuPrefix.length()+prefixLength, isDeletingPrefix);
       }
     }
   }

@@ -139,11 +139,11 @@ public class OrSpace extends AndOrSpace {
     }
 
     @Override
-    public void update(Cu cursor, int deleted) throws IOException {
+    public void update(Cu cursor, int prefixLength) throws IOException {
         int size = inputs.size();
         for (int i = 0; i < size; i++) {
             ItemSpace subSpace = ((SpaceFlagKey) inputs.elementAt(i)).space;
-            subSpace.update(cursor, deleted);
+            subSpace.update(cursor, prefixLength);
         }
     }
     

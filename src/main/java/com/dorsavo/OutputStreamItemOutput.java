@@ -28,8 +28,8 @@ public class OutputStreamItemOutput extends ItemOutput {
     }
 
     @Override
-    public void update(Cu cursor, int code, boolean relative) throws IOException {
-        this.writeItem(cursor, 103, code, relative);
+    public void update(Cu cursor, int prefixLength, boolean isDeletingPrefix) throws IOException {
+        this.writeItem(cursor, 103, prefixLength, isDeletingPrefix);
     }
 
     /**

@@ -30,7 +30,7 @@ public class ReadOnlyItemSpace extends IndirectItemSpace {
 	}
 
 	@Override
-	public void update(Cu cu, int prefixLength, boolean setFirstPrefixComponentToZero) throws IOException {
+	public void update(Cu cu, int prefixLength, boolean isDeletingPrefix) throws IOException {
 		if (throwExceptionOnUpdates)
 			throw new IOException("Attempt to modify a read-only ItemSpace");
 	}

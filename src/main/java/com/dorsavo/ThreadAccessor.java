@@ -750,19 +750,19 @@ class ThreadAccessor extends ItemSpace {
   }
 
   @Override
-  public void update(Cu cursor, int len) throws IOException {
-      this.update(cursor, len, false);
+  public void update(Cu cursor, int prefixLength) throws IOException {
+      this.update(cursor, prefixLength, false);
   }
 
 
   @Override
-  public void update(Cu cursor, int len, boolean full) throws IOException {
-      Cu seekCursor = Cu.alloc().append(cursor).setLength(len);
+  public void update(Cu cursor, int prefixLength, boolean isDeletingPrefix) throws IOException {
+      Cu seekCursor = Cu.alloc().append(cursor).setLength(prefixLength);
       try {
           // If the range could not be replaced in place, the subspace is deleted and cursor
           // inserted as a new Item.
-          if (!this.removeSubspace(seekCursor, len, full, cursor)) {
-              this.deleteSubspace(seekCursor, full);
+          if (!this.removeSubspace(seekCursor, prefixLength, isDeletingPrefix, cursor)) {
+              this.deleteSubspace(seekCursor, isDeletingPrefix);
               this.insert(cursor);
           }
       } finally {

@@ -64,10 +64,10 @@ class TransactionalItemSpace extends ItemSpace {
     }
 
     @Override
-    public void update(Cu cl, int length, boolean change)
+    public void update(Cu cu, int prefixLength, boolean isDeletingPrefix)
         throws IOException {
-        db.transactionManager.lockItem(cl, length, this);
-        delta.update(cl, length, change);
+        db.transactionManager.lockItem(cu, prefixLength, this);
+        delta.update(cu, prefixLength, isDeletingPrefix);
     }
 
     @Override

@@ -107,9 +107,9 @@ class MemorySortBatchItemOutput extends InMemorySorterItemOutput
     }
 
     @Override
-    public void update(Cu cu, int newValueLength, boolean allocationOnly) throws IOException
+    public void update(Cu cu, int prefixLength, boolean isDeletingPrefix) throws IOException
     {
-        this.items.update( cu, newValueLength, allocationOnly);
+        this.items.update( cu, prefixLength, isDeletingPrefix);
     }
 
     private void sortAndEmitBatch() throws IOException

@@ -190,7 +190,7 @@ public abstract class MergeSorterItemOutput extends ItemOutput implements SortBa
     }
 
     @Override
-    public void update(Cu oldCu, int tailLength, boolean allocationSize) throws IOException
+    public void update(Cu oldCu, int prefixLength, boolean isDeletingPrefix) throws IOException
     {
         throw new IllegalArgumentException( "A stream of Items being sorted must not contain updates: cu=" + oldCu);
     }
