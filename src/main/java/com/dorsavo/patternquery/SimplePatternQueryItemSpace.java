@@ -343,29 +343,29 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 			getBaseSpace().deleteSubspace(subspace, reflexive);
 	}
 
-	private void updateBuffered(Cu cursor, int fuzzyMask, boolean reflexive) throws IOException
+	private void updateBuffered(Cu cursor, int prefixLength, boolean isDeletingPrefix) throws IOException
 	{
-		try (Cu subspace = Cu.alloc(cursor).setLength(fuzzyMask))
+		try (Cu subspace = Cu.alloc(cursor).setLength(prefixLength))
 		{
-			deleteSubspaceBuffered(subspace, reflexive);
+			deleteSubspaceBuffered(subspace, isDeletingPrefix);
 			bufferInsert(cursor);
 		}
 	}
 	
-	public void update(Cu cursor, int fuzzyMask, boolean reflexive)	throws IOException
+	public void update(Cu cursor, int prefixLength, boolean isDeletingPrefix)	throws IOException
 	{
 		if (isPatternQueryActive())
 		{
 			if (atomic)
 			synchronized (bufferLock)
 			{
-				updateBuffered(cursor, fuzzyMask, reflexive);
+				updateBuffered(cursor, prefixLength, isDeletingPrefix);
 			}
 			else
-				updateBuffered(cursor, fuzzyMask, reflexive);
+				updateBuffered(cursor, prefixLength, isDeletingPrefix);
 		}
 		else if (passThrough)
-			getBaseSpace().update(cursor, fuzzyMask, reflexive);
+			getBaseSpace().update(cursor, prefixLength, isDeletingPrefix);
 	}	
 
 	private void bufferTuple(Cu cursor, boolean insert) throws IOException

@@ -583,25 +583,25 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 	 * @throws IOException
 	 */
 	@Override
-	public void update(Cu c, int shorterBy, boolean newRoot) throws IOException {
+	public void update(Cu c, int prefixLength, boolean isDeletingPrefix) throws IOException {
 		if (closed)
 			throw new IOException("PatternQueryItemSpace is closed");
 		if (isActive()) {
 			try {
 				lockThreadBuffer();
 				try (Cu m = Cu.alloc(c)) {
-					// For example, with a c of length 20 and shorterBy 8, the subspace under the
+					// For example, with a c of length 20 and prefixLength 8, the subspace under the
 					// first 8 characters is deleted and then c is inserted. The switch to insert
 					// mode flushes the deletes first, so the insert is not undone by them.
-					m.setLength(shorterBy);
-					deleteSubspaceEntries(m, newRoot);
+					m.setLength(prefixLength);
+					deleteSubspaceEntries(m, isDeletingPrefix);
 				}
 				bufferMutation(c, true);
 			} finally {
 				unlockThreadBuffer();
 			}
 		} else if (passThrough)
-			getBaseSpace().update(c, shorterBy, newRoot);
+			getBaseSpace().update(c, prefixLength, isDeletingPrefix);
 	}
 
 	@Override

@@ -167,17 +167,17 @@ public class RemoteClientItemSpace extends ItemSpace {
 	public boolean isCheckForOutputErrors() { return this.checkForOutputErrors; }
 
 	@Override
-	public synchronized void update(Cu item, int position, boolean optimisticallyLocked) throws IOException {
+	public synchronized void update(Cu item, int prefixLength, boolean isDeletingPrefix) throws IOException {
 		if (!writeable)
 			throw new FileNotWriteableException("ItemSpace " + itemSpaceName + " is not writeable");
 
-		if (position < 0 || position > item.length())
+		if (prefixLength < 0 || prefixLength > item.length())
 			throw new IllegalArgumentException("pl < 0 || pl > cu.length()");
 
 		protocol.reset();
 		protocol.writeItemMessage(item);
-		protocol.writeNumber(position);
-		protocol.writeBoolean(optimisticallyLocked);
+		protocol.writeNumber(prefixLength);
+		protocol.writeBoolean(isDeletingPrefix);
 		protocol.writePacket(UPDATE);
 		protocol.flush();
 

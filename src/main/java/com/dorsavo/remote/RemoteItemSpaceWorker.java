@@ -292,9 +292,9 @@ class RemoteItemSpaceWorker extends Thread {
           case RemoteClientItemSpace.UPDATE: { // update
             requireWriteable();
             protocol.readItemMessage(item);
-            int prec = (int) protocol.readNumber();
-            boolean itemHasNumberValue = protocol.readBoolean();
-            is.update(item, prec, itemHasNumberValue);
+            int prefixLength = (int) protocol.readNumber();
+            boolean isDeletingPrefix = protocol.readBoolean();
+            is.update(item, prefixLength, isDeletingPrefix);
             writeOkResponse();
             continue;
           }
