@@ -573,13 +573,13 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 	}
 
 	/**
-	 * Deletes the subspace given by the first shorterBy characters of c and then
+	 * Deletes the subspace given by the first prefixLength characters of c and then
 	 * inserts c. The whole update is buffered.
 	 * 
 	 * @param c         the full item to insert; its prefix selects the subspace
 	 *                  to delete
-	 * @param shorterBy the length of the prefix of c whose subspace is deleted.
-	 * @param newRoot   whether the prefix item itself is deleted too
+	 * @param prefixLength the length of the prefix of c whose subspace is deleted.
+	 * @param isDeletingPrefix whether the prefix item itself is deleted too
 	 * @throws IOException
 	 */
 	@Override
