@@ -53,13 +53,13 @@ public class BufferedItemOutput extends ItemOutput {
 		position = ItemPacket.writePacket(101, false, 0, cu, buffer, position);
 	}
 
-	public synchronized void deleteSubspace (Cu cu, boolean keepFirstItem)
+	public synchronized void deleteSubspace (Cu cu, boolean isDeletingPrefix)
 		throws IOException
 	{
 		if (buffer.length - position < 3582)
 			flushBuffer();
 		// 102: delete subspace packet
-		position = ItemPacket.writePacket(102, keepFirstItem, 0, cu, buffer, position);
+		position = ItemPacket.writePacket(102, isDeletingPrefix, 0, cu, buffer, position);
 	}
 
 	public synchronized void update (Cu cu, int prefixLength, boolean isDeletingPrefix)

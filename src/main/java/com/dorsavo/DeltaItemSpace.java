@@ -193,11 +193,11 @@ public class DeltaItemSpace extends ItemSpace {
     }
 
     @Override
-    public void deleteSubspace(final Cu prefix, boolean deltify) throws IOException {
+    public void deleteSubspace(final Cu prefix, boolean isDeletingPrefix) throws IOException {
         // baseSpace itself is untouched. Each base item under the prefix is recorded in
         // deleteSpace one by one, so this costs one insert per base item.
-        insertSpace.deleteSubspace(prefix, deltify);
-        if (deltify) {
+        insertSpace.deleteSubspace(prefix, isDeletingPrefix);
+        if (isDeletingPrefix) {
             deleteSpace.insert(prefix);
         }
         try (Cu cur = Cu.alloc(prefix)) {

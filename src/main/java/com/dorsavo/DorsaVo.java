@@ -2144,7 +2144,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
      * The ItemSpace returned is this one.
      */
     public ItemSpace deleteSubspace(Object key,
-					boolean recursive)
+					boolean isDeletingPrefix)
 							 throws IOException {
 	if (failure != null)
 		recordFailure(failure);
@@ -2155,7 +2155,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		operationTracker.enter();
 		ThreadAccessor ta =
 			(ThreadAccessor) threadAccessor.get();
-		ta.getSubspace(key, recursive);
+		ta.getSubspace(key, isDeletingPrefix);
     	} catch (Throwable t) {
 		recordFailure(t);
 		throw new IOException();
@@ -2167,10 +2167,10 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 
 
     public
-    void deleteSubspace(Cu keyPrefix, boolean recursive)
+    void deleteSubspace(Cu keyPrefix, boolean isDeletingPrefix)
 				throws IOException {
 	// The cast selects the (Object, boolean) overload rather than calling this method again.
-	deleteSubspace((Object) keyPrefix, recursive);
+	deleteSubspace((Object) keyPrefix, isDeletingPrefix);
     }
 
     public void update(Cu cx, int prefixLength) throws IOException

@@ -22,7 +22,7 @@ public class EmptyItemSpace extends ItemSpace {
     }
 
     @Override
-    public void deleteSubspace(Cu cu, boolean creating) {
+    public void deleteSubspace(Cu cu, boolean isDeletingPrefix) {
     }
 
     @Override

@@ -77,9 +77,9 @@ public class IndirectItemSpace extends ItemSpace {
 
 
   @Override
-  public void deleteSubspace(Cu subspaceIdentifier, boolean withoutRange) throws IOException {
+  public void deleteSubspace(Cu subspaceIdentifier, boolean isDeletingPrefix) throws IOException {
     if (baseSpace == null) throw new IOException("baseSpace is null");
-    baseSpace.deleteSubspace(subspaceIdentifier, withoutRange);
+    baseSpace.deleteSubspace(subspaceIdentifier, isDeletingPrefix);
   }
 
 

@@ -289,18 +289,18 @@ public abstract class ItemOutput {
      * Convert an object to a Cu if needed, then delete the subspace below it.
      *
      * @param pth A Cu or other path Object
-     * @param withPrefixAtom Whether to also delete the prefix itself
+     * @param isDeletingPrefix Whether to also delete the prefix itself
      * @return This ItemOutput
      * @throws IOException IO layer thrown
      */
-    public ItemOutput deleteSubspace(Object pth, boolean withPrefixAtom) throws IOException {
+    public ItemOutput deleteSubspace(Object pth, boolean isDeletingPrefix) throws IOException {
         // Same dispatch as insert(Object): a Cu is used as is, and anything else is wrapped in a
         // temporary Cu that is closed after the call.
         if (pth instanceof Cu) {
-            deleteSubspace((Cu) pth, withPrefixAtom);
+            deleteSubspace((Cu) pth, isDeletingPrefix);
         } else {
             try (Cu cu = Cu.alloc(pth)) {
-                deleteSubspace(cu, withPrefixAtom);
+                deleteSubspace(cu, isDeletingPrefix);
             }
         }
         return this;
@@ -334,10 +334,10 @@ public abstract class ItemOutput {
      * Delete the data below the path specified.
      *
      * @param cu The path to delete below
-     * @param withPrefixAtom Whether to also delete the path itself
+     * @param isDeletingPrefix Whether to also delete the path itself
      * @throws IOException on failure of the storage system (disk full etc)
      */
-    public abstract void deleteSubspace(Cu cu, boolean withPrefixAtom) throws IOException;
+    public abstract void deleteSubspace(Cu cu, boolean isDeletingPrefix) throws IOException;
 
     /**
      * Perform an update on the prefix of the given Cu.

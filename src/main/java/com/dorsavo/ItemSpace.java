@@ -110,8 +110,8 @@ public abstract class ItemSpace extends ItemOutput {
     // before inserting, because inserting first would have the delete remove the new item.
     try (Cu oldb = Cu.alloc(c)) {
       oldb.setLength(prefixLength);
-      // isDeletingPrefix is passed as the inclusive flag, so the prefix item itself is deleted only when
-      // it is true.
+      // isDeletingPrefix is passed on to deleteSubspace, so the prefix item itself is deleted only
+      // when it is true.
       deleteSubspace(oldb, isDeletingPrefix);
       insert(c);
     }
@@ -189,9 +189,9 @@ public abstract class ItemSpace extends ItemOutput {
   }
     
   @Override
-  public void deleteSubspace(Cu parent, boolean inclusive) throws IOException {
+  public void deleteSubspace(Cu parent, boolean isDeletingPrefix) throws IOException {
     try (Cu c2 = Cu.alloc(parent)) {
-      if (inclusive)
+      if (isDeletingPrefix)
         delete(parent);
       
       int parentLen = parent.length();

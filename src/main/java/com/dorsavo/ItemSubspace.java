@@ -143,15 +143,15 @@ public class ItemSubspace extends ItemSpace implements ItemHolder {
   }
 
   @Override public void deleteSubspace(Cu itemTarget,
-      final boolean hasLowerExlusive) throws IOException {
+      final boolean isDeletingPrefix) throws IOException {
     if(cuPrefix == null)
       throw new RuntimeException("cuPrefix is null: either null was passed"+
           "into the constructor or dispose() has been invoked.");
     if(cuPrefix.length() == 0)
-      spSuper.deleteSubspace(itemTarget, hasLowerExlusive);
+      spSuper.deleteSubspace(itemTarget, isDeletingPrefix);
     else {
       try(Cu cuAdjustedTarget = Cu.alloc().append(cuPrefix).append(itemTarget)) {
-        spSuper.deleteSubspace(cuAdjustedTarget, hasLowerExlusive);
+        spSuper.deleteSubspace(cuAdjustedTarget, isDeletingPrefix);
       }
     }
   }

@@ -23,8 +23,8 @@ public class OutputStreamItemOutput extends ItemOutput {
     }
 
     @Override
-    public void deleteSubspace(Cu cursor, boolean withTimestamps) throws IOException {
-        this.writeItem(cursor, ItemPacket.DELETE_SUBSPACE_OPCODE, 0, withTimestamps);
+    public void deleteSubspace(Cu cursor, boolean isDeletingPrefix) throws IOException {
+        this.writeItem(cursor, ItemPacket.DELETE_SUBSPACE_OPCODE, 0, isDeletingPrefix);
     }
 
     @Override

@@ -163,9 +163,9 @@ public class RangeBufferedItemSpace extends ItemSpace {
 	}
 
 	@Override
-	public void deleteSubspace(Cu cu, boolean setFirstComponentToZero) throws IOException {
+	public void deleteSubspace(Cu cu, boolean isDeletingPrefix) throws IOException {
 		clearBuffer();
-		source.deleteSubspace(cu, setFirstComponentToZero);
+		source.deleteSubspace(cu, isDeletingPrefix);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class ReadOnlyItemSpace extends IndirectItemSpace {
 	}
 
 	@Override
-	public void deleteSubspace(Cu cu, boolean setFirstPrefixComponentToZero) throws IOException {
+	public void deleteSubspace(Cu cu, boolean isDeletingPrefix) throws IOException {
 		if (throwExceptionOnUpdates)
 			throw new IOException("Attempt to modify a read-only ItemSpace");
 	}

@@ -721,10 +721,10 @@ class ThreadAccessor extends ItemSpace {
   /**
    * Deletes all Items within the subspace identified by the given key prefix.
    * @param keyValue the key prefix defining the Items to be deleted.
-   * @param full passed on to each subspace removal.
+   * @param isDeletingPrefix passed on to each subspace removal.
    * @throws IOException
    */
-  public ItemSpace getSubspace(Object keyValue, boolean full) throws IOException {
+  public ItemSpace getSubspace(Object keyValue, boolean isDeletingPrefix) throws IOException {
     if (!DorsaVo.doNotUseNewDeleteSubspace) {
         try (Cu cursor = Cu.alloc().append(keyValue)) {
             int pl = cursor.length();
@@ -732,7 +732,7 @@ class ThreadAccessor extends ItemSpace {
             // otherwise the cursor moves to the next Item under the prefix. The first move is
             // inclusive because the cursor length still equals pl.
             do {
-                if (this.removeSubspace(cursor, pl, full, (Cu)null)) {
+                if (this.removeSubspace(cursor, pl, isDeletingPrefix, (Cu)null)) {
                     return this;
                 }
             } while(this.move(cursor, pl, cursor.length() > pl, true, false) != -1);
@@ -745,8 +745,8 @@ class ThreadAccessor extends ItemSpace {
   }
 
   @Override
-  public void deleteSubspace(Cu cursor, boolean full) throws IOException {
-      getSubspace(cursor, full);
+  public void deleteSubspace(Cu cursor, boolean isDeletingPrefix) throws IOException {
+      getSubspace(cursor, isDeletingPrefix);
   }
 
   @Override
@@ -1873,7 +1873,7 @@ class ThreadAccessor extends ItemSpace {
   }
 
   @Override
-  public ItemOutput deleteSubspace(Object varLengthKey, boolean full) throws IOException {
-    return this.getSubspace(varLengthKey, full);
+  public ItemOutput deleteSubspace(Object varLengthKey, boolean isDeletingPrefix) throws IOException {
+    return this.getSubspace(varLengthKey, isDeletingPrefix);
   }
 }

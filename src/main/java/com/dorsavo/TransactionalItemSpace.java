@@ -58,9 +58,9 @@ class TransactionalItemSpace extends ItemSpace {
     }
 
     @Override
-    public void deleteSubspace(Cu cl, boolean change) throws IOException {
-        db.transactionManager.lockItem(cl, cl.length(), this);
-        delta.deleteSubspace(cl, change);
+    public void deleteSubspace(Cu cu, boolean isDeletingPrefix) throws IOException {
+        db.transactionManager.lockItem(cu, cu.length(), this);
+        delta.deleteSubspace(cu, isDeletingPrefix);
     }
 
     @Override

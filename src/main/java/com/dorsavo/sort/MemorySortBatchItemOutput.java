@@ -101,9 +101,9 @@ class MemorySortBatchItemOutput extends InMemorySorterItemOutput
     }
 
     @Override
-    public void deleteSubspace(Cu cu, boolean inclusive) throws IOException
+    public void deleteSubspace(Cu cu, boolean isDeletingPrefix) throws IOException
     {
-        this.items.deleteSubspace( cu, inclusive);
+        this.items.deleteSubspace( cu, isDeletingPrefix);
     }
 
     @Override

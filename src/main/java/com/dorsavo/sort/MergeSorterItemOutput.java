@@ -184,7 +184,7 @@ public abstract class MergeSorterItemOutput extends ItemOutput implements SortBa
     }
 
     @Override
-    public void deleteSubspace(Cu cu, boolean inclusive) throws IOException
+    public void deleteSubspace(Cu cu, boolean isDeletingPrefix) throws IOException
     {
         throw new IllegalArgumentException( "A stream of Items being sorted must not contain deleteSubspace: cu=" + cu);
     }
