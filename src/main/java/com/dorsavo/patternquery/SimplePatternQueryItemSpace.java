@@ -309,11 +309,11 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 				getBaseSpace().delete(cursor);
 	}
 
-	private void deleteSubspaceBuffered(Cu subspace, boolean reflexive) throws IOException
+	private void deleteSubspaceBuffered(Cu subspace, boolean isDeletingPrefix) throws IOException
 	{
 		try(Cu spaceCursor = Cu.alloc(subspace))
 		{
-			if (reflexive)
+			if (isDeletingPrefix)
 				bufferTuple(spaceCursor, false);
 			int subSpaceLength = subspace.length();
 			// Tuples are enumerated through this space, so they are buffered before the base
@@ -324,23 +324,23 @@ public class SimplePatternQueryItemSpace extends PatternQueryItemSpace
 		// The query runs on the buffered deletions before the base space changes.
 		forceOut();
 		if (passThrough)
-			getBaseSpace().deleteSubspace(subspace, reflexive);
+			getBaseSpace().deleteSubspace(subspace, isDeletingPrefix);
 	}
 	
-	public void deleteSubspace(Cu subspace, boolean reflexive) throws IOException
+	public void deleteSubspace(Cu subspace, boolean isDeletingPrefix) throws IOException
 	{
 		if (isPatternQueryActive())
 		{
 			if (atomic)
 				synchronized (bufferLock)
 			{
-				deleteSubspaceBuffered(subspace, reflexive);
+				deleteSubspaceBuffered(subspace, isDeletingPrefix);
 			}
 			else
-				deleteSubspaceBuffered(subspace, reflexive);
+				deleteSubspaceBuffered(subspace, isDeletingPrefix);
 		}
 		else if (passThrough)
-			getBaseSpace().deleteSubspace(subspace, reflexive);
+			getBaseSpace().deleteSubspace(subspace, isDeletingPrefix);
 	}
 
 	private void updateBuffered(Cu cursor, int prefixLength, boolean isDeletingPrefix) throws IOException

@@ -538,32 +538,32 @@ public class ThreadedPatternQueryItemSpace extends PatternQueryItemSpace {
 
 	/**
 	 * Deletes the items inside the subspace given by c, and the item c itself if
-	 * zapRoot is true.
+	 * isDeletingPrefix is true.
 	 * 
 	 * @param c the specification by Cu of items to be deleted.
 	 * @throws IOException
 	 */
 	@Override
-	public void deleteSubspace(Cu c, boolean zapRoot) throws IOException {
+	public void deleteSubspace(Cu c, boolean isDeletingPrefix) throws IOException {
 		if (closed)
 			throw new IOException("PatternQueryItemSpace is closed");
 		if (isActive()) {
 			try {
 				lockThreadBuffer();
-				deleteSubspaceEntries(c, zapRoot);
+				deleteSubspaceEntries(c, isDeletingPrefix);
 			} finally {
 				unlockThreadBuffer();
 			}
 		} else if (passThrough) {
-			getBaseSpace().deleteSubspace(c, zapRoot);
+			getBaseSpace().deleteSubspace(c, isDeletingPrefix);
 		}
 	}
 
-	private void deleteSubspaceEntries(Cu c, boolean zapRoot) throws IOException {
+	private void deleteSubspaceEntries(Cu c, boolean isDeletingPrefix) throws IOException {
 		// m starts at c, and each item reached with c's first sl characters in place is buffered
 		// as a delete.
 		try (Cu m = Cu.alloc(c)) {
-			if (zapRoot)
+			if (isDeletingPrefix)
 				bufferMutation(m, false);
 			int sl = c.length();
 			while (next(m, sl)) {

@@ -140,13 +140,13 @@ public class RemoteClientItemSpace extends ItemSpace {
 	}
 
 	@Override
-	public synchronized void deleteSubspace(Cu ucPrefix, boolean optimisticallyLocked) throws IOException {
+	public synchronized void deleteSubspace(Cu ucPrefix, boolean isDeletingPrefix) throws IOException {
 		if (!writeable)
 			throw new FileNotWriteableException("ItemSpace " + itemSpaceName + " is not writeable");
 
 		protocol.reset();
 		protocol.writeItemMessage(ucPrefix);
-		protocol.writeBoolean(optimisticallyLocked);
+		protocol.writeBoolean(isDeletingPrefix);
 		protocol.writePacket(DELETE_SUBSPACE);
 		protocol.flush();
 

@@ -284,8 +284,8 @@ class RemoteItemSpaceWorker extends Thread {
           case RemoteClientItemSpace.DELETE_SUBSPACE: { // delete subspace
             requireWriteable();
             protocol.readItemMessage(item);
-            boolean isSubspace = protocol.readBoolean();
-            is.deleteSubspace(item, isSubspace);
+            boolean isDeletingPrefix = protocol.readBoolean();
+            is.deleteSubspace(item, isDeletingPrefix);
             writeOkResponse();
             continue;
           }
