@@ -2155,7 +2155,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		operationTracker.enter();
 		ThreadAccessor ta =
 			(ThreadAccessor) threadAccessor.get();
-		ta.getSubspace(key, isDeletingPrefix);
+		ta.deleteSubspaceItems(key, isDeletingPrefix);
     	} catch (Throwable t) {
 		recordFailure(t);
 		throw new IOException();

@@ -724,7 +724,7 @@ class ThreadAccessor extends ItemSpace {
    * @param isDeletingPrefix passed on to each subspace removal.
    * @throws IOException
    */
-  public ItemSpace getSubspace(Object keyValue, boolean isDeletingPrefix) throws IOException {
+  public ItemSpace deleteSubspaceItems(Object keyValue, boolean isDeletingPrefix) throws IOException {
     if (!DorsaVo.doNotUseNewDeleteSubspace) {
         try (Cu cursor = Cu.alloc().append(keyValue)) {
             int pl = cursor.length();
@@ -746,7 +746,7 @@ class ThreadAccessor extends ItemSpace {
 
   @Override
   public void deleteSubspace(Cu cursor, boolean isDeletingPrefix) throws IOException {
-      getSubspace(cursor, isDeletingPrefix);
+      deleteSubspaceItems(cursor, isDeletingPrefix);
   }
 
   @Override
@@ -1874,6 +1874,6 @@ class ThreadAccessor extends ItemSpace {
 
   @Override
   public ItemOutput deleteSubspace(Object varLengthKey, boolean isDeletingPrefix) throws IOException {
-    return this.getSubspace(varLengthKey, isDeletingPrefix);
+    return this.deleteSubspaceItems(varLengthKey, isDeletingPrefix);
   }
 }
