@@ -40,8 +40,7 @@ public class BufferedItemOutput extends ItemOutput {
 		// written next always fits.
 		if (buffer.length - position < 3582)
 			flushBuffer();
-		// 100: insert packet
-		position = ItemPacket.writePacket(100, false, 0, cu, buffer, position);
+		position = ItemPacket.writePacket(ItemPacket.INSERT_OPCODE, false, 0, cu, buffer, position);
 	}
 
 	public synchronized void delete (Cu cu)
@@ -49,8 +48,7 @@ public class BufferedItemOutput extends ItemOutput {
 	{
 		if (buffer.length - position < 3582)
 			flushBuffer();
-		// 101: delete packet
-		position = ItemPacket.writePacket(101, false, 0, cu, buffer, position);
+		position = ItemPacket.writePacket(ItemPacket.DELETE_OPCODE, false, 0, cu, buffer, position);
 	}
 
 	public synchronized void deleteSubspace (Cu cu, boolean isDeletingPrefix)
@@ -58,8 +56,7 @@ public class BufferedItemOutput extends ItemOutput {
 	{
 		if (buffer.length - position < 3582)
 			flushBuffer();
-		// 102: delete subspace packet
-		position = ItemPacket.writePacket(102, isDeletingPrefix, 0, cu, buffer, position);
+		position = ItemPacket.writePacket(ItemPacket.DELETE_SUBSPACE_OPCODE, isDeletingPrefix, 0, cu, buffer, position);
 	}
 
 	public synchronized void update (Cu cu, int prefixLength, boolean isDeletingPrefix)
@@ -70,8 +67,7 @@ public class BufferedItemOutput extends ItemOutput {
 			throw new IllegalArgumentException("pl > cu.length()");
 		if (buffer.length - position < 3582)
 			flushBuffer();
-		// 103: update packet
-		position = ItemPacket.writePacket(103, isDeletingPrefix, prefixLength, cu, buffer, position);
+		position = ItemPacket.writePacket(ItemPacket.UPDATE_OPCODE, isDeletingPrefix, prefixLength, cu, buffer, position);
 	}
 
 	public boolean compareAndSet (Cu cuBase, Cu cuSet,

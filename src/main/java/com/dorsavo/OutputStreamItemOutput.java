@@ -14,12 +14,12 @@ public class OutputStreamItemOutput extends ItemOutput {
 
     @Override
     public void insert(Cu cursor) throws IOException {
-        this.writeItem(cursor, 100, 0, false);
+        this.writeItem(cursor, ItemPacket.INSERT_OPCODE, 0, false);
     }
 
     @Override
     public void delete(Cu cursor) throws IOException {
-        this.writeItem(cursor, 101, 0, false);
+        this.writeItem(cursor, ItemPacket.DELETE_OPCODE, 0, false);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class OutputStreamItemOutput extends ItemOutput {
 
     @Override
     public void update(Cu cursor, int prefixLength, boolean isDeletingPrefix) throws IOException {
-        this.writeItem(cursor, 103, prefixLength, isDeletingPrefix);
+        this.writeItem(cursor, ItemPacket.UPDATE_OPCODE, prefixLength, isDeletingPrefix);
     }
 
     /**

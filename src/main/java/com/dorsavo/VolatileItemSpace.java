@@ -116,7 +116,7 @@ public class VolatileItemSpace extends ItemSpace {
 			while ((itemLength = ItemPacket.skipItem(packetBuffer, offset, length)) != -1) {
 				int opcode = ItemPacket.getOpcode(packetBuffer, offset, length);
 				switch (opcode) {
-				case 100:
+				case ItemPacket.INSERT_OPCODE:
 					// insertFromPacket may consume several items at once. In that case offset advances
 					// by that count and the normal per-item step is skipped.
 					int consumed = tree.insertFromPacket(cu, previousItem, packetBuffer, offset, length);
@@ -128,22 +128,22 @@ public class VolatileItemSpace extends ItemSpace {
 					ItemPacket.getCu(packetBuffer, offset, length, cu);
 					insert(cu);
 					break;
-				case 101:
+				case ItemPacket.DELETE_OPCODE:
 					ItemPacket.getCu(packetBuffer, offset, length, cu);
 					delete(cu);
 					break;
-				case 102:
+				case ItemPacket.DELETE_SUBSPACE_OPCODE:
 					ItemPacket.getCu(packetBuffer, offset, length, cu);
 					deleteSubspace(cu,
 					        ItemPacket.getIsDeletingPrefix(packetBuffer, offset, length));
 					break;
-				case 103:
+				case ItemPacket.UPDATE_OPCODE:
 					ItemPacket.getCu(packetBuffer, offset, length, cu);
 					update(cu, ItemPacket.getPrefixLength(packetBuffer, offset, length),
 					        ItemPacket.getIsDeletingPrefix(packetBuffer, offset, length));
 					break;
-				case 104:
-					// Items with opcode 104 are skipped without any effect.
+				case ItemPacket.META_OPCODE:
+					// Meta items are skipped without any effect.
 					break;
 				default:
 					// An unknown opcode throws after earlier items in the packet have already been
