@@ -27,8 +27,7 @@ public class BufferedItemOutput extends ItemOutput {
 	 */
 	public BufferedItemOutput (ItemOutput downstream, int bufferSize) {
 		this.downstream = downstream;
-		// 3582 is the maximum packet length in bytes
-		if (bufferSize < 3582)
+		if (bufferSize < ItemPacket.MAX_PACKET_LENGTH_BYTES)
 			throw new IllegalArgumentException("buffer < ItemPacket.MAX_PACKET_LENGTH_BYTES");
 		buffer = new byte[bufferSize];
 	}
@@ -38,7 +37,7 @@ public class BufferedItemOutput extends ItemOutput {
 	{
 		// Flushing whenever less than one maximum packet of room is left guarantees the packet
 		// written next always fits.
-		if (buffer.length - position < 3582)
+		if (buffer.length - position < ItemPacket.MAX_PACKET_LENGTH_BYTES)
 			flushBuffer();
 		position = ItemPacket.writePacket(ItemPacket.INSERT_OPCODE, false, 0, cu, buffer, position);
 	}
@@ -46,7 +45,7 @@ public class BufferedItemOutput extends ItemOutput {
 	public synchronized void delete (Cu cu)
 		throws IOException
 	{
-		if (buffer.length - position < 3582)
+		if (buffer.length - position < ItemPacket.MAX_PACKET_LENGTH_BYTES)
 			flushBuffer();
 		position = ItemPacket.writePacket(ItemPacket.DELETE_OPCODE, false, 0, cu, buffer, position);
 	}
@@ -54,7 +53,7 @@ public class BufferedItemOutput extends ItemOutput {
 	public synchronized void deleteSubspace (Cu cu, boolean isDeletingPrefix)
 		throws IOException
 	{
-		if (buffer.length - position < 3582)
+		if (buffer.length - position < ItemPacket.MAX_PACKET_LENGTH_BYTES)
 			flushBuffer();
 		position = ItemPacket.writePacket(ItemPacket.DELETE_SUBSPACE_OPCODE, isDeletingPrefix, 0, cu, buffer, position);
 	}
@@ -65,7 +64,7 @@ public class BufferedItemOutput extends ItemOutput {
 		// Checked before any flush, so a rejected call leaves the buffer unchanged.
 		if (prefixLength > cu.length())
 			throw new IllegalArgumentException("pl > cu.length()");
-		if (buffer.length - position < 3582)
+		if (buffer.length - position < ItemPacket.MAX_PACKET_LENGTH_BYTES)
 			flushBuffer();
 		position = ItemPacket.writePacket(ItemPacket.UPDATE_OPCODE, isDeletingPrefix, prefixLength, cu, buffer, position);
 	}

@@ -29,7 +29,7 @@ public class InputStreamItemInput extends ItemInput {
   /**
    * Holds one 10-byte header followed by its content.
    */
-  private byte[] packetBuffer = new byte[3582];
+  private byte[] packetBuffer = new byte[ItemPacket.MAX_PACKET_LENGTH_BYTES];
   private byte[] internalBuffer;
 
 
@@ -49,7 +49,7 @@ public class InputStreamItemInput extends ItemInput {
   public InputStreamItemInput(InputStream inputStream, int internalBufferSize) {
     this.inputStream = inputStream;
     // The internal buffer must be at least as large as packetBuffer.
-    if (internalBufferSize < 3582) throw new IllegalArgumentException("internalBufferSize < ItemPacket.MAX_PACKET_LENGTH_BYTES");
+    if (internalBufferSize < ItemPacket.MAX_PACKET_LENGTH_BYTES) throw new IllegalArgumentException("internalBufferSize < ItemPacket.MAX_PACKET_LENGTH_BYTES");
     this.internalBuffer = new byte[internalBufferSize]; 
   }
 

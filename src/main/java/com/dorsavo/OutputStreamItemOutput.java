@@ -67,5 +67,5 @@ public class OutputStreamItemOutput extends ItemOutput {
     public final static int MEMORY_USAGE_BYTES = 3618;
  
     private OutputStream out;
-    private byte[] buffer = new byte[3582];
+    private byte[] buffer = new byte[ItemPacket.MAX_PACKET_LENGTH_BYTES];
 }

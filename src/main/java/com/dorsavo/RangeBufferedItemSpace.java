@@ -20,7 +20,7 @@ public class RangeBufferedItemSpace extends ItemSpace {
 		this.source = source;
 		// Sizes below 3582 are rejected, as the exception message requires the buffer to hold at
 		// least one whole packet.
-		if (bufferSize < 3582)
+		if (bufferSize < ItemPacket.MAX_PACKET_LENGTH_BYTES)
 			throw new IllegalArgumentException("buffer < ItemPacket.MAX_PACKET_LENGTH_BYTES");
 		this.buffer = new byte[bufferSize];
 		// There is one slot per buffer byte, because every item starts at a distinct offset, so
