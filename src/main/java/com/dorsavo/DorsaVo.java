@@ -1954,7 +1954,7 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 
     public int getMaxItemLength()
     {
-    	return 1658;
+    	return Cu.MAX_ITEM_LENGTH;
     }
 	public int move(Cu cx, int prefixLength,
     		boolean inclusive, boolean forward,

@@ -45,7 +45,7 @@ public class EmptyItemSpace extends ItemSpace {
 
     @Override
     public int getMaxItemLength() {
-        return 1658;
+        return Cu.MAX_ITEM_LENGTH;
     }
 
     @Override

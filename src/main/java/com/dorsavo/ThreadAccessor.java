@@ -155,7 +155,7 @@ class ThreadAccessor extends ItemSpace {
     }
 
     // Nothing sorts after a full-length Cursor that ends in the maximum suffix.
-    if (rawCu[0] == 1658 && cu.isMaximumSuffix()) {          // if maxItemLength coordinates
+    if (rawCu[0] == Cu.MAX_ITEM_LENGTH && cu.isMaximumSuffix()) {          // if maxItemLength coordinates
       return -1;    // there is no Cursor greater than the maximum Cursor. So return with failure.
     }
 
@@ -483,10 +483,10 @@ class ThreadAccessor extends ItemSpace {
 
     // The full-length maximum Cursor has its last char lowered to 0xFFFE and the search made
     // inclusive. The caller's cu is changed in place.
-    if (rawCu[0] == 1658 && cu.isMaximumSuffix())            // if maxItemLength coordinates
+    if (rawCu[0] == Cu.MAX_ITEM_LENGTH && cu.isMaximumSuffix())            // if maxItemLength coordinates
     {
       inclusive = true;
-      rawCu[1658] = (char) 0xFFFE;
+      rawCu[Cu.MAX_ITEM_LENGTH] = (char) 0xFFFE;
     }
 
 
@@ -586,7 +586,7 @@ class ThreadAccessor extends ItemSpace {
       throw new FileNotWriteableException(db.getFileName()+" not writeable");
     }
 
-    if (cs.buf.length < 1658) {
+    if (cs.buf.length < Cu.MAX_ITEM_LENGTH) {
       logMessage("cu too short");
     }
 
@@ -669,7 +669,7 @@ class ThreadAccessor extends ItemSpace {
         throw new FileNotWriteableException(db.getFileName()+" not writeable");
       }
 
-      if (pos.buf.length < 1658) {
+      if (pos.buf.length < Cu.MAX_ITEM_LENGTH) {
         logMessage("cu too short");
       }
 
@@ -680,7 +680,7 @@ class ThreadAccessor extends ItemSpace {
         return;            // nothing to delete since cu is always less than least item in file
       }
 
-      if (pos.buf[0] == 1658 && pos.isMaximumSuffix()) {
+      if (pos.buf[0] == Cu.MAX_ITEM_LENGTH && pos.isMaximumSuffix()) {
         return;
       }
 
@@ -786,7 +786,7 @@ class ThreadAccessor extends ItemSpace {
       throw new FileNotWriteableException(db.getFileName()+" not writeable");
     }
 
-    if (pos.buf.length < 1658) {
+    if (pos.buf.length < Cu.MAX_ITEM_LENGTH) {
       logMessage("cu too short");
     }
 
