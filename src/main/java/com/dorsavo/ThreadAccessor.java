@@ -732,7 +732,7 @@ class ThreadAccessor extends ItemSpace {
             // otherwise the cursor moves to the next Item under the prefix. The first move is
             // inclusive because the cursor length still equals pl.
             do {
-                if (this.removeSubspace(cursor, pl, isDeletingPrefix, (Cu)null)) {
+                if (this.removeSubspace(cursor, pl, isDeletingPrefix, null)) {
                     return this;
                 }
             } while(this.move(cursor, pl, cursor.length() > pl, true, false) != -1);

@@ -107,20 +107,18 @@ public abstract class MergeSorterItemOutput extends ItemOutput implements SortBa
     {
         // A tenth of the limit, capped at 2 MiB, so the int cast cannot overflow. The default
         // 10,000,000 gives 1,000,000.
-        final long resultBufferNBytes = (long)this.maxTemporaryUsageBytes* 1 / 10;
+        final long resultBufferNBytes = this.maxTemporaryUsageBytes* 1 / 10;
         
-        int resultBufferNBytes2= (int)Math.min( 2 * 1024 * 1024, resultBufferNBytes);
-        return resultBufferNBytes2;
+        return (int)Math.min( 2 * 1024 * 1024, resultBufferNBytes);
     }
     
     private int computeMergeBufferSize()
     {
         // Also the divisor for the size of a full higher pass: 10,000,000 / 1,000,000 = 10
         // batches.
-        final long resultBufferNBytes = (long)this.maxTemporaryUsageBytes* 1 / 10;
+        final long resultBufferNBytes = this.maxTemporaryUsageBytes* 1 / 10;
         
-        int resultBufferNBytes2= (int)Math.min( 2 * 1024 * 1024, resultBufferNBytes);
-        return resultBufferNBytes2;
+        return (int)Math.min( 2 * 1024 * 1024, resultBufferNBytes);
     }
     
     /** idempotent close(): closes the results and deletes all temporary data. */

@@ -316,8 +316,7 @@ class EntrySet<K, V> extends DorsaVoObjectBase implements Set {
         final var s = new StringBuffer().append('[');
         boolean first = true;
         for (final var it = iterator(); it.hasNext();) {
-            @SuppressWarnings("unchecked")
-            final var e = (Map.Entry<K, V>) it.next();
+            final var e = it.next();
             if (!first)
                 s.append(", ");
             first = false;

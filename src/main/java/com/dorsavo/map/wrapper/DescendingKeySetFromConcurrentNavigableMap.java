@@ -25,12 +25,12 @@ public class DescendingKeySetFromConcurrentNavigableMap<K, V>
 
     @Override
     public Iterator<K> iterator() {
-        return (Iterator<K>) this.getMap().keySet().descendingIterator();
+        return this.getMap().keySet().descendingIterator();
     }
 
     @Override
     public Iterator<K> descendingIterator() {
-        return (Iterator<K>) this.getMap().keySet().iterator();
+        return this.getMap().keySet().iterator();
     }
 
     @Override
