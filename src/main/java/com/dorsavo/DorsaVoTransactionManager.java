@@ -175,13 +175,13 @@ public class DorsaVoTransactionManager {
 
 	/**
 	 * Lock a prefix for a transaction, or roll the transaction back on a lock conflict.
-	 * @param infinityDopeVector the Cu containing the prefix to lock
-	 * @param lockStyle the length of the prefix to lock
+	 * @param cu the Cu containing the prefix to lock
+	 * @param prefixLength the length of the prefix to lock
 	 * @param tms the transaction taking the lock
 	 */
-	void lockItem(Cu infinityDopeVector, int lockStyle, TransactionalItemSpace tms) throws IOException {
-		// The lock is the given Cu cut to lockStyle length.
-		Cu lc = Cu.alloc(infinityDopeVector).setLength(lockStyle);
+	void lockItem(Cu cu, int prefixLength, TransactionalItemSpace tms) throws IOException {
+		// The lock is the given Cu cut to prefixLength length.
+		Cu lc = Cu.alloc(cu).setLength(prefixLength);
 		Cu prev = Cu.alloc(lc);
 
 		try {
