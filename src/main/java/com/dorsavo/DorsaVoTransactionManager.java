@@ -91,7 +91,7 @@ public class DorsaVoTransactionManager {
 			// Both the insert and the delete spaces must be empty to skip the base commit; a
 			// transaction whose changes are all deletions still gets flushed.
 			VolatileItemSpace h = (VolatileItemSpace) tms.delta.getDeleteSpace();
-			if ((((VolatileItemSpace) tms.delta.getInsertSpace()).isEmpty2()) &&  h.isEmpty2()) {
+			if ((((VolatileItemSpace) tms.delta.getInsertSpace()).isEmpty()) &&  h.isEmpty()) {
 				tms.discardChanges();
 				return; // same as read-only transaction: nothing pending
 			}

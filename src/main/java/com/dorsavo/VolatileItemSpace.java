@@ -18,7 +18,7 @@ public class VolatileItemSpace extends ItemSpace {
 	 */
 	private boolean empty = true;
 
-	boolean isEmpty2() {
+	boolean isEmpty() {
 		return empty;
 	}
 
