@@ -32,19 +32,19 @@ public class TriggerAction {
 	 * do the needed work. This default does nothing.
 	 * 
 	 * @param s         the cursor
-	 * @param count     the move's count
+	 * @param prefixLength the move's prefix length
+	 * @param inclusive
 	 * @param forward
-	 * @param orEqual
-	 * @param isFullKey
-	 * @param maxLength
-	 * @param isInsert
+	 * @param locate
+	 * @param count     the move's result, 0 before the base move
+	 * @param preMove   true before the base move, false after it
 	 * @param base      the base space.
 	 * @param out       the trigger item space.
 	 * @param trig      the trigger that matched.
 	 * @return true if the cursor passes on to the output stage
 	 */
-	public boolean executeMove(Cu s, int count, boolean forward, boolean orEqual, boolean isFullKey, int maxLength,
-			boolean isInsert, ItemSpace base, TriggerItemSpace out, Trigger trig) throws IOException {
+	public boolean executeMove(Cu s, int prefixLength, boolean inclusive, boolean forward, boolean locate, int count,
+			boolean preMove, ItemSpace base, TriggerItemSpace out, Trigger trig) throws IOException {
 		// Always true, so the move passes on unchanged.
 		return true;
 	}

@@ -383,9 +383,9 @@ public class TriggerItemSpace extends IndirectItemSpace {
          *            true before the base move, false after it
          * @return false if any matching action rejected the move
          */
-        boolean executeMoves(final Cu key, final int dir, final boolean low,
-                final boolean cumulative,
-                final boolean allowAnyCount, final int count, final boolean preMove,
+        boolean executeMoves(final Cu key, final int prefixLength, final boolean inclusive,
+                final boolean forward,
+                final boolean locate, final int count, final boolean preMove,
                 final int hashNdx, final ItemSpace baseSpace, final TriggerItemSpace triggerSpace)
                 throws IOException
         {
@@ -406,8 +406,8 @@ public class TriggerItemSpace extends IndirectItemSpace {
                 {
                     // As in executeMutations, each matching action runs whatever the earlier ones
                     // returned.
-                    result &= t.action.executeMove(key, dir, low, cumulative,
-                            allowAnyCount, count, preMove, baseSpace, triggerSpace, t);
+                    result &= t.action.executeMove(key, prefixLength, inclusive, forward,
+                            locate, count, preMove, baseSpace, triggerSpace, t);
                 }
                 n = n.next;
             }
