@@ -533,7 +533,7 @@ class MetaTree implements CopyOnWriteLock.LockListener
 		return false;
 	}
 
-	void deleteCopyOnWrite2(Cu cursor)
+	void deleteCopyOnWrite(Cu cursor)
 	{
 		// A call raises the counter by exactly 2. Any other increment between entry and exit,
 		// whether a nested or concurrent call, fails here, including on the early return.

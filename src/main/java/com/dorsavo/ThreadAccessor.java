@@ -1508,7 +1508,7 @@ class ThreadAccessor extends ItemSpace {
                 logLine("deleting empty pair");
               }
 
-              bMetaTree.tree.deleteCopyOnWrite2(prevCursor);
+              bMetaTree.tree.deleteCopyOnWrite(prevCursor);
 
             }
           }
@@ -1771,7 +1771,7 @@ class ThreadAccessor extends ItemSpace {
 
       // The right Cell's key leaves this level's tree and the parent Cell. Its file space is freed
       // and the parent and Left are marked dirty before the right Cell is discarded from the pool.
-      db.cellLevels[treeNum].tree.deleteCopyOnWrite2(seek2);
+      db.cellLevels[treeNum].tree.deleteCopyOnWrite(seek2);
       if (db.cellLevels[treeNum].tree.cellPool.readDepth() != 0)
         logLine("readDepth != 0");
       ipRightParent.cell.removeItem(seek2);
