@@ -215,7 +215,7 @@ class BMetaTree
   Cell findFirstCell(Cell cellUpperBound) {
     final IndexPosition ip=new IndexPosition();
 
-    tree.find2(Cu.emptyCursor, ip, cellUpperBound);
+    tree.findFrom(Cu.emptyCursor, ip, cellUpperBound);
 
     // The empty cursor must land on the zero Item at the start of its Cell.
     if(ip.offset!=0) fail("bad find of zeroItem");

@@ -29,7 +29,7 @@ class MetaTree implements CopyOnWriteLock.LockListener
 		log = clog;
 	}
 
-	boolean find2(Cu cursor, IndexPosition pos, Cell clStart)
+	boolean findFrom(Cu cursor, IndexPosition pos, Cell clStart)
 	{//Returns true if the leaf Cell holds an item equal to the Cursor.
 	//findPosition() packs the common prefix length into the high 16 bits and the offset into the low 16 bits.
 		nFind++;
@@ -64,7 +64,7 @@ class MetaTree implements CopyOnWriteLock.LockListener
 		pos.assign(cl, offset);
 		return prefixLen==cursor.buf[0];
 	}
-	boolean find3(Cu cursor, IndexPosition pos)
+	boolean find(Cu cursor, IndexPosition pos)
 	{//Returns true if the leaf Cell holds an item equal to the Cursor.
 		Cell cl = root;
 		int prefixLen;

@@ -1112,7 +1112,7 @@ class ThreadAccessor extends ItemSpace {
 
           Cell clTemp;
 
-          boolean exact = clbMetaTreeNMinus1.tree.find2(ritemKey, ip, xiclBNewRoot);
+          boolean exact = clbMetaTreeNMinus1.tree.findFrom(ritemKey, ip, xiclBNewRoot);
 
 
           if (!exact) {
@@ -1193,7 +1193,7 @@ class ThreadAccessor extends ItemSpace {
 
           // An entry with no Cell is put at the right key, so the child's range is closed. The new
           // root is published only after both inserts.
-          if (!clbMetaTreeNMinus1.tree.find2(ritemKey, ritemKey.state, xiclBNewRoot)) {
+          if (!clbMetaTreeNMinus1.tree.findFrom(ritemKey, ritemKey.state, xiclBNewRoot)) {
             xiclBNewRoot = clbMetaTreeNMinus1.tree.insertAndGrow(ritemKey, (Cell)null, xiclBNewRoot);
           }
           clbMetaTreeNMinus1.tree.root = xiclBNewRoot;
@@ -1559,10 +1559,10 @@ class ThreadAccessor extends ItemSpace {
 
       // Every level must hold entries for the empty and the full Cursor, and the full Cursor's
       // entry must carry no Cell (-1).
-      if (!bmt.tree.find2(Cu.emptyCursor, ipEmpty2, root)) {
+      if (!bmt.tree.findFrom(Cu.emptyCursor, ipEmpty2, root)) {
         logMessage("no zeroCursor");
       }
-      if (!bmt.tree.find2(Cu.fullCursor, ipEmpty2, root)) {
+      if (!bmt.tree.findFrom(Cu.fullCursor, ipEmpty2, root)) {
         ipEmpty2.cell.validityTest(0, true);
         logMessage("no infinityCursor");
       }

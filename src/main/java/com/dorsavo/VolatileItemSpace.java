@@ -198,7 +198,7 @@ public class VolatileItemSpace extends ItemSpace {
 		else if (key.length() == 0)
 			return false;
 		IndexPosition position = new IndexPosition();
-		return tree.find3(key, position);
+		return tree.find(key, position);
 	}
 
 	@Override
