@@ -319,7 +319,7 @@ public class DorsaVoTransactionManager {
 					int i = 0;
 					for (SubspaceTransactionManager tm : transactionManagers.keySet()) {
 						out.print("[" + i++ + "] ");
-						tm.space.dumpLocks2(out);
+						tm.space.dumpLocks(out);
 					}
 				}
 			} catch (IOException e) {

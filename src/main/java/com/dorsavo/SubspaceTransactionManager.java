@@ -47,7 +47,7 @@ class SubspaceTransactionManager extends ItemSpaceTransactionManager {
         if (space == null)
             throw new RuntimeException("No transactional ItemSpace is associated with this ItemSpaceManager yet");
         // Only marks the space active.
-        space.begin2();
+        space.begin();
     }
 
     /* (non-Javadoc)

@@ -132,7 +132,7 @@ class TransactionalItemSpace extends ItemSpace {
     /**
      * Only sets active. Locks and delta are left as they are.
      */
-    void begin2() {
+    void begin() {
         active = true;
     }
 
@@ -196,7 +196,7 @@ class TransactionalItemSpace extends ItemSpace {
         return db.getMaxItemLength();
     }
 
-    public void dumpLocks2(PrintStream out) {
+    public void dumpLocks(PrintStream out) {
         // Holds the same monitor as setIsolationLevel. x is disposed even if the scan fails.
         synchronized (db.transactionManager.lock) {
             Cu x = Cu.alloc();
