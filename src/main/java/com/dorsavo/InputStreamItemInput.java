@@ -62,7 +62,7 @@ public class InputStreamItemInput extends ItemInput {
  * Read the next Item from the sourced InputStream.
  */
   @Override
-  public boolean readItem(Cu microcosm) throws IOException {
+  public boolean readItem(Cu cu) throws IOException {
     int returned = inputStream.read(packetBuffer, 0, 10); // might not read the whole header
     // End of stream before any header byte is a clean end; ending within the header is an
     // EOFException.
@@ -99,7 +99,7 @@ public class InputStreamItemInput extends ItemInput {
     // overrun packetBuffer.
     readFully(inputStream, packetBuffer, x, contentLengthBytes);
 
-    microcosm.clear().putDirect(0, packetBuffer, 10, contentLengthBytes);
+    cu.clear().putDirect(0, packetBuffer, 10, contentLengthBytes);
     
     return true;
   }
