@@ -63,12 +63,12 @@ public class InputStreamItemInput extends ItemInput {
  */
   @Override
   public boolean readItem(Cu cu) throws IOException {
-    int returned = inputStream.read(packetBuffer, 0, 10); // might not read the whole header
+    int returned = inputStream.read(packetBuffer, 0, ItemPacket.HEADER_LENGTH_BYTES); // might not read the whole header
     // End of stream before any header byte is a clean end; ending within the header is an
     // EOFException.
     if (returned == -1) return false;
-    for (int n=returned; n<10; n += returned) {
-      returned = inputStream.read(packetBuffer, n, 10 - n);
+    for (int n=returned; n<ItemPacket.HEADER_LENGTH_BYTES; n += returned) {
+      returned = inputStream.read(packetBuffer, n, ItemPacket.HEADER_LENGTH_BYTES - n);
       if (returned == -1) throw new EOFException("input stream ends with partial Item header.");
     } 
  
@@ -82,7 +82,7 @@ public class InputStreamItemInput extends ItemInput {
     if (checksum != ItemPacket.calculateIPChecksumFromRFC1071(packetBuffer, x, 8))
       throw new IOException("bad checksum in ItemPacket");
     int opcode = (packetBuffer[x++] & 0xff) << 8 | packetBuffer[x++] & 0xff;
-    if (opcode != 100)
+    if (opcode != ItemPacket.INSERT_OPCODE)
       throw new IOException("only opcode 0 (insert) supported");
     int must_be_zero_bytes = (packetBuffer[x++] & 0xff) << 8 | packetBuffer[x++] & 0xff;
     // Only the low byte of this field is checked; the high byte may hold anything.
@@ -99,7 +99,7 @@ public class InputStreamItemInput extends ItemInput {
     // overrun packetBuffer.
     readFully(inputStream, packetBuffer, x, contentLengthBytes);
 
-    cu.clear().putDirect(0, packetBuffer, 10, contentLengthBytes);
+    cu.clear().putDirect(0, packetBuffer, ItemPacket.HEADER_LENGTH_BYTES, contentLengthBytes);
     
     return true;
   }
@@ -146,7 +146,7 @@ public class InputStreamItemInput extends ItemInput {
       System.arraycopy(internalBuffer, bufferStart, internalBuffer, 0, bufferedLength);
     }
     bufferStart = 0;
-    while (bufferedLength < 10) {
+    while (bufferedLength < ItemPacket.HEADER_LENGTH_BYTES) {
       // First, we need to read the packet header, then the contents.
       int returned = inputStream.read(internalBuffer, bufferedLength, internalBuffer.length - bufferedLength);
       if (returned == -1) {
@@ -157,7 +157,7 @@ public class InputStreamItemInput extends ItemInput {
       bufferedLength += returned;
     }
     int packetContentLength = ItemPacket.getContentLength(internalBuffer, 0, bufferedLength);
-    while (bufferedLength < 10 + packetContentLength) {
+    while (bufferedLength < ItemPacket.HEADER_LENGTH_BYTES + packetContentLength) {
       int returned = inputStream.read(internalBuffer, bufferedLength, internalBuffer.length - bufferedLength);
       if (returned == -1) {
         if (bufferedLength > 0) throw new EOFException("Incomplete packet content at end of input");
