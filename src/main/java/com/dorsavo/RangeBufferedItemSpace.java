@@ -35,13 +35,13 @@ public class RangeBufferedItemSpace extends ItemSpace {
 			// goes straight to source.
 			if (offsetCount == 0 && !fillBuffer(start))
 				return source.move(cu, prefixLength, inclusive, forward, locate);
-			int start1 = cu.compare(bufferStart);
-			if (inclusive && start1 == 0) // matches start of buffer and starts next
+			int compareToBufferStart = cu.compare(bufferStart);
+			if (inclusive && compareToBufferStart == 0) // matches start of buffer and starts next
 				return source.move(cu, prefixLength, inclusive, forward, locate);
-			int end = cu.compare(bufferEnd);
-			if (start1 < 0 && !forward) // before start and going backwards
+			int compareToBufferEnd = cu.compare(bufferEnd);
+			if (compareToBufferStart < 0 && !forward) // before start and going backwards
 				return source.move(cu, prefixLength, inclusive, forward, locate);
-			else if ((start1 < 0 || end >= 0) && !fillBuffer(start)) // outside the buffered range and refilling failed
+			else if ((compareToBufferStart < 0 || compareToBufferEnd >= 0) && !fillBuffer(start)) // outside the buffered range and refilling failed
 				return source.move(cu, prefixLength, inclusive, forward, locate);
 
 			if (offsetCount == 0)
