@@ -173,14 +173,14 @@ class MetaTree implements CopyOnWriteLock.LockListener
 			return prefixLen;
 		}
 	}
-	boolean findPrevious(Cu cursor, Cell cl, IndexPosition pos, boolean exclude)
+	boolean findPrevious(Cu cursor, Cell cl, IndexPosition pos, boolean inclusive)
 	{
 		int m = cl.findPosition(cursor);
 		int c = m>>16;
 		int offset = m & 0xffff;
 		if(cl.level==0)
 		{
-			if(exclude && c==cursor.buf[0])
+			if(inclusive && c==cursor.buf[0])
 			{
 				offset = cl.nextOff(offset);
 			}
@@ -192,7 +192,7 @@ class MetaTree implements CopyOnWriteLock.LockListener
 		{
 			offset = cl.nextOff(offset);
 		}
-		boolean b = findPrevious(cursor, cellStore.getCell(cl.getNumberBefore(offset)), pos, exclude);
+		boolean b = findPrevious(cursor, cellStore.getCell(cl.getNumberBefore(offset)), pos, inclusive);
 		if(b)
 		{
 			return true;
