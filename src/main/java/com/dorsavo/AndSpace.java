@@ -23,10 +23,10 @@ public class AndSpace extends AndOrSpace {
     /**
      * Moves cu to the next item in this ItemSpace, or to the current one
      * if inclusive.  Returns the prefix length at which cu changed.
-     * If there is no such item, returns -1.  If isLazy and the search
+     * If there is no such item, returns -1.  If locate is set and the search
      * stopped early, leaves cu at an intermediate position and returns -2.
      */
-    public int move(Cu cu, int plUsedFor, boolean inclusive, boolean suffixWildcard, boolean isLazy) throws IOException {
+    public int move(Cu cu, int prefixLength, boolean inclusive, boolean forward, boolean locate) throws IOException {
 
 	/*
 	  The candidate in cuTemp is advanced until every positive input
@@ -46,11 +46,11 @@ public class AndSpace extends AndOrSpace {
 	    // Not inclusive: input 0 first steps past cu, so the current item is never returned again.
 	    // Checking then continues from input 1.
 	    if (! inclusive) {
-		int plTemp = spaceAt(0).move(cuTemp, plUsedFor, false, suffixWildcard, isLazy);
+		int plTemp = spaceAt(0).move(cuTemp, prefixLength, false, forward, locate);
 		if (plTemp == -1)
 		    return finishMove(-1, cu);
 		if (plTemp == -2) {
-		    cu.copyFrom(cuTemp, plUsedFor);
+		    cu.copyFrom(cuTemp, prefixLength);
 		    return finishMove(-2, cu);
 		}
 		moved = true;
@@ -63,15 +63,15 @@ public class AndSpace extends AndOrSpace {
 		    if (! spaceAt(i).exists(cuTemp)) {
 			i++;
 		    } else {
-			// When lazy and the candidate has already moved, the intermediate position is returned
-			// as -2 instead of searching further.
-			if (isLazy && moved) {
+			// When locate is set and the candidate has already moved, the intermediate position is
+			// returned as -2 instead of searching further.
+			if (locate && moved) {
 			    cu.copyFrom(cuTemp);
 			    return finishMove(-2, cu);
 			}
 			// A negative input contains the candidate. Input 0 then advances past it, and checking
 			// restarts at input 1.
-			int plTemp = spaceAt(0).move(cuTemp, plUsedFor, false, suffixWildcard, isLazy);
+			int plTemp = spaceAt(0).move(cuTemp, prefixLength, false, forward, locate);
 			if (plTemp == -1)
 			    return finishMove(-1, cu);
 			if (plTemp == -2) {
@@ -84,17 +84,17 @@ public class AndSpace extends AndOrSpace {
 		    continue movers;
 		} else {
 		    int oldPl = cuTemp.length();
-		    // Inputs after the first are always moved lazily.
-		    int newPl = spaceAt(i).move(cuTemp, plUsedFor, true, suffixWildcard, 
-						i == 0 ? isLazy : true);
+		    // Inputs after the first are always moved with locate set.
+		    int newPl = spaceAt(i).move(cuTemp, prefixLength, true, forward, 
+						i == 0 ? locate : true);
 		    if (newPl == -1)
 			return finishMove(-1, cu);
-		    // The expected return (the current length with suffixWildcard, otherwise the old
+		    // The expected return (the current length when moving forward, otherwise the old
 		    // length) means this input accepted the candidate unchanged.
-		    if (newPl == (suffixWildcard ? cuTemp.length() : oldPl)) {
+		    if (newPl == (forward ? cuTemp.length() : oldPl)) {
 			i++;
 		    } else {
-			if (isLazy && moved && newPl == -2) {
+			if (locate && moved && newPl == -2) {
 			    cu.copyFrom(cuTemp);
 			    return finishMove(-2, cu);
 			}
@@ -105,16 +105,16 @@ public class AndSpace extends AndOrSpace {
 		}
 	    }
 	    // pl is the length of the prefix shared by cu and the result. It may not be shorter than
-	    // plUsedFor.
+	    // prefixLength.
 	    int pl = cu.compareForPrefixLength(cuTemp);
-	    if (pl < plUsedFor)
+	    if (pl < prefixLength)
 		throw new RuntimeException("comparedPL<pl");
 	    cu.copyFrom(cuTemp);
 	    return finishMove(pl, cu);
 	} catch (RuntimeException e) {
-	    printDebug("AndSpace Exception: isFirst=" + inclusive + " isLazy=" + isLazy + 
+	    printDebug("AndSpace Exception: isFirst=" + inclusive + " isLazy=" + locate + 
 		       " i=" + i + " haveMoved=" + moved + "\r\n" +
-		       " pl=" + plUsedFor + 
+		       " pl=" + prefixLength + 
 		       " cu=" + cu + "\r\n" + 
 		       " cuTemp=" + cuTemp + "\r\n");
 	    e.printStackTrace();

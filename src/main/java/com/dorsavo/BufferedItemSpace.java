@@ -66,11 +66,11 @@ public class BufferedItemSpace extends ItemSpace {
 	// ItemSpace implementation
 	//----------------------------------------------------------------
 
-	public synchronized int move (Cu cu, int pl, boolean reverse, boolean canTerm, boolean special)
+	public synchronized int move (Cu cu, int prefixLength, boolean inclusive, boolean forward, boolean locate)
 		throws IOException
 	{
-		if (pl > cu.length())
-			throw new IllegalArgumentException("pl > cu.length: pl="+pl+" cu.length="+cu.length());
+		if (prefixLength > cu.length())
+			throw new IllegalArgumentException("pl > cu.length: pl="+prefixLength+" cu.length="+cu.length());
 
 		// Buffered writes must reach the backing space before any read, or the move could miss
 		// them.
@@ -81,19 +81,18 @@ public class BufferedItemSpace extends ItemSpace {
 			flushed = true;
 		}
 
-		// Moves that cannot terminate bypass the scanner and leave lastCu and the scanner
-		// unchanged.
-		if (!canTerm) { // may not terminate; cannot use scanner, ignore
-			return backingSpace.move(cu, pl, reverse, canTerm, special);
+		// Backward moves bypass the scanner and leave lastCu and the scanner unchanged.
+		if (!forward) { // backward; cannot use scanner, ignore
+			return backingSpace.move(cu, prefixLength, inclusive, forward, locate);
 		}
 
 		// if we are continuing prior operation, return from buffer
 		// if at all possible
 
-		if (cu.equals(lastCu) && lastPrefixLength == pl && scanner != null) {
-			// A reverse move on a continuing scan returns the current length without moving the
+		if (cu.equals(lastCu) && lastPrefixLength == prefixLength && scanner != null) {
+			// An inclusive move on a continuing scan returns the current length without moving the
 			// cursor.
-			if (canTerm && reverse) // no need to actually return anything
+			if (forward && inclusive) // no need to actually return anything
 				return cu.length();
 			// Reading into lastCu keeps it equal to the returned item, so the next call still
 			// matches.
@@ -103,7 +102,7 @@ public class BufferedItemSpace extends ItemSpace {
 			} else {
 				// Once the scanner has nothing left, it restarts from the current item and tries
 				// once more; -1 means no further item under the prefix.
-				scanner.reset(cu, pl);
+				scanner.reset(cu, prefixLength);
 				if (scanner.readItem(lastCu)) {
 					cu.copyFrom(lastCu);
 					return cu.length();
@@ -115,18 +114,18 @@ public class BufferedItemSpace extends ItemSpace {
 
 		// if we get here, we cannot reuse prior scanner
 
-		int r = backingSpace.move(cu, pl, reverse, canTerm, special);
+		int r = backingSpace.move(cu, prefixLength, inclusive, forward, locate);
 
 		// Remembers the start for the continuing check. The scanner is created lazily and throws
 		// if scannerBufferSize is below 3582.
 		lastCu.copyFrom(cu);
 
 		if (scanner == null)
-			scanner = new BufferedItemSpaceScannerItemInput(backingSpace, cu, pl, scannerBufferSize);
+			scanner = new BufferedItemSpaceScannerItemInput(backingSpace, cu, prefixLength, scannerBufferSize);
 		else
-			scanner.reset(cu, pl);
+			scanner.reset(cu, prefixLength);
 
-		lastPrefixLength = pl;
+		lastPrefixLength = prefixLength;
 		
 		return r;
 	}
