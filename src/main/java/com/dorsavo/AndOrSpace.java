@@ -48,7 +48,7 @@ abstract public class AndOrSpace extends ItemSpace {
 	throw new FileNotWriteableException("AndSpaces and OrSpaces are not modifiable");
     }
 
-    public void update(Cu cu, int plUsedFor, boolean updatedByThisThread) throws IOException {
+    public void update(Cu cu, int prefixLength, boolean isDeletingPrefix) throws IOException {
 	throw new FileNotWriteableException("AndSpaces and OrSpaces are not modifiable");
     }
 
@@ -58,7 +58,7 @@ abstract public class AndOrSpace extends ItemSpace {
     }
 
 
-    public void update(Cu cu, int plUsedFor) throws IOException {
+    public void update(Cu cu, int prefixLength) throws IOException {
 	throw new FileNotWriteableException("AndSpaces and OrSpaces are not modifiable");
     }
 

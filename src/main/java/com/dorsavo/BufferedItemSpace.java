@@ -171,10 +171,10 @@ public class BufferedItemSpace extends ItemSpace {
 		flushed = false;
 	}
 
-	public synchronized void update (Cu cu, int pl, boolean keepFirstItem)
+	public synchronized void update (Cu cu, int prefixLength, boolean isDeletingPrefix)
 		throws IOException
 	{
-		output.update(cu, pl, keepFirstItem);
+		output.update(cu, prefixLength, isDeletingPrefix);
 		flushed = false;
 	}
 
