@@ -44,7 +44,7 @@ abstract public class AndOrSpace extends ItemSpace {
 	throw new FileNotWriteableException("AndSpaces and OrSpaces are not modifiable");
     }
 
-    public void deleteSubspace(Cu cu, boolean updatedByThisThread) throws IOException {
+    public void deleteSubspace(Cu cu, boolean isDeletingPrefix) throws IOException {
 	throw new FileNotWriteableException("AndSpaces and OrSpaces are not modifiable");
     }
 

@@ -164,10 +164,10 @@ public class BufferedItemSpace extends ItemSpace {
 		flushed = false;
 	}
 
-	public synchronized void deleteSubspace (Cu cu, boolean keepFirstItem)
+	public synchronized void deleteSubspace (Cu cu, boolean isDeletingPrefix)
 		throws IOException
 	{
-		output.deleteSubspace(cu, keepFirstItem);
+		output.deleteSubspace(cu, isDeletingPrefix);
 		flushed = false;
 	}
 
