@@ -177,8 +177,8 @@ class CellSpace
         this.clock.clearCell(cell);
     }
 
-    boolean isRecentlyUsed(final Cell cell) {
-        return this.clock.isMarked(cell);
+    boolean isMarkedForEviction(final Cell cell) {
+        return this.clock.isMarkedForEviction(cell);
     }
 
     void markAllocated(final Cell cell) {
@@ -298,7 +298,7 @@ class CellSpace
     void clearCell(final Cell cell) {
         cell.tag = 0;
     }
-    boolean isMarked(final Cell cell) {
+    boolean isMarkedForEviction(final Cell cell) {
         return cell.tag == 2;
     }
 

@@ -1415,7 +1415,7 @@ class ThreadAccessor extends ItemSpace {
               Left = metaTrees.getCell(cnLeft);
               Left.lock3.lock();
 
-              boolean markedForEviction = metaTrees.isRecentlyUsed(Left);
+              boolean markedForEviction = metaTrees.isMarkedForEviction(Left);
 
               if (!Left.inMemory) {
                 ++skipEmptyCount;
