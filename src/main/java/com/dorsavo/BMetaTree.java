@@ -139,7 +139,7 @@ class BMetaTree
     final Cell cell=ip.cell;
     final int pb=ip.offset;
 
-    if(!cell.lock3.isHeldExclusively2()) fail("not already locked");
+    if(!cell.lock3.isHeldExclusively()) fail("not already locked");
 
     cellSpace.updateDirty(cell, true, false);
 

@@ -133,7 +133,7 @@ class CellSpace
     final void freeCell(final Cell cell) {
         this.lock.lock();
 
-        if (!cell.lock3.isHeldExclusively2())
+        if (!cell.lock3.isHeldExclusively())
             cell.lock3.lock();
 
         try {

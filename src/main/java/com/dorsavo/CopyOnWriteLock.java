@@ -179,13 +179,13 @@ class CopyOnWriteLock {
     }
 
     /**
-     * Only when lock.isHeldExclusively2() is true does this clear flushing and unlock. Otherwise
+     * Only when lock.isHeldExclusively() is true does this clear flushing and unlock. Otherwise
      * only the writing check runs.
      */
     void endFlush() {
         if (!writing)
             fail("!winprog2");
-        if (lock.isHeldExclusively2()) {
+        if (lock.isHeldExclusively()) {
             if (readDepth.get() != 0)
                 fail("ueagbt: readDepth.get() != 0");
 

@@ -63,7 +63,7 @@ abstract class FastSimpleLock {
 
 	abstract void signalAll();
 
-	abstract boolean isHeldExclusively2();
+	abstract boolean isHeldExclusively();
 
 	/** Releases the hold taken for a Cell that ends its part in a chain. */
 	void shutdown() {
@@ -113,13 +113,13 @@ abstract class FastSimpleLock {
 			String threadName = getOwner() == null ? "null"
 					: getOwner().getName();
 			FastSimpleLock.printLine(msg + " #" + getSerialNumber() + " excl="
-					+ isHeldExclusively2() + " shared=" + getSharedCount()
+					+ isHeldExclusively() + " shared=" + getSharedCount()
 					+ " owner=" + threadName + " "
 					+ Thread.currentThread().getName());
 		}
 
-		public boolean isHeldExclusively2() {
-			return delegate.isHeldExclusively2();
+		public boolean isHeldExclusively() {
+			return delegate.isHeldExclusively();
 		}
 
 		public int getSharedCount() {
@@ -159,7 +159,7 @@ abstract class FastSimpleLock {
 
 			// After acquiring, the delegate must report exclusive, no shared holds, and this
 			// thread as owner.
-			if (!delegate.isHeldExclusively2())
+			if (!delegate.isHeldExclusively())
 				reportFailure("lock: left non-exclusive");
 			if (delegate.getSharedCount() > 0)
 				reportFailure("lock: shared depth > 0");
@@ -173,7 +173,7 @@ abstract class FastSimpleLock {
 			heldCount--;
 			// Checked before delegate.unlock(), because afterwards another thread may already hold
 			// the lock.
-			if (!delegate.isHeldExclusively2())
+			if (!delegate.isHeldExclusively())
 				reportFailure("unlock");
 			if (delegate.getSharedCount() > 0)
 				reportFailure("unlock shared depth > 0");
@@ -189,14 +189,14 @@ abstract class FastSimpleLock {
 		 */
 		public final void await() {
 			// must hold monitor
-			if (!delegate.isHeldExclusively2())
+			if (!delegate.isHeldExclusively())
 				reportFailure("await");
 			if (delegate.getOwner() != Thread.currentThread()) {
 				reportFailure("await by non-owner thread");
 			}
 			delegate.await();
 			// reacquired held
-			if (!delegate.isHeldExclusively2())
+			if (!delegate.isHeldExclusively())
 				reportFailure("await");
 			if (delegate.getOwner() != Thread.currentThread()) {
 				reportFailure("await by non-owner thread");
@@ -205,13 +205,13 @@ abstract class FastSimpleLock {
 
 		public final void signalAll() {
 			// must hold monitor
-			if (!delegate.isHeldExclusively2())
+			if (!delegate.isHeldExclusively())
 				reportFailure("signalAll");
 			if (delegate.getOwner() != Thread.currentThread()) {
 				reportFailure("signalAll by non-owner thread");
 			}
 			delegate.signalAll();
-			if (!delegate.isHeldExclusively2())
+			if (!delegate.isHeldExclusively())
 				reportFailure("signalAll");
 			if (delegate.getOwner() != Thread.currentThread()) {
 				reportFailure("signalAll by non-owner thread");
@@ -258,7 +258,7 @@ abstract class FastSimpleLock {
 		public final void signalAll() {
 		}
 
-		public boolean isHeldExclusively2() {
+		public boolean isHeldExclusively() {
 			return sync.get();
 		}
 	}
@@ -344,7 +344,7 @@ abstract class FastSimpleLock {
 			condition.signalAll();
 		}
 
-		public boolean isHeldExclusively2() {
+		public boolean isHeldExclusively() {
 			return sync.isHeldExclusively();
 		}
 	}
@@ -431,7 +431,7 @@ abstract class FastSimpleLock {
 			notifyAll();
 		}
 
-		public boolean isHeldExclusively2() {
+		public boolean isHeldExclusively() {
 			return state == -1;
 		}
 
@@ -471,7 +471,7 @@ abstract class FastSimpleLock {
 		public void signalAll() {
 		}
 
-		public boolean isHeldExclusively2() {
+		public boolean isHeldExclusively() {
 			return false;
 		}
 
@@ -536,7 +536,7 @@ abstract class FastSimpleLock {
 			inner.signalAll();
 		}
 
-		public boolean isHeldExclusively2() {
+		public boolean isHeldExclusively() {
 			return state.get() == -1;
 		}
 
@@ -596,7 +596,7 @@ abstract class FastSimpleLock {
 		}
 
 		@Override
-		public boolean isHeldExclusively2() {
+		public boolean isHeldExclusively() {
 			// True when any thread holds the write lock, not only the caller.
 			return rwLock.isWriteLocked();
 		}

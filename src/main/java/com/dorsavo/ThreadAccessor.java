@@ -1690,7 +1690,7 @@ class ThreadAccessor extends ItemSpace {
 
     db.cellLevels[treeNum].tree.cellPool.beginFlush();
 
-    if (cellRight.lock3.isHeldExclusively2()) {
+    if (cellRight.lock3.isHeldExclusively()) {
       logLine("clBNext.lock.isLockedExclusively()");
     }
     cellRight.lock3.lock();

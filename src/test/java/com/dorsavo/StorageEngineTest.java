@@ -83,7 +83,7 @@ public class StorageEngineTest {
 		while (locker.getState() != Thread.State.WAITING)
 			Thread.sleep(1);
 		lock.await();
-		assertTrue(lock.isHeldExclusively2());
+		assertTrue(lock.isHeldExclusively());
 		assertSame(Thread.currentThread(), ((FastSimpleLock.NoOpLock) lock).getOwner());
 		lock.unlock();
 		locker.join();
