@@ -1208,10 +1208,10 @@ class Cell extends RingLink {
 	 * insert, does not belong in this Cell or does not fit.
 	 * Returns the number of bytes processed.
 	 */
-	int insertFromPacket(Cu cu1, Cu cu2, byte[] b, int pos, int lim) {
+	int insertFromPacket(Cu cursor, Cu previousItem, byte[] b, int pos, int lim) {
 		// next and last swap each round so last holds the previous Item without copying.
-		Cu next = cu1;
-		Cu last = cu2;
+		Cu next = cursor;
+		Cu last = previousItem;
 		last.clear();
 		int lastM1 = 0;
 		int lastRes = 0;
