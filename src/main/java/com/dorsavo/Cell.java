@@ -1222,8 +1222,7 @@ class Cell extends RingLink {
 		while ((itemLen = ItemPacket.skipItem(b, pos, lim)) != -1) {
 			int op = ItemPacket.getOpcode(b, pos, lim);
 
-			// 100 is the insert opcode
-			if (op != 100) {
+			if (op != ItemPacket.INSERT_OPCODE) {
 				break;
 			}
 
@@ -1256,14 +1255,14 @@ class Cell extends RingLink {
 			// An Item sorting past the last Item here belongs to a later Cell.
 			if (lastRes == end)
 				break;
-			if (op == 100) {
+			if (op == ItemPacket.INSERT_OPCODE) {
 				// After the insert, the count known to match is the new Item's prefix length.
 				if (!insertAt(next, null, 0, lastM1, lastRes))
 					break;
 				else
 					lastM1 = data[lastRes];
 			} else
-			if (op == 101) {
+			if (op == ItemPacket.DELETE_OPCODE) {
 				if (!deleteSupported)
 					throw new UnsupportedOperationException("ItemPacket.DELETE not supported");
 				if (next.buf[0] == lastM1) {
