@@ -542,8 +542,8 @@ class Cell extends RingLink {
 		// The split Item becomes clRight's first Item with prefix 0, its prefix rebuilt by
 		// expandItem. Example: an Item of prefix 3 and length 6 at offset 40 with end 100 gives
 		// clRight a first Item of length 9 and clRight.end 63.
-		System.arraycopy(cuTemp.buf, 1, clRight.data, 2, (int) splitItemLen);
-		System.arraycopy(data, splitOff + 2, clRight.data, 2 + (int) splitItemLen, end - splitOff - 2);
+		System.arraycopy(cuTemp.buf, 1, clRight.data, 2, splitItemLen);
+		System.arraycopy(data, splitOff + 2, clRight.data, 2 + splitItemLen, end - splitOff - 2);
 		clRight.data[0] = 0;
 		clRight.data[1] = (char) (splitItemLen + data[splitOff + 1]);
 		clRight.end = splitItemLen + end - splitOff;
@@ -564,7 +564,7 @@ class Cell extends RingLink {
 		// The result is the split Item's old prefix unless the split fell at cu's insertion point,
 		// where it comes from cu's own match.
 		if (splitOff != dstOff) {
-			return (int) splitItemLen;
+			return splitItemLen;
 		} else
 			return leftSplitItem != 0 ? cuPrefixLen : cuPlTemp;
 	}
@@ -957,7 +957,7 @@ class Cell extends RingLink {
 		int n = nextOff(off);
 		// Two chars form the int, high char first; -1 is stored as 0xffff, 0xffff and reads back
 		// as -1.
-		int t = (int)(data[n-2]<<16) | (int)data[n-1];
+		int t = (data[n-2]<<16) | (int)data[n-1];
 		lockWord.set(0);
 		return t;
 	}
@@ -978,7 +978,7 @@ class Cell extends RingLink {
 	int getNumberBefore(int off) {
 		while (!lockWord.compareAndSet(0, 1));
 		// off is the offset just past an Item, so its number is in the two chars before.
-		int t = (data[off-1]) | (int)(data[off-2]<<16);
+		int t = (data[off-1]) | (data[off-2]<<16);
 		lockWord.set(0);
 		return t;
 	}

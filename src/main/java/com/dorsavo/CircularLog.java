@@ -345,7 +345,7 @@ public class CircularLog {
 		 * Ten threads times 1000 entries overfill the 100-slot test log, so the dump shows only
 		 * the most recent entries.
 		 */
-		static final int nLoops= (int)1000;
+		static final int nLoops= 1000;
 		CircularLog log;
 		
 		LoggingThread (CircularLog log) {
@@ -355,7 +355,7 @@ public class CircularLog {
 		@Override
 		public void run () {
 			for (int i= 0; i< nLoops; i++) {
-				log.logWithTime(0, (String)"hello", "again", "and.again", i, 0); 
+				log.logWithTime(0, "hello", "again", "and.again", i, 0); 
 				synchronized (CircularLog.class) { writeCount++; }
 			}}}
 
