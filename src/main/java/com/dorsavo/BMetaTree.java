@@ -300,7 +300,7 @@ class BMetaTree
 	    		if(cn==-1) nNull++;
 	    		else {
 	    			final Cell cl=cellSpace.getCell(cn);
-	    			if(cl.isEmpty3()) nMetaEmpty++;
+	    			if(cl.hasNoItems()) nMetaEmpty++;
 	    			if(cl.inMemory) nBCellsInMem++;
 	    			if(cl.dirty) nBCellsDirty++;
 
@@ -324,7 +324,7 @@ class BMetaTree
 
 	    			// test the SAR condition between MetaItem and (last Item|nextMeta Item) of corresponding BCell
 
-	    			if(!cl.isEmpty3()) {
+	    			if(!cl.hasNoItems()) {
 
                 cl.extractPayload(cuLast);
                 ip.putValue(cuNextMeta);

@@ -1080,7 +1080,7 @@ class Cell extends RingLink {
 	 * Check the last Item to see if it is the maximum Cu.
 	 */
 	boolean checkCursor() {
-		if (isEmpty3())
+		if (hasNoItems())
 			return false;
 
 		Cu cu = Cu.alloc();
@@ -1188,7 +1188,7 @@ class Cell extends RingLink {
 	/**
 	 * @return true if this Cell has not got any data in it yet.
 	 */
-	boolean isEmpty3() {
+	boolean hasNoItems() {
 		return end == 0;
 	}
 	

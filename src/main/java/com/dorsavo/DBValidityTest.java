@@ -368,7 +368,7 @@ public class DBValidityTest {
 			reportError("dataLen != 0 in leaf Cell", cell, expectedLevel, cuMin, cuMax, depth, curFileOff);
 		}
 		// an empty Cell must be a leaf
-		if (cell.isEmpty3()) {
+		if (cell.hasNoItems()) {
 			if (level > 0) {
 				resultBoolean = false;
 				reportError("Empty branch Cell", cell, expectedLevel, cuMin, cuMax, depth, curFileOff);

@@ -634,7 +634,7 @@ class MetaTree implements CopyOnWriteLock.LockListener
 			clCopy.deleteAt(offset);
 			cellPool.freeCell(clRightChild);
 		}
-		if(clChild.isEmpty3())
+		if(clChild.hasNoItems())
 		{
 			clCopy.deleteAt(clCopy.prevOff(offset));
 			cellPool.freeCell(clChild);
@@ -769,7 +769,7 @@ while(c!=null)
 			fail("bad level");
 		}
 		cl.getDataLen();
-		if(cl.isEmpty3())
+		if(cl.hasNoItems())
 		{
 			if(clLevel>0)
 				fail("empty branch Cell");
@@ -831,7 +831,7 @@ while(c!=null)
 			fail("bad end");
 		}
 		// A branch with a single entry must not point at an empty Cell.
-		if(cl.level>0 && i==1 && cellStore.getCell(cl.getNumber(0)).isEmpty3())
+		if(cl.level>0 && i==1 && cellStore.getCell(cl.getNumber(0)).hasNoItems())
 		{
 			throw new RuntimeException("Empty Cell pointed at by a branch Cell");
 		}

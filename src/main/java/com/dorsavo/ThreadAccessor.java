@@ -291,7 +291,7 @@ class ThreadAccessor extends ItemSpace {
         }
 
         // An empty Cell is skipped by moving cu to its entry key and searching again.
-        if (clTemp.isEmpty3()) {
+        if (clTemp.hasNoItems()) {
                                                   // try again
           ipTemp2.removeValue(cu);
           clTemp.lock3.unlock();
