@@ -44,7 +44,7 @@ class BMetaTree
 
   /**
    * Returns the number of the cell to lock, -2 when the MetaItem holds no cell number, or -1 when
-   * the BCell is not in memory or under io; on -1, lock3 of the BCell is still held.
+   * the BCell is not in memory or under io; on -1, cellLock of the BCell is still held.
    */
   int find(Cu cu, IndexPosition ip, Cell cell)
   {
@@ -76,7 +76,7 @@ class BMetaTree
 	  ip.assign(clB, 0);
 
 	  // Taken before the checks below; failWithCell releases it before throwing.
-	  clB.lock3.lock();
+	  clB.cellLock.lock();
 
       if(clB.pending) failWithCell("BMT.find: clB.isFree", clB);
 
@@ -111,8 +111,8 @@ class BMetaTree
         toLock=pB>>16;
 
         // Lock the next Cell before releasing this one so the position is never unprotected.
-        clBNext.lock3.lock();
-        clB.lock3.unlock();
+        clBNext.cellLock.lock();
+        clB.cellLock.unlock();
       }
 
       // number of the cell to lock
@@ -133,13 +133,13 @@ class BMetaTree
   // insert (c, fileOff) into the BCell at ip
   boolean insert(Cu c, long fileOff, IndexPosition ip, int offset)
   {
-    // Caller must hold cell.lock3 exclusively; returns false without inserting if a concurrent
+    // Caller must hold cell.cellLock exclusively; returns false without inserting if a concurrent
     // split moved the position to another BCell.
     final char[] ch=c.buf;
     final Cell cell=ip.cell;
     final int pb=ip.offset;
 
-    if(!cell.lock3.isHeldExclusively()) fail("not already locked");
+    if(!cell.cellLock.isHeldExclusively()) fail("not already locked");
 
     cellSpace.updateDirty(cell, true, false);
 
@@ -170,7 +170,7 @@ class BMetaTree
     // A fileOffset of -1 means the new BCell has no place in the file yet.
     final Cell cellCopy= cellSpace.allocateCell(cell.getDataLen(), cellLevel, -1);
 	// This lock is still held when insert returns.
-	cellCopy.lock3.lock();
+	cellCopy.cellLock.lock();
 
     final int splitPos=cell.insertSplitting(c, null, fileOff, cellCopy);
 
@@ -384,12 +384,12 @@ class BMetaTree
   @Override public String toString() { return "BMetaTree["+tree.toString()+"]"; }
 
   /**
-   * Validates and releases cl.lock3 before throwing, so the caller's lock is not left held.
+   * Validates and releases cl.cellLock before throwing, so the caller's lock is not left held.
    */
   private void failWithCell(String s, Cell cl) {
     if(cl!=null) {
       this.validate(0, true, cl.level, true, false);
-      cl.lock3.unlock(); }
+      cl.cellLock.unlock(); }
     fail(s);
   }
 

@@ -82,7 +82,7 @@ class Cell extends RingLink {
 	 */
 	volatile int tag;
 
-	FastSimpleLock lock3;
+	FastSimpleLock cellLock;
 
 	volatile boolean pending;
 	
@@ -108,7 +108,7 @@ class Cell extends RingLink {
 		init(_dl, _level);
 
 		data = new char[5000];
-		lock3 = FastSimpleLock.create(false);
+		cellLock = FastSimpleLock.create(false);
 	}
 
 	/** Takes the Cell off the clock ring while it is loaded. */
@@ -116,9 +116,9 @@ class Cell extends RingLink {
 		unlink();
 	}
 
-	/** Wakes the threads waiting in awaitCell; lock3 is held. */
+	/** Wakes the threads waiting in awaitCell; cellLock is held. */
 	void signalWaiters() {
-		lock3.signalAll();
+		cellLock.signalAll();
 	}
 
 	void init(int _dl, int _level) {
@@ -159,8 +159,8 @@ class Cell extends RingLink {
 		tag = other.tag;
 		pending = other.pending;
 		modCount = other.modCount;
-		// Only the first end chars are copied; cellNum, lockWord, lock3 and chain keep this Cell's
-		// own values.
+		// Only the first end chars are copied; cellNum, lockWord, cellLock and chain keep this
+		// Cell's own values.
 		System.arraycopy(other.data, 0, data, 0, end);
 	}
 	

@@ -127,14 +127,14 @@ class CellSpace
     }
 
     /**
-     * Takes the CellSpace lock, then cell.lock3 if not already held exclusively; lock3 is released
-     * on return either way.
+     * Takes the CellSpace lock, then cell.cellLock if not already held exclusively; cellLock is
+     * released on return either way.
      */
     final void freeCell(final Cell cell) {
         this.lock.lock();
 
-        if (!cell.lock3.isHeldExclusively())
-            cell.lock3.lock();
+        if (!cell.cellLock.isHeldExclusively())
+            cell.cellLock.lock();
 
         try {
             if (cell == null) {
@@ -156,7 +156,7 @@ class CellSpace
             cell.pending = true;
         }
         finally {
-            cell.lock3.unlock();
+            cell.cellLock.unlock();
             this.lock.unlock();
         }
     }

@@ -156,9 +156,9 @@ class CellStore implements Runnable {
 					return; // the ring was shut down
 				}
 				try {
-					// lock3 is held across the whole read or write. awaitCell waiters therefore
+					// cellLock is held across the whole read or write. awaitCell waiters therefore
 					// re-check the flags only after the signalAll below.
-					cell.lock3.lock();
+					cell.cellLock.lock();
 					try {
 						if (cell.reading) {
 							readCell(cell);
@@ -182,9 +182,9 @@ class CellStore implements Runnable {
 							ioRing.lock.unlock();
 						}
 					}
-					cell.lock3.signalAll();
+					cell.cellLock.signalAll();
 				} finally {
-					cell.lock3.unlock();
+					cell.cellLock.unlock();
 				}
 
 			}
@@ -442,9 +442,9 @@ class CellStore implements Runnable {
 						break;
 					if (!cl.inMemory && !cl.reading)
 						fail("read of Cell failed: " + cl);
-					// The caller must hold cl.lock3, because the I/O thread changes these flags
+					// The caller must hold cl.cellLock, because the I/O thread changes these flags
 					// and signals under it.
-					cl.lock3.await();
+					cl.cellLock.await();
 				}
 			} else {
 				while (true) { // until not writing and in memory
@@ -452,7 +452,7 @@ class CellStore implements Runnable {
 						break;
 					if (!cl.inMemory && !cl.reading)
 						fail("read of Cell failed: " + cl);
-					cl.lock3.await();
+					cl.cellLock.await();
 				}
 			}
 		} finally {

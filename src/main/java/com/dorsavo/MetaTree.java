@@ -722,8 +722,8 @@ while(c!=null)
 			Cell clChainBottom = chainHead.chain;
 			chainHead.chain = null;
 			chainHead = null;
-			// The bottom Cell's lock3 is shut down only after the chain is detached.
-			clChainBottom.lock3.shutdown();
+			// The bottom Cell's cellLock is shut down only after the chain is detached.
+			clChainBottom.cellLock.shutdown();
 		}
 	}
 

@@ -181,7 +181,7 @@ class ThreadAccessor extends ItemSpace {
           }
 
           if (inclusive) {                                 // if the search was inclusive, we are done
-            ipTemp.cell.lock3.unlock();
+            ipTemp.cell.cellLock.unlock();
             clLeft.cellPool.unlockRead("first.exact", "");
             return rawCu[0];
           }
@@ -208,7 +208,7 @@ class ThreadAccessor extends ItemSpace {
                                                       // Is this Cell still the same as when we did the search?
         if (ipTemp2.cell.getNumberBefore(ipTemp2.offset) != ipTemp.cell.cellNum) {
           clLeft.cellPool.unlockRead("next.split", "retry");
-          ipTemp.cell.lock3.unlock();
+          ipTemp.cell.cellLock.unlock();
           continue;
         }
 
@@ -233,7 +233,7 @@ class ThreadAccessor extends ItemSpace {
 
         if (cmpResult == -1) {
           cu.copyFrom(cuSave);
-          ipTemp.cell.lock3.unlock();
+          ipTemp.cell.cellLock.unlock();
           clLeft.cellPool.unlockRead("next.loop", "fjr final");
 
           if (DorsaVo.jackPotChecker) {
@@ -256,7 +256,7 @@ class ThreadAccessor extends ItemSpace {
         if (ritemCell == -1) {
                                                       // null Cell number: redo the search
           ipTemp2.removeValue(cu);
-          ipTemp.cell.lock3.unlock();
+          ipTemp.cell.cellLock.unlock();
           clLeft.cellPool.unlockRead("next.loop", "null cn");
 
           if (cu.isMaximumSuffix()) {
@@ -278,14 +278,14 @@ class ThreadAccessor extends ItemSpace {
 
 
         Cell clTemp = metaTrees.getCell(ritemCell);
-        clTemp.lock3.lock();
+        clTemp.cellLock.lock();
 
         // A Cell that is listed but not loaded is evicted and the search retried, so that findCell
         // reads it afresh.
         if (!clTemp.inMemory) {
           metaTrees.evictCell(clTemp);
-          clTemp.lock3.unlock();
-          ipTemp.cell.lock3.unlock();
+          clTemp.cellLock.unlock();
+          ipTemp.cell.cellLock.unlock();
           clLeft.cellPool.unlockRead("next.loop", "nxt!inmem");
           continue;
         }
@@ -294,15 +294,15 @@ class ThreadAccessor extends ItemSpace {
         if (clTemp.hasNoItems()) {
                                                   // try again
           ipTemp2.removeValue(cu);
-          clTemp.lock3.unlock();
-          ipTemp.cell.lock3.unlock();
+          clTemp.cellLock.unlock();
+          ipTemp.cell.cellLock.unlock();
           clLeft.cellPool.unlockRead("next.loop", "loop.end");
           continue;
         }
 
-        // The lock moves from the old Cell to the next one. From here on only clTemp's lock3 is
+        // The lock moves from the old Cell to the next one. From here on only clTemp's cellLock is
         // held, together with the level-0 read lock.
-        ipTemp.cell.lock3.unlock();
+        ipTemp.cell.cellLock.unlock();
         ipTemp.offset = 0;
         ipTemp.cell = clTemp;
 
@@ -379,7 +379,7 @@ class ThreadAccessor extends ItemSpace {
          }
        }
        clLeft.cellPool.unlockRead("next.exit", "");
-       ipTemp.cell.lock3.unlock();
+       ipTemp.cell.cellLock.unlock();
        return -1;
       }
 
@@ -416,7 +416,7 @@ class ThreadAccessor extends ItemSpace {
           rawCu[0] = 0;                                  // restore supplied cu
         }
         clLeft.cellPool.unlockRead("next.exit", "");
-        ipTemp.cell.lock3.unlock();
+        ipTemp.cell.cellLock.unlock();
         return -1;
       }
 
@@ -425,7 +425,7 @@ class ThreadAccessor extends ItemSpace {
 
       ipTemp.removeValue(cu);
 
-      ipTemp.cell.lock3.unlock();
+      ipTemp.cell.cellLock.unlock();
 
       clLeft.cellPool.unlockRead("next.exit", "exit");
       return resultPl;
@@ -504,7 +504,7 @@ class ThreadAccessor extends ItemSpace {
       // decremented key of the previous Cell.
       int cmpResult = findCell(round == 0 ? cu : cuTemp, ipTemp, 0, false, false, false, "previous");
       if (cmpResult == rawCu[0] && inclusive && round == 0) {
-        ipTemp.cell.lock3.unlock();
+        ipTemp.cell.cellLock.unlock();
         clLeft.cellPool.unlockRead("prev.exit.x", "");
         return cmpResult;
       }
@@ -516,7 +516,7 @@ class ThreadAccessor extends ItemSpace {
 
 
         clLeft.cellPool.unlockRead("prev.exit", "");
-        ipTemp.cell.lock3.unlock();
+        ipTemp.cell.cellLock.unlock();
 
         if (cuTemp.buf[0] <= 1 && (cuTemp.buf[0] == 0 || cuTemp.buf[1] == 0)) {
           if (plMin == 0) {
@@ -541,7 +541,7 @@ class ThreadAccessor extends ItemSpace {
 
       // At the start of a Cell: the entry before it in the level-0 meta tree gives a key, and
       // decrementing that key makes the next round land in the previous Cell.
-      ipTemp.cell.lock3.unlock();
+      ipTemp.cell.cellLock.unlock();
 
       Cu cu2 = (round == 0) ? cu : cuTemp;                // use original cu on the first round
       try {
@@ -624,7 +624,7 @@ class ThreadAccessor extends ItemSpace {
           // normal return.
           db.cellLevels[0].tree.cellPool.unlockRead("ins.exit", "");
         }
-        cs.state.cell.lock3.unlock();
+        cs.state.cell.cellLock.unlock();
         if (inserted) {
           if (db.cuModificationChecked && Cu.compareChars(cs.buf, sp.buf) != 0) {
             throw new IllegalArgumentException("Cu was modified by another Thread during insert. original Cu="+sp.toStringWithHex());
@@ -704,7 +704,7 @@ class ThreadAccessor extends ItemSpace {
 
         metaTrees.updateDirty(cell, true, false);
         db.cellLevels[0].tree.cellPool.unlockRead("del.exit", "");
-        cell.lock3.unlock();
+        cell.cellLock.unlock();
 
         if (db.cuModificationChecked && Cu.compareChars(pos.buf, sp.buf) != 0) {
           throw new IllegalArgumentException("Cu was modified by another Thread during delete. original Cu="+sp.toStringWithHex());
@@ -815,7 +815,7 @@ class ThreadAccessor extends ItemSpace {
       finally {
         // The Cell is marked dirty whether or not the range removal succeeded.
         metaTrees.updateDirty(cell, true, false);
-        cell.lock3.unlock();
+        cell.cellLock.unlock();
         db.cellLevels[0].tree.cellPool.unlockRead("delss.exit", "");
       }
     }
@@ -954,7 +954,7 @@ class ThreadAccessor extends ItemSpace {
 
         }
         finally {
-          clOld.lock3.unlock(); // unlock the Cell originally split
+          clOld.cellLock.unlock(); // unlock the Cell originally split
 
           readLock.unlockRead(reason, "fio.readcell");
 
@@ -976,7 +976,7 @@ class ThreadAccessor extends ItemSpace {
             metaTree0.tree.log.log(clNew.cellNum, "fio", "after", "read", clNew.level,0);
           }
 
-          clNew.lock3.unlock();
+          clNew.cellLock.unlock();
         }
         continue;
       }
@@ -1003,7 +1003,7 @@ class ThreadAccessor extends ItemSpace {
 
       metaTrees.unmarkCell(cl);
 
-      cl.lock3.unlock();
+      cl.cellLock.unlock();
     }
 
   }
@@ -1117,7 +1117,7 @@ class ThreadAccessor extends ItemSpace {
 
           if (!exact) {
             clTemp = metaTrees.allocateCell(spareLength, level-1, fileOffset);
-            clTemp.lock3.lock();
+            clTemp.cellLock.lock();
 
             xiclBNewRoot = clbMetaTreeNMinus1.tree.insertAndGrow(ritemKey, clTemp, xiclBNewRoot);
             if (DorsaVo.useCircularLog) {
@@ -1141,7 +1141,7 @@ class ThreadAccessor extends ItemSpace {
                 logMessage("inconsistent child level: "+clTemp.level+" :"+(level-1));
               }
 
-              if (!clTemp.lock3.tryLock()) {
+              if (!clTemp.cellLock.tryLock()) {
                 if (DorsaVo.useCircularLog) {
                   clbMetaTreeNMinus1.tree.log.log(clTemp.cellNum, "mcp", "left there", "tryfail", (int) clTemp.modCount, 0);
                 }
@@ -1156,7 +1156,7 @@ class ThreadAccessor extends ItemSpace {
             }
             else {
                 clTemp = metaTrees.allocateCell(spareLength, level-1, fileOffset);
-                clTemp.lock3.lock();
+                clTemp.cellLock.lock();
 
                 xiclBNewRoot = clbMetaTreeNMinus1.tree.insertAndGrow(ritemKey, clTemp, xiclBNewRoot);
 
@@ -1266,7 +1266,7 @@ class ThreadAccessor extends ItemSpace {
       } finally {
         // The finally releases each level's locks, including on the early returns.
         db.cellLevels[treeNum].tree.cellPool.unlockRead("gAbsPos", "exit");
-        ipTemp.cell.lock3.unlock();
+        ipTemp.cell.cellLock.unlock();
       }
     }
     return absPosition;
@@ -1413,7 +1413,7 @@ class ThreadAccessor extends ItemSpace {
               }
 
               Left = metaTrees.getCell(cnLeft);
-              Left.lock3.lock();
+              Left.cellLock.lock();
 
               boolean markedForEviction = metaTrees.isMarkedForEviction(Left);
 
@@ -1423,7 +1423,7 @@ class ThreadAccessor extends ItemSpace {
                   logLine("skipping empty cell");
                 }
                 cursor.copyFrom(prevCursor);
-                Left.lock3.unlock();
+                Left.cellLock.unlock();
                 continue;
               }
 
@@ -1462,7 +1462,7 @@ class ThreadAccessor extends ItemSpace {
 
               if (!Left.dirty) {
                 cursor.copyFrom(prevCursor);
-                Left.lock3.unlock();
+                Left.cellLock.unlock();
                 continue;
               }
 
@@ -1491,14 +1491,14 @@ class ThreadAccessor extends ItemSpace {
                 db.cellLevels[treeNum + 1].insert(cursor, Left.fileOffset, parentSeek, plRight);
               }
               finally {
-                parentSeek.cell.lock3.unlock();
+                parentSeek.cell.cellLock.unlock();
                 db.cellLevels[treeNum + 1].tree.cellPool.unlockRead("iu.fio", "");
               }
 
               db.cellStore.queueWrite(Left);
               db.cellStore.awaitCell(Left, false);
               metaTrees.unmarkCell(Left);
-              Left.lock3.unlock();
+              Left.cellLock.unlock();
               cursor.copyFrom(prevCursor);
             }
 
@@ -1675,10 +1675,10 @@ class ThreadAccessor extends ItemSpace {
       findCell(seek2, ipBRightParent, treeNum, true, true, true, "iu.merge.1b");
 
 
-      ipBRightParent.cell.lock3.unlock();
+      ipBRightParent.cell.cellLock.unlock();
       db.cellLevels[treeNum].tree.cellPool.unlockRead("iu.merge.1c", "");
 
-      ipLeft.lock3.unlock();
+      ipLeft.cellLock.unlock();
 
       db.cellLevels[treeNum].tree.cellPool.lockWrite("iu.merge.1d", "");
       return true;
@@ -1690,20 +1690,20 @@ class ThreadAccessor extends ItemSpace {
 
     db.cellLevels[treeNum].tree.cellPool.beginFlush();
 
-    if (cellRight.lock3.isHeldExclusively()) {
+    if (cellRight.cellLock.isHeldExclusively()) {
       logLine("clBNext.lock.isLockedExclusively()");
     }
-    cellRight.lock3.lock();
+    cellRight.cellLock.lock();
     try {
       // A right Cell that is not loaded is skipped: seek1 takes seek2's key and Left is released.
       if (!cellRight.inMemory) {
         Cu.copyChars(seek1.buf, seek2.buf);
-        ipLeft.lock3.unlock();
+        ipLeft.cellLock.unlock();
         return true;
       }
 
       if (ipLeft.chain != null) {
-        ipLeft.lock3.unlock();
+        ipLeft.cellLock.unlock();
         return true;
       }
 
@@ -1731,7 +1731,7 @@ class ThreadAccessor extends ItemSpace {
       if (plRight < 0) {
                                             // parent Cell not in memory: read it and let the scan try again
         if (plRight == -1) {
-          ipRightParent.cell.lock3.unlock();
+          ipRightParent.cell.cellLock.unlock();
         }
 
         ++readBParentCount;
@@ -1744,8 +1744,8 @@ class ThreadAccessor extends ItemSpace {
           findCell(seek2, ipRightParent, treeNum + 1, true, true, true, "iu.merge.2");
         }
         finally {
-          ipRightParent.cell.lock3.unlock();
-          ipLeft.lock3.unlock();
+          ipRightParent.cell.cellLock.unlock();
+          ipLeft.cellLock.unlock();
           db.cellLevels[treeNum + 1].tree.cellPool.unlockRead("iu.merge.3", "");
         }
         return true;
@@ -1754,7 +1754,7 @@ class ThreadAccessor extends ItemSpace {
       // The merge needs the parent entry of the right Cell past offset 0, and the file must be
       // dirty.
       if (ipRightParent.offset <= 0 || !db.isDirty()) {
-        ipRightParent.cell.lock3.unlock();
+        ipRightParent.cell.cellLock.unlock();
         return false;
       }
 
@@ -1789,17 +1789,17 @@ class ThreadAccessor extends ItemSpace {
         logLine("ipBNextParent.cl ="+ipRightParent.cell);
       }
 
-      ipRightParent.cell.lock3.unlock();
+      ipRightParent.cell.cellLock.unlock();
 
       metaTrees.updateDirty(ipLeft, true, false);
       db.cellLevels[treeNum].tree.cellPool.freeCell(cellRight);
-      ipLeft.lock3.unlock();
+      ipLeft.cellLock.unlock();
       return true;
     }
     finally {
       db.cellLevels[treeNum].tree.cellPool.endFlush();
 
-      cellRight.lock3.unlock();
+      cellRight.cellLock.unlock();
     }
   }
 
@@ -1843,7 +1843,7 @@ class ThreadAccessor extends ItemSpace {
     // The Cell lock and the read lock are released before the error is passed on to logMessage.
     if (clB != null) {
       logLine("cl:");
-      clB.lock3.unlock();
+      clB.cellLock.unlock();
       clB.validityTest(0, true);
     }
     logLine("BMetaTree:");

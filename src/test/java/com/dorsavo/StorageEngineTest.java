@@ -125,12 +125,12 @@ public class StorageEngineTest {
 
 			for (int i = 0; i < cells.length; i++) {
 				Cell copy = space.allocateCell(0, 0, cells[i].fileOffset);
-				copy.lock3.lock();
+				copy.cellLock.lock();
 				try {
 					store.queueRead(copy);
 					store.awaitCell(copy, true);
 				} finally {
-					copy.lock3.unlock();
+					copy.cellLock.unlock();
 				}
 				assertEquals(7 + i, copy.stamp);
 				assertEquals(cells[i].getEnd(), copy.getEnd());
@@ -185,14 +185,14 @@ public class StorageEngineTest {
 				file.writeInt(-1);
 			}
 			Cell copy = space.allocateCell(0, 0, cell.fileOffset);
-			copy.lock3.lock();
+			copy.cellLock.lock();
 			try {
 				store.queueRead(copy);
 				store.awaitCell(copy, true);
 				fail("a failed read was awaited as read");
 			} catch (RuntimeException expected) {
 			} finally {
-				copy.lock3.unlock();
+				copy.cellLock.unlock();
 			}
 			store.waitForRing();
 			store.validityTest();
