@@ -41,10 +41,10 @@ class CopyOnWriteLock {
 
     private LockListener listener;
 
-    CopyOnWriteLock(CellSpace cleller, CircularLog log, int lockId,
+    CopyOnWriteLock(CellSpace cellReleaser, CircularLog log, int lockId,
             LockListener listener) {
         lock = FastSimpleLock.create(false);
-        this.cellReleaser = cleller;
+        this.cellReleaser = cellReleaser;
         this.log = log;
         this.lockId = lockId;
         this.listener = listener;
