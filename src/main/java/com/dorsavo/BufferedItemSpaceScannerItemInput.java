@@ -26,7 +26,7 @@ public class BufferedItemSpaceScannerItemInput extends ItemSpaceScannerItemInput
 	public BufferedItemSpaceScannerItemInput (ItemSpace space, Cu cuStart, int preLen, int bufferSize) {
 		super(space, cuStart, preLen);
 		// One maximum-length packet must fit in the buffer.
-		if (bufferSize < 3582)
+		if (bufferSize < ItemPacket.MAX_PACKET_LENGTH_BYTES)
 			throw new IllegalArgumentException("buffer length less than ItemPacket.MAX_PACKET_LENGTH_BYTES");
 		this.buffer = new byte[bufferSize];
 		this.cursor.copyFrom(cuStart);

@@ -1329,8 +1329,7 @@ class Cell extends RingLink {
 
 			if (endOffset > end)
 				failLink("bad end: end=" + end);
-			// 1658 is the maximum Item length named in the message.
-			if (pl > 1658)
+			if (pl > Cu.MAX_ITEM_LENGTH)
 				failLink("pl>Cell.MAX_ITEM_LENGTH pl=" + (int) pl);
 			if (pl > cu.length())
 				failLink("thisPL > cuValidityTest[0]");
