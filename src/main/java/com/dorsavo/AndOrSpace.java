@@ -197,11 +197,11 @@ abstract public class AndOrSpace extends ItemSpace {
     private void flatten(ItemSpaceList targetTab, 
 			 boolean targetFlag,
 			 boolean flagWhenExpanding,		     
-			 int smh) {			     
+			 int depth) {			     
 
 	// This depth limit of 100 matches MAX_DEPTH. A space that contains itself recurses until it
 	// reaches this limit.
-	if (smh > 100)
+	if (depth > 100)
 	    throw new IllegalArgumentException("Nested too deeply or looped:\r\nthe maximum depth is 100.");
 	for (int i = 0, nItems = size(); i < nItems; i++) {
 	    ItemSpace itemSpace = spaceAt(i);
@@ -223,7 +223,7 @@ abstract public class AndOrSpace extends ItemSpace {
 		    aoSpace.flatten(targetTab, 
 				     targetFlag, 
 				     isPositiveAt(i) == flagWhenExpanding,
-				     smh + 1);
+				     depth + 1);
 		} else {
 		    // A nested space of the other effective kind stays whole as a single entry.
 		    targetTab.addEntry(itemSpace, isPositiveAt(i) == flagWhenExpanding);
