@@ -199,9 +199,8 @@ abstract public class AndOrSpace extends ItemSpace {
 			 boolean flagWhenExpanding,		     
 			 int depth) {			     
 
-	// This depth limit of 100 matches MAX_DEPTH. A space that contains itself recurses until it
-	// reaches this limit.
-	if (depth > 100)
+	// A space that contains itself recurses until it reaches this limit.
+	if (depth > MAX_DEPTH)
 	    throw new IllegalArgumentException("Nested too deeply or looped:\r\nthe maximum depth is 100.");
 	for (int i = 0, nItems = size(); i < nItems; i++) {
 	    ItemSpace itemSpace = spaceAt(i);
