@@ -3933,15 +3933,15 @@ public class Cu implements CuAppendable, ItemHolder, AutoCloseable, Comparable {
   private static AtomicInteger counter;
 
   @Override
-  public int setItem(Cu stateBody, int lim) {
-	// Copies only the suffix after lim, but returns the full length of stateBody.
-	copyFrom(stateBody, lim);
-	return stateBody.length();
+  public int setItem(Cu cursor, int prefixLen) {
+	// Copies only the suffix after prefixLen, but returns the full length of cursor.
+	copyFrom(cursor, prefixLen);
+	return cursor.length();
   }
 
-  public int setItem(Cu stateBody) {
-	copyFrom(stateBody);
-	return stateBody.length();
+  public int setItem(Cu cursor) {
+	copyFrom(cursor);
+	return cursor.length();
   }
   
   @Override
@@ -3955,8 +3955,8 @@ public class Cu implements CuAppendable, ItemHolder, AutoCloseable, Comparable {
     setItem((Object)ob);
   }
 
-  public void getItem(Cu g) {
-	g.copyFrom(this);
+  public void getItem(Cu cursor) {
+	cursor.copyFrom(this);
   }
 
   @Override
