@@ -368,13 +368,13 @@ class Cell extends RingLink {
 	    return (findPosition(cu) >> 16) == cu.length();
 	}
 	
-	boolean insert(Cu cu, Cell clLeft, long cellNum2) {
+	boolean insert(Cu cu, Cell clLeft, long insertedFO) {
 		int found = findPosition(cu);
 		// The high bits are the matched count and the low bits the offset, the reverse of the
 		// local names in findPosition.
 		final int pos = found >> 16;
 		final int off = found & 0xffff;
-		return insertAt(cu, clLeft, cellNum2, pos, off);
+		return insertAt(cu, clLeft, insertedFO, pos, off);
 	}
 
 	/**
