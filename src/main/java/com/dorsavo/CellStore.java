@@ -509,10 +509,10 @@ class CellStore implements Runnable {
 		// Anything else is a RuntimeException, not an IOException.
 		if ((cell.level != 0 || cell.dataLen != 0) && (cell.level <= 0 || cell.level >= 10 || cell.dataLen != 4))
 			fail("bad level (" + cell.level + ") and datalen (" + cell.dataLen + ")");
-		int islb = buf.getInt();
-		if (islb < 0) 
-			fail("islb=" + islb);
-		return islb;
+		int compressedLength = buf.getInt();
+		if (compressedLength < 0) 
+			fail("islb=" + compressedLength);
+		return compressedLength;
 	}
 
 	int compressCellSize(Cell cell) {
@@ -596,9 +596,9 @@ class CellStore implements Runnable {
 			if(bytesRead <17)
 				fail("header bytes read");
 				
-			int islb = parseHeader(cell, byteBuffer);
+			int compressedLength = parseHeader(cell, byteBuffer);
 			// parseHeader leaves the limit at 17; read the rest of the Cell if needed
-			int need = 17 + islb;
+			int need = 17 + compressedLength;
 			// When the first read already covered header plus compressed data, no second read is
 			// made.
 			if (bytesRead < need) {
@@ -612,7 +612,7 @@ class CellStore implements Runnable {
 				int inflated;
 				// The one Inflater is shared across callers.
 				synchronized (this.inflater) {
-					inflated = inflateFully(inflater, byteBuffer.array(), byteBuffer.arrayOffset() + 17, islb,
+					inflated = inflateFully(inflater, byteBuffer.array(), byteBuffer.arrayOffset() + 17, compressedLength,
 					buffers.bytes);
 				}
 				cell.end = Utf8Codec.decodeUtf8(buffers.bytes, 0, inflated, cell.data);
