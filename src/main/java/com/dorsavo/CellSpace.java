@@ -13,8 +13,7 @@ class CellSpace
   {
     try {
       lock.lock();
-      Cell cl= this.takeCell(cursorLen, level);
-      return cl;
+      return this.takeCell(cursorLen, level);
     }
     finally {
       this.lock.unlock();

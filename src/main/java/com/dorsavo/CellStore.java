@@ -382,8 +382,7 @@ class CellStore implements Runnable {
 			bufferPool.add(new IoBuffers());
 
 		}
-		IoBuffers baf = (IoBuffers) bufferPool.remove(bufferPool.size() - 1);
-		return baf;
+		return (IoBuffers) bufferPool.remove(bufferPool.size() - 1);
 	}
 
 	synchronized void releaseBuffer(IoBuffers buffers) {

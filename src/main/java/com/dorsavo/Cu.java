@@ -245,8 +245,7 @@ public class Cu implements CuAppendable, ItemHolder, AutoCloseable, Comparable {
 				return inst;
 			}
 		  }
-		Cu inst = new Cu();
-		return inst;
+		return new Cu();
 	  }
 
 	  void give(Cu inst) {
