@@ -9,11 +9,11 @@ class CellSpace
    * A Cell that is not a BCell: not counted in nAllocatedCells, with bCell and fileOffset left
    * unset.
    */
-  Cell allocateCell(int cursorLen, int level)
+  Cell allocateCell(int dataLen, int level)
   {
     try {
       lock.lock();
-      return this.takeCell(cursorLen, level);
+      return this.takeCell(dataLen, level);
     }
     finally {
       this.lock.unlock();
@@ -21,7 +21,7 @@ class CellSpace
   }
 
   // add a newly allocated Cell or take a free Cell
-  private Cell takeCell(int cursorLen, int level)
+  private Cell takeCell(int dataLen, int level)
   {
     Cell cl;
 
@@ -30,7 +30,7 @@ class CellSpace
         if (!cl.pending)
             fail("Non-free Cell on free list cl=" + cl);
 
-        cl.init(cursorLen, level);
+        cl.init(dataLen, level);
 
         this.nFreeCells.decrementAndGet();
     }
@@ -48,7 +48,7 @@ class CellSpace
         }
 
         // A new Cell's number equals its index in cells.
-        cl = new Cell(cursorLen, level, this.nCells.get());
+        cl = new Cell(dataLen, level, this.nCells.get());
         this.cells[this.nCells.getAndIncrement()] = cl;
     }
 
@@ -109,12 +109,12 @@ class CellSpace
     /**
      * A BCell: counted in nAllocatedCells, clock tag cleared, fileOffset recorded.
      */
-    Cell allocateCell(int cursorLen, int level, long fileOffset)
+    Cell allocateCell(int dataLen, int level, long fileOffset)
     {
         this.lock.lock();
         try {
             this.nAllocatedCells.incrementAndGet();
-            Cell cl= this.takeCell(cursorLen, level);
+            Cell cl= this.takeCell(dataLen, level);
             this.clock.initCell(cl);
             cl.fileOffset = fileOffset;
             cl.bCell = true;
