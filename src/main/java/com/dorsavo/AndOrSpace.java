@@ -80,8 +80,8 @@ abstract public class AndOrSpace extends ItemSpace {
      * Adds an input. The flag is true to use the input itself and
      * false to use its complement.
      */
-    public AndOrSpace add(ItemSpace space, boolean isSelected) {
-	inputs.addEntry(space, isSelected);
+    public AndOrSpace add(ItemSpace space, boolean isPositive) {
+	inputs.addEntry(space, isPositive);
 	return this;
     }
     public void remove(int index) {
