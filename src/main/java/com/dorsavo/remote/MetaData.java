@@ -530,8 +530,7 @@ public class MetaData
 			openItemSpace.close();
 			itemSpaceCache.removeItemSpaces(itemSpaceName);
 		}
-		final String itemSpaceUrlString = readSingleString(itemSpaceClass, itemSpaceName, //
-				itemSpaceUrlAttribute, "ItemSpace URL");
+		final String itemSpaceUrlString = readItemSpaceUrl(itemSpaceName);
 		if (itemSpaceUrlString == null)
 			return;
 		// Canonizing adds the "file:" scheme and the ".infdb" suffix to a stored bare path before
@@ -749,9 +748,10 @@ public class MetaData
 		return map.getStringSet(itemSpaceClass, itemSpaceName, itemSpaceUserAttribute);
 	}
 
+	/** Returns null when no URL is registered under the name. */
 	private String readItemSpaceUrl(String itemSpaceName)
 	{
-		return readRequiredString(itemSpaceClass, itemSpaceName, //
+		return readSingleString(itemSpaceClass, itemSpaceName, //
 				itemSpaceUrlAttribute, "ItemSpace URL");
 	}
 
@@ -1034,8 +1034,7 @@ public class MetaData
 		ItemSpace cached = itemSpaceCache.get (itemSpaceName, authority, permissions);
 		if (cached != null)
 			return cached;
-		String urlString = readSingleString (itemSpaceClass, itemSpaceName, //
-				itemSpaceUrlAttribute, "ItemSpace URL");
+		String urlString = readItemSpaceUrl (itemSpaceName);
 		if (urlString == null)
 			throw new RemoteItemSpaceException (404, "No database found for '" + itemSpaceName + "'");
 		try
