@@ -11,4 +11,12 @@ public class OptimisticLockConflictException extends RuntimeException implements
      * Set only by subclass constructors. It is not passed to the RuntimeException constructor.
      */
     protected String msg;
+
+    /**
+     * Returns the stored msg when present.
+     */
+    @Override
+    public String getMessage() {
+        return msg != null ? msg : super.getMessage();
+    }
 }

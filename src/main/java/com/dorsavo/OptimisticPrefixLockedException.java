@@ -24,12 +24,4 @@ public class OptimisticPrefixLockedException extends OptimisticLockConflictExcep
     public OptimisticPrefixLockedException(String msg) {
         this.msg = msg;
     }
-
-    /**
-     * Returns the stored msg when present.
-     */
-    @Override
-    public String getMessage() {
-        return msg != null ? String.valueOf(msg) : super.getMessage();
-    }
 }

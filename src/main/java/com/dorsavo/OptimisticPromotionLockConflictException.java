@@ -29,12 +29,4 @@ public class OptimisticPromotionLockConflictException extends OptimisticLockConf
     public OptimisticPromotionLockConflictException(String msg) {
         this.msg = msg;
     }
-
-    /**
-     * Returns the stored msg when present.
-     */
-    @Override
-    public String getMessage() {
-        return msg != null ? String.valueOf(msg) : super.getMessage();
-    }
 }
