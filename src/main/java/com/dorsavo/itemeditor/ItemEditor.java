@@ -218,12 +218,8 @@ public class ItemEditor extends Frame
                     return;
                 }
                 if (itemSpace.isWriteable()) {
-                    Cu sel = itemTable.getSelection();
-                    try {
+                    try (Cu sel = itemTable.getSelection()) {
                         itemSpace.insert(sel);
-                    }
-                    finally {
-                        Cu.dispose(sel);
                     }
                     dirty = true;
                     itemTable.repaint();
@@ -244,12 +240,8 @@ public class ItemEditor extends Frame
                     return;
                 }
                 if (itemSpace.isWriteable()) {
-                    Cu sel = itemTable.getSelection();
-                    try {
+                    try (Cu sel = itemTable.getSelection()) {
                         itemSpace.delete(sel);
-                    }
-                    finally {
-                        Cu.dispose(sel);
                     }
                     dirty = true;
                     itemTable.repaint();
