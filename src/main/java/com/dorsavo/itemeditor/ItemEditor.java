@@ -298,40 +298,25 @@ public class ItemEditor extends Frame
                         .substring(0, itemTextField.getCaretPosition());
                 FormattedItemParser p = new FormattedItemParser(itemString);
 
-                try {
-                    Cu cu = Cu.alloc();
+                // An I/O error of the step reaches the catch below, which shows it in the status line.
+                try (Cu cu = Cu.alloc()) {
                     p.matchItemFormattedWithTokens(cu);
                     int cePosn = cu.length();
                     if (upKey) {
-                        try {
-                            if (itemSpace == null || !itemSpace.previous(cu,
-                                                itemTable.getPrefixLength())) {
-                                // With no earlier item inside the prefix, or no space open, the
-                                // target becomes the cleared item.
-                                cu.clear();
-                            }
-                        }
-                        catch (IOException e) {
-                            statusLabel.setText(e.getMessage());
-                            Cu.dispose(cu);
-                            return;
+                        if (itemSpace == null || !itemSpace.previous(cu,
+                                            itemTable.getPrefixLength())) {
+                            // With no earlier item inside the prefix, or no space open, the
+                            // target becomes the cleared item.
+                            cu.clear();
                         }
                     }
                     else if (downKey) {
                         cu.incrementSuffix(itemTable.getPrefixLength());
-                        try {
-                            if (itemSpace != null && !itemSpace.next(cu,
-                                                itemTable.getPrefixLength())) {
-                            }
-                        }
-                        catch (IOException e) {
-                            statusLabel.setText(e.getMessage());
-                            Cu.dispose(cu);
-                            return;
+                        if (itemSpace != null && !itemSpace.next(cu,
+                                            itemTable.getPrefixLength())) {
                         }
                     }
                     itemTable.selectItem(cu);
-                    Cu.dispose(cu);
                 }
                 catch (IOException e) {
                     statusLabel.setText(e.getMessage());
