@@ -378,39 +378,34 @@ public class ItemTransfer {
         case MOVE_FORCED:
         case INTERSECT:
         case INTERSECT_AND_DELETE_SOURCE:
-            for (EntityClass ec : (DorsaVoSet<EntityClass>) destMap.keyEntityClassSet())
-                try (Cu sourceKey = sourceMap.getPrefix().append(ec)) {
-                    try (Cu destKey = destMap.getPrefix().append(ec)) {
-                        transfer(operation, sourceSpace, sourceKey, destSpace, destKey, false, true, false, rangeBufferSize);
-                    }
-                }
-            for (Attribute attribute : (DorsaVoSet<Attribute>) destMap.keyAttributeSet())
-                try (Cu sourceKey = sourceMap.getPrefix().append(attribute)) {
-                    try (Cu destKey = destMap.getPrefix().append(attribute)) {
-                        transfer(operation, sourceSpace, sourceKey, destSpace, destKey, false, true, false, rangeBufferSize);
-                    }
-                }
+            transferKeys(operation, destMap, sourceSpace, sourceMap, destSpace, destMap, rangeBufferSize);
             break;
         default:
             break;
         }
 
-        for (EntityClass ec : (DorsaVoSet<EntityClass>) sourceMap.keyEntityClassSet())
+        transferKeys(operation, sourceMap, sourceSpace, sourceMap, destSpace, destMap, rangeBufferSize);
+
+        if (withDeleteTimestamps)
+            applyExistence(operation, destSpace, destRoot, sourceExists);
+    }
+
+    /** Transfers the subtree of each EntityClass and Attribute key of keyMap, source to dest. */
+    private void transferKeys(Operation operation, DorsaVoMap keyMap, ItemSpace sourceSpace, DorsaVoMap sourceMap,
+            ItemSpace destSpace, DorsaVoMap destMap, int rangeBufferSize) throws IOException {
+        for (EntityClass ec : (DorsaVoSet<EntityClass>) keyMap.keyEntityClassSet())
             try (Cu sourceKey = sourceMap.getPrefix().append(ec)) {
                 try (Cu destKey = destMap.getPrefix().append(ec)) {
                     transfer(operation, sourceSpace, sourceKey, destSpace, destKey, false,  true, false, rangeBufferSize);
                 }
             }
 
-        for (Attribute attribute : (DorsaVoSet<Attribute>) sourceMap.keyAttributeSet())
+        for (Attribute attribute : (DorsaVoSet<Attribute>) keyMap.keyAttributeSet())
             try (Cu sourceKey = sourceMap.getPrefix().append(attribute)) {
                 try (Cu destKey = destMap.getPrefix().append(attribute)) {
                     transfer(operation, sourceSpace, sourceKey, destSpace, destKey, false, true, false, rangeBufferSize);
                 }
             }
-
-        if (withDeleteTimestamps)
-            applyExistence(operation, destSpace, destRoot, sourceExists);
     }
 
     /**
