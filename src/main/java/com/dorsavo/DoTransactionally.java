@@ -132,10 +132,10 @@ public class DoTransactionally {
                 itemSpaceTransactionManager.begin();
                 try (Cu cu = Cu.alloc(this.cu)) {
                     Object o = operation.execute(itemSpace, cu);
-                    // this.cu is overwritten before the commit, so a commit that throws leaves it
-                    // holding this attempt's Cu.
-                    this.cu.copyFrom(cu);
                     itemSpaceTransactionManager.commit(isWaitingForDurable);
+                    // this.cu is updated only after the commit, so a retry starts from the
+                    // caller's Cu.
+                    this.cu.copyFrom(cu);
                     return o;
                 }
             } catch (OptimisticLockConflictException ex) {
