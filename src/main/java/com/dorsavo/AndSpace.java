@@ -50,7 +50,7 @@ public class AndSpace extends AndOrSpace {
 		if (plTemp == -1)
 		    return finishMove(-1, cu);
 		if (plTemp == -2) {
-		    cu.copyFrom(cuTemp, prefixLength);
+		    cu.copyFrom(cuTemp);
 		    return finishMove(-2, cu);
 		}
 		moved = true;
