@@ -1192,8 +1192,9 @@ public class MetaData
 			throws IOException, RemoteItemSpaceException //
 	{
 		checkIsAdmin(authority);
-		return readSingleString(itemSpaceClass, itemSpaceName, //
-				itemSpaceUserAttribute, "ItemSpace User");
+		// registerItemSpaceUser may link several users; the first of them is returned.
+		Set<String> users = getItemSpaceUsers(itemSpaceName);
+		return users.isEmpty() ? null : users.iterator().next();
 	}
 
 	public String getItemSpaceUrl (Authority authority, String itemSpaceName) //
