@@ -48,24 +48,23 @@ public class ItemEditor extends Frame
     implements ActionListener, AdjustmentListener, ItemListener,
                KeyListener, TextListener {
     /**
-     * The menus and items are static, so every ItemEditor in the JVM shares them. Enabling or
-     * disabling an item in one window changes it in all of them.
+     * Each ItemEditor has its own menus and items, so a click or an enable acts on its own window.
      */
-    static final Menu fileMenu = new Menu("File");
-    static final MenuItem createItem = new MenuItem("Create");
-    static final MenuItem openItem = new MenuItem("Open");
-    static final MenuItem commitItem = new MenuItem("Commit");
-    static final MenuItem rollbackItem = new MenuItem("Rollback");
-    static final MenuItem closeItem = new MenuItem("Close");
-    static final MenuItem exitItem = new MenuItem("Exit");
+    final Menu fileMenu = new Menu("File");
+    final MenuItem createItem = new MenuItem("Create");
+    final MenuItem openItem = new MenuItem("Open");
+    final MenuItem commitItem = new MenuItem("Commit");
+    final MenuItem rollbackItem = new MenuItem("Rollback");
+    final MenuItem closeItem = new MenuItem("Close");
+    final MenuItem exitItem = new MenuItem("Exit");
 
-    static final Menu editMenu = new Menu("Edit");
-    static final MenuItem deleteItemMenuItem = new MenuItem("Delete Item");
-    static final MenuItem insertItemMenuItem = new MenuItem("Insert Item");
-    static final MenuItem setSubspacePrefixItem = new MenuItem("Set Subspace Prefix");
+    final Menu editMenu = new Menu("Edit");
+    final MenuItem deleteItemMenuItem = new MenuItem("Delete Item");
+    final MenuItem insertItemMenuItem = new MenuItem("Insert Item");
+    final MenuItem setSubspacePrefixItem = new MenuItem("Set Subspace Prefix");
 
-    static final Menu viewMenu = new Menu("View");
-    static final CheckboxMenuItem asHexItem = new CheckboxMenuItem("As Hex");
+    final Menu viewMenu = new Menu("View");
+    final CheckboxMenuItem asHexItem = new CheckboxMenuItem("As Hex");
 
     ItemTable   itemTable;
     TextField   itemTextField = new TextField();
