@@ -115,7 +115,7 @@ public class MacInputStream extends GeneralizedDataInputStream {
 
 	/**
 	 * Reads the mac from a stream and verifies if it is the message digest of
-	 * other bytes read.
+	 * other bytes read, then closes the underlying stream.
 	 */
 	@Override
 	public void close() throws IOException {
@@ -124,6 +124,7 @@ public class MacInputStream extends GeneralizedDataInputStream {
 		}
 		closed = true;
 		verifyMac();
+		getIn().close();
 	}
 	
 	private void verifyMac()throws IOException  {

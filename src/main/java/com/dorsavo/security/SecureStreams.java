@@ -513,9 +513,7 @@ public class SecureStreams {
     }
 
     private void setHash(byte[] hash) {
-        // The hash is recorded only while a password is available. Otherwise this throws
-        // IllegalStateException.
-        checkPassWordAvailable();
+        // The hash covers the bytes as stored, so it is recorded with or without a password.
         this.hash = hash;
     }
 
