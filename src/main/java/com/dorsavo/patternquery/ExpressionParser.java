@@ -362,11 +362,11 @@ class ExpressionParser extends Parser {
 		else if (matchToken("chars"))
 			type = char[].class;
 		
-		else if (matchToken("bytes"))
-			type = byte[].class;
-		
 		else if (matchToken("bytestring"))
 			type = ByteString.class;
+		
+		else if (matchToken("bytes"))
+			type = byte[].class;
 		
 		else if (matchToken("class"))
 			type = EntityClass.class;

@@ -131,6 +131,12 @@ public class PatternQueryTest {
 		assertEquals(false, evaluate(set, "(isdefined) (boolean)\"maybe\""));
 	}
 
+	/** bytes is a prefix of bytestring, so the longer keyword must be read whole. */
+	@Test
+	public void instanceofReadsTheBytestringKeyword() throws SyntaxException {
+		assertEquals(false, evaluate(new ExpressionSet(true), "1 instanceof bytestring"));
+	}
+
 	@Test
 	public void canonicalizationKeepsDifferentOperatorsApart() throws SyntaxException {
 		ExpressionSet set = new ExpressionSet(true);
