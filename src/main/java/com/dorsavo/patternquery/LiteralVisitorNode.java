@@ -75,9 +75,11 @@ class LiteralVisitorNode extends ScopeNode
         // With no chars left after from, there is nothing for the literal to match.
         if (key.length() == from) return false;
 
-        try (Cu k = Cu.alloc(value))
+        // k is the key up to from followed by the literal, so the lengths below count from the
+        // key's start.
+        try (Cu k = Cu.alloc(key).setLength(from).append(value))
         {
-            // A literal longer than the whole key cannot be its prefix.
+            // A literal longer than the rest of the key cannot be its prefix.
             if (k.length() > key.length()) return false;
             
             int match = k.compareForPrefixLength(key);

@@ -1,6 +1,7 @@
 package com.dorsavo.patternquery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -95,6 +96,26 @@ public class PatternQueryTest {
 				.build().toString());
 		assertEquals("(root) (_Data:0) (a:1) (b:2t) [_Out:0] [=(a + 1):1=] *:3 t ",
 				compileWithResult("a + 1").toString());
+	}
+
+	/** The possible-match filter reads a literal after another literal at its own offset in the key. */
+	@Test
+	public void literalAfterALiteralMatchesAtItsOffset() throws SyntaxException {
+		NodeTree pattern = new NodeTree();
+		TreeNode top = new LiteralTerm(new EntityClass("Data"));
+		TreeNode literal = new LiteralTerm("x");
+		pattern.getRoot().addChild(top);
+		top.addChild(literal);
+		literal.addChild(new UniqueSymbol("b"));
+		NodeTree result = new NodeTree();
+		TreeNode out = new LiteralTerm(new EntityClass("Out"));
+		result.getRoot().addChild(out);
+		out.addChild(new UniqueSymbol("b"));
+		VisitorNodeList list = new PatternCompiler(pattern, result, noWhere(), false).build();
+		list.linkParents();
+		assertTrue(list.getRootNode().matches(Cu.alloc().append(new EntityClass("Data")).append("x").append("y"), 0));
+		assertTrue(list.getRootNode().matches(Cu.alloc().append(new EntityClass("Data")).append("x"), 0));
+		assertFalse(list.getRootNode().matches(Cu.alloc().append(new EntityClass("Data")).append("z").append("y"), 0));
 	}
 
 	/** A type error is refused with its message; an untyped symbol takes the types an operator allows. */
