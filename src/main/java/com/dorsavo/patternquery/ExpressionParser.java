@@ -162,7 +162,7 @@ class ExpressionParser extends Parser {
 			return false;
 		// Both branches are LOGICAL_OR, so nested ternaries need parentheses. "a ? b ? c : d : e"
 		// and "a ? b : c ? d : e" are syntax errors.
-		AbstractExpression e = intern(current);
+		AbstractExpression e = current = intern(current);
 		if (matchOperator("?")) {
 			if (!parseLogicalOr(strict))
 				err("missing expression after ?");

@@ -131,6 +131,19 @@ public class PatternQueryTest {
 			compileWithResult(expression);
 	}
 
+	/** A bare reference parsed a second time is the bound one, so typing it finds its symbol. */
+	@Test
+	public void compilerBindsARepeatedBareReference() throws SyntaxException {
+		NodeTree result = new NodeTree();
+		TreeNode out = new LiteralTerm(new EntityClass("Out"));
+		TreeNode first = new ExpressionReference("(a)");
+		result.getRoot().addChild(out);
+		out.addChild(first);
+		first.addChild(new ExpressionReference("(a)"));
+		assertEquals("(root) (_Data:0) (a:1) (b:2t) [_Out:0] [=a:1=] [=a:2=] *:3 t ",
+				new PatternCompiler(tree("Data", "a", "b"), result, noWhere(), false).build().toString());
+	}
+
 	/** Compiles {Data: {a: {b}}} with the result {Out: {expression}}. */
 	private static VisitorNodeList compileWithResult(String expression) throws SyntaxException {
 		NodeTree result = new NodeTree();
