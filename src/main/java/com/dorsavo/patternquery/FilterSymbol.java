@@ -52,6 +52,7 @@ class FilterSymbol extends AbstractNamedSymbol {
 	@Override
 	public SymbolTypeSet transform(SymbolTypeSet y) {
 		// A filter's expression must type as boolean.
+		source.transform(SymbolTypeSet.BOOLEAN_SET);
 		return checkType("Filter", SymbolTypeSet.BOOLEAN_SET, y);
 	}
 
