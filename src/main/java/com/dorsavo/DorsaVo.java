@@ -646,6 +646,10 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 		GeneralizedRandomAccessFile raf;
 		if (shared)
 		{
+			// With a password, opening writes the headers and empties the file, so an existing
+			// file is refused before it is opened.
+			if (password != null && overwrite == false && file.length() != 0)
+				throw new FileNotWriteableException("create: file already exists but is not to be overwritten");
 			raf = openRandomAccessFile(file.getPath(), "rw", password, encryptionLevel, true);
 			try
 			{

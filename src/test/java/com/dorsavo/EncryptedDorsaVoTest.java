@@ -60,6 +60,24 @@ public class EncryptedDorsaVoTest {
     }
 
     @Test
+    public void createWithoutOverwriteLeavesAnExistingFileAsItWas() throws Exception {
+        String path = newPath();
+        try {
+            DorsaVo.create(path, true, PASSWORD, 0).close();
+            fail("created past the trial check");
+        } catch (IOException e) {
+            assertTrialRefusal(e);
+        }
+        byte[] before = Files.readAllBytes(Paths.get(path));
+        try {
+            DorsaVo.create(path, false, PASSWORD, 0).close();
+            fail("an existing file was overwritten");
+        } catch (FileNotWriteableException expected) {
+        }
+        assertTrue(Arrays.equals(before, Files.readAllBytes(Paths.get(path))));
+    }
+
+    @Test
     public void signedFileVerifiesUntilItChanges() throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         String path = newPath();
