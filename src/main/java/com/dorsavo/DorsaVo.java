@@ -733,18 +733,25 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 
 	public static synchronized boolean isEncryptedDorsaVoFile(String fileName) throws IOException {
 		GeneralizedRandomAccessFile file = new NormalRandomAccessFile(fileName, "r");
-		file.seek(0L);
-		if (file.readLong() != 5930189595377929985L)
-			throw new FileTypeException("Not an DorsaVo file." +
-									"(Missing initial identification code).");
-		// Byte 8,9,10,11 : formatVersion
-		file.readByte();
-		file.readByte();
-		file.readByte();
-		file.readByte();
-		// Byte 12: bit 0 is set when the file is encrypted.
-		boolean dbIsEncrypted = (file.readByte() >> 0 & 1) != 0;
-		return dbIsEncrypted;
+		try
+		{
+			file.seek(0L);
+			if (file.readLong() != 5930189595377929985L)
+				throw new FileTypeException("Not an DorsaVo file." +
+										"(Missing initial identification code).");
+			// Byte 8,9,10,11 : formatVersion
+			file.readByte();
+			file.readByte();
+			file.readByte();
+			file.readByte();
+			// Byte 12: bit 0 is set when the file is encrypted.
+			boolean dbIsEncrypted = (file.readByte() >> 0 & 1) != 0;
+			return dbIsEncrypted;
+		}
+		finally
+		{
+			file.close();
+		}
 	}
 
 	public static int getMaximumEncryptionLevel() {

@@ -78,6 +78,28 @@ public class EncryptedDorsaVoTest {
     }
 
     @Test
+    public void isEncryptedDorsaVoFileClosesTheFile() throws Exception {
+        String path = newPath();
+        try {
+            DorsaVo.create(path, true, PASSWORD, 0).close();
+            fail("created past the trial check");
+        } catch (IOException e) {
+            assertTrialRefusal(e);
+        }
+        assertTrue(DorsaVo.isEncryptedDorsaVoFile(path));
+        Path file = Paths.get(path).toRealPath();
+        try (java.util.stream.Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertTrue(fds.noneMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
+    }
+
+    @Test
     public void signedFileVerifiesUntilItChanges() throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         String path = newPath();
