@@ -1878,10 +1878,6 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
     {
 	if (closed) return;
 
-	// The file lock is released before the final commit.
-	if (fileRangeLock != null)
-		 fileRangeLock.release();
-
 	IOException iox = null;
 
 	// A corrupted or failed database is never committed on close. Its changes are discarded.
@@ -1907,6 +1903,10 @@ public class DorsaVo extends ItemSpace implements AutoCloseable
 
 	failure = null;
 	cellStore.discardCells();
+
+	// The file lock is released only after the final commit, just before the file is closed.
+	if (fileRangeLock != null)
+		 fileRangeLock.release();
 
 	try
 	{
