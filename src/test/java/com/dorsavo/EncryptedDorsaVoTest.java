@@ -36,8 +36,8 @@ public class EncryptedDorsaVoTest {
         assertTrue(e.getMessage(), e instanceof FileCorruptedException && e.getMessage().contains("expired"));
     }
 
-    @Test
-    public void createAndOpenWithAPasswordReachTheEngine() throws Exception {
+    // An encrypted create writes the file, then stops at the trial check.
+    private static String createRefusedAtTheTrialCheck() throws IOException {
         String path = newPath();
         try {
             DorsaVo.create(path, true, PASSWORD, 0).close();
@@ -45,6 +45,12 @@ public class EncryptedDorsaVoTest {
         } catch (IOException e) {
             assertTrialRefusal(e);
         }
+        return path;
+    }
+
+    @Test
+    public void createAndOpenWithAPasswordReachTheEngine() throws Exception {
+        String path = createRefusedAtTheTrialCheck();
         assertTrue(DorsaVo.isEncryptedDorsaVoFile(path));
         try {
             DorsaVo.open(path, false, "wrong".toCharArray()).close();
@@ -61,13 +67,7 @@ public class EncryptedDorsaVoTest {
 
     @Test
     public void createWithoutOverwriteLeavesAnExistingFileAsItWas() throws Exception {
-        String path = newPath();
-        try {
-            DorsaVo.create(path, true, PASSWORD, 0).close();
-            fail("created past the trial check");
-        } catch (IOException e) {
-            assertTrialRefusal(e);
-        }
+        String path = createRefusedAtTheTrialCheck();
         byte[] before = Files.readAllBytes(Paths.get(path));
         try {
             DorsaVo.create(path, false, PASSWORD, 0).close();
@@ -79,13 +79,7 @@ public class EncryptedDorsaVoTest {
 
     @Test
     public void isEncryptedDorsaVoFileClosesTheFile() throws Exception {
-        String path = newPath();
-        try {
-            DorsaVo.create(path, true, PASSWORD, 0).close();
-            fail("created past the trial check");
-        } catch (IOException e) {
-            assertTrialRefusal(e);
-        }
+        String path = createRefusedAtTheTrialCheck();
         assertTrue(DorsaVo.isEncryptedDorsaVoFile(path));
         Path file = Paths.get(path).toRealPath();
         try (java.util.stream.Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
